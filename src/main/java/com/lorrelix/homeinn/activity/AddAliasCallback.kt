@@ -1,0 +1,12 @@
+package com.lorrelix.homeinn.activity
+
+import com.umeng.message.UTrack
+
+/**
+ * The outcome of adding the push alias is ignored; login never waits on it.
+ */
+internal object AddAliasCallback : UTrack.ICallBack {
+    override fun onMessage(success: Boolean, message: String?) {
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.lorrelix.homeinn.activity
+
+import android.view.View
+import com.growingio.android.sdk.autoburry.VdsAgent
+import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
+
+/**
+ * Click handler with no action of its own, only the tracking hooks.
+ */
+internal class EmptyClickListener : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        NBSActionInstrumentation.onClickEventEnter(v, this)
+        VdsAgent.onClick(this, v)
+        NBSActionInstrumentation.onClickEventExit()
+    }
+
+    companion object {
+
+        /**
+         * Stateless, so a single shared instance is enough.
+         */
+        val instance = EmptyClickListener()
+    }
+}

@@ -1,0 +1,9 @@
+package com.lorrelix.homeinn.fragment
+
+import com.google.gson.reflect.TypeToken
+import com.lorrelix.homeinn.model.HomeItem
+
+/**
+ * Gson type token for an array of [HomeItem].
+ */
+class HomeItemArrayTypeTokenAlt : TypeToken<Array<HomeItem>>()
