@@ -120,8 +120,8 @@ class ActFragment : Fragment() {
      * is skipped.
      */
     fun updateList(data: Array<ActItem>?) {
-        act_list?.a()
-        act_list?.b()
+        act_list?.stopRefresh()
+        act_list?.stopLoadMore()
         act_list?.setRefreshTime(timeFormat.format(Date()))
         progress_layout?.visibility = View.GONE
         if (data == null) {
