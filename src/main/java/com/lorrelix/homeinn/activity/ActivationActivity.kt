@@ -12,7 +12,7 @@ import android.widget.RadioGroup
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.base.BaseActivity
-import com.lorrelix.homeinn.base.widget.BottomDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BottomDialog
 import com.lorrelix.homeinn.fragment.ActivationInputFragment
 import com.lorrelix.homeinn.fragment.ActivationScanFragment
 

@@ -27,7 +27,7 @@ import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.util.location.Location
 import com.lorrelix.homeinn.base.BaseActivity
-import com.lorrelix.homeinn.base.widget.BottomDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BottomDialog
 import com.lorrelix.homeinn.base.widget.ProgressDialog
 import com.lorrelix.homeinn.base.widget.ToastHelper
 import com.lorrelix.homeinn.dialog.ContactChoiceDialog

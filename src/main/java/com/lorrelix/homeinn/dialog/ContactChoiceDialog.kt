@@ -10,7 +10,7 @@ import com.lorrelix.homeinn.data.UserSession
 import com.lorrelix.homeinn.adapter.ContactAdapter
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.base.dialog.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Contact
 import retrofit2.Call

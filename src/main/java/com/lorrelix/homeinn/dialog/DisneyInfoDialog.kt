@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.growingio.android.sdk.autoburry.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.dialog.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 import com.lorrelix.homeinn.model.TicketInfo
 import com.lorrelix.homeinn.util.AppUtils
 import org.jetbrains.anko.find

@@ -24,6 +24,13 @@ open class HomeInnViewDialog(context: Context?, theme: Int = R.style.AppDialog) 
     var metrics: DisplayMetrics = DisplayMetrics()
     var styleType = -1  //0=>fullstyle  1=>bottom
 
+    /** The content view; setting it is [setContentViews]. */
+    var contentViews: View? = null
+        set(value) {
+            field = value
+            setContentViews(value)
+        }
+
     init {
         mContext = context!!
         setCancelable(true)

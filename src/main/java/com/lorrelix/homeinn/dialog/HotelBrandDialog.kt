@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.ui.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 import com.lorrelix.homeinn.model.Brand
 import com.lorrelix.homeinn.data.BrandRepository
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.RadioGroup
 
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.dialog.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 
 /**
  * Bottom dialog offering sort options as radio buttons, each mapped to a sort code.

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.dialog.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 import com.lorrelix.homeinn.model.ScoreInfo
 
 /**

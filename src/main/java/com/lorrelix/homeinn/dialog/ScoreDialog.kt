@@ -8,7 +8,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.api.ApiFactory
-import com.lorrelix.homeinn.base.dialog.BottomDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BottomDialog
 
 /**
  * Bottom sheet with two web entries. Each one logs an analytics event, opens WebViewActivity, then

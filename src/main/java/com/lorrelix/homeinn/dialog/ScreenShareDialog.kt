@@ -9,7 +9,7 @@ import com.umeng.socialize.ShareAction
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMImage
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.dialog.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 import java.io.File
 
 /**

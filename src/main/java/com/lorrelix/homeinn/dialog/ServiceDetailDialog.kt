@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.data.BrandRepository
-import com.lorrelix.homeinn.base.dialog.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 
 /**
  * 查看服务项内容dialog

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.dialog.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 
 class SpeedDialog(context: Context, themeResId: Int = R.style.AppDialog_Trans) : BaseDialog(context, themeResId) {
 

@@ -10,7 +10,7 @@ import com.lorrelix.homeinn.model.TaxiOrder
 import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.location.Location
-import com.lorrelix.homeinn.base.dialog.BottomDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BottomDialog
 
 class TaxiDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom, val type: String = "service") : BottomDialog(context, theme) {
 

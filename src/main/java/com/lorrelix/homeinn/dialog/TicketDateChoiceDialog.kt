@@ -3,7 +3,7 @@ package com.lorrelix.homeinn.dialog
 import android.content.Context
 
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.dialog.BaseDialog
+import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 import com.lorrelix.homeinn.model.ScenicProductTicket
 
 /**
