@@ -1,14 +1,15 @@
 package com.lorrelix.homeinn.activity
 
+import android.app.Dialog
 import android.view.View
 import com.growingio.android.sdk.autoburry.VdsAgent
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
-import com.lorrelix.homeinn.dialog.PermissionDialog
 
 /**
- * Closes the given permission dialog on click. The tracking hooks wrap the dismiss call.
+ * Click listener that only closes the given dialog (a permission dialog or an alert dialog). The
+ * tracking hooks wrap the dismiss call.
  */
-internal class DismissDialogListener(private val dialog: PermissionDialog) : View.OnClickListener {
+internal class DismissDialogListener(private val dialog: Dialog) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         NBSActionInstrumentation.onClickEventEnter(view, this)
