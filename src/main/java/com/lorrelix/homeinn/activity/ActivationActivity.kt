@@ -11,7 +11,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.widget.BottomDialog
 import com.lorrelix.homeinn.fragment.ActivationInputFragment
 import com.lorrelix.homeinn.fragment.ActivationScanFragment

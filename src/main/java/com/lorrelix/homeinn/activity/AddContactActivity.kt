@@ -9,7 +9,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiManager
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 

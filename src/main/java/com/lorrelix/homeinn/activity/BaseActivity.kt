@@ -55,7 +55,59 @@ open class BaseActivity : AppCompatActivity() {
         const val STATUS_ERROR_SERVER: Int = 1048712
         const val STATUS_ERROR_NODATA: Int = 1048713
         const val STATUS_WAIT_HOTEL: Int = 268439825
+        /**
+         * The same status values under the names used by screens written against the other base
+         * class: content/idle/normal, loading, error (no response, or the server's message),
+         * empty.
+         */
+        const val STATE_CONTENT: Int = STATUS_DONE
+        const val STATE_LOADING: Int = STATUS_PROGRESS
+        const val STATE_ERROR: Int = STATUS_ERROR_SERVER
+        const val STATE_EMPTY: Int = STATUS_ERROR_NODATA
+        const val STATE_INIT: Int = STATUS_DONE
+        const val STATE_DEFAULT: Int = STATUS_DONE
+        const val STATE_FINISHED: Int = STATUS_DONE
+        const val STATE_NORMAL: Int = STATUS_DONE
+        const val STATE_PROGRESS: Int = STATUS_PROGRESS
+        const val STATE_FAILURE: Int = STATUS_ERROR_NETWORK
+        const val STATUS_LOADING: Int = STATUS_PROGRESS
+        const val STATUS_FIRST_LOADING: Int = STATUS_PROGRESS
+        const val STATUS_SUCCESS: Int = STATUS_DONE
+        const val STATUS_NORMAL: Int = STATUS_DONE
+        const val STATUS_ERROR: Int = STATUS_ERROR_NETWORK
+        const val STATUS_NETWORK_ERROR: Int = STATUS_ERROR_NETWORK
+        const val STATUS_NO_DATA: Int = STATUS_ERROR_NODATA
+        const val statusNormal: Int = STATUS_DONE
+        const val statusLoading: Int = STATUS_PROGRESS
+        const val stateNone: Int = STATUS_DONE
+
+        fun stateIdle(): Int = STATUS_DONE
+        fun stateLoading(): Int = STATUS_PROGRESS
+        fun normalState(): Int = STATUS_DONE
+        fun loadingState(): Int = STATUS_PROGRESS
+        fun statusContent(): Int = STATUS_DONE
+        fun statusSuccess(): Int = STATUS_DONE
+        fun statusLoading(): Int = STATUS_PROGRESS
+        fun statusEmpty(): Int = STATUS_ERROR_NODATA
+        fun statusError(): Int = STATUS_ERROR_NETWORK
+        fun statusNetworkError(): Int = STATUS_ERROR_NETWORK
+        fun statusFailed(): Int = STATUS_ERROR_SERVER
+        fun statusServerError(): Int = STATUS_ERROR_SERVER
     }
+
+    /**
+     * Marks a screen whose page views are counted.
+     */
+    var isNeedPV: Boolean = false
+
+    fun setState(status: Int) = showStatus(status)
+
+    fun showPage(status: Int) = showStatus(status)
+
+    fun setLoading(status: Int) = showStatus(status)
+
+    fun showState(status: Int, @DrawableRes icon: Int = R.drawable.no_network_icon, label: String? = "",
+                  retry: Int = View.GONE) = showStatus(status, icon, label, retry)
 
     override fun setContentView(layoutResID: Int) {
         // This runs after super so that findViewById can see the inflated layout. The same steps
@@ -215,7 +267,7 @@ open class BaseActivity : AppCompatActivity() {
      * status values change nothing. PROGRESS and DONE leave the tip text, the icon and the retry
      * button as they are.
      */
-    fun showStatus(status: Int, @DrawableRes icon: Int = R.drawable.no_network_icon, label: String = "",
+    fun showStatus(status: Int, @DrawableRes icon: Int = R.drawable.no_network_icon, label: String? = "",
                    retry: Int = View.GONE) {
         when (status) {
             STATUS_PROGRESS -> {

@@ -9,7 +9,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiManager
 import com.lorrelix.homeinn.api.InitAPIService
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.search.SearchTypes
 import com.lorrelix.homeinn.dialog.DateChoiceDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog

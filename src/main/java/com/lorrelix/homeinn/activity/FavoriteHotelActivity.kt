@@ -8,7 +8,7 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.FavoriteHotelAdapter
 import com.lorrelix.homeinn.api.ApiManager
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 import com.lorrelix.homeinn.util.CardUtils
 import com.lorrelix.homeinn.util.PreferenceManager

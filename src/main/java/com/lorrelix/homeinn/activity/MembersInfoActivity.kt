@@ -13,7 +13,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.model.ActInfo
 import com.lorrelix.homeinn.util.ActRepository
 import com.lorrelix.homeinn.util.CardUtils

@@ -26,7 +26,7 @@ import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.util.location.Location
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.widget.BottomDialog
 import com.lorrelix.homeinn.base.widget.ProgressDialog
 import com.lorrelix.homeinn.base.widget.ToastHelper

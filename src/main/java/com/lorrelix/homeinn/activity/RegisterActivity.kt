@@ -11,7 +11,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.widget.ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import retrofit2.Call

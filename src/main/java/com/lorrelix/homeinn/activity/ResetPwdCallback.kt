@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.util.UserPrefs
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

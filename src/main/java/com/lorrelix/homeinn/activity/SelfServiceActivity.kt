@@ -26,7 +26,7 @@ import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserSession
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.HotelAPIService
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.OptionsDialog
 import com.lorrelix.homeinn.dialog.TellDialog
 import com.lorrelix.homeinn.model.ApiResponse

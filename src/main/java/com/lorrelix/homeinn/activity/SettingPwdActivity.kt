@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.util.Utils
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.widget.ToastHelper
 
 /**

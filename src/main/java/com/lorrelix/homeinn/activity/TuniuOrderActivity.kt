@@ -9,7 +9,7 @@ import com.lorrelix.homeinn.prefs.UserSession
 import com.lorrelix.homeinn.adapter.OrderAdapter
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.helper.ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Order

@@ -15,7 +15,7 @@ import com.umeng.message.UTrack
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.widget.LoadingDialog
 import com.lorrelix.homeinn.base.widget.ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse

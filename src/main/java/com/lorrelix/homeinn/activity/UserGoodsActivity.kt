@@ -16,7 +16,7 @@ import com.lorrelix.homeinn.model.Coupon
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.manager.PreferenceManager
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.view.maxwin.view.XListView
 import retrofit2.Call
 import retrofit2.Callback
