@@ -20,7 +20,7 @@ import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserPrefs
-import com.lorrelix.homeinn.base.BaseFragment
+import com.lorrelix.homeinn.fragment.BaseFragment
 import com.lorrelix.homeinn.base.ui.ToastHelper
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import retrofit2.Call

@@ -68,11 +68,17 @@ open class BaseFragment : Fragment() {
         })
         // Runs last, so subclasses see the retry listener and progress image already set.
         onViewReady()
+        setupViews()
     }
 
     open fun onViewReady() {
 
     }
+
+    open fun setupViews() {
+    }
+
+    fun setState(statusType: Int) = showStatus(statusType)
 
     open fun onRetry() {
 
@@ -216,5 +222,26 @@ open class BaseFragment : Fragment() {
             private set
         private var messageState = 0x100088
         private var emptyState = 0x100089
+
+        // The same status types under the names the subclasses and screens use
+        val STATE_CONTENT: Int get() = contentState
+        val STATE_LOADING: Int get() = loadingState
+        val STATUS_CONTENT: Int get() = contentState
+        val STATUS_LOADING: Int get() = loadingState
+        fun contentStatus(): Int = contentState
+        fun loadingStatus(): Int = loadingState
+        fun content(): Int = contentState
+        fun loading(): Int = loadingState
+        fun idleState(): Int = contentState
+        fun initialState(): Int = contentState
+        fun busyState(): Int = loadingState
+    }
+
+    object StatusType {
+        val CONTENT: Int get() = contentState
+        val LOADING: Int get() = loadingState
+        val ERROR: Int get() = errorState
+        fun getContentState(): Int = contentState
+        fun getLoadingState(): Int = loadingState
     }
 }

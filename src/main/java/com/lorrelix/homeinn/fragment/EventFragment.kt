@@ -20,7 +20,7 @@ import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.adapter.EventAdapter
 import com.lorrelix.homeinn.utils.Utils
 import com.lorrelix.homeinn.utils.UserPrefs
-import com.lorrelix.homeinn.base.BaseFragment
+import com.lorrelix.homeinn.fragment.BaseFragment
 import com.lorrelix.homeinn.base.Constants
 import com.lorrelix.homeinn.view.maxwin.view.XListView
 import java.text.SimpleDateFormat

@@ -39,7 +39,7 @@ import com.lorrelix.homeinn.activity.UserBindingActivity
 import com.lorrelix.homeinn.activity.VerifyActivity
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.base.BaseFragment
+import com.lorrelix.homeinn.fragment.BaseFragment
 import com.lorrelix.homeinn.base.widget.LoadingDialog
 import com.lorrelix.homeinn.base.widget.ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
