@@ -38,7 +38,7 @@ import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.data.PreferenceManager
 import com.lorrelix.homeinn.model.OrderInfo
 import com.lorrelix.homeinn.model.UserInfo
-import com.lorrelix.homeinn.util.CalendarHelper
+import com.lorrelix.homeinn.util.DateManager
 import com.lorrelix.homeinn.util.Utils
 import com.lorrelix.homeinn.view.ProgressLayout
 
@@ -62,14 +62,14 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
     var seType: String = ""
     var payType: String = ""
 
-    private val orderCallBack = OrderCallBack(this, context)
-    val userCallBack = UserCallBack(this)
-    val shangYinCallback = ShangYinCallback(this, context)
-    val unCallback = UnCallback(this, context)
-    val unionCallBack = UnionCallBack(this, context)
-    private val payCallBack = PayCallBack(this)
-    val checkCallback = CheckCallback(this, context)
-    val statusCallBack = StatusCallBack(this, context)
+    private val orderCallBack = OrderPayDialogOrderCallBack(this, context)
+    internal val userCallBack = UserCallback(this)
+    internal val shangYinCallback = ShangYinCallback(this, context)
+    internal val unCallback = UnCallback(this, context)
+    internal val unionCallBack = UnionCallback(this, context)
+    private val payCallBack = PayCallBackListener(this)
+    internal val checkCallback = OrderPayDialogCheckCallback(this, context)
+    internal val statusCallBack = StatusCallback(this, context)
     val payAdapter: PayMethodAdapter = PayMethodAdapter(context, getMetrics()).onPayTypeChanged {
         // 8197 is the pay type that authorizes instead of paying
         if (it == 8197) {
@@ -203,7 +203,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
             orderApi.postHomeinnPay(order!!.order_code, order!!.hotel_code, payAdapter.getSelectedPayType(), it, user?.auth_token
                     ?: "").enqueue(payCallBack)
         }
-        paySubmitBtn?.setOnClickListener(PaySubmitListener(this, context))
+        paySubmitBtn?.setOnClickListener(OrderPayDialogClickListener(this, context))
         backAlert = HomeInnAlertDialog(context, layoutId = R.layout.dialog_homeinn_alert_v8)
                 .cancelable(true)
                 .cancelOutside(true)
@@ -282,7 +282,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
                         .setContent(renewAlert)
                         .setFirstButton(R.string.label_back) {
                             // Resets CalendarHelper.DateManager before cancelling the dialog.
-                            CalendarHelper.DateManager.reset()
+                            DateManager.reset()
                             cancel()
                         }
                         .setSecondButton(R.string.label_renew_submit_back_cancel, RenewCancelListener)

@@ -3,9 +3,9 @@ package com.lorrelix.homeinn.dialog
 /**
  * Invoking this reloads the dialog held by payCallBack through loadData().
  */
-class OrderPayDialogPayCallBackRefresh(private val payCallBack: OrderPayDialogPayCallBack): () -> Unit {
+internal class OrderPayDialogPayCallBackRefresh(private val payCallBack: PayCallBackListener): () -> Unit {
     override fun invoke() {
-        payCallBack.dialog.loadData()
+        payCallBack.owner.loadData()
     }
 
 }
