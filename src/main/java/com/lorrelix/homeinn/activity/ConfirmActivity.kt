@@ -28,7 +28,7 @@ import com.lorrelix.homeinn.Statistics
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.UserInfo
 import com.lorrelix.homeinn.util.AppUtils

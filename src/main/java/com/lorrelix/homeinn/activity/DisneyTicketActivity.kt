@@ -22,7 +22,7 @@ import com.lorrelix.homeinn.api.HotelAPIService
 import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.activity.BaseActivity
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.dialog.CityPickerDialog
 import com.lorrelix.homeinn.dialog.SingleDateDialog
 

@@ -31,8 +31,8 @@ import com.lorrelix.homeinn.tools.PreferenceManager
 import com.lorrelix.homeinn.tools.location.Location
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.widget.BottomDialog
-import com.lorrelix.homeinn.base.widget.ProgressDialog
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as ProgressDialog
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.base.config.Constants
 import com.lorrelix.homeinn.dialog.ContactChoiceDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog

@@ -28,8 +28,8 @@ import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.util.location.Location
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.widget.BottomDialog
-import com.lorrelix.homeinn.base.widget.ProgressDialog
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as ProgressDialog
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.dialog.ContactChoiceDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.dialog.PriceDetailDialog

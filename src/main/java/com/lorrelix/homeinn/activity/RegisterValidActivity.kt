@@ -16,7 +16,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -25,7 +25,7 @@ import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.HotelAPIService
 import com.lorrelix.homeinn.prefs.UserPrefs
 import com.lorrelix.homeinn.activity.BaseActivity
-import com.lorrelix.homeinn.base.ui.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.db.RoomDbHelper
 import retrofit2.Call
 import retrofit2.Callback

@@ -12,7 +12,7 @@ import com.lorrelix.homeinn.adapter.CityAdapter
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
-import com.lorrelix.homeinn.base.helper.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.City
 import kotlinx.android.synthetic.main.activity_strategy_city.*

@@ -20,7 +20,7 @@ import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.util.Utils
 import com.lorrelix.homeinn.activity.BaseActivity
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 
 /**
  * Sets a password for either a new account or a reset, chosen by the "change_type" extra. The two

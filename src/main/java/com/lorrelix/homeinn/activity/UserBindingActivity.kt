@@ -16,8 +16,8 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
-import com.lorrelix.homeinn.base.widget.LoadingDialog
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as LoadingDialog
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.LoginResult
 import com.lorrelix.homeinn.model.UserInfo2

@@ -11,8 +11,8 @@ import com.lorrelix.homeinn.adapter.CommentAdapter
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
-import com.lorrelix.homeinn.base.widget.LoadingDialog
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as LoadingDialog
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.HotelComment
 import com.lorrelix.homeinn.util.PreferenceManager

@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.umeng.message.PushAgent
 import com.lorrelix.homeinn.base.util.FestivalUtils
 import com.lorrelix.homeinn.base.view.GifMovieView
-import com.lorrelix.homeinn.base.view.ProgressLayout
+import com.lorrelix.homeinn.view.ProgressLayout
 
 /**
  * 基本的页面Activity

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import com.lorrelix.homeinn.base.util.FestivalUtils
 import com.lorrelix.homeinn.base.view.GifMovieView
-import com.lorrelix.homeinn.base.view.ProgressLayout
+import com.lorrelix.homeinn.view.ProgressLayout
 
 import java.util.HashMap
 

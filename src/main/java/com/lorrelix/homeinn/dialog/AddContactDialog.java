@@ -28,7 +28,7 @@ public class AddContactDialog extends Dialog {
 	 * One toast instance is reused for every message in this dialog, each time with new text.
 	 */
 	private Toast toast;
-	private MyContactSelDialog myContactSelDialog;
+	private ContactSelDialog myContactSelDialog;
 
 	public AddContactDialog(Context context, int theme) {
 		super(context, theme);
@@ -73,11 +73,11 @@ public class AddContactDialog extends Dialog {
 		progressDialog.setMessage(context.getString(R.string.progress_sending));
 		final EditText nameInput = (EditText) findViewById(R.id.contact_name_input);
 		final EditText phoneInput = (EditText) findViewById(R.id.contact_tel_input);
-		myContactSelDialog = new MyContactSelDialog(context);
+		myContactSelDialog = new ContactSelDialog(context);
 		// Choosing an entry in the contact picker overwrites both fields. The user can still edit
 		// them before submitting.
 		myContactSelDialog
-				.setListener(new MyContactSelDialog.ContactSelListener() {
+				.setListener(new ContactSelDialog.ContactSelListener() {
 
 					@Override
 					public void selContact(String name, String phone) {

@@ -50,21 +50,29 @@ class HomeInnToastDialog(context: Context) : Dialog(context, R.style.AppDialog) 
     }
 
 
-    fun show(message: CharSequence?, time: Int = DEFAULT_TIME, lis: () -> Unit = {}) {
+    fun show(message: CharSequence?, time: Int = DEFAULT_TIME, dismissListener: () -> Unit = {}) {
         findViewById<TextView>(R.id.toast_content).text = message
         handler.sendEmptyMessageDelayed(CLOSE, time.toLong())
         // Stored before show() so the dismiss listener calls this call's callback, replacing any
         // earlier one.
-        this.lis = lis
+        this.lis = dismissListener
         show()
     }
 
-    fun show(resId: Int, time: Int = DEFAULT_TIME, lis: () -> Unit = {}) {
+    fun show(resId: Int, time: Int = DEFAULT_TIME, dismissListener: () -> Unit = {}) {
         findViewById<TextView>(R.id.toast_content).setText(resId)
         handler.sendEmptyMessageDelayed(CLOSE, time.toLong())
-        this.lis = lis
+        this.lis = dismissListener
         show()
     }
+
+    fun showRes(resId: Int) = show(resId)
+
+    fun showText(message: CharSequence?) = show(message)
+
+    fun showMessage(resId: Int) = show(resId)
+
+    fun showMessage(message: CharSequence?) = show(message)
 
     override fun show() {
         // Skipped while the Activity is finishing. In that case no dialog appears and the queued

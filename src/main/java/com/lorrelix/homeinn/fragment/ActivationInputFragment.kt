@@ -21,7 +21,7 @@ import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.fragment.BaseFragment
-import com.lorrelix.homeinn.base.ui.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import retrofit2.Call
 import retrofit2.Callback
