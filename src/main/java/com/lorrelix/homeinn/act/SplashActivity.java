@@ -1,5 +1,6 @@
 package com.lorrelix.homeinn.act;
 
+import com.lorrelix.homeinn.activity.MainActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;

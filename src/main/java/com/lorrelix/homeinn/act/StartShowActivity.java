@@ -1,5 +1,6 @@
 package com.lorrelix.homeinn.act;
 
+import com.lorrelix.homeinn.activity.MainActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;

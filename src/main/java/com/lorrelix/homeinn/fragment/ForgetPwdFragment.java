@@ -20,7 +20,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
 import com.lorrelix.homeinn.R;
-import com.lorrelix.homeinn.act.MainActivity;
+import com.lorrelix.homeinn.activity.MainActivity;
 import com.lorrelix.homeinn.app.HomeInnApplication;
 import com.lorrelix.homeinn.dialog.PasswordDialog;
 import com.lorrelix.homeinn.server.data.BaseResult;

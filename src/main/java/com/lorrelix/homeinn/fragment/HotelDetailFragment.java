@@ -26,7 +26,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.act.HotelOperateActivity;
-import com.lorrelix.homeinn.act.MapActivity;
+import com.lorrelix.homeinn.activity.MapActivity;
 import com.lorrelix.homeinn.act.UserOperateActivity;
 import com.lorrelix.homeinn.act.ViewPagerActivity;
 import com.lorrelix.homeinn.adapter.RoomItemAdapter;

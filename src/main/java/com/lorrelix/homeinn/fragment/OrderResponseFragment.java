@@ -27,7 +27,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.act.HotelOperateActivity;
-import com.lorrelix.homeinn.act.MainActivity;
+import com.lorrelix.homeinn.activity.MainActivity;
 import com.lorrelix.homeinn.act.PaymentOperateActivity;
 import com.lorrelix.homeinn.app.HomeInnApplication;
 import com.lorrelix.homeinn.server.data.HotelInfo;

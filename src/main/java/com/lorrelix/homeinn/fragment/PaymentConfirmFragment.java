@@ -19,7 +19,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
 import com.lorrelix.homeinn.R;
-import com.lorrelix.homeinn.act.MainActivity;
+import com.lorrelix.homeinn.activity.MainActivity;
 import com.lorrelix.homeinn.act.PaymentOperateActivity;
 import com.lorrelix.homeinn.app.HomeInnApplication;
 import com.lorrelix.homeinn.server.data.BalanceResult;

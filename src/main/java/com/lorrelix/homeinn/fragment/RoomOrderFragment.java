@@ -28,7 +28,7 @@ import com.google.gson.Gson;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.act.DetailActivity;
 import com.lorrelix.homeinn.act.HotelOperateActivity;
-import com.lorrelix.homeinn.act.MainActivity;
+import com.lorrelix.homeinn.activity.MainActivity;
 import com.lorrelix.homeinn.act.PaymentOperateActivity;
 import com.lorrelix.homeinn.app.HomeInnApplication;
 import com.lorrelix.homeinn.dialog.ContactSelDialog;
