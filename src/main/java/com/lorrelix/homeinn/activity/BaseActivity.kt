@@ -77,6 +77,7 @@ open class BaseActivity : AppCompatActivity() {
         const val STATUS_ERROR: Int = STATUS_ERROR_NETWORK
         const val STATUS_NETWORK_ERROR: Int = STATUS_ERROR_NETWORK
         const val STATUS_NO_DATA: Int = STATUS_ERROR_NODATA
+        const val TYPE_LOADING: Int = STATUS_PROGRESS
         const val statusNormal: Int = STATUS_DONE
         const val statusLoading: Int = STATUS_PROGRESS
         const val stateNone: Int = STATUS_DONE
@@ -99,6 +100,12 @@ open class BaseActivity : AppCompatActivity() {
      * Marks a screen whose page views are counted.
      */
     var isNeedPV: Boolean = false
+
+    fun initTitle(res: String) = changeTitle(res)
+
+    fun setTitleText(res: String) = changeTitle(res)
+
+    fun setTitleRes(resId: Int) = changeTitle(resId)
 
     fun setState(status: Int) = showStatus(status)
 

@@ -80,6 +80,11 @@ open class BaseFragment : Fragment() {
 
     fun setState(statusType: Int) = showStatus(statusType)
 
+    /**
+     * The fragment's root view; throws when it has none yet or any more.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View")
+
     open fun onRetry() {
 
     }
