@@ -26,10 +26,10 @@ import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.util.location.Location
-import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BottomDialog
-import com.lorrelix.homeinn.base.widget.ProgressDialog
-import com.lorrelix.homeinn.base.widget.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as ProgressDialog
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.dialog.ContactChoiceDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.dialog.PriceDetailDialog
