@@ -214,7 +214,8 @@ public final class BackendServer {
             Object out;
             synchronized (this) {
                 if (best == null) {
-                    if (r.method.equals("GET")) { type = "text/html; charset=utf-8"; out = page(r); }
+                    if (r.method.equals("GET") && (!path.startsWith("api/") || path.startsWith("api/v4/static_pages/")
+                            || path.equals("api/v3/coupons/rule"))) { type = "text/html; charset=utf-8"; out = page(r); }
                     else { status = 404; out = err(404, "not found: " + path); }
                 } else {
                     r.vars = vars;

@@ -300,6 +300,8 @@ final class NewApi {
         });
         s.on("POST", "api/v5/select_room", r -> {
             Order o = myOrder(r, r.s("order_code"));
+            JsonElement nums = r.json == null ? null : r.json.get("room_nums");
+            if (nums != null && nums.isJsonArray()) r.p.put("room_nums", String.join(",", GSON.fromJson(nums, String[].class)));
             List<String> want = List.of(r.s("room_nums").split(","));
             if (r.s("room_nums").isEmpty() || want.size() > o.amount || !freeRooms(o).containsAll(want)) throw fail(1001, "房间不可选");
             o.rooms = new ArrayList<>(want);
@@ -965,7 +967,7 @@ final class NewApi {
         s.on("POST", "api/v3/user/sms_login", r -> {
             User u = s.byPhone(r.s("phone"));
             if (u == null) throw fail(1003, "该手机号未注册");
-            s.checkSms(u.phone, r.s("code"), "login", "signup");
+            s.checkSms(u.phone, r.s("code"), "login");
             s.useSms(u.phone, "login");
             if (!r.s("name").isEmpty() && u.name.isEmpty()) u.name = r.s("name");
             bindThird(u, r.s("open_id"), r.s("type"));
@@ -1085,8 +1087,8 @@ final class NewApi {
         s.on("GET", "api/v6/users/right_rec", r -> ok(m("rec", List.of(), "rec_acts", events(), "more", s.seedArray("more_services"),
                 "gift_card_activity", m("title", "", "image", "", "android_url", ""))));
         s.on("GET", "api/v6/users/check_in_stat", r -> {
-            User u = s.me(r);
-            return ok(m("checked", u.launched, "pending_tasks_num", 0, "show_num_service_name", ""));
+            s.me(r);
+            return ok(m("checked", false, "pending_tasks_num", 0, "show_num_service_name", ""));
         });
         s.on("GET", "api/v6/users/will_exp_score", r -> {
             User u = s.me(r);
@@ -1134,9 +1136,9 @@ final class NewApi {
             User u = s.me(r);
             List<Map<String, Object>> l = filter(u.coupons, c -> c.get("ticket_type").equals(r.s("ticket_type", "2"))
                     && (r.s("type").equals("3") ? !c.get("status").equals("0") : c.get("status").equals("0")));
-            return l.isEmpty() ? err(1001, "暂无优惠券") : ok(l);
+            return ok(l.isEmpty() ? "暂无优惠券" : "成功", l);
         });
-        s.on("GET", "api/v3/coupons/external_coupons", r -> { s.me(r); return err(1001, "暂无优惠券"); });
+        s.on("GET", "api/v3/coupons/external_coupons", r -> { s.me(r); return ok("暂无优惠券", List.of()); });
         s.on("GET", "api/v4/yx_coupons/coupons_v2", r -> { s.me(r); return ok(List.of()); });
         s.on("GET", "api/v5/users/products", r -> { s.me(r); return ok(List.of()); });
         s.on("GET", "api/v4/users/query_point", r -> ok(page(s.me(r).pointLogs, r.i("page", 0), 10)));
