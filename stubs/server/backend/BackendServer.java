@@ -39,7 +39,9 @@ import java.util.stream.Collectors;
 /**
  * Start with {@code new BackendServer(port).start()} (port 0 = a free port, see {@link #port()}), stop with
  * {@link #stop()}. Tests read SMS codes with {@link #lastSmsCode(String)} and complete a third-party payment with
- * {@link #notifyPaid(String)} (or {@code POST api/pay/notify} with {@code out_trade_no}).
+ * {@link #notifyPaid(String)} (or {@code POST api/pay/notify} with {@code out_trade_no}). Every sign endpoint
+ * (alipay, huabei, weixin, unionpay tn, shpay, ali_credit, gift card, wallet recharge) opens a payment that only
+ * this call completes.
  */
 public final class BackendServer {
     public static final int DEFAULT_PORT = 18080;
@@ -125,6 +127,12 @@ public final class BackendServer {
         payRefs.values().remove(payId);
         r.run();
         return true;
+    }
+
+    /** A fresh auth_token for a registered phone (seed user 13800000000, or one registered by a test), or null. */
+    public synchronized String tokenFor(String phone) {
+        User u = byPhone(phone);
+        return u == null ? null : login(u);
     }
 
     /** An order's status code (R, P, C, O ...), or null when unknown. */
