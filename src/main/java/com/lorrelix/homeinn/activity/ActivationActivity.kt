@@ -28,7 +28,7 @@ class ActivationActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Turns off Umeng's automatic per-activity duration tracking for this screen.
-        MobclickAgent.openActivityDurationTrack(false)
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL)
         setContentView(R.layout.activity_activation)
         // Must be assigned before the tab is checked: setChecked fires the listener, which
         // dereferences fragmentManager with !!.
