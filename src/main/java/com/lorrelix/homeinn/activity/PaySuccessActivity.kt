@@ -17,6 +17,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.a
+import com.bumptech.glide.b
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject

@@ -14,6 +14,8 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.a
+import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.HotelAPIService
 import com.lorrelix.homeinn.api.ServiceFactory

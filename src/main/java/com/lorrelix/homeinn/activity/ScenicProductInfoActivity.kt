@@ -20,6 +20,8 @@ import android.widget.TextView
 
 import com.an.xrecyclerview.view.XRecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.a
+import com.bumptech.glide.b
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor

@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.i
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor

@@ -12,6 +12,8 @@ import android.widget.FrameLayout
 
 import com.an.xrecyclerview.view.XRecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.a
+import com.bumptech.glide.c
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.TravelAPIService

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import com.bumptech.glide.Glide
+import com.bumptech.glide.c
 import com.youth.banner.adapter.BannerAdapter
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.view.RoundImageView

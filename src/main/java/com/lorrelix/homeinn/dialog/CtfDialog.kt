@@ -19,6 +19,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.a
+import com.bumptech.glide.b
 import com.google.gson.JsonObject
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.UserAPIService

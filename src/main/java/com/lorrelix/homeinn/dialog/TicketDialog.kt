@@ -12,6 +12,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.a
+import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.drawable.PlaceholderDrawable
 import com.lorrelix.homeinn.model.BusService

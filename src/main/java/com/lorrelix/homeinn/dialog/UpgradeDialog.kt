@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.a
+import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.drawable.PlaceholderDrawable
 
