@@ -106,6 +106,33 @@ public class XRecyclerView extends RecyclerView {
         void onMenuItemClick(int adapterPosition, Adapter<ViewHolder> viewHolder, SwipeMenu menu, int menuPosition);
     }
 
+    /** {@link OnPullRefreshListener} under its short name: a() refresh, b() load more. */
+    public interface b extends OnPullRefreshListener {
+        void a();
+
+        void b();
+
+        @Override
+        default void onRefresh() { a(); }
+
+        @Override
+        default void onLoadMore() { b(); }
+    }
+
+    /** Another short name of {@link OnPullRefreshListener}. */
+    public interface b_2 extends b {
+    }
+
+    /** {@link OnSwipeMenuItemClickListener} under its short name. */
+    public interface c extends OnSwipeMenuItemClickListener {
+        void a(int adapterPosition, Adapter<ViewHolder> adapter, com.an.xrecyclerview.swipemenu.a_2 menu, int menuPosition);
+
+        @Override
+        default void onMenuItemClick(int adapterPosition, Adapter<ViewHolder> adapter, SwipeMenu menu, int menuPosition) {
+            a(adapterPosition, adapter, menu, menuPosition);
+        }
+    }
+
     public XRecyclerView(Context context) {
         this(context, null);
     }
@@ -806,6 +833,21 @@ public class XRecyclerView extends RecyclerView {
         footerView.setState(3);
     }
 
+
+    /** Short name of {@link #loadMore()}. */
+    public void b() {
+        loadMore();
+    }
+
+    /** Short name of {@link #refreshComplete()}. */
+    public void c() {
+        refreshComplete();
+    }
+
+    /** Short name of {@link #loadMoreComplete()}. */
+    public void d() {
+        loadMoreComplete();
+    }
 
     public void setSwipeEnable(boolean swipeEnable) {
         this.swipeEnabled = swipeEnable;
