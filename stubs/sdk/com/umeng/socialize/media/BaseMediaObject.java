@@ -2,14 +2,14 @@
 package com.umeng.socialize.media;
 
 public abstract class BaseMediaObject {
-    protected String url, title, description;
-    protected UMImage thumb;
+    protected String mUrl, mTitle, mDescription;
+    protected UMImage mThumb;
 
-    public void setTitle(String title) { this.title = title; }
-    public void setDescription(String description) { this.description = description; }
-    public void setThumb(UMImage thumb) { this.thumb = thumb; }
-    public String toUrl() { return url; }
-    public String getTitle() { return title; }
-    public String getDescription() { return description; }
-    public UMImage getThumbImage() { return thumb; }
+    public void setTitle(String title) { mTitle = title; }
+    public void setDescription(String description) { mDescription = description; }
+    public void setThumb(UMImage thumb) { mThumb = thumb; }
+    public String toUrl() { return mUrl; }
+    public String getTitle() { return mTitle; }
+    public String getDescription() { return mDescription; }
+    public UMImage getThumb() { return mThumb; }
 }

@@ -10,7 +10,7 @@ public class UMImage extends BaseMediaObject {
 
     public UMImage(Context context, File file) { source = file; }
     public UMImage(Context context, int resId) { source = resId; }
-    public UMImage(Context context, String url) { source = url; this.url = url; }
+    public UMImage(Context context, String url) { source = url; mUrl = url; }
     public UMImage(Context context, Bitmap bitmap) { source = bitmap; }
 
     public Object getSource() { return source; }

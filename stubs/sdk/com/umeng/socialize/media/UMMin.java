@@ -4,7 +4,7 @@ package com.umeng.socialize.media;
 public class UMMin extends BaseMediaObject {
     private String path, userName;
 
-    public UMMin(String webpageUrl) { this.url = webpageUrl; }
+    public UMMin(String webpageUrl) { mUrl = webpageUrl; }
 
     public void setPath(String path) { this.path = path; }
     public void setUserName(String userName) { this.userName = userName; }

@@ -2,5 +2,5 @@
 package com.umeng.socialize.media;
 
 public class UMWeb extends BaseMediaObject {
-    public UMWeb(String url) { this.url = url; }
+    public UMWeb(String url) { mUrl = url; }
 }
