@@ -28,7 +28,6 @@ import java.util.List;
 public class IMDataManager {
 	private static IMDataManager instance;
 	private static int requestTimeOut = 10000;
-	private final Handler handler = new Handler(Looper.getMainLooper());
 	private String buildingId;
 	private final List<IMFloorInfo> floors = new ArrayList<IMFloorInfo>();
 	private final List<IMSearchResult> pois = new ArrayList<IMSearchResult>();
@@ -61,7 +60,7 @@ public class IMDataManager {
 			}
 		}
 		final DownloadStatusCode result = failure;
-		handler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (result == null) {
