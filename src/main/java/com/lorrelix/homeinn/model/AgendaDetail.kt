@@ -1,0 +1,5 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class AgendaDetail : Serializable

@@ -1,0 +1,10 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class BalanceInfo : Serializable {
+    var amt: String = ""
+    var card_attr: String = ""
+    var card_no: String = ""
+    var date: String = ""
+}

@@ -1,0 +1,13 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class BusService : Serializable {
+    var android_url: String = ""
+    var code: String = ""
+    var desc: String = ""
+    var icon: String = ""
+    var image: String = ""
+    var name: String = ""
+    var redirect_type: String = ""
+}

@@ -1,0 +1,13 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class CommentItem : Serializable {
+    var address: String = ""
+    var arr_date: String = ""
+    var booking_no: String = ""
+    var dep_date: String = ""
+    var hotel_code: String = ""
+    var hotel_name: String = ""
+    var order_no: String = ""
+}

@@ -1,0 +1,9 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class DisneyTicket : Serializable {
+    var prices: Array<Ticket> = arrayOf()
+
+    class Ticket : Serializable
+}

@@ -1,0 +1,7 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class FocusAd : Serializable {
+    var new_photo_big: String = ""
+}

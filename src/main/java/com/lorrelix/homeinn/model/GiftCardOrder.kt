@@ -1,0 +1,24 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class GiftCardOrder : Serializable {
+    var can_donation: Boolean = false
+    var can_resend: Boolean = false
+    var card_attr: String = ""
+    var date: String = ""
+    var donation: Donation? = null
+    var exp_date: String = ""
+    var express_fee: Int = 0
+    var invoice: String = ""
+    var num: String = ""
+    var order_no: String = ""
+    var status: String = ""
+    var total_amt: String = ""
+    var use_status: String = ""
+    var value: String = ""
+
+    class Donation : Serializable {
+        var name: String = ""
+    }
+}

@@ -1,0 +1,13 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class HotelListData : Serializable {
+    var hotels: Array<Hotel>? = null
+    var is_rec: Int = 0
+    var list_ads: Array<BusService>? = null
+    var rec_hotels: Array<Hotel>? = null
+    var sell_banner: BannerItem? = null
+
+    class BannerItem : Serializable
+}

@@ -1,0 +1,9 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class LoginData : Serializable {
+    var auth_token: String = ""
+    var login_msg: String? = null
+    var must_pay: Boolean = false
+}

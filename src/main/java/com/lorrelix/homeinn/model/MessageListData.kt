@@ -1,0 +1,9 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class MessageListData : Serializable {
+    var messages: Array<Message2>? = null
+
+    class Message2 : Serializable
+}

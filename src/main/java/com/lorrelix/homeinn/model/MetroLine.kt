@@ -1,0 +1,7 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class MetroLine : Serializable {
+    var alias: String = ""
+}

@@ -1,0 +1,7 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class PlaneTravel : Serializable {
+    var order_code: String? = null
+}

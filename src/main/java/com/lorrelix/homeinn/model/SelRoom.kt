@@ -1,0 +1,9 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class SelRoom : Serializable {
+    var _id: String = ""
+    var number: String = ""
+    var sel: Boolean = false
+}

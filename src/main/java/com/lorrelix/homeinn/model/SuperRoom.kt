@@ -1,0 +1,13 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class SuperRoom : Serializable {
+    var room_name: String = ""
+    var room_type: String = ""
+    var sale: Array<SaleItem> = arrayOf()
+
+    class SaleItem : Serializable {
+        var amount: Int = 0
+    }
+}
