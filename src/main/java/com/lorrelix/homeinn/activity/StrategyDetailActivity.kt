@@ -7,9 +7,9 @@ import android.util.DisplayMetrics
 import android.view.View
 
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.a.AddTravel
-import com.lorrelix.homeinn.a.ApiResponse
-import com.lorrelix.homeinn.a.StrategyDetail
+import com.lorrelix.homeinn.model.AddTravel
+import com.lorrelix.homeinn.model.ApiResponse
+import com.lorrelix.homeinn.model.StrategyDetail
 import com.lorrelix.homeinn.adapter.StrategyDetailAdapter
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.TravelAPIService

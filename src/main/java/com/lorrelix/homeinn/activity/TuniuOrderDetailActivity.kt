@@ -8,8 +8,8 @@ import android.widget.TextView
 
 import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.a.ApiResponse
-import com.lorrelix.homeinn.a.TuniuOrder2
+import com.lorrelix.homeinn.model.ApiResponse
+import com.lorrelix.homeinn.model.TuniuOrder2
 import com.lorrelix.homeinn.adapter.OrderDetailAdapter3
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService

@@ -19,7 +19,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.a.ApiResponse
+import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.c.DataManager

@@ -10,9 +10,9 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.a.BusService
-import com.lorrelix.homeinn.a.ApiResponse
-import com.lorrelix.homeinn.a.Weather
+import com.lorrelix.homeinn.model.BusService
+import com.lorrelix.homeinn.model.ApiResponse
+import com.lorrelix.homeinn.model.Weather
 import com.lorrelix.homeinn.adapter.WeatherAdapter
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.api.ApiFactory

@@ -1,0 +1,4 @@
+package com.lorrelix.homeinn.server.data;
+
+public class Pictures {
+}

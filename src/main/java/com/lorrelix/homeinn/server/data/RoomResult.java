@@ -1,0 +1,9 @@
+package com.lorrelix.homeinn.server.data;
+
+public class RoomResult extends BaseResult {
+	private Room[] rooms;
+
+	public Room[] getRooms() {
+		return rooms;
+	}
+}
