@@ -16,7 +16,7 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.DisneyOrder
 import com.lorrelix.homeinn.model.DisneyTicket
-import com.lorrelix.homeinn.model.RoomInfo
+import com.lorrelix.homeinn.model.DailyPrices as RoomInfo
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.HotelAPIService
 import com.lorrelix.homeinn.util.AppUtils

@@ -18,7 +18,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Hotel
 import com.lorrelix.homeinn.model.OrderResult
 import com.lorrelix.homeinn.model.Room
-import com.lorrelix.homeinn.model.RoomInfo
+import com.lorrelix.homeinn.model.DailyPrices as RoomInfo
 import com.lorrelix.homeinn.model.User
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService

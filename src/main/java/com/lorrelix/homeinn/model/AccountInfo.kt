@@ -5,6 +5,12 @@ import java.io.Serializable
 class AccountInfo : Serializable {
     var carbon_points: Int = 0
     var checked_in: Boolean? = null
-    var messages: Int = 0
+    var coupon_num: Int = 0
+    var messages: String = ""
     var not_check_in: Int = 0
+    var stq_num: Int = 0
+    var szfq_num: Int = 0
+    var version: String = ""
+    var wbp_num: Int = 0
+    var yx_cop: Int = 0
 }

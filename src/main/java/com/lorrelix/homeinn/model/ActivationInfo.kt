@@ -1,5 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class ActivationInfo : Serializable
+/** The activation answer, which the API declares as Activation. */
+typealias ActivationInfo = Activation

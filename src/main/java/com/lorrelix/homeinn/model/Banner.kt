@@ -1,5 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class Banner : Serializable
+/** A banner: the welcome dialog shows banners as BusService. */
+typealias Banner = BusService

@@ -6,8 +6,11 @@ class BusService : Serializable {
     var android_url: String = ""
     var code: String = ""
     var desc: String = ""
+    var end_time: String = ""
     var icon: String = ""
     var image: String = ""
     var name: String = ""
     var redirect_type: String = ""
+    var start_time: String = ""
+    var type: String = ""
 }

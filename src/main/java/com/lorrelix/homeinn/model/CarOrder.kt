@@ -14,5 +14,8 @@ class CarOrder : Serializable {
         var url: String? = null
     }
 
-    class PayInfo : Serializable
+    class PayInfo : Serializable {
+        var name: String = ""
+        var price: String = ""
+    }
 }

@@ -6,5 +6,7 @@ import java.io.Serializable
 
 @DatabaseTable
 class City2 : Serializable {
+    @DatabaseField var id: Int = 0
+    @DatabaseField var cityname: String = ""
     @DatabaseField var zipcode: String = ""
 }

@@ -2,4 +2,7 @@ package com.lorrelix.homeinn.model
 
 import java.io.Serializable
 
-class Contact : Serializable
+class Contact : Serializable {
+    var name: String = ""
+    var phone: String = ""
+}

@@ -4,12 +4,13 @@ import java.io.Serializable
 
 class DailyPrices : Serializable {
     var activity: Activity? = null
-    var coupons: Array<Coupon> = arrayOf()
-    var info: Array<DayPrice> = arrayOf()
+    var coupons: Array<DateCoupon> = arrayOf()
+    var hint: String = ""
+    var info: List<RoomInfoItem> = listOf()
     var insurance: Insurance? = null
     var is_btg: Boolean = false
     var reduce_rules: ReduceRules? = null
-    var score_rule: String? = null
+    var score_rule: ScoreRule? = null
 
     class Activity : Serializable {
         var amount: Int = 0
@@ -21,8 +22,20 @@ class DailyPrices : Serializable {
         var reduce_type: String = ""
     }
 
-    class DayPrice : Serializable {
+    class RoomInfoItem : Serializable {
+        var date: String = ""
         var price: Int = 0
+        var score: Int = 0
+        var standard_price: Int = 0
+    }
+
+    class DateCoupon : Serializable {
+        var date: String = ""
+        var tickets: Array<Coupon> = arrayOf()
+    }
+
+    class ScoreRule : Serializable {
+        var intro: String = ""
     }
 
     class Insurance : Serializable {
@@ -42,6 +55,8 @@ class DailyPrices : Serializable {
     }
 
     class MallInfo : Serializable {
+        var desc: String = ""
+        var name: String = ""
         var price: Int = 0
     }
 }

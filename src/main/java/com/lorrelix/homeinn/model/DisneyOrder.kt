@@ -4,7 +4,7 @@ import java.io.Serializable
 
 class DisneyOrder : Serializable {
     var addr: String = ""
-    var counts: String = ""
+    var counts: Int = 0
     var day_type: String = ""
     var enter_date: String = ""
     var id: String = ""

@@ -1,7 +1,10 @@
 package com.lorrelix.homeinn.model
 
+import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import java.io.Serializable
 
 @DatabaseTable
-class District : Serializable
+class District : Serializable {
+    @DatabaseField var districtname: String = ""
+}

@@ -1,5 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class FavoriteHotel : Serializable
+/** A favourite hotel: the API answers favourites as Hotel. */
+typealias FavoriteHotel = Hotel

@@ -8,6 +8,7 @@ class Feedback : Serializable {
     var title: String = ""
 
     class FeedbackItem : Serializable {
+        var id: Int = 0
         var title: String = ""
     }
 }

@@ -11,14 +11,17 @@ class GiftCardOrder : Serializable {
     var exp_date: String = ""
     var express_fee: Int = 0
     var invoice: String = ""
-    var num: String = ""
+    var num: Int = 0
     var order_no: String = ""
     var status: String = ""
-    var total_amt: String = ""
+    var total_amt: Int = 0
     var use_status: String = ""
-    var value: String = ""
+    var value: Int = 0
 
     class Donation : Serializable {
+        var email: String = ""
         var name: String = ""
+        var status: String = ""
+        var words: String = ""
     }
 }

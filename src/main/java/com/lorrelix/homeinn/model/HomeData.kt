@@ -12,5 +12,7 @@ class HomeData : Serializable {
 
     class MoreItem : Serializable
 
-    class Recommendation : Serializable
+    class Recommendation : Serializable {
+        var display_type: String = ""
+    }
 }

@@ -1,5 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class HotelComment : Serializable
+/** A comment: the API answers a user's comments as CommentItem. */
+typealias HotelComment = CommentItem

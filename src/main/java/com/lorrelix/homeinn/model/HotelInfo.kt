@@ -4,6 +4,7 @@ import java.io.Serializable
 
 class HotelInfo : Serializable {
     var address: String = ""
+    var avatar: String = ""
     var brand: String = ""
     var brand_category: String = ""
     var city_code: String = ""
@@ -11,6 +12,8 @@ class HotelInfo : Serializable {
     var enable: Boolean = false
     var lat: Double = 0.0
     var lng: Double = 0.0
+    var mini_share: String = ""
+    var mini_url: String = ""
     var name: String = ""
     var new_hotel: Boolean = false
     var photo: String = ""
@@ -18,4 +21,5 @@ class HotelInfo : Serializable {
     var service: String? = null
     var sum_avg: Float = 0f
     var tags: Array<String> = arrayOf()
+    var tel: String = ""
 }

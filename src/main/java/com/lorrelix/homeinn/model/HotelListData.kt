@@ -5,7 +5,7 @@ import java.io.Serializable
 class HotelListData : Serializable {
     var hotels: Array<Hotel>? = null
     var is_rec: Int = 0
-    var list_ads: Array<BusService>? = null
+    var list_ads: Array<Hotel>? = null
     var rec_hotels: Array<Hotel>? = null
     var sell_banner: BannerItem? = null
 

@@ -4,7 +4,7 @@ import java.io.Serializable
 
 class HourRoomType : Serializable {
     var amount: Int = 0
-    var price: String = ""
+    var price: Array<MemberPrice> = arrayOf()
     var room_name: String = ""
     var room_type: String = ""
     var rules: Rules? = null
@@ -12,6 +12,7 @@ class HourRoomType : Serializable {
 
     class Rules : Serializable {
         var must_pay: Boolean = false
+        var speed_up: Boolean = false
     }
 
     class BannerInfo : Serializable
@@ -22,16 +23,24 @@ class HourRoomType : Serializable {
         var price: String = ""
     }
 
-    class RoomItem : Serializable
+    class RoomItem : Serializable {
+        var code: String = ""
+        var name: String = ""
+        var rules: Rules? = null
+    }
 
     class RoomRate : Serializable {
 
-        class PreferentialDetail : Serializable
+        class PreferentialDetail : Serializable {
+            var name: String = ""
+            var perferential: String = ""
+        }
     }
 
     class SaleItem : Serializable {
         var code: String = ""
         var name: String = ""
+        var rules: Rules? = null
     }
 
     class SellBanner : Serializable

@@ -6,4 +6,5 @@ class LoginData : Serializable {
     var auth_token: String = ""
     var login_msg: String? = null
     var must_pay: Boolean = false
+    var splash_codes: String = ""
 }

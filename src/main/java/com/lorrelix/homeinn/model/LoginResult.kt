@@ -1,8 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class LoginResult : Serializable {
-    var auth_token: String = ""
-    var login_msg: String? = null
-}
+/** The login tag answered by the API as LoginData. */
+typealias LoginResult = LoginData

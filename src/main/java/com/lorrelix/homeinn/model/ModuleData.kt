@@ -3,6 +3,7 @@ package com.lorrelix.homeinn.model
 import java.io.Serializable
 
 class ModuleData : Serializable {
+    var group_name: String = ""
     var group_sequence: Int = 0
 
     class ModuleItem : Serializable {

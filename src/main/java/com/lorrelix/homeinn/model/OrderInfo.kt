@@ -30,10 +30,10 @@ class OrderInfo : Serializable {
     var pay_method: String = ""
     var pay_promotion: PayPromotion? = null
     var pay_success_middle_area: BannerEntry? = null
-    var payed_act_popup: BannerEntry? = null
+    var payed_act_popup: ActPopup? = null
     var payed_bottom_banner: BannerEntry? = null
     var payed_rec_act: BannerEntry? = null
-    var popup_banners: Array<BannerEntry>? = null
+    var popup_banners: Array<BannerEntry> = arrayOf()
     var recommend: Array<BannerEntry> = arrayOf()
     var room_codes: Array<String>? = null
     var room_control_service: ServiceItem? = null
@@ -58,16 +58,30 @@ class OrderInfo : Serializable {
         var redirect_type: String = ""
     }
 
-    class CheckinContact : Serializable
+    class CheckinContact : Serializable {
+        var room_code: String? = null
+    }
 
     class ServiceItem : Serializable {
         var android_url: String = ""
         var code: String = ""
+        var icon: String = ""
         var name: String = ""
         var redirect_type: String = ""
     }
 
-    class ChargeDetail : Serializable
+    class ChargeDetail : Serializable {
+        var fee: String = ""
+        var title: String = ""
+    }
+
+    class ActPopup : Serializable {
+        var android_url: String = ""
+        var cancel_btn_text: String = ""
+        var confirm_btn_text: String = ""
+        var desc: String = ""
+        var title: String = ""
+    }
 
     class CheckoutBillInfo : Serializable {
         var closed: Boolean = false
@@ -82,7 +96,10 @@ class OrderInfo : Serializable {
         var wallet: Int = 0
     }
 
-    class PayDetail : Serializable
+    class PayDetail : Serializable {
+        var fee: String = ""
+        var title: String = ""
+    }
 
     class PayPromotion : Serializable {
         var desc: String = ""

@@ -9,5 +9,9 @@ class ScenicOrder2 : Serializable {
     var status: String = ""
     var tel: String = ""
 
-    class ScenicOrderProduct : Serializable
+    class ScenicOrderProduct : Serializable {
+        var amount: String? = null
+        var name: String = ""
+        var price: String = ""
+    }
 }

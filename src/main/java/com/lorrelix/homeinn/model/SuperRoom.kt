@@ -9,5 +9,8 @@ class SuperRoom : Serializable {
 
     class SaleItem : Serializable {
         var amount: Int = 0
+        var code: String = ""
+        var price: Int = 0
+        var rules: HourRoomType.Rules? = null
     }
 }

@@ -9,6 +9,7 @@ class TravelStrategy : Serializable {
 
     class Strategy : Serializable {
         var desp: String = ""
+        var id: String = ""
         var image: String = ""
         var name: String = ""
     }

@@ -1,5 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class TuniuOrder : Serializable
+/** A travel order: the API answers these as Order. */
+typealias TuniuOrder = Order

@@ -8,7 +8,15 @@ class TuniuOrder2 : Serializable {
     var payment_detail: Array<PaymentDetail>? = null
     var price: String = ""
 
-    class Insurance : Serializable
+    class Insurance : Serializable {
+        var amount: String? = null
+        var name: String = ""
+        var price: String = ""
+    }
 
-    class PaymentDetail : Serializable
+    class PaymentDetail : Serializable {
+        var amount: String? = null
+        var name: String = ""
+        var price: String = ""
+    }
 }

@@ -1,11 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class User : Serializable {
-    var auth_token: String = ""
-    var code: String = ""
-    var name: String = ""
-    var phone: String = ""
-    var points: Int = 0
-}
+/** The signed-in user: the API answers user info as UserInfo, callers name it User. */
+typealias User = UserInfo

@@ -10,6 +10,7 @@ class UserInfo : Serializable {
     var b_points: Int = 0
     var balance: Double = 0.0
     var btn_text: String = ""
+    var card_code: String = ""
     var carbon_points: Int = 0
     var code: String = ""
     var ctf_code: String = ""

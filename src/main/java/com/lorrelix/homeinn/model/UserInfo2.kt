@@ -1,9 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class UserInfo2 : Serializable {
-    var auth_token: String = ""
-    var card_code: String = ""
-    var name: String = ""
-}
+/** The user answered by the code sign-in: the API answers UserInfo, callers name it UserInfo2. */
+typealias UserInfo2 = UserInfo

@@ -6,5 +6,5 @@ class WXSharePolicy : Serializable {
     var act_title: String = ""
     var policies: List<PolicyInfo> = listOf()
     var redirect_name: String = ""
-    var terms: String = ""
+    var terms: List<String> = listOf()
 }
