@@ -67,7 +67,9 @@ class ApiResponse<T> : Serializable {
         var image: String = ""
     }
 
-    class NameChangeResult : Serializable
+    class NameChangeResult : Serializable {
+        var new_name: String = ""
+    }
 
     class NearType : Serializable {
         var name: String = ""

@@ -3,5 +3,5 @@ package com.lorrelix.homeinn.model
 import java.io.Serializable
 
 class UnionInfo : Serializable {
-    var uns: Array<UnionCardInfo>? = null
+    var uns: Array<UnionCardInfo> = arrayOf()
 }

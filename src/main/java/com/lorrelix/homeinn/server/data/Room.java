@@ -6,6 +6,7 @@ public class Room {
 	private boolean has_promotion;
 	private int[] price;
 	private int promotion_price;
+	private String promotion_code;
 	private String room_name;
 	private String room_type;
 
@@ -27,6 +28,10 @@ public class Room {
 
 	public int getPromotion_price() {
 		return promotion_price;
+	}
+
+	public String getPromotion_code() {
+		return promotion_code;
 	}
 
 	public String getRoom_name() {
