@@ -1,0 +1,9 @@
+// Stand-in for Tencent Bugly's Bugly (crash reporting + upgrade). The served crashreport_upgrade AAR fails bytecode
+// verification under Robolectric (VerifyError in com.tencent.bugly.a), so: init reports nothing anywhere.
+package com.tencent.bugly;
+
+import android.content.Context;
+
+public class Bugly {
+    public static void init(Context context, String appId, boolean debug) {}
+}
