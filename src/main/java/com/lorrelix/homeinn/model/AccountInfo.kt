@@ -6,6 +6,7 @@ class AccountInfo : Serializable {
     var carbon_points: Int = 0
     var checked_in: Boolean? = null
     var coupon_num: Int = 0
+    var gift_card_num: String = ""
     var messages: String = ""
     var not_check_in: Int = 0
     var stq_num: Int = 0

@@ -2,4 +2,6 @@ package com.lorrelix.homeinn.model
 
 import java.io.Serializable
 
-class MemberConfig : Serializable
+class MemberConfig : Serializable {
+    var version: String = ""
+}

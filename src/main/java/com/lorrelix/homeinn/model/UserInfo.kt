@@ -4,7 +4,7 @@ import java.io.Serializable
 
 class UserInfo : Serializable {
     var account_desc: String = ""
-    var account_level: Int? = null
+    var account_level: Int = 0
     var android_url: String = ""
     var auth_token: String = ""
     var b_points: Int = 0
@@ -19,10 +19,12 @@ class UserInfo : Serializable {
     var email: String? = null
     var level_up_growth_value: Int = 0
     var name: String = ""
+    var new_balance: String = ""
     var next_account_desc: String = ""
     var next_level_nights: String = ""
     var phone: String? = null
     var points: Int = 0
     var tags: String = ""
     var title: String = ""
+    var user_markers: String = ""
 }
