@@ -1,7 +1,4 @@
 package com.lorrelix.homeinn.model
 
-import java.io.Serializable
-
-class AuthData : Serializable {
-    var auth_token: String = ""
-}
+/** The sign-up answer: the same user info (with its auth_token) that the sign-in screens read as UserInfo. */
+typealias AuthData = UserInfo
