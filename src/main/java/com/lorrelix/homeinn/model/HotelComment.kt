@@ -1,0 +1,4 @@
+package com.lorrelix.homeinn.model
+
+/** A comment: the API answers a user's comments as CommentItem. */
+typealias HotelComment = CommentItem
