@@ -32,8 +32,8 @@ import com.lorrelix.homeinn.popup.AreaWindow
 import com.lorrelix.homeinn.popup.BrandWindow
 import com.lorrelix.homeinn.popup.FilterWindow
 import com.lorrelix.homeinn.popup.SortWindow
-import com.lorrelix.homeinn.manager.DataManager
-import com.lorrelix.homeinn.manager.PreferenceManager
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.data.PreferenceManager
 import com.lorrelix.homeinn.util.DateManager
 import com.lorrelix.homeinn.util.CityRepository
 import com.lorrelix.homeinn.util.LocationUtils

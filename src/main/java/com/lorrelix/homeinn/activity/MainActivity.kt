@@ -52,7 +52,7 @@ import com.lorrelix.homeinn.fragment.HomeFragment
 import com.lorrelix.homeinn.fragment.PropertyFragment
 import com.lorrelix.homeinn.fragment.TravelFragment
 import com.lorrelix.homeinn.fragment.UserFragment
-import com.lorrelix.homeinn.helper.ActivityHelper
+import com.lorrelix.homeinn.util.ActivityHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Banner
 import com.lorrelix.homeinn.model.Brand

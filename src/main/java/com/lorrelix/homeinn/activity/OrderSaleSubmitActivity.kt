@@ -28,7 +28,7 @@ import com.lorrelix.homeinn.api.OrderAPIService
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.tools.AppUtils
 import com.lorrelix.homeinn.tools.PreferenceManager
-import com.lorrelix.homeinn.tools.location.Location
+import com.lorrelix.homeinn.util.location.Location
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.widget.BottomDialog
 import com.lorrelix.homeinn.base.widget.ProgressDialog

@@ -23,7 +23,7 @@ import com.lorrelix.homeinn.model.RoomItem
 import com.lorrelix.homeinn.model.RoomOrderInfo
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.HotelAPIService
-import com.lorrelix.homeinn.prefs.UserPrefs
+import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.ui.ToastHelper
 import com.lorrelix.homeinn.db.RoomDbHelper

@@ -11,8 +11,8 @@ import com.umeng.message.PushAgent
 import com.lorrelix.homeinn.Analytics
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiFactory
-import com.lorrelix.homeinn.manager.DataManager
-import com.lorrelix.homeinn.manager.PreferenceManager
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.data.PreferenceManager
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 import kotlinx.android.synthetic.main.activity_setting.*

@@ -14,7 +14,7 @@ import com.lorrelix.homeinn.adapter.StrategyDetailAdapter
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.Analytics
-import com.lorrelix.homeinn.c.DataManager
+import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 import com.lorrelix.homeinn.dialog.SingleDateDialog

@@ -11,8 +11,8 @@ import android.widget.EditText
 import android.widget.TextView
 
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.c.DataManager
-import com.lorrelix.homeinn.d.Utils
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.util.Utils
 import com.lorrelix.homeinn.dialog.CredentialsTypeSelDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 import com.lorrelix.homeinn.dialog.HomeInnViewDialog

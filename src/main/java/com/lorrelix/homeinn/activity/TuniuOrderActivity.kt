@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.prefs.UserSession
+import com.lorrelix.homeinn.util.UserSession
 import com.lorrelix.homeinn.adapter.OrderAdapter
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService

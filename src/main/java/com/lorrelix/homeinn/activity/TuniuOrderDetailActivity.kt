@@ -13,8 +13,8 @@ import com.lorrelix.homeinn.a.TuniuOrder2
 import com.lorrelix.homeinn.adapter.OrderDetailAdapter3
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.c.DataManager
-import com.lorrelix.homeinn.d.ActivityHelper
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.util.ActivityHelper
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 import com.lorrelix.homeinn.dialog.PriceDetailDialog
 

@@ -15,7 +15,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Coupon
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.manager.PreferenceManager
+import com.lorrelix.homeinn.data.PreferenceManager
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.view.maxwin.view.XListView
 import retrofit2.Call

@@ -22,8 +22,8 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.a.ApiResponse
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.c.DataManager
-import com.lorrelix.homeinn.d.Utils
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.util.Utils
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 

@@ -24,7 +24,7 @@ import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
-import com.lorrelix.homeinn.utils.Utils
+import com.lorrelix.homeinn.util.Utils
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 

@@ -15,7 +15,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.utils.Utils
+import com.lorrelix.homeinn.util.Utils
 
 /**
  * Success screen for the wallet. Extends Activity rather than BaseActivity.

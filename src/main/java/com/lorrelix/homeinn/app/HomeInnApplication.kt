@@ -31,8 +31,8 @@ import com.lorrelix.homeinn.Analytics
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.UrlRouter
 import com.lorrelix.homeinn.activity.MainActivity
-import com.lorrelix.homeinn.c.PreferenceManager
-import com.lorrelix.homeinn.d.Utils
+import com.lorrelix.homeinn.data.PreferenceManager
+import com.lorrelix.homeinn.util.Utils
 import com.lorrelix.homeinn.db.CityHelper
 import com.lorrelix.homeinn.db.DbHelper
 import org.android.agoo.huawei.HuaWeiRegister

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.data.UserSession
+import com.lorrelix.homeinn.util.UserSession
 import com.lorrelix.homeinn.adapter.ContactAdapter
 import com.lorrelix.homeinn.api.ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService

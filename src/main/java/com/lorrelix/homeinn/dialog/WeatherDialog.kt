@@ -16,7 +16,7 @@ import com.lorrelix.homeinn.a.Weather
 import com.lorrelix.homeinn.adapter.WeatherAdapter
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.api.ApiFactory
-import com.lorrelix.homeinn.c.DataManager
+import com.lorrelix.homeinn.data.DataManager
 
 import retrofit2.Call
 import retrofit2.Callback

@@ -18,8 +18,8 @@ import com.lorrelix.homeinn.activity.ActDetailActivity
 import com.lorrelix.homeinn.activity.HotelListActivity
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.adapter.EventAdapter
-import com.lorrelix.homeinn.utils.Utils
-import com.lorrelix.homeinn.utils.UserPrefs
+import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.base.BaseFragment
 import com.lorrelix.homeinn.base.Constants
 import com.lorrelix.homeinn.view.maxwin.view.XListView

@@ -25,7 +25,7 @@ import com.lorrelix.homeinn.activity.ActivationActivity
 import com.lorrelix.homeinn.activity.LoginActivity
 import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.data.CityLoader
-import com.lorrelix.homeinn.data.UserPrefs
+import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.dialog.ScoreDialog
 import com.lorrelix.homeinn.dialog.TaxiDialog

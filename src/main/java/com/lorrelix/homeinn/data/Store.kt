@@ -1,0 +1,58 @@
+package com.lorrelix.homeinn.data
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+
+/**
+ * The app's one preference file, shared by DataManager, PreferenceManager and the static helpers
+ * (UserPrefs, UserSession, ...) that callers use without a context. The application context is
+ * taken from the first DataManager/PreferenceManager made, else from the running ActivityThread.
+ */
+object Store {
+    @SuppressLint("StaticFieldLeak")
+    private var app: Context? = null
+    val gson = Gson()
+
+    fun init(context: Context) {
+        if (app == null) app = context.applicationContext ?: context
+    }
+
+    @SuppressLint("PrivateApi")
+    fun context(): Context {
+        app?.let { return it }
+        val current = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+        app = current
+        return current
+    }
+
+    fun prefs(): SharedPreferences = context().getSharedPreferences("homeinn", Context.MODE_PRIVATE)
+
+    fun getString(key: String, def: String = ""): String = prefs().getString(key, def) ?: def
+    fun putString(key: String, value: String?) = prefs().edit().apply { if (value == null) remove(key) else putString(key, value) }.apply()
+    fun getBoolean(key: String, def: Boolean = false) = prefs().getBoolean(key, def)
+    fun putBoolean(key: String, value: Boolean) = prefs().edit().putBoolean(key, value).apply()
+    fun getInt(key: String, def: Int = 0) = prefs().getInt(key, def)
+    fun putInt(key: String, value: Int) = prefs().edit().putInt(key, value).apply()
+    fun remove(vararg keys: String) = prefs().edit().apply { keys.forEach { remove(it) } }.apply()
+
+    fun <T> getObject(key: String, type: Class<T>): T? {
+        val json = getString(key)
+        if (json.isEmpty()) return null
+        return try { gson.fromJson(json, type) } catch (e: Exception) { null }
+    }
+
+    fun putObject(key: String, value: Any?) = putString(key, if (value == null) null else gson.toJson(value))
+
+    /** A stored JSON object, or an empty one. */
+    fun getJson(key: String): JsonObject = try {
+        val el = JsonParser().parse(getString(key, "{}"))
+        if (el.isJsonObject) el.asJsonObject else JsonObject()
+    } catch (e: Exception) { JsonObject() }
+
+    /** The auth token of the signed-in user, empty when nobody is signed in. */
+    fun token(): String = getString("auth_token")
+}
