@@ -55,21 +55,14 @@ class DataManager(context: Context) {
 
     /** Saves the user; its token, when it has one, becomes the session token. */
     fun saveUser(user: UserInfo?) {
-        if (user == null) {
-            Store.remove(KEY_USER)
-            return
-        }
-        Store.putObject(KEY_USER, user)
-        if (user.auth_token.isNotEmpty()) Store.putString("auth_token", user.auth_token)
+        Store.saveUser(user)
     }
 
     fun saveUserInfo(user: UserInfo?) = saveUser(user)
     fun saveLoginUser(user: UserInfo?) = saveUser(user)
 
     /** Signs out: the user, token and everything tied to the session are removed. */
-    fun logout(context: Context?) {
-        Store.remove(KEY_USER, "auth_token", KEY_LOGIN_DATA, KEY_ACCOUNT, KEY_OTHER, KEY_FAVORITES)
-    }
+    fun logout(context: Context?) = Store.logout()
 
     fun clearUser(context: Context?) = logout(context)
     fun clearSession(context: Context?) = logout(context)
@@ -184,7 +177,7 @@ class DataManager(context: Context) {
     private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
 
     companion object {
-        private const val KEY_USER = "user_info"
+        private const val KEY_USER = Store.KEY_USER
         private const val KEY_LOGIN_DATA = "login_data"
         private const val KEY_ACCOUNT = "account_info"
         private const val KEY_OTHER = "other_info"

@@ -53,6 +53,30 @@ object Store {
         if (el.isJsonObject) el.asJsonObject else JsonObject()
     } catch (e: Exception) { JsonObject() }
 
+    /**
+     * Saves the signed-in user, whichever model class holds it (UserInfo, UserInfo2, User): its
+     * fields are written over the stored record, and its token, when it has one, becomes the
+     * session token. Every class reads the same record back.
+     */
+    fun saveUser(user: Any?) {
+        if (user == null) {
+            remove(KEY_USER)
+            return
+        }
+        val json = getJson(KEY_USER)
+        gson.toJsonTree(user).asJsonObject.entrySet().forEach { if (!it.value.isJsonNull) json.add(it.key, it.value) }
+        putString(KEY_USER, json.toString())
+        val token = json.get("auth_token")
+        if (token != null && token.isJsonPrimitive && token.asString.isNotEmpty()) putString("auth_token", token.asString)
+    }
+
+    fun <T> user(type: Class<T>): T? = getObject(KEY_USER, type)
+
+    /** Signs out: the user, token and everything tied to the session are removed. */
+    fun logout() = remove(KEY_USER, "auth_token", "login_data", "account_info", "other_info", "favorites")
+
+    const val KEY_USER = "user_info"
+
     /** The auth token of the signed-in user, empty when nobody is signed in. */
     fun token(): String = getString("auth_token")
 }
