@@ -7,7 +7,7 @@ import android.view.View
 
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiManager
+import com.lorrelix.homeinn.api.ApiFactory as ApiManager
 import com.lorrelix.homeinn.api.InitAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.search.SearchTypes

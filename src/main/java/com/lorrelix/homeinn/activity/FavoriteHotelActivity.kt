@@ -6,7 +6,7 @@ import android.view.View
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.FavoriteHotelAdapter
-import com.lorrelix.homeinn.api.ApiManager
+import com.lorrelix.homeinn.api.ApiFactory as ApiManager
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog

@@ -22,7 +22,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.City2
 import com.lorrelix.homeinn.model.District
 import com.lorrelix.homeinn.model.Province
-import com.lorrelix.homeinn.api.ServiceFactory
+import com.lorrelix.homeinn.api.ApiFactory.ServiceFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.util.CityRepository

@@ -14,7 +14,7 @@ import com.growingio.android.sdk.autoburry.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.ScenicAdapter
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.util.ToastHelper

@@ -428,7 +428,7 @@ class OrderSubmitActivity : BaseActivity() {
      * it was, and a network failure clears it.
      */
     private fun loadFestivalProgress() {
-        userApi.getInvoices(dataManager.getAuthToken())
+        userApi.getDefaultInvoice(dataManager.getAuthToken())
                 .enqueue(object : Callback<ApiResponse<Array<Invoice>>> {
                     override fun onResponse(call: Call<ApiResponse<Array<Invoice>>>,
                                             response: Response<ApiResponse<Array<Invoice>>>) {

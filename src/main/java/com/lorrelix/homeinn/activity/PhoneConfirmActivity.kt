@@ -80,7 +80,7 @@ class PhoneConfirmActivity : BaseActivity() {
                 progressDialog.show()
                 val params = HashMap<String, String>()
                 params.put("phone", tel)
-                userApi.sendChangeCode(dataManager.getToken(), "").enqueue(sendCodeCallback)
+                userApi.getChangeCode(dataManager.getToken(), "").enqueue(sendCodeCallback)
             } else {
                 toast.show(R.string.label_wrong_tel)
             }

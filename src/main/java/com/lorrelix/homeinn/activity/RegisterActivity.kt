@@ -93,7 +93,7 @@ class RegisterActivity : BaseActivity() {
                 setLoading(STATE_FINISHED)
                 (findViewById<View>(R.id.main_content) as LinearLayout).visibility = View.VISIBLE
                 dialog.show(response.body()?.result)
-            } else userService.getSignupCode(phoneInput.text.toString().trim { it <= ' ' }).enqueue(validateCallback)
+            } else userService.getSignUpCode(phoneInput.text.toString().trim { it <= ' ' }).enqueue(validateCallback)
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiManager
+import com.lorrelix.homeinn.api.ApiFactory as ApiManager
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.HotelAPIService
-import com.lorrelix.homeinn.api.ServiceFactory
+import com.lorrelix.homeinn.api.ApiFactory.ServiceFactory
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.drawable.PlaceholderDrawable
 import com.lorrelix.homeinn.model.ApiResponse

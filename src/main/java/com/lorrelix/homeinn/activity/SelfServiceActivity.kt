@@ -24,7 +24,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserSession
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.HotelAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.dialog.OptionsDialog

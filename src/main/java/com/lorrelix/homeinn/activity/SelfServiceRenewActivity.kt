@@ -360,7 +360,7 @@ class SelfServiceRenewActivity : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        userApi.getInvoiceList(dataManager.getAuthToken()).enqueue(object : Callback<ApiResponse<Array<Invoice>>> {
+        userApi.getDefaultInvoice(dataManager.getAuthToken()).enqueue(object : Callback<ApiResponse<Array<Invoice>>> {
             override fun onFailure(call: Call<ApiResponse<Array<Invoice>>>, t: Throwable) {
                 adapter.setInvoice(null)
             }

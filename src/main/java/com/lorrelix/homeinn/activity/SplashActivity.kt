@@ -721,7 +721,7 @@ class SplashActivity : Activity() {
         if (token.isNotEmpty()) {
             userApi.getUserInfo(token).enqueue(userInfoCallback)
             userApi.getUserTag(token).enqueue(userTagCallback)
-            userApi.getUserAccount(token).enqueue(userAccountCallback)
+            userApi.getUserNum(token).enqueue(userAccountCallback)
             userApi.launch(token).enqueue(launchCallback)
         }
         // Sends the cached landing version, or "0" when none is saved.

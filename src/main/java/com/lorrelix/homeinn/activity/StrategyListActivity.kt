@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import com.an.xrecyclerview.view.XRecyclerView
 import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.util.ToastHelper

@@ -264,7 +264,7 @@ class TravelDetailActivity : BaseActivity() {
                 } else {
                     order_detail_btn.visibility = View.VISIBLE
                 }
-                travelApi.getScheduleOrder(code!!, dataManager.getToken()).enqueue(scheduleCallback)
+                travelApi.getSchedule(code!!, dataManager.getToken()).enqueue(scheduleCallback)
             }
             else -> {
                 order_detail_btn.visibility = View.GONE

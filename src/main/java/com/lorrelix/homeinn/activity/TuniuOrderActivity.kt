@@ -7,7 +7,7 @@ import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.util.UserSession
 import com.lorrelix.homeinn.adapter.OrderAdapter
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.helper.ToastHelper

@@ -13,7 +13,7 @@ import android.view.View
 import com.umeng.message.PushAgent
 import com.umeng.message.UTrack
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.widget.LoadingDialog

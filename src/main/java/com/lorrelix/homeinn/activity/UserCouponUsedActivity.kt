@@ -127,7 +127,7 @@ class UserCouponUsedActivity : BaseActivity() {
                         })
             }
             2 ->{
-                userApi.getPrivilegeCoupons(dataManager.getToken(),"").enqueue(object : Callback<ApiResponse<Array<YXCoupon>>>{
+                userApi.queryYXCoupons(dataManager.getToken(),"").enqueue(object : Callback<ApiResponse<Array<YXCoupon>>>{
                     override fun onFailure(call: Call<ApiResponse<Array<YXCoupon>>>?, t: Throwable?) {
                         content_list.visibility = View.GONE
                         showStatus(1048711)
@@ -286,7 +286,7 @@ class UserCouponUsedActivity : BaseActivity() {
             }
 
             4 -> {
-                userApi.getExclusiveCoupons(dataManager.getToken(), type = "2")
+                userApi.getExternalCoupons(dataManager.getToken(), type = "2")
                         .enqueue(object :Callback<ApiResponse<Array<Coupon2>>>{
                             override fun onFailure(call: Call<ApiResponse<Array<Coupon2>>>, t: Throwable) {
                                 content_list.visibility = View.GONE

@@ -17,7 +17,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.WalletLogAdapter
-import com.lorrelix.homeinn.api.ServiceFactory
+import com.lorrelix.homeinn.api.ApiFactory.ServiceFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog

@@ -23,7 +23,7 @@ import com.umeng.message.PushAgent
 import com.umeng.message.UTrack
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.Statistics
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.widget.LoadingDialog
@@ -220,7 +220,7 @@ class VerifyActivity : BaseActivity() {
                 progressDialog.show()
                 // Runs only after a 1003 reply moved the screen to sign-up and a sign-up code was
                 // requested.
-                userApi.verifySignupCode(tel, code).enqueue(object : Callback<ApiResponse<Any>> {
+                userApi.postValidCode(tel, code).enqueue(object : Callback<ApiResponse<Any>> {
                     override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
                         progressDialog.dismiss()
                         if (response != null && response.isSuccessful) {
@@ -253,7 +253,7 @@ class VerifyActivity : BaseActivity() {
     }
 
     private fun showProgressAnimation() {
-        userApi.getSignupCode(phone).enqueue(signupCodeCallback)
+        userApi.getSignUpCode(phone).enqueue(signupCodeCallback)
     }
 
     /**

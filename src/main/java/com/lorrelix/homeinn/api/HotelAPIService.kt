@@ -14,6 +14,8 @@ import com.lorrelix.homeinn.model.HourRoomType
 import com.lorrelix.homeinn.model.Poi
 import com.lorrelix.homeinn.model.RoomDetail
 import retrofit2.Call
+import com.lorrelix.homeinn.model.OrderInfo
+import com.lorrelix.homeinn.model.DisneyTicket
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -123,4 +125,13 @@ interface HotelAPIService {
      */
     @GET("api/v4/city_satellite_infos/{city_code}")
     fun getCityConfigs(@Path("city_code")city_code:String):Call<ApiResponse<JsonObject>>
+
+    /** The order with its stay services (same path as OrderAPIService.getOrderDetail). */
+    @GET("api/v5/orders/{code}")
+    fun getServiceInfo(@Path("code") code: String, @Query("auth_token") token: String): Call<ApiResponse<OrderInfo>>
+
+    // No declared twin: path chosen here and served by the backend replacement.
+    @GET("api/v5/disney_tickets")
+    fun getDisneyTicket(@Query("auth_token") token: String, @Query("start_date") startDate: String,
+                        @Query("end_date") endDate: String): Call<ApiResponse<DisneyTicket>>
 }

@@ -12,6 +12,7 @@ import com.lorrelix.homeinn.model.ScenicProduct
 import com.lorrelix.homeinn.model.Ticket
 import com.lorrelix.homeinn.model.UnionCardInfo
 import retrofit2.Call
+import com.lorrelix.homeinn.model.OrderResult
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
@@ -208,4 +209,9 @@ interface OrderAPIService {
      */
     @POST("api/v5/orders")
     fun bodyCreateOrder(@Body keys:JsonObject):Call<ApiResponse<OrderCreateResult>>
+
+    /** The form-encoded twin of createOrder (same path; the server reads a JSON or a form body). */
+    @FormUrlEncoded
+    @POST("api/v5/orders")
+    fun postCreateOrder(@FieldMap params: HashMap<String, String>): Call<ApiResponse<OrderResult>>
 }

@@ -6,6 +6,8 @@ import com.lorrelix.homeinn.model.AgendaDetail
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.StrategyDetail
 import retrofit2.Call
+import com.lorrelix.homeinn.model.TravelStrategy
+import com.lorrelix.homeinn.model.City
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -105,4 +107,17 @@ interface TravelAPIService {
                     @Query("date")date:String,
                     @Query("kind")kind:String,
                     @Query("page")page:Int):Call<ApiResponse<JsonObject>>
+
+    // No declared twin: paths chosen here and served by the backend replacement.
+    @GET("api/v5/strategies")
+    fun getStrategies(@Query("city_code") cityCode: String, @Query("page") page: Int): Call<ApiResponse<TravelStrategy?>>
+
+    @GET("api/v5/strategies/cities")
+    fun getStrategyCities(@Query("page") page: Int): Call<ApiResponse<Array<City>>>
+
+    @GET("api/v5/scenics/cities")
+    fun getScenicCities(@Query("page") page: Int): Call<ApiResponse<Array<City>>>
+
+    @GET("api/v5/scenics/hot")
+    fun getHotScenic(@Query("city_code") cityCode: String, @Query("page") page: Int): Call<ApiResponse<JsonObject>>
 }

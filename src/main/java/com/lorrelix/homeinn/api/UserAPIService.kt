@@ -32,6 +32,9 @@ import com.lorrelix.homeinn.model.UserInfo
 import com.lorrelix.homeinn.model.YXCoupon
 
 import retrofit2.Call
+import com.lorrelix.homeinn.model.Coupon
+import com.lorrelix.homeinn.model.AuthData
+import com.lorrelix.homeinn.model.UserInfo2
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -421,4 +424,34 @@ interface UserAPIService {
     @FormUrlEncoded
     @POST("api/v6/users/change_name")
     fun changeName(@Field("auth_token") token :String, @Field("name") name :String):Call<ApiResponse<ApiResponse.NameChangeResult>>
+
+    // Callers' shorter forms of declared endpoints (same paths as the declarations above).
+    @GET("api/v3/contacts")
+    fun getContact(@Query("auth_token") token: String): Call<ApiResponse<Array<Contact>>>
+
+    @FormUrlEncoded
+    @POST("api/v3/contacts/new")
+    fun postAddContact(@Field("auth_token") token: String, @Field("name") name: String, @Field("mobile") phone: String): Call<ApiResponse<Any>>
+
+    @FormUrlEncoded
+    @POST("api/v3/user/sms_login")
+    fun getCodeLogin(@Field("phone") phone: String, @Field("img_code") imgCode: String, @Field("code") code: String,
+                     @Field("os_info") osInfo: String): Call<ApiResponse<UserInfo2>>
+
+    @GET("api/v4/coupons")
+    fun getHourCoupons(@Query("auth_token") token: String, @Query("type") type: String,
+                       @Query("status") status: String = "", @Query("ticket_type") ticketType: String = "6"): Call<ApiResponse<Array<Coupon2>>>
+
+    // No declared twin: paths chosen here and served by the backend replacement.
+    @GET("api/user/check_phone")
+    fun getPhoneCheck(@Query("phone") phone: String): Call<ApiResponse<Any>>
+
+    @FormUrlEncoded
+    @POST("api/v5/user/register")
+    fun postRegister(@Field("name") name: String, @Field("phone") tel: String, @Field("code") code: String,
+                     @Field("password") password: String, @Field("os_info") device: String,
+                     @Field("channel") channel: String?): Call<ApiResponse<AuthData>>
+
+    @GET("api/v5/products")
+    fun getProduct(@Query("auth_token") token: String, @Query("client_info") client: String, @Query("type") type: String): Call<ApiResponse<Array<Coupon>>>
 }

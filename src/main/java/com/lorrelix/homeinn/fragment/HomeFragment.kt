@@ -148,7 +148,7 @@ class HomeFragment : BaseFragment() {
                         // Account info is requested only when this chain began with a token.
                         // Otherwise the chain ends here, and the home data is not re-requested.
                         if (authToken.isNotEmpty()) {
-                            userApi.getAccountInfo(authToken).enqueue(userTagCallback)
+                            userApi.getUserNum(authToken).enqueue(userTagCallback)
                         }
                     } ?: run {
                         toast.show(R.string.warning_user_generate_failed)

@@ -37,7 +37,7 @@ import com.lorrelix.homeinn.activity.RetrieveActivity
 import com.lorrelix.homeinn.activity.SettingActivity
 import com.lorrelix.homeinn.activity.UserBindingActivity
 import com.lorrelix.homeinn.activity.VerifyActivity
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.BaseFragment
 import com.lorrelix.homeinn.base.widget.LoadingDialog

@@ -134,7 +134,7 @@ class UserFragment : BaseFragment() {
                     // Counts are requested only with a token. The tag request, and with it
                     // updateLoginViews, runs only from the count callback.
                     if (authToken.isNotEmpty()) {
-                        userApi.getUserCount(authToken).enqueue(userCountCallback)
+                        userApi.getUserNum(authToken).enqueue(userCountCallback)
                     }
                 } else {
                     toast.show(R.string.warning_user_generate_failed)
