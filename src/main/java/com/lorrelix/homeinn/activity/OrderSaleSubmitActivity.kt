@@ -26,7 +26,7 @@ import com.lorrelix.homeinn.model.User
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.tools.AppUtils
+import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.tools.PreferenceManager
 import com.lorrelix.homeinn.util.location.Location
 import com.lorrelix.homeinn.base.BaseActivity
