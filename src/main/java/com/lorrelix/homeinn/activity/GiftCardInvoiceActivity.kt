@@ -109,7 +109,7 @@ class GiftCardInvoiceActivity : BaseActivity() {
         cityDialog = CityPickerDialog(this, R.style.AppDialog_tans_Bottom) { selectProvince: String, selectCity: String, selectCounty: String ->
             findViewById<TextView>(R.id.invoice_area_text).text = "$selectProvince $selectCity $selectCounty"
             selProv = CityRepository.findProvince(this@GiftCardInvoiceActivity, selectProvince)
-            selCity = CityRepository.findCity(this@GiftCardInvoiceActivity, selectCity)
+            selCity = CityRepository.getCity(this@GiftCardInvoiceActivity, selectCity)
             selDist = CityRepository.findDistrict(this@GiftCardInvoiceActivity, selectCounty)
 
             city = selectCity
@@ -228,7 +228,7 @@ class GiftCardInvoiceActivity : BaseActivity() {
         findViewById<EditText>(R.id.invoice_tag_input)?.setText(taxCode)
         findViewById<EditText>(R.id.invoice_header_input)?.setText(title)
         selProv = CityRepository.findProvince(this, province!!)
-        selCity = CityRepository.findCity(this, city!!)
+        selCity = CityRepository.getCity(this, city!!)
         selDist = CityRepository.findDistrict(this, district!!)
         // Both type texts are cleared before one is selected, so exactly one stays selected,
         // whatever the earlier state was.

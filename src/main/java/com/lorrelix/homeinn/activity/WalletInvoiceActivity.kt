@@ -157,7 +157,7 @@ class WalletInvoiceActivity : BaseActivity() {
         findViewById<EditText>(R.id.invoice_header_input)?.setText(delivery.invoice_head)
         // The lookups go by name. A name that is not found leaves that selection null.
         selectedProvince = CityRepository.findProvince(this, delivery.province)
-        selectedCity = CityRepository.findCity(this, delivery.city)
+        selectedCity = CityRepository.getCity(this, delivery.city)
         selectedDistrict = CityRepository.findDistrict(this, delivery.district)
         if (delivery.invoice_type == 1) {
             findViewById<TextView>(R.id.special_type_text)?.isSelected = false
@@ -335,7 +335,7 @@ class WalletInvoiceActivity : BaseActivity() {
         cityDialog = CityPickerDialog(this, R.style.AppDialog_tans_Bottom) { province, city, county ->
             findViewById<TextView>(R.id.invoice_area_text).text = "$province $city $county"
             selectedProvince = CityRepository.findProvince(this, province)
-            selectedCity = CityRepository.findCity(this, city)
+            selectedCity = CityRepository.getCity(this, city)
             selectedDistrict = CityRepository.findDistrict(this, county)
             delivery.city = city
             delivery.province = province

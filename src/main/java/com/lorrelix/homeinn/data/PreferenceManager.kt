@@ -58,10 +58,11 @@ class PreferenceManager(context: Context) {
 
     val serviceData: JsonObject get() = Store.getJson("service_data")
     fun saveServiceData(json: String?) = Store.putString("service_data", json)
-    fun getServiceConfig(): JsonObject = serviceData
-    fun getConfig(): JsonObject = serviceData
-    /** Tag code to its entry ({name, ...}), from the service codes. */
-    fun getTagConfig(): JsonObject = serviceData.get("tags")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+    /** The home data, whose "services" are the bus services shown on hotel screens. */
+    fun getServiceConfig(): JsonObject = homeData
+    fun getConfig(): JsonObject = homeData
+    /** The hotel service codes {version, <code>: {name, ...}}, looked up by tag code. */
+    fun getTagConfig(): JsonObject = serviceData
 
     /** {"version": v, "yyyy-MM-dd": name, ...} */
     val festivals: JsonObject get() = Store.getJson("festivals")
