@@ -17,7 +17,7 @@ import com.lorrelix.homeinn.adapter.ScenicAdapter
 import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.base.BaseActivity
-import com.lorrelix.homeinn.base.util.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import kotlinx.android.synthetic.main.activity_hot_scenic.*
 import java.text.SimpleDateFormat

@@ -16,7 +16,7 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.base.BaseActivity
-import com.lorrelix.homeinn.base.util.ToastHelper
+import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.TravelStrategy
 
