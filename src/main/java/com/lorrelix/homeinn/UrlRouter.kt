@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.lorrelix.homeinn.activity.MainActivity
-import com.lorrelix.homeinn.activity.WebViewActivity
 
 /**
  * Opens the URLs the server, push messages and pages hand to the app:
@@ -37,18 +35,19 @@ object UrlRouter {
         return when {
             url.startsWith("homeinns://") -> {
                 val uri = Uri.parse(url)
+                val name = context.packageName + ".activity." + uri.host
                 val target = try {
-                    Class.forName(context.packageName + ".activity." + uri.host)
+                    Class.forName(name); name
                 } catch (e: Exception) {
-                    MainActivity::class.java
+                    context.packageName + ".activity.MainActivity"
                 }
-                Intent(context, target).apply {
+                Intent().setClassName(context, target).apply {
                     uri.queryParameterNames.forEach { putExtra(it.toLowerCase(), uri.getQueryParameter(it)) }
                     putExtra("from_router", true)
                 }
             }
             url.startsWith("homeinn://") -> Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-            url.startsWith("http") -> Intent(context, WebViewActivity::class.java).putExtra("url_data", url)
+            url.startsWith("http") -> Intent().setClassName(context, context.packageName + ".activity.WebViewActivity").putExtra("url_data", url)
             else -> null
         }
     }

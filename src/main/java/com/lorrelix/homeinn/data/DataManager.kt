@@ -4,7 +4,6 @@ import android.content.Context
 import com.google.gson.JsonObject
 import com.lorrelix.homeinn.model.AccountInfo
 import com.lorrelix.homeinn.model.City3
-import com.lorrelix.homeinn.model.FavoriteHotel
 import com.lorrelix.homeinn.model.LandingInfo
 import com.lorrelix.homeinn.model.LoginData
 import com.lorrelix.homeinn.model.OtherInfo
@@ -26,8 +25,11 @@ class DataManager(context: Context) {
     }
 
     // --- token ---
+    @get:JvmName("tokenValue")
     val token: String get() = Store.token()
+    @get:JvmName("authTokenValue")
     val authToken: String get() = token
+    @get:JvmName("userIdValue")
     val userId: String get() = token
     val user_id: String get() = token
     fun getToken(): String = token
@@ -44,7 +46,9 @@ class DataManager(context: Context) {
     fun getMemberId(): String = token
 
     // --- user ---
+    @get:JvmName("userValue")
     val user: UserInfo? get() = Store.getObject(KEY_USER, UserInfo::class.java)
+    @get:JvmName("userInfoValue")
     val userInfo: UserInfo? get() = user
     val savedUserInfo: UserInfo? get() = user
     fun currentUser(): UserInfo? = user
@@ -117,6 +121,7 @@ class DataManager(context: Context) {
     fun saveLoginPhone(phone: String?) = savePhone(phone)
 
     // --- city and location ---
+    @get:JvmName("currentCityValue")
     val currentCity: City3? get() = Store.getObject(KEY_CITY, City3::class.java)
     fun currentCity(): City3? = currentCity
     fun getCity(): City3? = currentCity
@@ -126,7 +131,9 @@ class DataManager(context: Context) {
     fun saveCity(city: City3?) = Store.putObject(KEY_CITY, city)
     fun setCity(city: City3?) = saveCity(city)
 
+    @get:JvmName("locationValue")
     val location: LocationInfo? get() = Store.getObject(KEY_LOCATION, LocationInfo::class.java)
+    @get:JvmName("locationInfoValue")
     val locationInfo: LocationInfo? get() = location
     fun getLocation(): LocationInfo? = location
     fun getLocationInfo(): LocationInfo? = location
@@ -136,8 +143,12 @@ class DataManager(context: Context) {
     fun locationCity(): String = location?.city ?: ""
 
     // --- favorites (hotel codes) ---
-    fun saveFavorites(favorites: Array<FavoriteHotel>?) =
-            Store.putString(KEY_FAVORITES, favorites?.joinToString(",") { it.hotel_code })
+    /** Keeps the codes ("hotel_code", else "code") of the favorite hotels. */
+    fun saveFavorites(favorites: Array<out Any>?) =
+            Store.putString(KEY_FAVORITES, favorites?.mapNotNull {
+                val json = Store.gson.toJsonTree(it).asJsonObject
+                (json.get("hotel_code") ?: json.get("code"))?.takeIf { c -> c.isJsonPrimitive }?.asString
+            }?.joinToString(","))
 
     fun isFavorite(code: String?): Boolean = !code.isNullOrEmpty() && favoriteCodes().contains(code)
     fun addFavorite(code: String?) {

@@ -50,6 +50,7 @@ class PreferenceManager(context: Context) {
         set(v) = Store.putString("city_version", v)
 
     val homeData: JsonObject get() = Store.getJson("home_data")
+    @get:JvmName("homeConfigValue")
     val homeConfig: JsonObject get() = homeData
     fun saveHomeData(json: String) = Store.putString("home_data", json)
     fun cachedHomeData(): JsonObject = homeData

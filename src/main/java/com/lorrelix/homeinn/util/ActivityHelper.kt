@@ -2,7 +2,6 @@ package com.lorrelix.homeinn.util
 
 import android.app.Activity
 import android.content.Intent
-import com.lorrelix.homeinn.activity.LoginActivity
 import com.lorrelix.homeinn.data.Store
 
 /**
@@ -15,7 +14,7 @@ object ActivityHelper {
     }
 
     @JvmStatic fun redirectToLogin(activity: Activity) {
-        if (Store.token().isEmpty()) activity.startActivity(Intent(activity, LoginActivity::class.java))
+        if (Store.token().isEmpty()) activity.startActivity(Intent().setClassName(activity, activity.packageName + ".activity.LoginActivity"))
     }
 
     @JvmStatic fun handleRouterIntent(activity: Activity) = handleRouter(activity)
