@@ -95,15 +95,15 @@ object CityRepository {
     private fun <T> dao(context: Context, type: Class<T>): Dao<T, Any> =
             OpenHelperManager.getHelper(context, SqlOpenHelp::class.java).getDao<Dao<T, Any>, T>(type)
 
-    @JvmStatic fun addHotelHistory(context: Context, item: HotelHistoryItem) { dao(context, HotelHistoryItem::class.java).createOrUpdate(item) }
+    @JvmStatic fun addHotelHistory(context: Context, item: HotelHistoryItem) { dao(context, HotelHistoryItem::class.java).create(item) }
     @JvmStatic fun addRecentVisitHotel(context: Context, item: HotelHistoryItem) = addHotelHistory(context, item)
     @JvmStatic fun saveHotelHistory(context: Context, item: HotelHistoryItem) = addHotelHistory(context, item)
     /** Newest first. */
     @JvmStatic fun getHotelHistory(context: Context): List<HotelHistoryItem> = dao(context, HotelHistoryItem::class.java).queryForAll().reversed()
     @JvmStatic fun clearHotelHistory(context: Context) { dao(context, HotelHistoryItem::class.java).deleteBuilder().delete() }
 
-    fun saveHotelHistory(context: Context, hotel: Hotel2) { dao(context, Hotel2::class.java).createOrUpdate(hotel) }
-    fun savePoiHistory(context: Context, poi: Poi) { dao(context, Poi::class.java).createOrUpdate(poi) }
+    fun saveHotelHistory(context: Context, hotel: Hotel2) { dao(context, Hotel2::class.java).create(hotel) }
+    fun savePoiHistory(context: Context, poi: Poi) { dao(context, Poi::class.java).create(poi) }
     fun hotelHistory(context: Context): Array<Hotel2> = dao(context, Hotel2::class.java).queryForAll().reversed().toTypedArray()
     fun poiHistory(context: Context): Array<Poi> = dao(context, Poi::class.java).queryForAll().reversed().toTypedArray()
     fun saveKeywordHistory(context: Context, keyword: String?) {
