@@ -60,7 +60,7 @@ class LandmarkTicketActivity : BaseActivity() {
             pageIndex = 0
             searchKeyword = it
             // With no current city an empty city_code is sent.
-            val cityCode = dataManager.currentCity()?.getCode() ?: ""
+            val cityCode = dataManager.currentCity()?.code ?: ""
             loadProducts(cityCode, it)
         })
         rvScenic.adapter = mAdapter
@@ -72,7 +72,7 @@ class LandmarkTicketActivity : BaseActivity() {
             override fun b() {
                 // The page is advanced before the request, so the load asks for the next page.
                 pageIndex++
-                val cityCode = dataManager.currentCity()?.getCode() ?: ""
+                val cityCode = dataManager.currentCity()?.code ?: ""
                 loadProducts(cityCode, searchKeyword)
             }
         })
@@ -85,7 +85,7 @@ class LandmarkTicketActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val cityCode = dataManager.currentCity()?.getCode() ?: ""
+        val cityCode = dataManager.currentCity()?.code ?: ""
         loadProducts(cityCode)
     }
 
@@ -119,7 +119,7 @@ class LandmarkTicketActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        val cityCode = dataManager.currentCity()?.getCode() ?: ""
+        val cityCode = dataManager.currentCity()?.code ?: ""
         loadProducts(cityCode, searchKeyword)
     }
 

@@ -136,7 +136,8 @@ class DataManager(context: Context) {
     @get:JvmName("locationInfoValue")
     val locationInfo: LocationInfo? get() = location
     fun getLocation(): LocationInfo? = location
-    fun getLocationInfo(): LocationInfo? = location
+    /** The saved fix; an empty one (no city, zero coordinates) when there is none. */
+    fun getLocationInfo(): LocationInfo = location ?: LocationInfo()
     fun saveLocationInfo(info: LocationInfo?) = Store.putObject(KEY_LOCATION, info)
 
     /** The name of the city the device is in, empty when unknown. */

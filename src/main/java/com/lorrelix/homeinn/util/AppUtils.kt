@@ -14,9 +14,9 @@ object AppUtils {
     @JvmStatic fun encoded(text: String?): String = Utils.encode(text)
     @JvmStatic fun getPubPar(text: String?): String = Utils.encode(text)
 
-    @JvmStatic fun getMetaData(context: Context, key: String): String? = Utils.getMetaData(context, key)
-    @JvmStatic fun getMetaValue(context: Context, key: String): String? = Utils.getMetaData(context, key)
-    @JvmStatic fun metaData(context: Context, key: String): String? = Utils.getMetaData(context, key)
+    @JvmStatic fun getMetaData(context: Context, key: String): String = Utils.getMetaData(context, key)
+    @JvmStatic fun getMetaValue(context: Context, key: String): String = Utils.getMetaData(context, key)
+    @JvmStatic fun metaData(context: Context, key: String): String = Utils.getMetaData(context, key)
     @JvmStatic fun appVersion(context: Context?): String = Utils.appVersion(context)
     @JvmStatic fun getVersion(context: Context?): String = Utils.appVersion(context)
     @JvmStatic fun getVersionName(context: Context?): String = Utils.appVersion(context)

@@ -16,8 +16,7 @@ object UserPrefs {
     @JvmStatic fun saveUser(user: Any?) = Store.saveUser(user)
     @JvmStatic fun clearUser(context: Context?) = Store.logout()
     @JvmStatic fun getUserToken(): String = Store.token()
-    /** The token, or null when nobody is signed in. */
-    @JvmStatic fun getUserId(): String? = Store.token().ifEmpty { null }
+    @JvmStatic fun getUserId(): String = Store.token()
 
     @JvmStatic fun getAppConfig(token: String?): AppConfig? = Store.getObject("app_config", AppConfig::class.java)
     @JvmStatic fun loadPreferences(token: String?): AppConfig? = getAppConfig(token)

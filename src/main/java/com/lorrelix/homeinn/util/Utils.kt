@@ -45,12 +45,13 @@ object Utils {
     @JvmStatic fun encodePubPar(text: String?): String = (text ?: "").trim()
 
     // --- app and device ---
-    @JvmStatic fun getMetaData(context: Context, key: String): String? = try {
+    /** A meta-data value of the manifest's application ("" when absent). */
+    @JvmStatic fun getMetaData(context: Context, key: String): String = try {
         context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                .metaData?.get(key)?.toString()
-    } catch (e: Exception) { null }
+                .metaData?.get(key)?.toString() ?: ""
+    } catch (e: Exception) { "" }
 
-    @JvmStatic fun getConfigValue(context: Context, key: String): String? = getMetaData(context, key)
+    @JvmStatic fun getConfigValue(context: Context, key: String): String = getMetaData(context, key)
 
     @JvmStatic fun getAppVersion(context: Context): String = try {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
@@ -145,6 +146,8 @@ object Utils {
             if (calendar == null) "" else SimpleDateFormat(pattern, Locale.CHINA).format(calendar.time)
     @JvmStatic fun format(calendar: Calendar?, pattern: String = "yyyy-MM-dd"): String = getDateString(calendar, pattern)
     @JvmStatic fun formatDate(calendar: Calendar?, pattern: String): String = getDateString(calendar, pattern)
+    /** A text resource with markup, ready for a TextView. */
+    @JvmStatic fun format(text: String?): Spanned = html(text)
 
     /** The date in [text] read with [pattern]; today when it can't be read. */
     @JvmStatic fun parseDate(text: String?, pattern: String): Calendar {
@@ -167,9 +170,12 @@ object Utils {
     @JvmStatic fun previousDay(calendar: Calendar): Calendar = (calendar.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -1) }
 
     /** Whole days from [start] to [end] by calendar date (negative when end is earlier). */
-    @JvmStatic fun daysBetween(start: Calendar, end: Calendar): Int =
-            ((toDate(end).timeInMillis - toDate(start).timeInMillis + 43200000L) / 86400000L).toInt()
-    @JvmStatic fun getDayCount(start: Calendar, end: Calendar): Int = daysBetween(start, end)
+    @JvmStatic fun daysBetween(start: Calendar?, end: Calendar?): Int =
+            if (start == null || end == null) 0
+            else ((toDate(end).timeInMillis - toDate(start).timeInMillis + 43200000L) / 86400000L).toInt()
+    /** Days between two "yyyy-MM-dd" dates. */
+    @JvmStatic fun daysBetween(start: String?, end: String?): Int = daysBetween(parseDate(start, "yyyy-MM-dd"), parseDate(end, "yyyy-MM-dd"))
+    @JvmStatic fun getDayCount(start: Calendar?, end: Calendar?): Int = daysBetween(start, end)
 
     // --- places ---
     /** Metres between two points (haversine). */
@@ -208,6 +214,24 @@ object Utils {
         canvas.drawRect(0f, top, w.toFloat(), h.toFloat(), Paint().apply { color = if (enable) Color.rgb(0xE6, 0x3C, 0x3C) else Color.GRAY })
         canvas.drawText(text, 6 * density, top + 17 * density, paint)
         return bitmap
+    }
+
+    /**
+     * A timed product (hour or wee-hour room) can be booked now: the current time lies within its
+     * "start_time"-"end_time" (HH:mm) window; one without a window always can.
+     */
+    @JvmStatic fun isBookable(item: Any?): Boolean {
+        val json = item?.let { Store.gson.toJsonTree(it) }?.takeIf { it.isJsonObject }?.asJsonObject ?: return true
+        val start = json.get("start_time")?.takeIf { it.isJsonPrimitive }?.asString ?: return true
+        val end = json.get("end_time")?.takeIf { it.isJsonPrimitive }?.asString ?: return true
+        val now = getDateString(Calendar.getInstance(), "HH:mm")
+        return if (start <= end) now >= start && now < end else now >= start || now < end
+    }
+
+    /** The rooms of a room-selection answer ("rooms"), null when it has none. */
+    @JvmStatic fun parseRooms(data: JsonObject?): List<com.lorrelix.homeinn.model.SelRoom>? {
+        val rooms = data?.get("rooms")?.takeIf { it.isJsonArray } ?: return null
+        return Store.gson.fromJson(rooms, Array<com.lorrelix.homeinn.model.SelRoom>::class.java).toList()
     }
 
     // --- users ---
