@@ -115,9 +115,9 @@ interface TravelAPIService {
     @GET("api/v5/strategies/cities")
     fun getStrategyCities(@Query("page") page: Int): Call<ApiResponse<Array<City>>>
 
-    @GET("api/v5/scenics/cities")
+    @GET("api/v4/scenics/cities")
     fun getScenicCities(@Query("page") page: Int): Call<ApiResponse<Array<City>>>
 
-    @GET("api/v5/scenics/hot")
+    @GET("api/v4/scenics/hot")
     fun getHotScenic(@Query("city_code") cityCode: String, @Query("page") page: Int): Call<ApiResponse<JsonObject>>
 }

@@ -443,7 +443,7 @@ interface UserAPIService {
                        @Query("status") status: String = "", @Query("ticket_type") ticketType: String = "6"): Call<ApiResponse<Array<Coupon2>>>
 
     // No declared twin: paths chosen here and served by the backend replacement.
-    @GET("api/user/check_phone")
+    @GET("api/v2/user/check_phone")
     fun getPhoneCheck(@Query("phone") phone: String): Call<ApiResponse<Any>>
 
     @FormUrlEncoded
@@ -452,6 +452,6 @@ interface UserAPIService {
                      @Field("password") password: String, @Field("os_info") device: String,
                      @Field("channel") channel: String?): Call<ApiResponse<AuthData>>
 
-    @GET("api/v5/products")
+    @GET("api/v5/users/products")
     fun getProduct(@Query("auth_token") token: String, @Query("client_info") client: String, @Query("type") type: String): Call<ApiResponse<Array<Coupon>>>
 }
