@@ -26,9 +26,9 @@ import com.lorrelix.homeinn.model.User
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.tools.AppUtils
+import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.tools.PreferenceManager
-import com.lorrelix.homeinn.tools.location.Location
+import com.lorrelix.homeinn.util.location.Location
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BottomDialog
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as ProgressDialog

@@ -23,7 +23,7 @@ import com.lorrelix.homeinn.model.RoomItem
 import com.lorrelix.homeinn.model.RoomOrderInfo
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.HotelAPIService
-import com.lorrelix.homeinn.prefs.UserPrefs
+import com.lorrelix.homeinn.util.UserPrefs
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.db.RoomDbHelper

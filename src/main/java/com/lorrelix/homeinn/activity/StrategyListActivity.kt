@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.a
 import com.bumptech.glide.c
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
