@@ -493,7 +493,7 @@ class CouponHotelListActivity : BaseActivity() {
             findViewById<TextView>(R.id.sort_text)?.isSelected = true
             loadHotels()
         }
-        sortWindow.setSelected(sort)
+        sortWindow.setSort(sort)
 
         // The selected brand keys are joined with commas. For example, keys "a" and "b" give
         // "a,b", and an empty selection sends "all".
@@ -521,7 +521,7 @@ class CouponHotelListActivity : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.brand_layout).setOnClickListener {
             if (loaded) {
-                brandWindow.setSelectedBrands(brands)
+                brandWindow.setSelected(brands)
                 brandWindow.show(
                     findViewById<LinearLayout>(R.id.filter_group),
                     findViewById<FrameLayout>(R.id.main_content)
@@ -531,7 +531,7 @@ class CouponHotelListActivity : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.sort_layout).setOnClickListener {
             if (loaded) {
-                sortWindow.setSelected(sort)
+                sortWindow.setSort(sort)
                 sortWindow.show(findViewById<LinearLayout>(R.id.filter_group), findViewById<FrameLayout>(R.id.main_content))
             }
         }
@@ -564,7 +564,7 @@ class CouponHotelListActivity : BaseActivity() {
         // location city. The -1.0 values stand in when there is no location.
         sameAsLocCity = isSameCity(locCity, selectedCity)
         if (sameAsLocCity) {
-            sortWindow.setDistanceEnabled(true)
+            sortWindow.setVisible(true)
             val location = dataManager.location
             hotelItemAdapter.updateLocation(
                 true,
@@ -581,7 +581,7 @@ class CouponHotelListActivity : BaseActivity() {
             if (location != null) {
                 hotelItemAdapter.updateLocation(true, location.lat, location.lng)
             }
-            sortWindow.setDistanceEnabled(false)
+            sortWindow.setVisible(false)
         }
 
         findViewById<TextView>(R.id.sort_text)?.setText(getSortLabel(sort))

@@ -1823,7 +1823,7 @@ class HotelListActivity : BaseActivity() {
             }
         }
 
-        sortWindow.setSortType(sortType)
+        sortWindow.setSort(sortType)
         findViewById<TextView>(R.id.sort_text)?.let { it.setText(sortLabel(sortType)) }
 
         findViewById<TextView>(R.id.sort_text)?.let { it.isSelected = true }

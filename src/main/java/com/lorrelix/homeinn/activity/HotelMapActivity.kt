@@ -336,7 +336,7 @@ class HotelMapActivity : BaseActivity() {
         // The popup covers the filter bar, so a touch x is mapped to a tab column. For example,
         // width 1080 gives 360 px columns, and x 500 gives column 1, the brand tab. Touches
         // reroute only while the popup is shorter than filter_container_layout.
-        filterWindow.setOnTouchPositionListener({position , measuredHeight ->
+        filterWindow.setOnOutsideTouch({position , measuredHeight ->
             val grid = position / (metrics.widthPixels / 3)
             if (measuredHeight < filter_container_layout.height) {
                 when (grid) {
@@ -357,7 +357,7 @@ class HotelMapActivity : BaseActivity() {
                     1 -> {
                         brand_arrow.isSelected = true
                         brand_text.isSelected = true
-                        brandWindow.setPriceRange(priceMax, priceMin)
+                        brandWindow.setPrice(priceMax, priceMin)
                         brandWindow.setSelected(selBrands)
                         brandWindow.show(filter_container_layout, main_content)
                     }
@@ -390,7 +390,7 @@ class HotelMapActivity : BaseActivity() {
         // With hotelType 8192 the bar has two columns instead of three. The date column opens only
         // for types other than 8192 and 12288, and the filter column only if filterWindow has
         // filters and the type is not 8192.
-        brandWindow.setOnTouchPositionListener({ position, measuredHeight ->
+        brandWindow.setOnOutsideTouch({ position, measuredHeight ->
             val columnCount = if (hotelType == 8192) 2 else 3
             val grid = position / (metrics.widthPixels / columnCount)
             if (measuredHeight < filter_container_layout.height) {
@@ -411,7 +411,7 @@ class HotelMapActivity : BaseActivity() {
                             }
                         }.show()
                     }
-                    2 -> if (filterWindow.hasFilters() && hotelType != 8192) {
+                    2 -> if (filterWindow.canShow() && hotelType != 8192) {
                         filter_arrow.isSelected = true
                         filter_text.isSelected = true
                         filterWindow.setSelected(selFilters)
@@ -624,7 +624,7 @@ class HotelMapActivity : BaseActivity() {
 
         brand_group.setOnClickListener {
             if (!loading) {
-                brandWindow.setPriceRange(priceMax, priceMin)
+                brandWindow.setPrice(priceMax, priceMin)
                 brand_arrow.isSelected = true
                 brand_text.isSelected = true
                 brandWindow.setSelected(selBrands)

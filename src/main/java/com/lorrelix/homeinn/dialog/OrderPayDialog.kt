@@ -29,6 +29,7 @@ import com.unionpay.UPPayAssistEx
 import com.unionpay.UPQuerySEPayInfoCallback
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.NoOpClickListener
 import com.lorrelix.homeinn.adapter.PayMethodAdapter
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService
@@ -285,7 +286,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
                             DateManager.reset()
                             cancel()
                         }
-                        .setSecondButton(R.string.label_renew_submit_back_cancel, RenewCancelListener)
+                        .setSecondButton(R.string.label_renew_submit_back_cancel, NoOpClickListener.instance)
             }
             val content = it.pay_info!!.pending_pay.toString()
             val hintWord = "待支付金额  ¥$content"
