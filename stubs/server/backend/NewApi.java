@@ -101,8 +101,8 @@ final class NewApi {
         }
         Comparator<Map<String, Object>> c = switch (r.s("sort")) {
             case "dis" -> Comparator.comparingDouble(x -> (Double) x.get("distance"));
-            case "price", "low" -> Comparator.comparingInt(x -> (Integer) x.get("price"));
-            case "high" -> Comparator.<Map<String, Object>>comparingInt(x -> (Integer) x.get("price")).reversed();
+            case "price", "low", "price_up" -> Comparator.comparingInt(x -> (Integer) x.get("price"));
+            case "high", "price_down" -> Comparator.<Map<String, Object>>comparingInt(x -> (Integer) x.get("price")).reversed();
             default -> Comparator.<Map<String, Object>>comparingDouble(x -> (Double) x.get("sum_avg")).reversed();
         };
         items.sort(c);
@@ -289,7 +289,9 @@ final class NewApi {
             if (c == null) throw fail(1001, "查找错误");
             List<Map<String, Object>> ranges = new ArrayList<>();
             for (int km : new int[]{1, 3, 5}) ranges.add(m("name", km + "公里内", "value", String.valueOf(km), "parameter", String.valueOf(km)));
-            return ok(m("services", s.seedArray("services"), "group_service_filter", List.of(), "brands", brandsIn(r.v(0)),
+            return ok(m("services", s.seedArray("services"), "group_service_filter",
+                    List.of(m("name", "酒店服务", "filters", objects(s.seedArray("services")).stream()
+                            .map(x -> m("name", str(x, "name"), "parameter", str(x, "parameter"))).toList())), "brands", brandsIn(r.v(0)),
                     "subway", c.getAsJsonArray("subways"), "distance_ranges", ranges, "landmarks", c.getAsJsonArray("landmarks"),
                     "regions", c.getAsJsonArray("regions"), "new_rec_rule_city", false));
         });
