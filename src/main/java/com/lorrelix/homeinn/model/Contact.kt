@@ -1,0 +1,8 @@
+package com.lorrelix.homeinn.model
+
+import java.io.Serializable
+
+class Contact : Serializable {
+    var name: String = ""
+    var phone: String = ""
+}
