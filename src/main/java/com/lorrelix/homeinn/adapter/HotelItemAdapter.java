@@ -1,12 +1,16 @@
 package com.lorrelix.homeinn.adapter;
 
 import android.content.Context;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,11 +23,19 @@ import com.lorrelix.homeinn.tools.Utils;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 /**
- * Hotel list adapter. When there are no hotels it still reports one row, and that row is the "no
+ * Hotel list adapter, in two versions: the older ListView one (server.data hotels, the getView
+ * part) and the RecyclerView one of the current hotel lists (model hotels, the onBindViewHolder
+ * part: a sell banner, a "recommended instead" row when the filters matched nothing, list ads,
+ * then the hotels with their distance). When there are no hotels it still reports one row, and that row is the "no
  * data" view or the retry view, depending on the mode set through noDateType.
  */
-public class HotelItemAdapter extends BaseAdapter {
+public class HotelItemAdapter extends RecyclerView.Adapter<RowHolder> implements ListAdapter {
 
 	public static final int MODE_NODATE = 1110;
 	public static final int MODE_RETRY = 1620;
@@ -80,6 +92,161 @@ public class HotelItemAdapter extends BaseAdapter {
 		});
 	}
 
+	// ListView side: BaseAdapter's observer bookkeeping.
+	private final DataSetObservable observable = new DataSetObservable();
+
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		observable.registerObserver(observer);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		observable.unregisterObserver(observer);
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 1;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return getCount() == 0;
+	}
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return true;
+	}
+
+	// RecyclerView side, for the current hotel lists.
+	private com.lorrelix.homeinn.model.Hotel[] hotels = new com.lorrelix.homeinn.model.Hotel[0];
+	private com.lorrelix.homeinn.model.Hotel[] ads = new com.lorrelix.homeinn.model.Hotel[0];
+	private com.lorrelix.homeinn.model.HotelListData.BannerItem sellBanner;
+	private String filter = "";
+	private int filterCode;
+	private boolean isDevice;
+	private Function2<? super com.lorrelix.homeinn.model.Hotel, ? super Float, Unit> onHotelClick;
+	private Function1<? super com.lorrelix.homeinn.model.HotelListData.BannerItem, Unit> onBannerClick;
+	private Function1<? super com.lorrelix.homeinn.model.Hotel, Unit> onHotelLinkClick;
+	private Function0<Unit> onFilterReset;
+
+	public HotelItemAdapter(Context context, DisplayMetrics metrics, Function2<? super com.lorrelix.homeinn.model.Hotel, ? super Float, Unit> onHotelClick) {
+		mContext = context;
+		inflater = LayoutInflater.from(context);
+		mData = new Hotel[0];
+		culat = -1;
+		culng = -1;
+		this.onHotelClick = onHotelClick;
+	}
+
+	public HotelItemAdapter setOnBannerClick(Function1<? super com.lorrelix.homeinn.model.HotelListData.BannerItem, Unit> l) {
+		onBannerClick = l;
+		return this;
+	}
+
+	public HotelItemAdapter setOnHotelLinkClick(Function1<? super com.lorrelix.homeinn.model.Hotel, Unit> l) {
+		onHotelLinkClick = l;
+		return this;
+	}
+
+	public HotelItemAdapter setOnFilterReset(Function0<Unit> l) {
+		onFilterReset = l;
+		return this;
+	}
+
+	/**
+	 * filterCode 1 (is_rec) means the hotels are recommended because the filters matched none; the
+	 * filter text is then shown with a reset button. Null hotels empty the list.
+	 */
+	public void setData(com.lorrelix.homeinn.model.Hotel[] hotels, String filter, int filterCode,
+						com.lorrelix.homeinn.model.HotelListData.BannerItem sellBanner, com.lorrelix.homeinn.model.Hotel[] ads) {
+		this.hotels = hotels == null ? new com.lorrelix.homeinn.model.Hotel[0] : hotels;
+		this.filter = filter == null ? "" : filter;
+		this.filterCode = filterCode;
+		this.sellBanner = sellBanner;
+		this.ads = ads == null ? new com.lorrelix.homeinn.model.Hotel[0] : ads;
+		notifyDataSetChanged();
+	}
+
+	public void setData(com.lorrelix.homeinn.model.Hotel[] hotels, String filter, int isRec) {
+		setData(hotels, filter, isRec, null, null);
+	}
+
+	/** isDevice: the point is the device's position (else a searched place); -1 means none. */
+	public void setLocation(boolean isDevice, double lat, double lng) {
+		this.isDevice = isDevice;
+		culat = lat;
+		culng = lng;
+		notifyDataSetChanged();
+	}
+
+	public void updateLocation(boolean isDevice, double lat, double lng) {
+		setLocation(isDevice, lat, lng);
+	}
+
+	private boolean hasBanner() {
+		return sellBanner != null && sellBanner.getImage() != null && !sellBanner.getImage().isEmpty();
+	}
+
+	private int headCount() {
+		return (hasBanner() ? 1 : 0) + (filterCode == 1 ? 1 : 0);
+	}
+
+	@Override
+	public int getItemCount() {
+		return headCount() + ads.length + hotels.length;
+	}
+
+	@Override
+	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new RowHolder(parent);
+	}
+
+	@Override
+	public void onBindViewHolder(RowHolder holder, int position) {
+		if (hasBanner() && position == 0) {
+			final com.lorrelix.homeinn.model.HotelListData.BannerItem banner = sellBanner;
+			holder.bind(null, null, null, banner.getImage()).onClick(() -> invoke1(onBannerClick, banner));
+			return;
+		}
+		if (filterCode == 1 && position == headCount() - 1) {
+			holder.bind(mContext.getString(R.string.label_no_hotel), filter, null, null);
+			holder.action("重置筛选", () -> {
+				if (onFilterReset != null) onFilterReset.invoke();
+				return Unit.INSTANCE;
+			});
+			return;
+		}
+		int index = position - headCount();
+		if (index < ads.length) {
+			final com.lorrelix.homeinn.model.Hotel ad = ads[index];
+			holder.bind(ad.getName(), ad.getBusiness_area(), null, ad.getPhoto()).onClick(() -> invoke1(onHotelLinkClick, ad));
+			return;
+		}
+		final com.lorrelix.homeinn.model.Hotel hotel = hotels[index - ads.length];
+		final float distance = culat == -1 || culng == -1 ? -1f : com.lorrelix.homeinn.util.Utils.distance(culat, culng, hotel.getLat(), hotel.getLng()) / 1000f;
+		String price = !hotel.getEnable() ? mContext.getString(R.string.label_room_full)
+				: hotel.getPrice() < 0 ? mContext.getString(R.string.text_no_price) : "¥" + hotel.getPrice() + "起";
+		String where = distance > 0 && distance < 50 ? (isDevice ? "距您" : "距该地") + String.format("%.2f", distance) + "km" : hotel.getBusiness_area();
+		holder.bind(hotel.getName(), where, price + (hotel.getSum_avg() != 0 ? "  " + hotel.getSum_avg() + "分" : ""), hotel.getPhoto())
+				.onClick(() -> {
+					if (onHotelClick != null) onHotelClick.invoke(hotel, distance);
+					return Unit.INSTANCE;
+				});
+	}
+
+	private static <T> Unit invoke1(Function1<? super T, Unit> f, T t) {
+		if (f != null) f.invoke(t);
+		return Unit.INSTANCE;
+	}
+
 	public void setOnCallListener(OnCallListener onCallListener) {
 		this.onCallListener = onCallListener;
 	}
@@ -109,6 +276,7 @@ public class HotelItemAdapter extends BaseAdapter {
 		sortData(SORT_BY_READY);
 		setCurrentPos();
 		notifyDataSetChanged();
+		observable.notifyChanged();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.lorrelix.homeinn.model
 import java.io.Serializable
 
 class Hotel : Serializable {
+    var android_url: String = ""
     var brand: String = ""
     var business_area: String = ""
     var code: String = ""

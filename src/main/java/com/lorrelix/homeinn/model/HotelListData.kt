@@ -9,5 +9,9 @@ class HotelListData : Serializable {
     var rec_hotels: Array<Hotel>? = null
     var sell_banner: BannerItem? = null
 
-    class BannerItem : Serializable
+    class BannerItem : Serializable {
+        var android_url: String = ""
+        var image: String = ""
+        var redirect_type: String = ""
+    }
 }
