@@ -231,7 +231,7 @@ public class HotelItemAdapter extends RecyclerView.Adapter<RowHolder> implements
 			return;
 		}
 		final com.lorrelix.homeinn.model.Hotel hotel = hotels[index - ads.length];
-		final float distance = culat == -1 || culng == -1 ? -1f : com.lorrelix.homeinn.util.Utils.distance(culat, culng, hotel.getLat(), hotel.getLng()) / 1000f;
+		final float distance = culat == -1 || culng == -1 ? -1f : RowHolder.km(culat, culng, hotel.getLat(), hotel.getLng());
 		String price = !hotel.getEnable() ? mContext.getString(R.string.label_room_full)
 				: hotel.getPrice() < 0 ? mContext.getString(R.string.text_no_price) : "¥" + hotel.getPrice() + "起";
 		String where = distance > 0 && distance < 50 ? (isDevice ? "距您" : "距该地") + String.format("%.2f", distance) + "km" : hotel.getBusiness_area();

@@ -61,6 +61,15 @@ class RowHolder(view: View) : RecyclerView.ViewHolder(view) {
             view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
 
+        /** Kilometres between two points; -1 when the first point is unknown (-1, -1). */
+        @JvmStatic
+        fun km(lat: Double, lng: Double, toLat: Double, toLng: Double): Float {
+            if (lat == -1.0 && lng == -1.0) return -1f
+            val result = FloatArray(1)
+            android.location.Location.distanceBetween(lat, lng, toLat, toLng, result)
+            return result[0] / 1000f
+        }
+
         /** The holder kept in a ListView row's tag, made on first use. */
         fun of(convertView: View?, parent: ViewGroup): RowHolder =
                 convertView?.tag as? RowHolder ?: RowHolder(parent).also { it.itemView.tag = it }

@@ -59,7 +59,10 @@ class ApiResponse<T> : Serializable {
 
     class HoursInfo : Serializable
 
-    class ListNotification : Serializable
+    class ListNotification : Serializable {
+        var android_url: String? = null
+        var content: String = ""
+    }
 
     class LocationCity : Serializable {
         var code: String = ""

@@ -7,6 +7,7 @@ class HotelInfo : Serializable {
     var avatar: String = ""
     var brand: String = ""
     var brand_category: String = ""
+    var chat_url: ChatUrl? = null
     var city_code: String = ""
     var code: String = ""
     var enable: Boolean = false

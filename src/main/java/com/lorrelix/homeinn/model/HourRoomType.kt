@@ -15,7 +15,12 @@ class HourRoomType : Serializable {
         var speed_up: Boolean = false
     }
 
-    class BannerInfo : Serializable
+    class BannerInfo : Serializable {
+        var android_url: String = ""
+        var image: String = ""
+        var redirect_type: String = ""
+        var title: String = ""
+    }
 
     class MemberPrice : Serializable {
         var account_level: Int = 0
@@ -43,5 +48,10 @@ class HourRoomType : Serializable {
         var rules: Rules? = null
     }
 
-    class SellBanner : Serializable
+    class SellBanner : Serializable {
+        var android_url: String = ""
+        var image: String = ""
+        var redirect_type: String = ""
+        var title: String = ""
+    }
 }

@@ -42,6 +42,7 @@ class OrderInfo : Serializable {
     var score: Int = 0
     var service_status: String = ""
     var services: Array<ServiceItem> = arrayOf()
+    var show_page_popup_on: Boolean = false
     var show_room_control: Boolean = false
     var start_date: String? = null
     var tel: String = ""
