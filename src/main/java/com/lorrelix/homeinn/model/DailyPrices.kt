@@ -39,6 +39,7 @@ class DailyPrices : Serializable {
     }
 
     class Insurance : Serializable {
+        var applicant_desc: String = ""
         var can_insure: Boolean? = null
         var insurance_rate: Double = 0.0
     }

@@ -21,6 +21,7 @@ class OrderInfo : Serializable {
     var index_page_popup_on: Boolean = false
     var is_coupon_order: Boolean = false
     var lat: Double = 0.0
+    var left_url: ServiceItem? = null
     var lmm_order_info: String = ""
     var lng: Double = 0.0
     var must_pay: Boolean = false
@@ -35,6 +36,7 @@ class OrderInfo : Serializable {
     var payed_rec_act: BannerEntry? = null
     var popup_banners: Array<BannerEntry> = arrayOf()
     var recommend: Array<BannerEntry> = arrayOf()
+    var reward: Reward? = null
     var room_codes: Array<String>? = null
     var room_control_service: ServiceItem? = null
     var room_name: String = ""
@@ -57,6 +59,11 @@ class OrderInfo : Serializable {
         var image: String = ""
         var name: String = ""
         var redirect_type: String = ""
+    }
+
+    class Reward : Serializable {
+        var android_url: String = ""
+        var title: String = ""
     }
 
     class CheckinContact : Serializable {
