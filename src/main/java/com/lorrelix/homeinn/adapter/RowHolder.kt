@@ -35,7 +35,10 @@ class RowHolder(view: View) : RecyclerView.ViewHolder(view) {
             Glide.with(icon.context).load(image).into(icon)
         }
         actions.removeAllViews()
-        for (v in arrayOf(itemView, this.title, this.desc, this.extra)) v.setOnClickListener(null)
+        for (v in arrayOf(itemView, this.title, this.desc, this.extra)) {
+            v.setOnClickListener(null)
+            v.isClickable = false
+        }
         itemView.isSelected = false
         return this
     }

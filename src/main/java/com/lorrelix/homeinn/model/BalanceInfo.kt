@@ -7,4 +7,6 @@ class BalanceInfo : Serializable {
     var card_attr: String = ""
     var card_no: String = ""
     var date: String = ""
+    var pass: String = ""
+    var value: Int = 0
 }

@@ -5,7 +5,7 @@ import com.j256.ormlite.table.DatabaseTable
 import java.io.Serializable
 
 @DatabaseTable
-class City : Serializable {
+open class City : Serializable {
     @DatabaseField var code: String = ""
     @DatabaseField var name: String = ""
     @DatabaseField var version: String = ""

@@ -2,11 +2,9 @@ package com.lorrelix.homeinn.model
 
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
-import java.io.Serializable
 
+/** A city of the coupon hotel list; a City, so the city picker list shows both kinds. */
 @DatabaseTable
-class CouponCity : Serializable {
-    @DatabaseField var code: String = ""
-    @DatabaseField var name: String = ""
+class CouponCity : City() {
     @DatabaseField var pinyin: String = ""
 }

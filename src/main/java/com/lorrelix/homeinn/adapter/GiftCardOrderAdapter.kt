@@ -1,0 +1,28 @@
+package com.lorrelix.homeinn.adapter
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import com.lorrelix.homeinn.model.GiftCardOrder
+
+/** The user's gift-card orders; a tap opens one, "resend" (orders that allow it) sends its cards again. */
+class GiftCardOrderAdapter(private val context: Context, private val onOrderClick: (GiftCardOrder) -> Unit,
+                           private val onResend: (GiftCardOrder) -> Unit) : RecyclerView.Adapter<RowHolder>() {
+    private var orders = arrayOf<GiftCardOrder>()
+
+    fun setData(orders: Array<GiftCardOrder>?) {
+        this.orders = orders ?: arrayOf()
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount() = orders.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = RowHolder(parent)
+
+    override fun onBindViewHolder(holder: RowHolder, position: Int) {
+        val order = orders[position]
+        holder.bind("${order.card_attr} ¥${order.value} × ${order.num}", "合计 ¥${order.total_amt}  ${order.status}", order.date)
+                .onClick { onOrderClick(order) }
+        if (order.can_resend) holder.action("重新发送") { onResend(order) }
+    }
+}
