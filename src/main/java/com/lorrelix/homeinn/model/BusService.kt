@@ -12,5 +12,6 @@ class BusService : Serializable {
     var name: String = ""
     var redirect_type: String = ""
     var start_time: String = ""
+    var title: String = ""
     var type: String = ""
 }

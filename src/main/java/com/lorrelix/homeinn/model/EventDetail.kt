@@ -8,6 +8,7 @@ class EventDetail : Serializable {
     var detail: String = ""
     var end_date: String = ""
     var image: String = ""
+    var jump: Boolean = false
     var redirect_type: String = ""
     var start_date: String = ""
     var title: String = ""
