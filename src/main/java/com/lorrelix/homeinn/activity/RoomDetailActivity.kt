@@ -18,7 +18,7 @@ import com.bumptech.glide.a
 import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.HotelAPIService
-import com.lorrelix.homeinn.api.ServiceFactory
+import com.lorrelix.homeinn.api.ApiFactory.ServiceFactory
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.drawable.PlaceholderDrawable
 import com.lorrelix.homeinn.model.ApiResponse

@@ -6,9 +6,9 @@ import android.view.LayoutInflater
 import android.view.View
 import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.data.UserSession
+import com.lorrelix.homeinn.util.UserSession
 import com.lorrelix.homeinn.adapter.ContactAdapter
-import com.lorrelix.homeinn.api.ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 import com.lorrelix.homeinn.model.ApiResponse
