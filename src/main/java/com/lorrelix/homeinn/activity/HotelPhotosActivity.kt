@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.act.ViewPagerActivity
 import com.lorrelix.homeinn.adapter.PhotosAdapter
 
 /**

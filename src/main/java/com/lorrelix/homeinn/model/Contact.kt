@@ -5,4 +5,7 @@ import java.io.Serializable
 class Contact : Serializable {
     var name: String = ""
     var phone: String = ""
+    var id: String = ""
+    var ctf_type: String = ""
+    var ctf: String = ""
 }
