@@ -16,13 +16,13 @@ import com.lorrelix.homeinn.dialog.HomeInnToastDialog
 import kotlinx.android.synthetic.main.activity_add_contact.*
 
 class AddContactActivity : BaseActivity() {
-    private lateinit var userApi: UserAPIService
+    lateinit var userApi: UserAPIService
 
-    private lateinit var toast: HomeInnToastDialog
-    private lateinit var progressDialog: HomeInnProgressDialog
+    lateinit var toast: HomeInnToastDialog
+    lateinit var progressDialog: HomeInnProgressDialog
 
-    private lateinit var nameInput: EditText
-    private lateinit var phoneInput: EditText
+    lateinit var nameInput: EditText
+    lateinit var phoneInput: EditText
 
     // Dismissing both dialogs here keeps them from outliving the activity's window.
     override fun onDestroy() {
@@ -60,7 +60,7 @@ class AddContactActivity : BaseActivity() {
     }
 
     // This is built during construction, before onCreate, and holds a reference to this activity.
-    private val listener: AddContactCallback = AddContactCallback(this)
+    val listener: AddContactCallback = AddContactCallback(this)
 
     override fun onResume() {
         super.onResume()

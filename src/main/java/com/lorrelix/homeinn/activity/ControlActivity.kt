@@ -26,8 +26,8 @@ import kotlinx.android.synthetic.main.activity_control.*
 public class ControlActivity : BaseActivity() {
     // These codes tell apart the city and search results arriving in onActivityResult.
     companion object {
-        private var cityRequestCode = 276
-        private var searchRequestCode = 277
+        var cityRequestCode = 276
+        var searchRequestCode = 277
     }
 
     public lateinit var dateChoiceDialog: DateChoiceDialog
@@ -38,15 +38,15 @@ public class ControlActivity : BaseActivity() {
 
     public var isPoiSearch = false
 
-    private var searchKey: String? = null
-    private var addressText: String? = null
+    var searchKey: String? = null
+    var addressText: String? = null
 
-    private var cityCodes: Array<String>? = null
+    var cityCodes: Array<String>? = null
 
     // initial search type
-    private var searchType = 4194560
-    private var searchLat = 0.0
-    private var searchLng = 0.0
+    var searchType = 4194560
+    var searchLat = 0.0
+    var searchLng = 0.0
 
     private var brand: Brand? = null
 
@@ -160,7 +160,7 @@ public class ControlActivity : BaseActivity() {
         super.onBackPressed()
     }
 
-    private fun refreshDates() {
+    fun refreshDates() {
         // Only entries 1 and 2 are read, so getDates must return at least three.
         val calendars = PreferenceManager.getDates()
         val c1 = calendars[1]
@@ -174,7 +174,7 @@ public class ControlActivity : BaseActivity() {
 
     // This is initialised during construction, so it exists before onCreate puts the brand into
     // it.
-    private val brandMap: HashMap<String, Brand> = HashMap()
+    val brandMap: HashMap<String, Brand> = HashMap()
 
     private val brandCitiesCallback = BrandCitiesCallback(this)
 }

@@ -17,12 +17,12 @@ import com.lorrelix.homeinn.view.maxwin.view.XListView
 import kotlinx.android.synthetic.main.activity_favorite_hotel.*
 
 class FavoriteHotelActivity : BaseActivity() {
-    private lateinit var userApi: UserAPIService
+    lateinit var userApi: UserAPIService
     //对话框
-    private lateinit var toast: HomeInnToastDialog
+    lateinit var toast: HomeInnToastDialog
 
     private lateinit var listView: XListView
-    private lateinit var adapter: FavoriteHotelAdapter
+    lateinit var adapter: FavoriteHotelAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,9 +73,9 @@ class FavoriteHotelActivity : BaseActivity() {
     // Both objects are built during construction, before onCreate, and each holds this activity.
     private val loadCallback: FavoriteLoadCallback = FavoriteLoadCallback(this)
 
-    private val clickListener: FavoriteItemListener = FavoriteItemListener(this)
+    val clickListener: FavoriteItemListener = FavoriteItemListener(this)
 
-    private fun loadFavorites() {
+    fun loadFavorites() {
         // Each request starts from the loading state with the empty view hidden, whether it is the
         // first load or a later one.
         progress_layout.setVisibility(View.VISIBLE)

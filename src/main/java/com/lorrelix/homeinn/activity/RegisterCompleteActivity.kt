@@ -18,7 +18,7 @@ import com.lorrelix.homeinn.dialog.HomeInnToastDialog
  */
 class RegisterCompleteActivity : BaseActivity() {
 
-    private var authToken: String? = null
+    var authToken: String? = null
     private var userName: String? = null
     private var verifyCode: String? = null
     /**
@@ -26,10 +26,10 @@ class RegisterCompleteActivity : BaseActivity() {
      * are not yet assigned.
      */
     private val callback: RegisterCallback = RegisterCallback(this)
-    private lateinit var userApi: UserAPIService
-    private lateinit var progressDialog: HomeInnProgressDialog
-    private lateinit var toast: HomeInnToastDialog
-    private lateinit var userCode: EditText
+    lateinit var userApi: UserAPIService
+    lateinit var progressDialog: HomeInnProgressDialog
+    lateinit var toast: HomeInnToastDialog
+    lateinit var userCode: EditText
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra gives null. TextView shows null as empty text.

@@ -22,12 +22,12 @@ import com.lorrelix.homeinn.dialog.HomeInnToastDialog
  */
 class RegisterSuccessActivity : BaseActivity() {
 
-    private lateinit var toast: HomeInnToastDialog
-    private lateinit var progressDialog: HomeInnProgressDialog
+    lateinit var toast: HomeInnToastDialog
+    lateinit var progressDialog: HomeInnProgressDialog
     private var userInfoCompleted = false
     private lateinit var userApi: UserAPIService
-    private var from = ""
-    private var authToken = ""
+    var from = ""
+    var authToken = ""
     /**
      * Created once and reused for every back press rather than built per request.
      */

@@ -26,8 +26,8 @@ import com.lorrelix.homeinn.util.CardUtils
 class RoomCardActivity : Activity() {
 
     private lateinit var webView: WebView
-    private lateinit var progressDialog: HomeInnProgressDialog
-    private lateinit var toast: HomeInnToastDialog
+    lateinit var progressDialog: HomeInnProgressDialog
+    lateinit var toast: HomeInnToastDialog
     private lateinit var userApi: UserAPIService
     private var roomInfo: ActInfo? = null
     private var cardCode: String? = null

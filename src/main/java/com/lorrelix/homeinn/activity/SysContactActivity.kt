@@ -269,8 +269,8 @@ class SysContactActivity : Activity() {
      * These are keys inside each row's ContentValues, not provider column names.
      */
     companion object {
-        private var nameColumn = "name"
-        private var numberColumn = "number"
+        var nameColumn = "name"
+        var numberColumn = "number"
         private var sortKeyColumn = "sort_key"
     }
 

@@ -2,4 +2,6 @@ package com.lorrelix.homeinn.model
 
 import java.io.Serializable
 
-class ActItem : Serializable
+class ActItem : Serializable {
+    var code: String = ""
+}

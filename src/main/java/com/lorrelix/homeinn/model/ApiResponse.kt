@@ -31,7 +31,9 @@ class ApiResponse<T> : Serializable {
         var list: Array<BalanceInfo> = arrayOf()
     }
 
-    class CityBrief : Serializable
+    class CityBrief : Serializable {
+        var code: String = ""
+    }
 
     class GiftCardPay : Serializable {
         var price: String = ""

@@ -1,0 +1,14 @@
+package com.lorrelix.homeinn.activity
+
+import com.lorrelix.homeinn.model.Hotel
+import com.lorrelix.homeinn.util.PreferenceManager
+
+/**
+ * The row actions of FavoriteHotelActivity's adapter: removing a hotel from the favourites; the
+ * answer goes to the owner's FavoriteItemListener, which reloads the list.
+ */
+class FavoriteAdapterListener(private val activity: FavoriteHotelActivity) {
+    fun onDelete(hotel: Hotel) {
+        activity.userApi.postDelFavoriteHotel(PreferenceManager.getUserToken(), hotel.hotel_code).enqueue(activity.clickListener)
+    }
+}
