@@ -32,7 +32,7 @@ internal class PayCallBackListener(val owner: OrderPayDialog) : Callback<ApiResp
                 owner.toast.show(response.body()?.result) { owner.userCallBack }
             } else {
                 owner.showStatus(1048709)
-                owner.pwdDialog.showTip(response.body()?.result)
+                owner.pwdDialog.showTip(response.body()?.result ?: "")
             }
         } else {
             owner.showStatus(1048709)
