@@ -31,7 +31,9 @@ class ApiResponse<T> : Serializable {
         var list: Array<BalanceInfo> = arrayOf()
     }
 
-    class CityBrief : Serializable
+    class CityBrief : Serializable {
+        var code: String = ""
+    }
 
     class GiftCardPay : Serializable {
         var price: String = ""
@@ -59,7 +61,10 @@ class ApiResponse<T> : Serializable {
 
     class HoursInfo : Serializable
 
-    class ListNotification : Serializable
+    class ListNotification : Serializable {
+        var android_url: String? = null
+        var content: String = ""
+    }
 
     class LocationCity : Serializable {
         var code: String = ""
