@@ -11,7 +11,7 @@ import com.lorrelix.homeinn.model.HomeItem
  * The older events page (ListView): the current stays first (or one row offering to book when
  * there are none, with the services), then the events. getActivityItem indexes the events alone.
  */
-class EventAdapter(private val activity: Activity, private val width: Int, private val onBookClick: () -> Unit) : BaseAdapter() {
+class EventAdapter(private val activity: Activity?, private val width: Int, private val onBookClick: () -> Unit) : BaseAdapter() {
     var trip: Array<HomeItem>? = null
         private set
     private var activities = arrayOf<BusService>()

@@ -63,7 +63,7 @@ class HomeAdapter(private val activity: Activity) : RecyclerView.Adapter<RowHold
     private var locating = false
     private var located = false
     private var hotelType = 0
-    private var splashes: Array<Splash?>? = null
+    private var splashes: Array<out Splash?>? = null
     private var fullScreen = false
     private var hotels: Array<Banner?>? = null
     private var noticeShown = false
@@ -140,7 +140,7 @@ class HomeAdapter(private val activity: Activity) : RecyclerView.Adapter<RowHold
         refresh()
     }
 
-    fun setSplashes(splashes: Array<Splash?>?, fullScreen: Boolean = false) {
+    fun setSplashes(splashes: Array<out Splash?>?, fullScreen: Boolean = false) {
         this.splashes = splashes
         this.fullScreen = fullScreen
         refresh()

@@ -1,19 +1,28 @@
 package com.lorrelix.homeinn.adapter;
 
 import android.content.Context;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.db.Message;
+import com.lorrelix.homeinn.model.MessageListData;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Message list adapter. In delete mode every row shows a delete button.
+ * Message list adapter, in two versions: the older ListView one (stored messages; in delete mode
+ * every row shows a delete button) and the RecyclerView one of the message centre (one row per
+ * message category with its latest message; a tap hands the category on).
  */
-public class MessageAdapter extends BaseAdapter {
+public class MessageAdapter extends RecyclerView.Adapter<RowHolder> implements ListAdapter {
 
 	private LayoutInflater inflater;
 	private Message[] datas;
@@ -31,6 +40,7 @@ public class MessageAdapter extends BaseAdapter {
 	public void setDelModel(boolean isOpen) {
 		delModel = isOpen;
 		notifyDataSetChanged();
+		observable.notifyChanged();
 	}
 
 	/**
@@ -98,5 +108,72 @@ public class MessageAdapter extends BaseAdapter {
 	public void setData(Message[] datas) {
 		this.datas = datas;
 		notifyDataSetChanged();
+		observable.notifyChanged();
+	}
+
+	// ListView side: BaseAdapter's observer bookkeeping.
+	private final DataSetObservable observable = new DataSetObservable();
+
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		observable.registerObserver(observer);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		observable.unregisterObserver(observer);
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 1;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return getCount() == 0;
+	}
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return true;
+	}
+
+	// RecyclerView side, for the message centre.
+	private MessageListData.Message2[] messages = new MessageListData.Message2[0];
+	private Function1<? super MessageListData.Message2, Unit> onMessageClick;
+
+	public MessageAdapter(Context mContext, Function1<? super MessageListData.Message2, Unit> onMessageClick) {
+		this(mContext);
+		this.onMessageClick = onMessageClick;
+	}
+
+	public void setMessages(MessageListData.Message2[] messages) {
+		this.messages = messages;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getItemCount() {
+		return messages.length;
+	}
+
+	@Override
+	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new RowHolder(parent);
+	}
+
+	@Override
+	public void onBindViewHolder(RowHolder holder, int position) {
+		final MessageListData.Message2 message = messages[position];
+		holder.bind(message.getTitle(), message.getContent(), message.getDate(), null).onClick(() -> {
+			if (onMessageClick != null) onMessageClick.invoke(message);
+			return Unit.INSTANCE;
+		});
 	}
 }

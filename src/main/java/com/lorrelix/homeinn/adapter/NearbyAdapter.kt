@@ -9,7 +9,7 @@ import com.lorrelix.homeinn.model.NearbyHotel
 /**
  * Places near a hotel (nearType "2": shops, named by shop_title; else title), or a message row when
  * there are none. A tap hands the place on; "navigate" asks for directions; the place at the
- * selected location is marked.
+ * selected location is marked. The message row offers a retry.
  */
 class NearbyAdapter(private val context: Context, private val onItemClick: (NearbyHotel) -> Unit) : RecyclerView.Adapter<RowHolder>() {
     private var items = arrayOf<NearbyHotel>()
@@ -18,8 +18,10 @@ class NearbyAdapter(private val context: Context, private val onItemClick: (Near
     private var selected: LatLng? = null
     private var message: String? = null
     private var navigateClick: (NearbyHotel) -> Unit = {}
+    private var retryClick: () -> Unit = {}
 
     fun setOnNavigateClick(l: (NearbyHotel) -> Unit) = apply { navigateClick = l }
+    fun setOnRetryClick(l: () -> Unit) = apply { retryClick = l }
 
     fun setData(items: Array<NearbyHotel>, animating: Boolean, nearType: String) {
         this.items = items
@@ -45,7 +47,7 @@ class NearbyAdapter(private val context: Context, private val onItemClick: (Near
 
     override fun onBindViewHolder(holder: RowHolder, position: Int) {
         if (message != null) {
-            holder.bind(message)
+            holder.bind(message).action("重试") { retryClick() }
             return
         }
         val item = items[position]
