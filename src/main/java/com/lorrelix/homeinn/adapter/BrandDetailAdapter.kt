@@ -69,9 +69,9 @@ class BrandDetailAdapter : BaseAdapter() {
             // The tip line under the introduction is shown only when at least one hotel follows
             // it.
             if (hotels.size > 0)
-                view.findViewById(R.id.line_tips).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.line_tips).visibility = View.VISIBLE
             else
-                view.findViewById(R.id.line_tips).visibility = View.GONE
+                view.findViewById<View>(R.id.line_tips).visibility = View.GONE
         } else {
             view = inflater.inflate(R.layout.item_hotel, null, false)
 
@@ -99,12 +99,12 @@ class BrandDetailAdapter : BaseAdapter() {
                     .a(view.findViewById(R.id.hotel_icon) as ImageView)
 
             if (info.new_hotel)
-                view.findViewById(R.id.new_hotel_icon).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.new_hotel_icon).visibility = View.VISIBLE
             else
-                view.findViewById(R.id.new_hotel_icon).visibility = View.GONE
+                view.findViewById<View>(R.id.new_hotel_icon).visibility = View.GONE
 
             if (info.tags.size > 0) {
-                view.findViewById(R.id.hotel_special_icon_cnt).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.hotel_special_icon_cnt).visibility = View.VISIBLE
                 val scrollViewHotelLabels = view.findViewById(R.id.hotel_special_icon_cnt) as ViewGroup
                 // Clear the tag container before filling it so it holds only this hotel's tags.
                 scrollViewHotelLabels.removeAllViews()
@@ -116,7 +116,7 @@ class BrandDetailAdapter : BaseAdapter() {
             } else {
                 // INVISIBLE keeps the tag area's space, so rows with and without tags keep the
                 // same layout.
-                view.findViewById(R.id.hotel_special_icon_cnt).visibility = View.INVISIBLE
+                view.findViewById<View>(R.id.hotel_special_icon_cnt).visibility = View.INVISIBLE
             }
 
             (view.findViewById(R.id.text_hotel_name) as TextView).text = info.name
@@ -150,16 +150,16 @@ class BrandDetailAdapter : BaseAdapter() {
             // The disabled check comes before the price check, so a full hotel never shows a
             // price. A negative price means no price is available.
             if (!info.enable) {
-                view.findViewById(R.id.price_start).visibility = View.GONE
-                view.findViewById(R.id.price_end).visibility = View.GONE
+                view.findViewById<View>(R.id.price_start).visibility = View.GONE
+                view.findViewById<View>(R.id.price_end).visibility = View.GONE
                 (view.findViewById(R.id.text_hotel_price) as TextView).setText(R.string.label_room_full)
             } else if (info.price < 0) {
-                view.findViewById(R.id.price_start).visibility = View.GONE
-                view.findViewById(R.id.price_end).visibility = View.GONE
+                view.findViewById<View>(R.id.price_start).visibility = View.GONE
+                view.findViewById<View>(R.id.price_end).visibility = View.GONE
                 (view.findViewById(R.id.text_hotel_price) as TextView).setText(R.string.label_no_content)
             } else {
-                view.findViewById(R.id.price_start).visibility = View.VISIBLE
-                view.findViewById(R.id.price_end).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.price_start).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.price_end).visibility = View.VISIBLE
                 (view.findViewById(R.id.text_hotel_price) as TextView).text = info.price.toString()
             }
 
