@@ -16,7 +16,7 @@ class AddContactCallback(private val activity: AddContactActivity) : Callback<Ap
         activity.progressDialog.dismiss()
         val body = response.body()
         if (response.isSuccessful && body?.result_code == 0) {
-            activity.toast.show(body.result) {
+            activity.toast.show(body?.result) {
                 activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             }

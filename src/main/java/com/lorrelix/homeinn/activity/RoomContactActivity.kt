@@ -102,7 +102,7 @@ class RoomContactActivity : BaseActivity() {
                 toast.show(body?.result ?: getString(R.string.label_api_no_response))
                 return
             }
-            toast.show(body.result) {
+            toast.show(body?.result) {
                 startActivity(Intent(this@RoomContactActivity, OrderDetailActivity::class.java).putExtra("order_code", orderCode))
                 finish()
             }
