@@ -99,11 +99,11 @@ class FirstActivity : Activity() {
      */
     private fun showExitDialog() {
         // the dialog's second constructor parameter keeps its default value
-        dialog = AgainDialog(this, onConfirm = {
+        dialog = AgainDialog(this, closeClick = {
             dialog?.dismiss()
             setResult(Activity.RESULT_CANCELED)
             finish()
-        }, onCancel = {
+        }, thinkingClick = {
             dialog?.dismiss()
         })
         dialog?.show()

@@ -890,8 +890,8 @@ class MainActivity : BaseActivity() {
 
     }
 
-    private inner class RecHotelsCallback : Callback<ApiResponse<Array<Hotel>>> {
-        override fun onResponse(call: Call<ApiResponse<Array<Hotel>>>, response: Response<ApiResponse<Array<Hotel>>>) {
+    private inner class RecHotelsCallback : Callback<ApiResponse<Array<Banner>>> {
+        override fun onResponse(call: Call<ApiResponse<Array<Banner>>>, response: Response<ApiResponse<Array<Banner>>>) {
             if (response.body()?.result_code == 0) {
                 (content as? HomeFragment)?.apply {
                     setHotels(response.body()?.data)
@@ -899,7 +899,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<Array<Hotel>>>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<Array<Banner>>>, t: Throwable) {
 
         }
 
@@ -928,13 +928,13 @@ class MainActivity : BaseActivity() {
                 null
             }
             (content as? TravelFragment)?.apply {
-                showTrips(trips)
+                onTravelLoaded(trips)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
             (content as? TravelFragment)?.apply {
-                showTrips(trips)
+                onTravelLoaded(trips)
             }
         }
 
@@ -992,8 +992,8 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private inner class TicketCallback : Callback<ApiResponse<ApiResponse.Popup>> {
-        override fun onResponse(call: Call<ApiResponse<ApiResponse.Popup>>, response: Response<ApiResponse<ApiResponse.Popup>>) {
+    private inner class TicketCallback : Callback<ApiResponse<ApiResponse.SendTicket>> {
+        override fun onResponse(call: Call<ApiResponse<ApiResponse.SendTicket>>, response: Response<ApiResponse<ApiResponse.SendTicket>>) {
             if (response.isSuccessful && response.body()?.data != null) {
                 val data = response.body()?.data!!
                 // The ticket dialog needs an image and both button texts; a popup missing any of
@@ -1014,7 +1014,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<ApiResponse.Popup>>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<ApiResponse.SendTicket>>, t: Throwable) {
         }
     }
 

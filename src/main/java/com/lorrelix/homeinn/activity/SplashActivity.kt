@@ -515,7 +515,7 @@ class SplashActivity : Activity() {
                             umengParams["act_name"] = cuLanding?.title ?: ""
                             // Stopping the countdown keeps tick 272 from also starting
                             // MainActivity.
-                            messageHandler.removeMessages(272)
+                            removeMessages(272)
                             if (cuLanding?.android_url?.isEmpty() == true) {
                                 return@setOnClickListener
                             }
@@ -536,7 +536,7 @@ class SplashActivity : Activity() {
                     val jumpBtn = findViewById<TextView>(R.id.jump_btn)
                     jumpBtn.visibility = View.VISIBLE
                     jumpBtn.setOnClickListener {
-                        messageHandler.removeMessages(272)
+                        removeMessages(272)
                         val intent = Intent(this@SplashActivity, MainActivity::class.java)
                         if (this@SplashActivity.intent.hasExtra("from_push")) {
                             intent.putExtras(this@SplashActivity.intent)
@@ -587,7 +587,7 @@ class SplashActivity : Activity() {
      */
     private fun showPrivacyDialog(pc: String?, pv: String?) {
         preferenceManager.isPrivacyAgreed = false
-        privacyPolicyDialog = PrivacyPolicyDialog(this, pc, {
+        privacyPolicyDialog = PrivacyPolicyDialog(this, updateNote = pc, agreeClick = {
             preferenceManager.isPrivacyAgreed = true
             privacyPolicyDialog?.dismiss()
             preferenceManager.saveAgreedPrivacyVersion(pv)
@@ -596,14 +596,14 @@ class SplashActivity : Activity() {
             messageHandler.sendEmptyMessage(256)
             // 用户完全同意隐私政策后，才检查权限
             checkLocationPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        }, {
+        }, noClick = {
             // Declining opens a second prompt. One choice closes both dialogs and finishes; the
             // other returns to the policy dialog.
-            againDialog = AgainDialog(this@SplashActivity, {
+            againDialog = AgainDialog(this@SplashActivity, closeClick = {
                 privacyPolicyDialog?.dismiss()
                 againDialog?.dismiss()
                 finish()
-            }, {
+            }, thinkingClick = {
                 againDialog?.dismiss()
             })
             againDialog?.show()

@@ -551,7 +551,7 @@ class WebViewActivity : WebBaseActivity() {
                 openFileChooser(filePathCallback)
             }
 
-            fun openFileChooser(filePathCallback: ValueCallback<Uri>, acceptType: String, capture: String) {
+            override fun openFileChooser(filePathCallback: ValueCallback<Uri>, acceptType: String, capture: String) {
                 openFileChooser(filePathCallback, acceptType)
             }
 

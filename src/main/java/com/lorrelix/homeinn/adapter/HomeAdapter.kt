@@ -63,12 +63,16 @@ class HomeAdapter(private val activity: Activity) : RecyclerView.Adapter<RowHold
     private var locating = false
     private var located = false
     private var hotelType = 0
-    private var splashes: Array<Splash?>? = null
+    private var splashes: Array<out Splash?>? = null
     private var fullScreen = false
-    private var hotels: Array<Banner?>? = null
+    private var hotels: Array<out Banner?>? = null
     private var noticeShown = false
     private var noticeState = 0
     private var noticeName = ""
+    private var checkedIn = false
+    private var pendingTasks = 0
+    private var serviceName = ""
+    private var expScore: JsonObject? = null
 
     private var loginClick: () -> Unit = {}
     private var hotelClick: (Banner) -> Unit = {}
@@ -140,14 +144,26 @@ class HomeAdapter(private val activity: Activity) : RecyclerView.Adapter<RowHold
         refresh()
     }
 
-    fun setSplashes(splashes: Array<Splash?>?, fullScreen: Boolean = false) {
+    fun setSplashes(splashes: Array<out Splash?>?, fullScreen: Boolean = false) {
         this.splashes = splashes
         this.fullScreen = fullScreen
         refresh()
     }
 
-    fun setHotels(hotels: Array<Banner?>?) {
+    fun setHotels(hotels: Array<out Banner?>?) {
         this.hotels = hotels
+        refresh()
+    }
+
+    fun setCheckInStatus(checked: Boolean, pendingTasks: Int, serviceName: String) {
+        checkedIn = checked
+        this.pendingTasks = pendingTasks
+        this.serviceName = serviceName
+        refresh()
+    }
+
+    fun setExpScore(data: JsonObject?) {
+        expScore = data
         refresh()
     }
 
@@ -202,7 +218,11 @@ class HomeAdapter(private val activity: Activity) : RecyclerView.Adapter<RowHold
                 } else {
                     val user = dataManager.currentUser()
                     holder.bind(user?.name, null)
-                    holder.action("签到") { checkinClick() }
+                    holder.action(if (checkedIn) "已签到" else "签到") { checkinClick() }
+                    if (pendingTasks > 0) holder.action("$serviceName $pendingTasks") { checkinClick() }
+                    expScore?.takeIf { it.has("score") && it["score"].asInt > 0 }?.let {
+                        holder.action("${it["score"].asInt} 积分将于 ${it["exp_date"]?.asString ?: ""} 过期") {}
+                    }
                     obj("sign")?.let { sign ->
                         val ad = gson.fromJson(sign, FocusAd::class.java)
                         holder.action(ad.title) { signClick(ad) }

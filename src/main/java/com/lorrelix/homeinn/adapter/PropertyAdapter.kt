@@ -26,6 +26,8 @@ class PropertyAdapter(private val activity: Activity) : RecyclerView.Adapter<Row
     private var recommendations = mapOf<String, List<HomeData.Recommendation>>()
     private var moreItems = arrayOf<HomeData.MoreItem>()
     private var rows = listOf<Any>()
+    private var checkedIn = false
+    private var expScore: JsonObject? = null
 
     private var loginClick: () -> Unit = {}
     private var couponClick: (Coupon2) -> Unit = {}
@@ -37,6 +39,16 @@ class PropertyAdapter(private val activity: Activity) : RecyclerView.Adapter<Row
 
     fun updateJson(jsonObject: JsonObject?) {
         json = jsonObject
+        refresh()
+    }
+
+    fun setCheckInStatus(checked: Boolean) {
+        checkedIn = checked
+        refresh()
+    }
+
+    fun setExpScore(data: JsonObject?) {
+        expScore = data
         refresh()
     }
 
@@ -86,7 +98,10 @@ class PropertyAdapter(private val activity: Activity) : RecyclerView.Adapter<Row
                 } else {
                     val account = dataManager.getAccountInfo()
                     holder.bind(user.name, "积分 ${user.points}",
-                            account?.let { "优惠券 ${it.coupon_num}" }).action("签到") { checkInClick() }
+                            account?.let { "优惠券 ${it.coupon_num}" }).action(if (checkedIn) "已签到" else "签到") { checkInClick() }
+                    expScore?.takeIf { it.has("score") && it["score"].asInt > 0 }?.let {
+                        holder.action("${it["score"].asInt} 积分将于 ${it["exp_date"]?.asString ?: ""} 过期") {}
+                    }
                 }
             }
             is HomeData.GiftCardActivity -> holder.bind(row.title, image = row.image).onClick { open(row.android_url, "") }

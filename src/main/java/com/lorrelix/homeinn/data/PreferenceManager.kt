@@ -84,6 +84,7 @@ class PreferenceManager(context: Context) {
     fun saveFeedbacks(list: Array<Feedback>?) = Store.putObject("feedbacks", list)
 
     fun getMemberConfig(): MemberConfig? = Store.getObject("member_config", MemberConfig::class.java)
+    fun saveMemberConfig(config: MemberConfig?) = Store.putObject("member_config", config)
 
     /** The app update offered in the home data ("version_info"), if any. */
     fun getVersionInfo(): VersionInfo? = homeData.get("version_info")?.takeIf { it.isJsonObject }

@@ -69,7 +69,7 @@ class CtfDialog(context: Context, theme: Int = R.style.AppDialog_Trans, private 
 
   init {
     val width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320f, mContext.resources.displayMetrics).toInt()
-    setConLay(ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT))
+    conLay = ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
     val view = inflater.inflate(R.layout.dialog_ctf, null, false)
     setContentViews(view)
     val user = dataManager.getUser()
@@ -198,10 +198,10 @@ class CtfDialog(context: Context, theme: Int = R.style.AppDialog_Trans, private 
                     response.body()?.get("result")?.asString ?: "提交成功"
                   } else {
                     "提交成功"
-                  }, onComplete = {
+                  }) {
                     this@CtfDialog.dismiss()
                     onComplete()
-                  })
+                  }
                   return
                 } else if (response.body()?.get("result_code")?.asInt == 1001) {
                   // Codes 1001, 1003 and 1004 each open a tip dialog with the server's title and
@@ -328,7 +328,7 @@ class CtfDialog(context: Context, theme: Int = R.style.AppDialog_Trans, private 
             // Two UTF-16 units are combined into one code point here. For example, 0xD83D and
             // 0xDE00 give 0x3D*0x400 + 0x200 + 0x10000 = 0x1F600, which falls inside
             // 0x1D000..0x1F77F, so both units are dropped.
-            val codePointStr = (codePoint - 0xD800) * 0x400 + (low - 0xDC00) + 0x10000
+            val codePointStr = (codePoint.toInt() - 0xD800) * 0x400 + (low.toInt() - 0xDC00) + 0x10000
             if (codePointStr in 0x1D000..0x1F77F) {
               isEmoji = true
               codePointCount = 2

@@ -76,7 +76,7 @@ class DateChoiceDialog constructor(context: Context, radio: Float = 1f, type:Int
         setFullStyle()
         // Height example: with radio 0.8 on a 1920 px tall screen the dialog is 1536 px; radio 1f
         // uses MATCH_PARENT instead.
-        setConLay(ViewGroup.LayoutParams(metrics.widthPixels, if (radio == 1f) ViewGroup.LayoutParams.MATCH_PARENT else (metrics.heightPixels * radio).toInt()))
+        conLay = ViewGroup.LayoutParams(metrics.widthPixels, if (radio == 1f) ViewGroup.LayoutParams.MATCH_PARENT else (metrics.heightPixels * radio).toInt())
         setContentViews(inflater.inflate(R.layout.dialog_date_choice,null,false))
         listView = findViewById(R.id.date_rv)
         tip = findViewById(R.id.date_tip_text)

@@ -85,7 +85,7 @@ class OptionsDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom
         return this
     }
 
-    inner class OptionAdapter(context: Context) : RecyclerView.Adapter<OptionHolder>() {
+    inner class OptionAdapter(context: Context) : RecyclerView.Adapter<OptionAdapter.OptionHolder>() {
 
         private val inflater by lazy { LayoutInflater.from(context) }
 

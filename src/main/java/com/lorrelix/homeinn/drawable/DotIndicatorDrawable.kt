@@ -24,11 +24,11 @@ class DotIndicatorDrawable : Drawable() {
     private var progress = 0.0
 
     var count = 0
-        set(value) { field = value; invalidateSelf() }
+        @JvmName("putCount") set(value) { field = value; invalidateSelf() }
     var dotSize = 10
-        set(value) { field = value; invalidateSelf() }
+        @JvmName("putDotSize") set(value) { field = value; invalidateSelf() }
     var dotSpacing = 10
-        set(value) { field = value; invalidateSelf() }
+        @JvmName("putDotSpacing") set(value) { field = value; invalidateSelf() }
     var selectedIndex = 0
         set(value) { field = value; invalidateSelf() }
     var style = 0
@@ -48,6 +48,10 @@ class DotIndicatorDrawable : Drawable() {
     }
 
     fun setFlags(flags: Int) { style = flags }
+    // Callers use both spellings: the property and these setters.
+    fun setCount(count: Int) { this.count = count }
+    fun setDotSize(size: Int) { dotSize = size }
+    fun setDotSpacing(spacing: Int) { dotSpacing = spacing }
     fun setSelection(index: Int) { selectedIndex = index; progress = 0.0 }
     fun setGravity(gravity: Int) { this.gravity = gravity; invalidateSelf() }
 

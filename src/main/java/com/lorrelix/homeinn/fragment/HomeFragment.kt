@@ -129,7 +129,7 @@ class HomeFragment : BaseFragment() {
                             val userInfo = dataManager.currentUser()
                             val user = Utils.mergeUser(userInfo, this, 0)
                             dataManager.saveUser(user)
-                            (activity as MainActivity?)?.setUser(user)
+                            (activity as MainActivity?)?.user = user
                         }
                         val pushAgent = PushAgent.getInstance(activity)
                         // The push alias is set on a plain background thread so the callback does
@@ -176,7 +176,7 @@ class HomeFragment : BaseFragment() {
                         }.start()
 
                         dataManager.logout(activity!!)
-                        (activity as MainActivity?)?.setUser(null)
+                        (activity as MainActivity?)?.user = null
 
                         (activity as MainActivity?)?.requestHomeData()
                     }
@@ -506,7 +506,7 @@ class HomeFragment : BaseFragment() {
                 Analytics.logEvent("main_book_button", mapOf("book_name" to "过夜房"))
                 val activity = activity as MainActivity? ?: return
                 val intent = context?.run {
-                    user = dataManager.currentUser()
+                    this@HomeFragment.user = dataManager.currentUser()
                     userTag = dataManager.loadLoginData(user?.auth_token)
                     Intent(this, HotelListActivity::class.java).apply {
                         val bundle = Bundle()
@@ -553,7 +553,7 @@ class HomeFragment : BaseFragment() {
         val activity = activity as MainActivity
         val dialog = DateChoiceDialog(activity ?: throw NullPointerException(),
                 type = type,
-                hasBtg = if (activity.currentCity?.has_btg == true) 0 else 1,
+                nonsupport = if (activity.currentCity?.has_btg == true) 0 else 1,
                 cityName = activity.currentCity?.name ?: ""
         )
 
@@ -695,7 +695,7 @@ class HomeFragment : BaseFragment() {
             // LinearLayoutManager being set above, before this listener is created.
             init {
                 val manager = view?.findViewById<RecyclerView>(R.id.home_rv)?.layoutManager
-                layoutManager = manager as LinearLayoutManager
+                this.layoutManager = manager as LinearLayoutManager
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -798,8 +798,8 @@ class HomeFragment : BaseFragment() {
         // has run on the line above.
         val activity = activity as MainActivity?
 
-        (getActivity() as MainActivity?)?.setUser(dataManager.currentUser())
-        (getActivity() as MainActivity?)?.setTag(dataManager.loadLoginData((getActivity() as MainActivity?)?.loginUser?.auth_token))
+        (getActivity() as MainActivity?)?.user = dataManager.currentUser()
+        (getActivity() as MainActivity?)?.tag = dataManager.loadLoginData((getActivity() as MainActivity?)?.user?.auth_token)
 
         adapter?.setCurrentCity(activity!!.currentCity)
         view?.findViewById<TextView>(R.id.tv_location)?.text = activity?.currentCity?.name
@@ -1038,15 +1038,25 @@ class HomeFragment : BaseFragment() {
         adapter?.showNotice(showLabel, state, target_name)
     }
 
-    fun setSplashes(splashs: Array<Splash?>?) {
+    /** Called by MainActivity with the user's check-in state (api check_in_stat). */
+    fun setCheckInStatus(checked: Boolean, pendingTasks: Int, serviceName: String) {
+        adapter?.setCheckInStatus(checked, pendingTasks, serviceName)
+    }
+
+    /** Called by MainActivity with the points about to expire (api will_exp_score). */
+    fun setExpScore(data: JsonObject?) {
+        adapter?.setExpScore(data)
+    }
+
+    fun setSplashes(splashs: Array<out Splash?>?) {
         adapter?.setSplashes(splashs, true)
     }
 
-    fun showSplashes(splashs: Array<Splash?>?) {
+    fun showSplashes(splashs: Array<out Splash?>?) {
         adapter?.setSplashes(splashs)
     }
 
-    fun setHotels(homeBanners: Array<Banner?>?) {
+    fun setHotels(homeBanners: Array<out Banner?>?) {
         adapter?.setHotels(homeBanners)
     }
 
@@ -1106,8 +1116,8 @@ class HomeFragment : BaseFragment() {
                 // resultCode is not checked here.
                 0x110 -> {
                     // 如果登陆的时候，没有token,或者token为空，就不需要用这个token去获取用户信息
-                    if ((getActivity() as MainActivity?)?.loginUser != null && (getActivity() as MainActivity?)?.loginUser?.auth_token?.isNotEmpty() == true) {
-                        authToken = (getActivity() as MainActivity?)?.loginUser?.auth_token ?: ""
+                    if ((getActivity() as MainActivity?)?.user != null && (getActivity() as MainActivity?)?.user?.auth_token?.isNotEmpty() == true) {
+                        authToken = (getActivity() as MainActivity?)?.user?.auth_token ?: ""
                         userApi.getUserInfo(authToken).enqueue(loginCallback)
                         return
                     } else {

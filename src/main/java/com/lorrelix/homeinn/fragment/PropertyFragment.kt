@@ -250,8 +250,8 @@ class PropertyFragment : BaseFragment() {
             showStatus(StatusType.LOADING)
         }
 
-        (activity as MainActivity?)?.setUser(dataManager.getUser())
-        (activity as MainActivity?)?.setTag(dataManager.getUserTag((activity as MainActivity?)?.userInfo?.auth_token))
+        (activity as MainActivity?)?.user = dataManager.getUser()
+        (activity as MainActivity?)?.tag = dataManager.getUserTag((activity as MainActivity?)?.user?.auth_token)
 
         // Every resume reloads rights, recommendations, score and check-in status.
         onRetry()
@@ -270,6 +270,16 @@ class PropertyFragment : BaseFragment() {
             }
 
         }
+    }
+
+    /** Called by MainActivity with the user's check-in state. */
+    fun setCheckInStatus(checked: Boolean) {
+        adapter?.setCheckInStatus(checked)
+    }
+
+    /** Called by MainActivity with the points about to expire. */
+    fun setExpScore(data: JsonObject?) {
+        adapter?.setExpScore(data)
     }
 
     fun setAdapterLoading(isRefresh: Boolean) {

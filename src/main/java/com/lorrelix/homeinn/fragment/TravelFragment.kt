@@ -102,7 +102,7 @@ class TravelFragment : BaseFragment() {
                     (activity as MainActivity?)?.let {
                         // The hotel type is set to 0 before the list opens, so the list starts in
                         // that mode.
-                        it.setHotelType(0)
+                        it.hotelType = 0
                         val intent = Intent(context, HotelListActivity::class.java)
                         startActivity(intent)
                     }

@@ -259,7 +259,7 @@ class UserFragment : BaseFragment() {
             authToken = (activity as MainActivity?)?.user?.auth_token ?: ""
             userApi.getUserInfo(authToken).enqueue(userInfoCallback)
         } else {
-            (activity as MainActivity?)?.travelTab = false
+            (activity as MainActivity?)?.setTravelTab(false)
         }
 
         updateLoginViews()
@@ -308,7 +308,7 @@ class UserFragment : BaseFragment() {
                 authToken = (activity as MainActivity?)?.user?.auth_token ?: ""
                 userApi.getUserInfo(authToken).enqueue(userInfoCallback)
             } else {
-                (activity as MainActivity?)?.travelTab = false
+                (activity as MainActivity?)?.setTravelTab(false)
             }
         }
     }

@@ -4,6 +4,7 @@ import java.io.Serializable
 
 class HomeItem : Serializable {
     var address: String = ""
+    var hotel_code: String = ""
     var hotel_name: String = ""
     var index_services: Array<ServiceItem>? = null
     var lat: String = ""

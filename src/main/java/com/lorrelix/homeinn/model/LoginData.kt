@@ -7,4 +7,5 @@ class LoginData : Serializable {
     var login_msg: String? = null
     var must_pay: Boolean = false
     var splash_codes: String = ""
+    var favor_sort: String? = null
 }
