@@ -152,7 +152,7 @@ class AddPlaneActivity : BaseActivity() {
         // The chosen date is read on every dismissal, not only from the done button, and each one
         // triggers a reload.
         dateDialog.setOnDismissListener {
-            travelDate = dateDialog.date
+            travelDate = dateDialog.getDate()
             plane_date.text = travelDate
             loadData()
         }
@@ -249,9 +249,9 @@ class AddPlaneActivity : BaseActivity() {
             if (response != null && response.isSuccessful && response.body()?.result_code == 0) {
                 // The activity closes only after the success toast is dismissed, so the message is
                 // seen first.
-                toast.show(response.body()?.result, onDismiss = {
+                toast.show(response.body()?.result) {
                     finish()
-                })
+                }
             } else
                 toast.show(response?.body()?.result ?: "添加行程失败")
         }

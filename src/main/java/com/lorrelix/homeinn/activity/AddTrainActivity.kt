@@ -155,7 +155,7 @@ class AddTrainActivity : BaseActivity() {
         // searches again.
         dateDialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialog: DialogInterface) {
-                date = dateDialog.date
+                date = dateDialog.getDate()
                 findViewById<TextView>(R.id.train_date).text = date
                 adapter.setData(null)
                 loadData()
@@ -254,9 +254,9 @@ class AddTrainActivity : BaseActivity() {
             progress.dismiss()
             if (response?.isSuccessful == true && response.body()?.result_code == 0) {
                 // On success the activity closes only after the toast finishes.
-                toast.show(response.body()?.result, finish = {
+                toast.show(response.body()?.result) {
                     finish()
-                })
+                }
             } else {
                 toast.show(response?.body()?.result ?: "添加行程失败")
             }

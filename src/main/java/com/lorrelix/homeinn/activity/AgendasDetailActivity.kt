@@ -57,9 +57,9 @@ class AgendasDetailActivity : BaseActivity() {
         // A missing or empty "id" leaves agendaId as "" and closes the screen once the toast ends;
         // the setup below still runs, so loadData is called with the empty id.
         if (agenda_id.isNullOrEmpty()) {
-            toast.show("信息错误", callback = {
+            toast.show("信息错误") {
                 onBackPressed()
-            })
+            }
         } else {
             agendaId = agenda_id
         }

@@ -146,10 +146,10 @@ class ChangeNewPwdActivity : BaseActivity() {
         }
     }
 
-    private val restPwdCallback = object : Callback<ApiResponse<Any?>> {
+    private val restPwdCallback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(
-            call: Call<ApiResponse<Any?>>,
-            response: Response<ApiResponse<Any?>>?
+            call: Call<ApiResponse<Any>>,
+            response: Response<ApiResponse<Any>>?
         ) {
             showStatus(1048709)
             // A null response or a non-2xx status is handled the same way as a network failure.
@@ -174,7 +174,7 @@ class ChangeNewPwdActivity : BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<Any?>>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
             showStatus(1048709)
             toast.show(R.string.label_api_no_response)
         }

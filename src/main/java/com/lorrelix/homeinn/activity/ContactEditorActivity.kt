@@ -55,10 +55,10 @@ class ContactEditorActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog.dismiss()
             if (response != null && response.isSuccessful && response.body()?.result_code == 0) {
-                toastDialog.show(response.body()?.result, dismiss = {
+                toastDialog.show(response.body()?.result) {
                     setResult(Activity.RESULT_OK)
                     finish()
-                })
+                }
             } else {
                 // A 2xx reply with a non-zero code shows the server's own message. Any other reply
                 // shows the generic no-response text.

@@ -149,9 +149,9 @@ class HotelRoomActivity : BaseActivity() {
         // This returns before setContentView, so none of the layout views exist on this path. The
         // trace end call must still run to pair with startTracing.
         if (hotelCode == null) {
-            toast.show("酒店信息错误", action = {
+            toast.show("酒店信息错误") {
                 onBackPressed()
-            })
+            }
             NBSAppInstrumentation.activityCreateEndIns()
             return
         }

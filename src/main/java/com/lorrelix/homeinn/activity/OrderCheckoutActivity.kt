@@ -268,11 +268,11 @@ class OrderCheckoutActivity : BaseActivity(){
                                 // The result is ignored: both callbacks are empty and the success
                                 // message does not wait for this call.
                                 orderApi.postDefaultInvoice(invoiceData?.invoice_id ?: "",dataManager.getAuthToken())
-                                        .enqueue(object : Callback<ApiResponse<JsonObject>> {
-                                            override fun onResponse(call: Call<ApiResponse<JsonObject>>, response: Response<ApiResponse<JsonObject>>?) {
+                                        .enqueue(object : Callback<String> {
+                                            override fun onResponse(call: Call<String>, response: Response<String>?) {
                                             }
 
-                                            override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
+                                            override fun onFailure(call: Call<String>, t: Throwable) {
                                             }
                                         })
                             }

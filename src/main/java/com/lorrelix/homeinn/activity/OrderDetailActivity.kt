@@ -70,8 +70,8 @@ class OrderDetailActivity : BaseActivity() {
      * result_code other than 0 hides the price bar. Only a result_code of 0 reaches
      * showOrderDetail.
      */
-    private val orderDetailCallback = object : Callback<ApiResponse<OrderInfo?>> {
-        override fun onResponse(call: Call<ApiResponse<OrderInfo?>>, response: Response<ApiResponse<OrderInfo?>>) {
+    private val orderDetailCallback = object : Callback<ApiResponse<OrderInfo>> {
+        override fun onResponse(call: Call<ApiResponse<OrderInfo>>, response: Response<ApiResponse<OrderInfo>>) {
             showStatus(1048709)
             if (response == null || !response.isSuccessful) {
                 showStatus(1048711)
@@ -88,7 +88,7 @@ class OrderDetailActivity : BaseActivity() {
             showOrderDetail(response.body()?.data)
         }
 
-        override fun onFailure(call: Call<ApiResponse<OrderInfo?>>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<OrderInfo>>, t: Throwable) {
             showStatus(1048711)
             findViewById<LinearLayout>(R.id.layout_price).visibility = View.GONE
         }
@@ -99,13 +99,13 @@ class OrderDetailActivity : BaseActivity() {
      * again. The screen finishes with RESULT_OK whether or not that fetch works, because the
      * cancel itself already succeeded.
      */
-    private val cancelOrderCallback = object : Callback<ApiResponse<Any?>> {
-        override fun onFailure(call: Call<ApiResponse<Any?>>, t: Throwable) {
+    private val cancelOrderCallback = object : Callback<ApiResponse<Any>> {
+        override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
             progressDialog.dismiss()
             toast.show(getString(R.string.label_api_no_response))
         }
 
-        override fun onResponse(call: Call<ApiResponse<Any?>>, response: Response<ApiResponse<Any?>>) {
+        override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
             if (response == null || !response.isSuccessful) {
                 progressDialog.dismiss()
                 toast.show(getString(R.string.label_api_no_response))
@@ -116,8 +116,8 @@ class OrderDetailActivity : BaseActivity() {
                 // request fails.
                 dataManager.markOrderChanged()
                 userApi.getUserInfo(dataManager.getToken())
-                        .enqueue(object : Callback<ApiResponse<UserInfo?>> {
-                            override fun onFailure(call: Call<ApiResponse<UserInfo?>>, t: Throwable) {
+                        .enqueue(object : Callback<ApiResponse<UserInfo>> {
+                            override fun onFailure(call: Call<ApiResponse<UserInfo>>, t: Throwable) {
                                 progressDialog.dismiss()
                                 toast.show(R.string.warning_order_cancel_success, 0, {
                                     setResult(Activity.RESULT_OK)
@@ -125,7 +125,7 @@ class OrderDetailActivity : BaseActivity() {
                                 })
                             }
 
-                            override fun onResponse(call: Call<ApiResponse<UserInfo?>>, response: Response<ApiResponse<UserInfo?>>) {
+                            override fun onResponse(call: Call<ApiResponse<UserInfo>>, response: Response<ApiResponse<UserInfo>>) {
                                 progressDialog.dismiss()
                                 if (response != null && response.isSuccessful) {
                                     val user = if (response.body()?.data != null) response.body()?.data else null

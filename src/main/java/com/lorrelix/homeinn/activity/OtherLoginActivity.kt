@@ -464,8 +464,8 @@ class OtherLoginActivity : BaseActivity() {
 
     }
 
-    private inner class UserTagCallback : Callback<ApiResponse<LoginData?>> {
-        override fun onResponse(call: Call<ApiResponse<LoginData?>>, response: Response<ApiResponse<LoginData?>>) {
+    private inner class UserTagCallback : Callback<ApiResponse<LoginData>> {
+        override fun onResponse(call: Call<ApiResponse<LoginData>>, response: Response<ApiResponse<LoginData>>) {
             // Closed first, since every path below ends in navigation or a toast.
             progressDialog.dismiss()
             if (response.isSuccessful) {
@@ -494,7 +494,7 @@ class OtherLoginActivity : BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<LoginData?>>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<LoginData>>, t: Throwable) {
             Utils.logError(t.toString())
             //返回登录结果
             progressDialog.dismiss()

@@ -88,15 +88,15 @@ class PhoneChangeActivity : BaseActivity() {
      * Result of the SMS code request. Only a result_code of 0 starts the countdown. Every other
      * outcome re-enables the code button with its original label.
      */
-    private val codeCallback = object : Callback<ApiResponse<Any?>> {
-        override fun onFailure(call: Call<ApiResponse<Any?>>?, t: Throwable?) {
+    private val codeCallback = object : Callback<ApiResponse<Any>> {
+        override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progressDialog.dismiss()
             toast.show(R.string.label_api_no_response)
             findViewById<TextView?>(R.id.code_btn)?.setEnabled(true)
             findViewById<TextView?>(R.id.code_btn)?.setText(getString(R.string.label_get_code))
         }
 
-        override fun onResponse(call: Call<ApiResponse<Any?>>?, response: Response<ApiResponse<Any?>>?) {
+        override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog.dismiss()
             if (response != null && response.isSuccessful) {
                 val body = response.body()
@@ -121,15 +121,15 @@ class PhoneChangeActivity : BaseActivity() {
     /**
      * Result of the phone change request.
      */
-    private val changeCallback = object : Callback<ApiResponse<Any?>> {
-        override fun onFailure(call: Call<ApiResponse<Any?>>?, t: Throwable?) {
+    private val changeCallback = object : Callback<ApiResponse<Any>> {
+        override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progressDialog.dismiss()
             toast.show(R.string.label_api_no_response)
             findViewById<TextView?>(R.id.code_btn)?.setEnabled(true)
             findViewById<TextView?>(R.id.code_btn)?.setText(getString(R.string.label_get_code))
         }
 
-        override fun onResponse(call: Call<ApiResponse<Any?>>?, response: Response<ApiResponse<Any?>>?) {
+        override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog.dismiss()
             if (response != null && response.isSuccessful) {
                 val body = response.body()

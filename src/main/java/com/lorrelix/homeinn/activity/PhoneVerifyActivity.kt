@@ -115,9 +115,9 @@ class PhoneVerifyActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     progressDialog.dismiss()
-                    toast.show(response.body()?.result!!, dismissCallback = {
+                    toast.show(response.body()?.result!!) {
                         startActivityForResult(Intent(this@PhoneVerifyActivity, PhoneConfirmActivity::class.java), 232)
-                    })
+                    }
                 } else {
                     progressDialog.dismiss()
                     toast.show(response.body()?.result!!)

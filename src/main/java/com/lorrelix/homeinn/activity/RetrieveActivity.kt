@@ -331,7 +331,7 @@ class RetrieveActivity : com.lorrelix.homeinn.activity.BaseActivity() {
                         // Records that the name dialog was used, so the validated name is
                         // forwarded to the next screen.
                         fixed = true
-                        toast.show(response.body()?.result,onDismiss = {fixDialog.show()})
+                        toast.show(response.body()?.result) {fixDialog.show()}
                         getCodeBtn.isEnabled = true
                         getCodeBtn.text = getString(R.string.label_get_code)
                         getCodeBtn.background = getDrawable(R.drawable.shape_ver_code_selected)

@@ -51,9 +51,9 @@ class RoomDetailActivity : BaseActivity() {
                     // Prefer the server's own result text, falling back to the generic failure
                     // string when it is null or empty.
                     if (response.body()?.result?.isNotEmpty() == true) {
-                        showStatus(1048712, message = response.body()?.result)
+                        showStatus(1048712, label = response.body()?.result)
                     } else {
-                        showStatus(1048712, message = getString(R.string.label_hotel_detail_get_failed))
+                        showStatus(1048712, label = getString(R.string.label_hotel_detail_get_failed))
                     }
                     // Every failure path ends in showRoomDetail(null) so the content area stays
                     // hidden.

@@ -383,13 +383,13 @@ class UnionPayActivity : BaseActivity() {
                     val price = response.body()?.data
                     // The success screen opens only from the toast's success listener, and it
                     // receives the price returned in the response data.
-                    toast.show(response.body()?.result, successListener = {
+                    toast.show(response.body()?.result) {
                         val intent = Intent(this@UnionPayActivity, PaySuccessActivity::class.java).apply {
                             putExtra("order_code", order!!.order_code)
                             putExtra("price", price)
                         }
                         startActivity(intent)
-                    })
+                    }
                 } else {
                     toast.show(response.body()?.result)
                     // After a failed payment the code button is enabled again so that a fresh code

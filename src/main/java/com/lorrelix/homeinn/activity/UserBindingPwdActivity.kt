@@ -251,12 +251,12 @@ class UserBindingPwdActivity : BaseActivity() {
                         if (msg != null && msg != "") {
                             // With a login message, finishing waits for the toast callback, hence
                             // the return that skips the finish below.
-                            toast.show(msg, callback = {
+                            toast.show(msg) {
                                 val intent = Intent()
                                 intent.putExtra("is_show_dialog", true)
                                 setResult(Activity.RESULT_OK, intent)
                                 finish()
-                            })
+                            }
                             return
                         }
                     }

@@ -401,9 +401,9 @@ class UserBindingStatusActivity : BaseActivity() {
                             // is dismissed.
                             response.body()?.result?.let {
                                 if (it.isNotBlank()) {
-                                    toast.show(it, onDismissListener = {
+                                    toast.show(it) {
                                         loadFestivalProgress()
-                                    })
+                                    }
                                 } else {
                                     toast.show(R.string.label_api_no_response)
                                 }

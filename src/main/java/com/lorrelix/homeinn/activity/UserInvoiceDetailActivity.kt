@@ -139,27 +139,27 @@ class UserInvoiceDetailActivity : BaseActivity() {
             // Each visibility change is paired with a VdsAgent call that reports the same state to
             // the analytics SDK. Keep both in step when changing visibility.
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_tax_layout), View.GONE)
-            (findViewById(R.id.tax_split)).visibility = View.GONE
+            (findViewById<View>(R.id.tax_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.tax_split), View.GONE)
             (findViewById(R.id.invoice_bank_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_bank_layout), View.GONE)
-            (findViewById(R.id.bank_split)).visibility = View.GONE
+            (findViewById<View>(R.id.bank_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.bank_split), View.GONE)
             (findViewById(R.id.invoice_bank_code_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_bank_code_layout), View.GONE)
-            (findViewById(R.id.bank_code_split)).visibility = View.GONE
+            (findViewById<View>(R.id.bank_code_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.bank_code_split), View.GONE)
             (findViewById(R.id.invoice_address_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_address_layout), View.GONE)
-            (findViewById(R.id.address_split)).visibility = View.GONE
+            (findViewById<View>(R.id.address_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.address_split), View.GONE)
             (findViewById(R.id.invoice_phone_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_phone_layout), View.GONE)
-            (findViewById(R.id.phone_split)).visibility = View.GONE
+            (findViewById<View>(R.id.phone_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.phone_split), View.GONE)
             (findViewById(R.id.layout_invoice_special) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.layout_invoice_special), View.GONE)
-            (findViewById(R.id.view_split)).visibility = View.GONE
+            (findViewById<View>(R.id.view_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.view_split), View.GONE)
         } else if (UserInvoiceAddActivity.InvoiceType.CompanyNormal == type) {
             (findViewById(R.id.invoice_header_text) as EditText).setText(data!!.invoice_head)
@@ -167,7 +167,7 @@ class UserInvoiceDetailActivity : BaseActivity() {
             (findViewById(R.id.invoice_tax_layout) as LinearLayout).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_tax_layout), View.VISIBLE)
             (findViewById(R.id.invoice_tax_text) as EditText).setText(data!!.tax_code)
-            (findViewById(R.id.view_split)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.view_split)).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.view_split), View.VISIBLE)
         } else if (UserInvoiceAddActivity.InvoiceType.CompanySpecial == type) {
             (findViewById(R.id.invoice_header_text) as EditText).setText(data!!.invoice_head)
@@ -175,36 +175,36 @@ class UserInvoiceDetailActivity : BaseActivity() {
             (findViewById(R.id.invoice_tax_layout) as LinearLayout).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_tax_layout), View.VISIBLE)
             (findViewById(R.id.invoice_tax_text) as EditText).setText(data!!.tax_code)
-            (findViewById(R.id.tax_split)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.tax_split)).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.tax_split), View.VISIBLE)
 
             (findViewById(R.id.invoice_bank_layout) as LinearLayout).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_bank_layout), View.VISIBLE)
             (findViewById(R.id.invoice_bank_text) as EditText).setText(data!!.bank_name)
-            (findViewById(R.id.bank_split)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.bank_split)).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.bank_split), View.VISIBLE)
 
             (findViewById(R.id.invoice_bank_code_layout) as LinearLayout).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_bank_code_layout), View.VISIBLE)
             (findViewById(R.id.invoice_bank_code_text) as EditText).setText(data!!.bank_acc)
-            (findViewById(R.id.bank_code_split)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.bank_code_split)).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.bank_code_split), View.VISIBLE)
 
             (findViewById(R.id.invoice_address_layout) as LinearLayout).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_address_layout), View.VISIBLE)
             (findViewById(R.id.invoice_address_text) as EditText).setText(data!!.address)
-            (findViewById(R.id.address_split)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.address_split)).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.address_split), View.VISIBLE)
 
             (findViewById(R.id.invoice_phone_layout) as LinearLayout).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_phone_layout), View.VISIBLE)
             (findViewById(R.id.invoice_phone_text) as EditText).setText(data!!.mobile)
-            (findViewById(R.id.phone_split)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.phone_split)).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.phone_split), View.VISIBLE)
 
             (findViewById(R.id.layout_invoice_special) as LinearLayout).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.layout_invoice_special), View.VISIBLE)
-            (findViewById(R.id.view_split)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.view_split)).visibility = View.VISIBLE
             VdsAgent.onSetViewVisibility(findViewById(R.id.view_split), View.VISIBLE)
         }
 
@@ -214,23 +214,23 @@ class UserInvoiceDetailActivity : BaseActivity() {
         if (data!!.address.isEmpty() || data!!.bank_acc.isEmpty() || data!!.bank_name.isEmpty() || data!!.mobile.isEmpty()) {
             (findViewById(R.id.invoice_bank_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_bank_layout), View.GONE)
-            (findViewById(R.id.bank_split)).visibility = View.GONE
+            (findViewById<View>(R.id.bank_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.bank_split), View.GONE)
             (findViewById(R.id.invoice_bank_code_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_bank_code_layout), View.GONE)
-            (findViewById(R.id.bank_code_split)).visibility = View.GONE
+            (findViewById<View>(R.id.bank_code_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.bank_code_split), View.GONE)
             (findViewById(R.id.invoice_address_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_address_layout), View.GONE)
-            (findViewById(R.id.address_split)).visibility = View.GONE
+            (findViewById<View>(R.id.address_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.address_split), View.GONE)
             (findViewById(R.id.invoice_phone_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_phone_layout), View.GONE)
-            (findViewById(R.id.phone_split)).visibility = View.GONE
+            (findViewById<View>(R.id.phone_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.phone_split), View.GONE)
             (findViewById(R.id.layout_invoice_special) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.layout_invoice_special), View.GONE)
-            (findViewById(R.id.view_split)).visibility = View.GONE
+            (findViewById<View>(R.id.view_split)).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.view_split), View.GONE)
         }
 
@@ -326,8 +326,8 @@ class UserInvoiceDetailActivity : BaseActivity() {
         }
     }
 
-    private inner class InvoiceCallback : Callback<ApiResponse<Any?>?> {
-        override fun onResponse(call: Call<ApiResponse<Any?>?>?, response: Response<ApiResponse<Any?>?>?) {
+    private inner class InvoiceCallback : Callback<ApiResponse<Any>> {
+        override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog.dismiss()
             (findViewById(R.id.right_btn) as Button).isEnabled = true
             if (response != null && response.isSuccessful) {
@@ -346,7 +346,7 @@ class UserInvoiceDetailActivity : BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<Any?>?>?, t: Throwable?) {
+        override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progressDialog.dismiss()
             (findViewById(R.id.right_btn) as Button).isEnabled = true
             toast.show(R.string.label_api_no_response)

@@ -654,7 +654,7 @@ class UserOrderActivity : BaseActivity() {
      * The payment flow runs in a dialog over this screen rather than in a new activity.
      */
     private fun showPayDialog(context: Context, code: String?) {
-        val dialog = OrderPayDialog(context, code)
+        val dialog = OrderPayDialog(context, code ?: "")
         dialog.show()
     }
 

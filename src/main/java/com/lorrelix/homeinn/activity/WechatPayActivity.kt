@@ -36,7 +36,7 @@ class WechatPayActivity : Activity() {
         // onResume also runs when returning from WeChat. A non-null status means a result is
         // waiting to be shown.
         if ((application as HomeInnApplication).wxPayStatus != null) {
-            toastDialog!!.show((application as HomeInnApplication).wxPayStatus!!, finish = {
+            toastDialog!!.show((application as HomeInnApplication).wxPayStatus!!) {
                 if ((application as HomeInnApplication).wxPayStatus == R.string.pay_ok_text) {
                     HashMap<String, String>().put("redirect_type", "wechat")
                     val intent = Intent(this@WechatPayActivity, PaySuccessActivity::class.java)
@@ -48,7 +48,7 @@ class WechatPayActivity : Activity() {
                 }
                 (application as HomeInnApplication).wxPayStatus = null
                 finish()
-            })
+            }
         }
     }
 
@@ -61,16 +61,16 @@ class WechatPayActivity : Activity() {
         setContentView(R.layout.activity_wechat_pay)
         // 未安装微信/缺少微信支付功能不做中转
         if (!wxApi!!.isWXAppInstalled) {
-            toastDialog!!.show("您还未安装微信,无法完成支付,请先安装微信", finish = {
+            toastDialog!!.show("您还未安装微信,无法完成支付,请先安装微信") {
                 finish()
-            })
+            }
             return
         }
         // WeChat versions reporting a lower API level get a message and the screen closes.
         if (wxApi!!.wxAppSupportAPI < 0x22000001) {
-            toastDialog!!.show("您的微信暂不支持微信支付功能,请更新后重试", finish = {
+            toastDialog!!.show("您的微信暂不支持微信支付功能,请更新后重试") {
                 finish()
-            })
+            }
             return
         }
         appId = Utils.getMetaData(this, "WECHAT_KEY")
@@ -100,23 +100,23 @@ class WechatPayActivity : Activity() {
                     } else {
                         // A non-zero result_code shows the server's own message, then closes.
                         toastDialog!!.show(response.body()?.result
-                                , finish = {
+                                ) {
                             finish()
-                        })
+                        }
                     }
                 } else {
                     toastDialog!!.show(R.string.warning_alipay_failed
-                            , finish = {
+                            ) {
                         finish()
-                    })
+                    }
                 }
             }
 
             override fun onFailure(call: Call<ApiResponse<ApiResponse.PayOrderData>>?, t: Throwable?) {
                 toastDialog!!.show(R.string.warning_alipay_failed
-                        , finish = {
+                        ) {
                     finish()
-                })
+                }
             }
         })
     }
@@ -134,9 +134,9 @@ class WechatPayActivity : Activity() {
         // sendReq returns false when the request could not be handed to WeChat. No result will
         // come back, so the screen closes.
         if (!wxApi!!.sendReq(request)) {
-            toastDialog!!.show(R.string.warning_alipay_failed, finish = {
+            toastDialog!!.show(R.string.warning_alipay_failed) {
                 finish()
-            })
+            }
         }
     }
 

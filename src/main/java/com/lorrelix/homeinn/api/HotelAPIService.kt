@@ -117,7 +117,7 @@ interface HotelAPIService {
                      @Query("page")page:Int):Call<ApiResponse<Array<Poi>>>
 
     @GET("api/v5/select_room")
-    fun getSelectRoom(@Query("order_code")order:String,@Query("type")kind:Int,
+    fun getSelectRoom(@Query("order_code")order:String?,@Query("type")kind:Int,
                       @Query("auth_token")token:String,@Query("client_info")client:String)
        :Call<ApiResponse<JsonObject>>
     /**

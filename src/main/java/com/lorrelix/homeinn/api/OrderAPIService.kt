@@ -60,7 +60,7 @@ interface OrderAPIService {
     @FormUrlEncoded
     @POST("api/v3/orders/logic_delete")
     fun postDelOrder(
-        @Field("order_no") order: String, @Field("hotel_code") hotel: String,
+        @Field("order_no") order: String?, @Field("hotel_code") hotel: String?,
         @Field("auth_token") token: String, @Field("client_info") info: String
     ): Call<ApiResponse<Any>>
 
@@ -174,7 +174,7 @@ interface OrderAPIService {
     // 提交下单
     @FormUrlEncoded
     @POST("/api/v5/checkout")
-    fun postOrderCheck(@FieldMap map: HashMap<String, String>): Call<ApiResponse<JsonObject>>
+    fun postOrderCheck(@FieldMap map: Map<String, String?>): Call<ApiResponse<JsonObject>>
 
     /**
      * The return type is a plain String, not ApiResponse, so the body is not parsed as the usual
@@ -183,7 +183,7 @@ interface OrderAPIService {
     @FormUrlEncoded
     @POST("api/v4/invoices/{code}/set_default")
     fun postDefaultInvoice(
-        @Path("code") code: String,
+        @Path("code") code: String?,
         @Field("auth_token") info: String
     ): Call<String>
 

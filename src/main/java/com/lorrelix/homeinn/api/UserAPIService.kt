@@ -78,7 +78,7 @@ interface UserAPIService {
     // 验证码登录
     @FormUrlEncoded
     @POST("api/v3/user/sms_login")
-    fun getCodeLogin(@FieldMap args: HashMap<String, String>): Call<ApiResponse<UserInfo>>
+    fun getCodeLogin(@FieldMap args: Map<String, String?>): Call<ApiResponse<UserInfo>>
 
     @FormUrlEncoded
     @POST("api/v4/user/sign_in")
@@ -224,19 +224,19 @@ interface UserAPIService {
 
     @FormUrlEncoded
     @POST("api/v4/invoices/{code}/update_info")
-    fun postUpdateInvoice(@Path("code") code: String,
+    fun postUpdateInvoice(@Path("code") code: String?,
                           @Field("auth_token") token: String,
                           @Field("invoice_head") head: String,
                           @Field("type") type: Int): Call<ApiResponse<Any>>
 
     @FormUrlEncoded
     @POST("api/v4/invoices/{code}/update_info")
-    fun postUpdateInvoice(@Path("code") code: String, @Field("auth_token") token: String, @Field("invoice_head") head: String, @Field("type") type: Int,
+    fun postUpdateInvoice(@Path("code") code: String?, @Field("auth_token") token: String, @Field("invoice_head") head: String, @Field("type") type: Int,
                            @Field("tax_code") tax: String,@Field("bank_name") bankName: String,@Field("bank_acc") bankCode: String, @Field("address") address: String, @Field("mobile") phone: String): Call<ApiResponse<Any>>
 
     @FormUrlEncoded
     @POST("api/v4/invoices/{code}/update_info")
-    fun postUpdateInvoice(@Path("code") code: String, @Field("auth_token") token: String, @Field("invoice_head") head: String,
+    fun postUpdateInvoice(@Path("code") code: String?, @Field("auth_token") token: String, @Field("invoice_head") head: String,
                            @Field("tax_code") tax: String,@Field("type") type: Int): Call<ApiResponse<Any>>
 
 

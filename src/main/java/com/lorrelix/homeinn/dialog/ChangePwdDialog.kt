@@ -24,7 +24,7 @@ class ChangePwdDialog(
         val rootView = inflater.inflate(R.layout.dialog_change_pwd, null, false)
         // 320 dp in pixels, e.g. 640 at density 2.0.
         val width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320f, context.resources.displayMetrics).toInt()
-        setConLay(ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT))
+        conLay = ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         setContentViews(rootView)
 
         rootView.findViewById<TextView>(R.id.btn_confirm).setOnClickListener { done() }

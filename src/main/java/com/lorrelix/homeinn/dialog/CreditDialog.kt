@@ -22,7 +22,7 @@ class CreditDialog(context: Context, theme: Int = R.style.AppDialog_Trans) : Hom
 
     init {
         val contentWidth = metrics.widthPixels * 14 / 19f
-        setConLay(ViewGroup.LayoutParams(contentWidth.toInt(), contentHeight.toInt()))
+        conLay = ViewGroup.LayoutParams(contentWidth.toInt(), contentHeight.toInt())
         setContentViews(view)
         // Image height is width*36/64 (16:9). A width of 795.8 px gives 447.6, truncated to 447.
         val params = LinearLayout.LayoutParams(contentWidth.toInt(), (contentWidth / 64 * 36).toInt())

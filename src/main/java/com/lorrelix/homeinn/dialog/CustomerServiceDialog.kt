@@ -18,7 +18,7 @@ class CustomerServiceDialog(context: Context, theme: Int = R.style.AppDialog_Tra
         val view = inflater.inflate(R.layout.dialog_contact_service, null, false)
         // Fixed 320dp width converted to pixels. Height follows the content.
         val width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320f, context.resources.displayMetrics).toInt()
-        setConLay(ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT))
+        conLay = ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         setContentViews(view)
         tvContent = view.findViewById(R.id.tv_content)
         view.findViewById<TextView>(R.id.btn_cancel).setOnClickListener {

@@ -71,7 +71,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
     private val payCallBack = PayCallBackListener(this)
     internal val checkCallback = OrderPayDialogCheckCallback(this, context)
     internal val statusCallBack = StatusCallback(this, context)
-    val payAdapter: PayMethodAdapter = PayMethodAdapter(context, getMetrics()).onPayTypeChanged {
+    val payAdapter: PayMethodAdapter = PayMethodAdapter(context, metrics).onPayTypeChanged {
         // 8197 is the pay type that authorizes instead of paying
         if (it == 8197) {
             paySubmitBtn?.text = res.getString(R.string.label_authorize_now)
@@ -166,14 +166,14 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
         setBottomStyle("#00000000")
         // The content is full screen width and 525dp high. applyDimension scales by density, so at
         // density 3.0 the height is 1575 px, truncated by toInt.
-        setConLay(ViewGroup.LayoutParams(context.resources.displayMetrics.widthPixels, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 525f, context.resources.displayMetrics).toInt()))
+        conLay = ViewGroup.LayoutParams(context.resources.displayMetrics.widthPixels, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 525f, context.resources.displayMetrics).toInt())
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_order_pay, null, false)
         setContentViews(view)
 
         val window = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // Fills getMetrics() with the display metrics. payAdapter already received getMetrics()
+        // Fills metrics with the display metrics. payAdapter already received metrics
         // earlier, during property initialization.
-        window.defaultDisplay.getMetrics(getMetrics())
+        window.defaultDisplay.getMetrics(metrics)
 
         layoutNotData = view.findViewById<View>(R.id.layout_no_data) as ProgressLayout?
         festivalProgress = view.findViewById<View>(R.id.festival_progress) as ImageView?
@@ -205,7 +205,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
                     ?: "").enqueue(payCallBack)
         }
         paySubmitBtn?.setOnClickListener(OrderPayDialogClickListener(this, context))
-        backAlert = HomeInnAlertDialog(context, layoutId = R.layout.dialog_homeinn_alert_v8)
+        backAlert = HomeInnAlertDialog(context, layout = R.layout.dialog_homeinn_alert_v8)
                 .cancelable(true)
                 .cancelOutside(true)
                 .setContent(R.string.warning_pay_normal_back)

@@ -21,7 +21,7 @@ class SwitchCityDialog : HomeInnViewDialog {
         var width = metrics.widthPixels.toFloat() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, context.resources.displayMetrics)
         // A 1080 px wide screen at density 3 gives 1080 - 240 = 840 px.
         var lp = ViewGroup.LayoutParams(width.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
-        setConLay(lp)
+        conLay = lp
 
         setContentViews(view)
 

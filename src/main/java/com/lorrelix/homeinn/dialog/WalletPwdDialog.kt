@@ -21,7 +21,7 @@ class WalletPwdDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bott
 
     init {
         setBottomStyle("#00000000")
-        contentView = getInflater().inflate(R.layout.dialog_wallet_pwd,null, false)
+        contentView = inflater.inflate(R.layout.dialog_wallet_pwd,null, false)
         setContentViews(contentView)
 
         initView()
@@ -126,7 +126,7 @@ class WalletPwdDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bott
     }
 
     // An empty string clears the tip.
-    fun showTip(str: String) {
+    fun showTip(str: String?) {
         (contentView.findViewById<View>(R.id.pwd_tip_text) as TextView).text = str
     }
 }

@@ -36,7 +36,7 @@ class WeChatAppletDialog(context: Context?, theme: Int = R.style.AppDialog_tans_
 
     init{
         setBottomStyle()
-        val contentView = getInflater().inflate(R.layout.dialog_wx_applet,null, false)
+        val contentView = inflater.inflate(R.layout.dialog_wx_applet,null, false)
         setContentViews(contentView)
         // context may be null, and then the background drawable is not set.
         context?.apply {

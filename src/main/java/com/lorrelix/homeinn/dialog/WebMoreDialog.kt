@@ -81,6 +81,7 @@ class WebMoreDialog(context: Context,theme:Int=R.style.AppDialog_tans_Bottom) : 
                 SHARE_MEDIA.EMAIL -> return "邮箱"
                 SHARE_MEDIA.SMS -> return "短信"
                 SHARE_MEDIA.SINA -> return "新浪微博"
+                else -> {}
             }
         }
         return ""

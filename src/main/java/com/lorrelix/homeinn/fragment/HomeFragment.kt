@@ -477,7 +477,7 @@ class HomeFragment : BaseFragment() {
                 putExtra("redirect_type", activity.searchType)
                 putExtra("lat", activity.searchLat)
                 putExtra("lng", activity.searchLng)
-                if (user != null && userTag != null) {
+                if (this@HomeFragment.user != null && userTag != null) {
                     userTag?.run {
                         if (favor_sort != null &&
                                 favor_sort != "") {
@@ -507,7 +507,7 @@ class HomeFragment : BaseFragment() {
                 val activity = activity as MainActivity? ?: return
                 val intent = context?.run {
                     this@HomeFragment.user = dataManager.currentUser()
-                    userTag = dataManager.loadLoginData(user?.auth_token)
+                    userTag = dataManager.loadLoginData(this@HomeFragment.user?.auth_token)
                     Intent(this, HotelListActivity::class.java).apply {
                         val bundle = Bundle()
                         bundle.putSerializable("sel_brand", activity.selBrands as Serializable)
@@ -515,7 +515,7 @@ class HomeFragment : BaseFragment() {
                         putExtra("redirect_type", activity.searchType)
                         putExtra("lat", activity.searchLat)
                         putExtra("lng", activity.searchLng)
-                        if (user != null && userTag != null) {
+                        if (this@HomeFragment.user != null && userTag != null) {
                             userTag?.run {
                                 if (favor_sort != null &&
                                         favor_sort != "") {

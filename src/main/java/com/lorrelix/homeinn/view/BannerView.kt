@@ -278,7 +278,7 @@ class BannerView : View {
             }
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                 // Units of 1000 give pixels per second, capped at maxFlingVelocity.
-                velocityTracker?.computeCurrentVelocity(1000, maxFlingVelocity)
+                velocityTracker?.computeCurrentVelocity(1000, maxFlingVelocity.toFloat())
                 val vx = velocityTracker?.xVelocity ?: 0f
                 if (vx != 0f && Math.abs(vx) > minFlingVelocity) {
                     isFlinging = true
