@@ -10,6 +10,7 @@ class MessageListData : Serializable {
         var title: String = ""
         var content: String = ""
         var created_at: String = ""
+        var date: String = ""
         var type: String = ""
     }
 }
