@@ -41,7 +41,7 @@ object Analytics {
 
 /** Sign-in tracking for the e-mail sign-in screen. */
 object EventLogger {
-    @JvmStatic fun trackLogin(intent: Intent?) = Analytics.record("login", intent?.extras)
+    @JvmStatic fun trackLogin(user: Any?) = Analytics.record("login", user)
 }
 
 /** Event tracking under the spelling of the older sign-in and travel screens. */

@@ -257,9 +257,9 @@ class HotelRoomActivity : BaseActivity() {
                         }
                     }
                     dateChoiceDialog = if (isBtg) {
-                        DateChoiceDialog(this, showType = showType, showHeader = true)
+                        DateChoiceDialog(this, type = showType, inRoom = true)
                     } else {
-                        DateChoiceDialog(this, showType = showType, btnType = 2, showHeader = true)
+                        DateChoiceDialog(this, type = showType, inRoom = true)
                     }
                     // Clearing rooms is what makes loadRooms refetch, because it only requests
                     // rooms when the array is empty. It also rereads the dates just chosen from
@@ -451,7 +451,7 @@ class HotelRoomActivity : BaseActivity() {
         setFavoriteState(hotel)
         setShareState(hotel)
 
-        memberDialog = MemberPriceDialog(this@HotelRoomActivity, action = { t, i, type ->
+        memberDialog = MemberPriceDialog(this@HotelRoomActivity, done = { t, i, type ->
             bookRoom(t, i, type)
         })
         ctfDialog = CtfDialog(this@HotelRoomActivity, toast = toast, progressDialog = progressDialog, userApi = userApi)
@@ -906,7 +906,7 @@ class HotelRoomActivity : BaseActivity() {
 
     }
 
-    private val favoriteClick = View.OnClickListener {
+    private val favoriteClick: View.OnClickListener = View.OnClickListener {
         Analytics.track("book_hotel_favorite")
 
         if (user != null) {
@@ -931,7 +931,7 @@ class HotelRoomActivity : BaseActivity() {
             startActivityForResult(intent, 3001)
         }
     }
-    private val unfavoriteClick = View.OnClickListener {
+    private val unfavoriteClick: View.OnClickListener = View.OnClickListener {
         favorite_btn.setOnClickListener(null)
         userApi.postDelFavoriteHotel(
                 user?.auth_token ?: "", hotelCode

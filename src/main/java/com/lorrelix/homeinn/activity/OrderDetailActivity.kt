@@ -323,7 +323,7 @@ class OrderDetailActivity : BaseActivity() {
         val onCar = {order: OrderInfo ->
             Analytics.trackEvent("user_hotelorder_detail_car")
             taxiAlert.setOptionTitle("出行服务")
-            taxiAlert.options = busServices
+            taxiAlert.setOptions(busServices)
             taxiAlert.show()
         }
 

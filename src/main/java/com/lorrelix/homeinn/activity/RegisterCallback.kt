@@ -14,7 +14,9 @@ import retrofit2.Response
 /**
  * Every outcome first undoes the loading state set when next was tapped.
  */
-class RegisterCallback(private val activity: SettingPwdActivity) : Callback<ApiResponse<AuthData>> {
+class RegisterCallback(private val owner: BaseActivity) : Callback<ApiResponse<AuthData>> {
+    // RegisterCompleteActivity also makes one (never enqueued); the password screen is the one it serves.
+    private val activity get() = owner as SettingPwdActivity
 
     override fun onResponse(call: Call<ApiResponse<AuthData>>?, response: Response<ApiResponse<AuthData>>?) {
         activity.setState(BaseActivity.stateIdle())

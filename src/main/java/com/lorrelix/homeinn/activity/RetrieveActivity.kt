@@ -374,7 +374,7 @@ class RetrieveActivity : com.lorrelix.homeinn.activity.BaseActivity() {
                 if (response.body() != null && 0 == response.body()!!.result_code) {
                     val intent = Intent(this@RetrieveActivity, ChangeNewPwdActivity::class.java)
                     if(fixed){
-                        intent.putExtra("find_name",fixDialog.name)
+                        intent.putExtra("find_name",fixDialog.getName())
                     }
                     // Phone and code are reread from the fields when the response arrives.
                     intent.putExtra("find_tel", telInput.text.toString().trim())

@@ -93,7 +93,7 @@ class TrafficCityActivity : BaseActivity() {
         adapter.setData(cities)
 
         list_sider?.setOnTouchingLetterChangedListener(object : ListSideBar.OnTouchingLetterChangedListener {
-            override fun onTouchingLetterChanged(s: String) {
+            override fun onTouchingLetterChanged(s: String?) {
                 val selectIndex = adapter.getPositionForSection(s)
                 Utils.log("------------> slide position " + selectIndex)
                 // -1 means no section for that letter, so the list does not move.

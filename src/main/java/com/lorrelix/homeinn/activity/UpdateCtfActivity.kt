@@ -88,7 +88,7 @@ class UpdateCtfActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 // Only result_code 0 counts as success; any other code, or a missing body, shows
                 // the returned message and keeps the screen open.
-                if (response.body()?.result_code == 0.toShort()) {
+                if (response.body()?.result_code == 0) {
                     // RESULT_OK is set and the screen closes only from the toast's completion
                     // block, so the caller sees success after the message is shown.
                     toast.show(response.body()?.result) {

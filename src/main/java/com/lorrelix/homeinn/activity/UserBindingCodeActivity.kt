@@ -210,7 +210,7 @@ class UserBindingCodeActivity : BaseActivity() {
      * name and id are non-empty before any request is made.
      */
     private fun showPersonalDialog(personalData: RegisterData) {
-        personalDialog = RegisterSuccessDialog(this, personalData, onSkip = { fetchUserInfo(personalData.auth_token) }, onSubmit = { name, id ->
+        personalDialog = RegisterSuccessDialog(this, personalData, cancel = { fetchUserInfo(personalData.auth_token) }, confirm = { name, id ->
             when {
                 name.isEmpty() -> toast.show("请填写姓名")
                 id.isEmpty() -> toast.show("请填写证件号")

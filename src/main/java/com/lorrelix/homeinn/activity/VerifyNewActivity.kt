@@ -586,7 +586,7 @@ class VerifyNewActivity : AppCompatActivity() {
         when (type) {
             TYPE_LOGIN -> {
                 // Login sends the name held by the name dialog, not the one passed in the intent.
-                val name = fixDialog.name
+                val name = fixDialog.getName()
                 if (phone.isEmpty()) {
                     toast.show(R.string.label_login_need_phone)
                 } else if (code.isEmpty()) {
@@ -670,10 +670,10 @@ class VerifyNewActivity : AppCompatActivity() {
      */
     private fun showPersonalDialog(data: RegisterData) {
         personalDialog = RegisterSuccessDialog(this, data,
-            onSkip = {
+            cancel = {
                 fetchUserInfo(data.auth_token)
             },
-            onCommit = { username, idcard ->
+            confirm = { username, idcard ->
                 if (username.isEmpty()) {
                     toast.show("请填写姓名")
                 } else if (idcard.isEmpty()) {

@@ -137,7 +137,7 @@ class WalletPasswordResetActivity : BaseActivity() {
                 if (code != null && code == 0) {
                     // The dialog's callback sets setSuccessful before onBackPressed, so the caller
                     // receives RESULT_OK.
-                    val dialog = WalletPasswordResultDialog(this@WalletPasswordResetActivity, callback = {
+                    val dialog = WalletPasswordResultDialog(this@WalletPasswordResetActivity, click = {
                         setSuccessful = true
                         onBackPressed()
                     })

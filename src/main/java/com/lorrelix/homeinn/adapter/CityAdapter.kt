@@ -49,7 +49,7 @@ class CityAdapter(private val context: Context, private val width: Int, private 
         return if (index < 0) -1 else index + head()
     }
 
-    fun getPositionForSection(s: String): Int = positionOf(s)
+    fun getPositionForSection(s: String?): Int = positionOf(s.orEmpty())
 
     private fun head() = if (showLocation && locCity != null) 1 else 0
 

@@ -54,7 +54,7 @@ class RoomAdapter(private val context: Context, private val saleType: Int, priva
     fun setOnTicketListener(l: (ApiResponse.ListNotification?) -> Unit) = apply { ticket = l }
 
     /** type is 1 when the member ("btg") price applies, 0 otherwise; it goes back with vip/book taps. */
-    fun setRooms(hotel: HotelInfo?, rooms: Array<HourRoomType>, type: Int,
+    fun setRooms(hotel: HotelInfo?, rooms: Array<HourRoomType>, type: Int = btg,
                  bannerInfo: HourRoomType.BannerInfo? = this.bannerInfo, sellBanner: HourRoomType.SellBanner? = this.sellBanner,
                  rightInfo: ApiResponse.RightInfo? = this.rightInfo, hoursInfo: ApiResponse.HoursInfo? = this.hoursInfo,
                  notification: ApiResponse.ListNotification? = this.notification) {

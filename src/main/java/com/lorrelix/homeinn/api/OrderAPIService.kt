@@ -120,7 +120,7 @@ interface OrderAPIService {
     @FormUrlEncoded
     @POST("api/v5/ali_credit")
     fun postAliCredit(
-        @Field("return_url") url: String, @Field("order_code") orderCode: String
+        @Field("return_url") url: String, @Field("order_code") orderCode: String?
         , @Field("price") price: Int, @Field("auth_token") token: String
         , @Field("client_info") info: String
     ): Call<ApiResponse<Any>>
@@ -128,7 +128,7 @@ interface OrderAPIService {
     @FormUrlEncoded
     @POST("api/v4/ali_credit/valid")
     fun postValidAli(
-        @Field("name") name: String, @Field("price") price: Int, @Field("auth_token") token: String,
+        @Field("name") name: String?, @Field("price") price: Int, @Field("auth_token") token: String,
         @Field("client_info") info: String
     ): Call<ApiResponse<Any>>
 

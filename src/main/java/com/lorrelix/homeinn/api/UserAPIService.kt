@@ -65,7 +65,7 @@ interface UserAPIService {
     @FormUrlEncoded
     @POST("api/v3/user/forget_password")
     fun postRestPwd(@Field("phone") tel: String, @Field("code") code: String, @Field("name") name: String,
-                    @Field("password") pwd: String): Call<ApiResponse<Any>>
+                    @Field("password") password: String): Call<ApiResponse<Any>>
 
     @FormUrlEncoded
     @POST("api/v3/user/change_password")
@@ -103,8 +103,8 @@ interface UserAPIService {
     // 验证码登录 创建用户（新）
     @FormUrlEncoded
     @POST("/api/v5/user/sign_up")
-    fun postRegisterAndThird(@Field("phone") tel: String, @Field("code") code: String, @Field("os_info") info: String,
-                 @Field("channel_code") channel: String, @Field("open_id") openID: String,
+    fun postRegisterAndThird(@Field("phone") phone: String, @Field("code") code: String, @Field("os_info") public_parameter: String,
+                 @Field("channel_code") utm_source: String, @Field("open_id") open_id: String,
                  @Field("type") type: String): Call<ApiResponse<RegisterData>>
 
     @FormUrlEncoded

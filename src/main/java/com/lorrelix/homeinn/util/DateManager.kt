@@ -41,11 +41,16 @@ object DateManager {
     @JvmStatic fun getMainDates(): Array<Calendar> = getDates()
     @JvmStatic fun getSavedDates(): Array<Calendar> = getDates()
     @JvmStatic fun dateRange(): Array<Calendar> = getDates()
+    @JvmStatic fun getBookingDates(): Array<Calendar> = getDates()
+    @JvmStatic fun getCalendars(): Array<Calendar> = getDates()
+    @JvmStatic fun calendars(): Array<Calendar> = getDates()
+    @JvmStatic fun getCurrentDates(): Array<Calendar> = getCurrentDate()
     /** An hour room is booked for today. */
     @JvmStatic fun getHourDates(): Array<Calendar> = arrayOf(day(0), day(0), day(1))
     /** Before dawn the night that ends this morning: checkout today. */
     @JvmStatic fun getAmCheckoutDate(): Array<Calendar> = arrayOf(day(0), day(-1), day(0))
     /** Drops a saved stay that has already started in the past. */
+    @JvmStatic fun init(context: Context?) = refresh(context)
     @JvmStatic fun refresh(context: Context?) {
         val start = saved("stay_start")
         if (start != null && start.before(day(0))) reset()

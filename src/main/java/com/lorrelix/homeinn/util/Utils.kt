@@ -19,6 +19,8 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.lorrelix.homeinn.data.Store
 import com.lorrelix.homeinn.model.City3
+import com.lorrelix.homeinn.model.Coupon
+import com.lorrelix.homeinn.model.DailyPrices
 import com.lorrelix.homeinn.util.location.LocationInfo
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -254,4 +256,13 @@ object Utils {
 
     @JvmStatic fun <T> mergeUser(stored: Any?, fresh: T, mode: Int): T = merge(stored, fresh, mode)
     @JvmStatic fun <T> mergeUserInfo(stored: Any?, fresh: T, mode: Int): T = merge(stored, fresh, mode)
+
+    /** The booking form's one-coupon-a-night offer: the nights, in order. */
+    @JvmStatic fun getCouponDates(coupons: Array<DailyPrices.DateCoupon>): ArrayList<String> = ArrayList(coupons.map { it.date })
+    /** The ticket numbers offered for each night. */
+    @JvmStatic fun getDateTickets(coupons: Array<DailyPrices.DateCoupon>): HashMap<String, Array<String>> =
+            HashMap(coupons.associate { d -> d.date to d.tickets.map { it.ticket_no }.toTypedArray() })
+    /** Every offered ticket by its number, once even when several nights offer it. */
+    @JvmStatic fun getCouponMap(coupons: Array<DailyPrices.DateCoupon>): HashMap<String, Coupon> =
+            HashMap<String, Coupon>().apply { coupons.forEach { d -> d.tickets.forEach { put(it.ticket_no, it) } } }
 }
