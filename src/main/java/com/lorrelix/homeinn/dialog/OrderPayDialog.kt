@@ -171,7 +171,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
         setContentViews(view)
 
         val window = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // Fills getMetrics() with the display metrics. payAdapter already received getMetrics()
+        // Fills metrics with the display metrics. payAdapter already received metrics
         // earlier, during property initialization.
         window.defaultDisplay.getMetrics(metrics)
 
