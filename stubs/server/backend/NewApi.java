@@ -1409,8 +1409,8 @@ final class NewApi {
         });
         s.on("POST", "api/v4/giftcards/recharge", r -> {
             User u = s.me(r);
-            Map<String, Object> c = s.giftCards.get(r.s("card_no"));
-            if (c == null || !c.get("pass").equals(r.s("pass"))) throw fail(1001, "卡号或密码错误");
+            Map<String, Object> c = s.giftCards.get(decode(r.s("card_no")));
+            if (c == null || !c.get("pass").equals(decode(r.s("pass")))) throw fail(1001, "卡号或密码错误");
             if ((Boolean) c.get("used")) throw fail(1001, "该卡已使用");
             int amt = (Integer) c.get("value");
             c.put("used", true); c.put("status", "已使用");

@@ -47,7 +47,7 @@ class GiftCardActivity : BaseActivity() {
         findViewById<ImageView>(R.id.gift_card_1).layoutParams = layoutParams
         findViewById<ImageView>(R.id.gift_card_2).layoutParams = layoutParams
 
-        tipsDialog = GiftTipsDialog(this, layoutId = R.layout.view_gift_tips)
+        tipsDialog = GiftTipsDialog(this, layout = R.layout.view_gift_tips)
         findViewById<Button>(R.id.buy_gift_card_btn).setOnClickListener {
             // Any value other than "e_gift" opens the physical-card web page.
             if (giftType == "e_gift") {

@@ -110,7 +110,7 @@ class UserBreakfastActivity : BaseActivity() {
         super.onBackPressed()
     }
 
-    override fun loadCoupons() {
+    fun loadCoupons() {
         // Both pulls stay off while the request is in flight; the callbacks turn only refresh back
         // on.
         loading = true
@@ -165,8 +165,8 @@ class UserBreakfastActivity : BaseActivity() {
                 // Only positions from 1 to items.size reach this branch, so position - 1 stays
                 // within items.
                 item = items[position - 1]
-                v.findViewById(R.id.coupon_tag).visibility = View.GONE
-                v.findViewById(R.id.coupon_layout).setBackgroundResource(R.drawable.coupon_normal_bg)
+                v.findViewById<View>(R.id.coupon_tag).visibility = View.GONE
+                v.findViewById<View>(R.id.coupon_layout).setBackgroundResource(R.drawable.coupon_normal_bg)
                 (v.findViewById(R.id.coupon_value) as TextView).setTextColor(
                         ResourcesCompat.getColor(resources, R.color.coupon_normal_color, theme)
                 )

@@ -72,7 +72,7 @@ class UserGoodsActivity : BaseActivity() {
         super.onBackPressed()
     }
 
-    override fun onRetry() {
+    fun onRetry() {
         loadGoods()
     }
 
@@ -83,7 +83,7 @@ class UserGoodsActivity : BaseActivity() {
         // refresh.
         list.setPullLoadEnable(false)
         list.setPullRefreshEnable(false)
-        findViewById(R.id.content_list).visibility = View.GONE
+        findViewById<View>(R.id.content_list).visibility = View.GONE
         showStatus(BaseActivity.STATUS_LOADING)
         val token = PreferenceManager.getUserToken()
         // The same callback instance handles every request.
@@ -108,7 +108,7 @@ class UserGoodsActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<Array<Coupon>>>?, t: Throwable?) {
             loading = false
             list.setPullRefreshEnable(true)
-            findViewById(R.id.content_list).visibility = View.GONE
+            findViewById<View>(R.id.content_list).visibility = View.GONE
             // Reset so the header does not keep a count from an earlier load.
             couponCount = 0
             showStatus(BaseActivity.STATUS_ERROR)
@@ -124,12 +124,12 @@ class UserGoodsActivity : BaseActivity() {
                 if (response.body()?.result_code == 0) {
                     // A null body or null data counts as empty and takes the no-data branch.
                     if (response.body()?.data?.isNotEmpty() ?: false) {
-                        findViewById(R.id.content_list).visibility = View.VISIBLE
+                        findViewById<View>(R.id.content_list).visibility = View.VISIBLE
                         response.body()?.data?.let { adapter.items = it }
                         adapter.notifyDataSetChanged()
 
                     } else {
-                        findViewById(R.id.content_list).visibility = View.GONE
+                        findViewById<View>(R.id.content_list).visibility = View.GONE
                         showStatus(BaseActivity.STATUS_NO_DATA, R.drawable.no_data_icon, getString(R.string.warning_no_goods_coupon), View.GONE)
                     }
 
@@ -142,7 +142,7 @@ class UserGoodsActivity : BaseActivity() {
                 couponCount = response.body()?.data?.size ?: 0
 
             } else {
-                findViewById(R.id.content_list).visibility = View.GONE
+                findViewById<View>(R.id.content_list).visibility = View.GONE
                 couponCount = 0
                 showStatus(BaseActivity.STATUS_ERROR)
             }
@@ -184,8 +184,8 @@ class UserGoodsActivity : BaseActivity() {
             } else {
                 view = inflater.inflate(R.layout.item_coupon, null, false)
                 val coupon = items[position - 1]
-                view.findViewById(R.id.coupon_tag).visibility = View.GONE
-                view.findViewById(R.id.coupon_layout).setBackgroundResource(R.drawable.coupon_red_bg)
+                view.findViewById<View>(R.id.coupon_tag).visibility = View.GONE
+                view.findViewById<View>(R.id.coupon_layout).setBackgroundResource(R.drawable.coupon_red_bg)
                 (view.findViewById(R.id.coupon_value) as TextView).setTextColor(
                         ResourcesCompat.getColor(
                                 resources, R.color.spec_text_normal_color, theme))

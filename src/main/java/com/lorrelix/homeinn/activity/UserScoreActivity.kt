@@ -62,9 +62,9 @@ class UserScoreActivity : BaseActivity() {
         toast = HomeInnToastDialog(this)
         val user = dataManager.getUserInfo()
         if (user == null || user.auth_token.isEmpty()) {
-            toast.show("用户信息错误", onDismiss = {
+            toast.show("用户信息错误") {
                 finish()
-            })
+            }
             // Returning here leaves userApi and adapter uninitialized, so loadData must not run on
             // this path; the screen closes only once the toast is dismissed.
             return

@@ -219,7 +219,7 @@ class WalletInvoiceActivity : BaseActivity() {
                     // and log_seq both come from that item.
                     args["invoice_money"] = tradeItem!!.new_value.toString()
                     args["log_seq"] = tradeItem!!.log_seq
-                    userApi.postGetInvoice(args).enqueue(getInvoiceCallback)
+                    userApi.postGetInvoice(args as Map<String, String>).enqueue(getInvoiceCallback)
                 } else {
                     showStatus(1048709)
                     findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
@@ -410,7 +410,7 @@ class WalletInvoiceActivity : BaseActivity() {
                 // hide is paired with 1048709 when the form is shown again.
                 showStatus(1048710)
                 findViewById<ScrollView>(R.id.invoice_content_layout).visibility = View.GONE
-                userApi.postAddDelivery(args).enqueue(addDeliveryCallback)
+                userApi.postAddDelivery(args as Map<String, String>).enqueue(addDeliveryCallback)
             } else {
                 // Messages follow a fixed priority: a missing header is reported first, then a
                 // missing tax code (type 0 only). Any other gap gets the generic warning.

@@ -264,13 +264,13 @@ class WalletPwdSettingActivity : BaseActivity() {
      * One callback serves set, reset and change. It is created with the activity, so it exists
      * before any click can enqueue it.
      */
-    private val resultCallback = object: Callback<ApiResponse<Any?>> {
-        override fun onFailure(call: Call<ApiResponse<Any?>>, t: Throwable) {
+    private val resultCallback = object: Callback<ApiResponse<Any>> {
+        override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
             progressDialog.dismiss()
             toast.show(R.string.label_api_no_response)
         }
 
-        override fun onResponse(call: Call<ApiResponse<Any?>>, response: Response<ApiResponse<Any?>>) {
+        override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
             progressDialog.dismiss()
             if (response.isSuccessful) {
                 val br = response.body()
@@ -278,17 +278,17 @@ class WalletPwdSettingActivity : BaseActivity() {
                 // success, which closes the screen after the toast.
                 when (br?.result_code) {
                     0 -> {
-                        toast.show(br?.result, callback = {
+                        toast.show(br?.result) {
                             setSuccessful = true
                             onBackPressed()
-                        })
+                        }
                     }
                     // 1999 sends the user to UpdateCtfActivity once the toast is dismissed. This
                     // screen stays open.
                     1999 -> {
-                        toast.show(br?.result, callback = {
+                        toast.show(br?.result) {
                             startActivity(Intent(this@WalletPwdSettingActivity, UpdateCtfActivity::class.java))
-                        })
+                        }
                     }
                     else -> toast.show(br?.result)
                 }

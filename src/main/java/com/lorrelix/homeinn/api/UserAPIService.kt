@@ -139,7 +139,7 @@ interface UserAPIService {
     fun getFavoriteHotels(@Query("auth_token") token: String, @Query("page") page: Int): Call<ApiResponse<Array<Hotel>>>
 
     @GET("api/v4/coupons")
-    fun getCoupons(@Query("auth_token") token: String, @Query("type") type: String, @Query("ticket_type") ticketType: String = "2", @Query("client_info") client: String= "android"): Call<ApiResponse<Array<Coupon2>>>
+    fun getCoupons(@Query("auth_token") token: String, @Query("type") type: String? = null, @Query("ticket_type") ticketType: String = "2", @Query("client_info") client: String= "android"): Call<ApiResponse<Array<Coupon2>>>
 
     @GET("api/v3/coupons/external_coupons")
     fun getExternalCoupons(@Query("auth_token") token: String, @Query("type") type: String = "", @Query("status") status: String = ""): Call<ApiResponse<Array<Coupon2>>>

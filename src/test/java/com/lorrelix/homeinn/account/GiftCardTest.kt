@@ -1,0 +1,56 @@
+package com.lorrelix.homeinn.account
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import backend.SharedBackend
+import com.lorrelix.homeinn.AppTestRunner
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.GiftCardDetailActivity
+import com.lorrelix.homeinn.activity.GiftCardReceiveActivity
+import com.lorrelix.homeinn.api.ApiFactory
+import com.lorrelix.homeinn.api.UserAPIService
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J27: a gift card bought and paid, its card password read, and the card redeemed into the wallet. */
+@RunWith(AppTestRunner::class)
+class GiftCardTest {
+    private val context = RuntimeEnvironment.application
+
+    @Test
+    fun buyPayRedeem() {
+        freshUser(context)
+        val dm = DataManager(context)
+        val api = ApiFactory.create(UserAPIService::class.java, dm)
+        val order = api.buyGiftCard(dm.getToken(), 50, 1, "", "", "", "", "", "", 0).execute().body()!!.data!!.order_no
+        api.giftcardPay(dm.getToken(), order, 50).execute()
+        assertTrue(SharedBackend.get().notifyPaid(order))
+        val card = api.getDecode(dm.getToken(), order).execute().body()!!.data!!.cards.single()
+
+        val screen = Robolectric.buildActivity(GiftCardReceiveActivity::class.java).setup().get()
+        fun redeem(pass: String) {
+            screen.findViewById<EditText>(R.id.card_num).setText(card.card_no)
+            screen.findViewById<EditText>(R.id.card_pwd).setText(pass)
+            screen.findViewById<View>(R.id.receive_btn).performClick()
+        }
+        redeem("000000".takeIf { it != card.pass } ?: "111111")
+        waitFor("refusal") { toastText() != null }
+        assertEquals("卡号或密码错误", toastText())
+        closeToast()
+
+        redeem(card.pass)
+        waitFor("redeemed") { latestDialog()?.findViewById<TextView>(R.id.alert_content)?.text?.contains("已充入钱包") == true }
+        latestDialog()!!.findViewById<View>(R.id.btn_left).performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(GiftCardDetailActivity::class.java.name, next.component!!.className)
+        assertEquals(card.card_no, next.getStringExtra("card_no"))
+    }
+}
