@@ -159,6 +159,7 @@ class HomeInnApplication : MultiDexApplication() {
      * Returns the name of the running process whose pid is this one, or null when no entry
      * matches.
      */
+    @JvmName("currentProcessName")
     private fun getProcessName(): String? {
         val pid = Process.myPid()
         val manager = this.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
