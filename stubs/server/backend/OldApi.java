@@ -175,7 +175,7 @@ final class OldApi {
             Map<String, Object> out = flat();
             out.putAll(hotel(h, t, t.plusDays(1), null));
             double avg = h.get("sum_avg").getAsDouble();
-            out.putAll(m("desp", str(h, "name"), "content", str(h, "address"), "hotel_msg", "", "comments",
+            out.putAll(m("desp", str(h, "name"), "content", str(h, "address"), "hotel_msg", List.of(), "comments",
                     s.hotelComments.getOrDefault(str(h, "code"), List.of()), "clean_grade_avg", avg, "service_grade_avg", avg,
                     "shower_grade_avg", avg, "sleep_grade_avg", avg));
             return out;

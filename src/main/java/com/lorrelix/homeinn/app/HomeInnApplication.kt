@@ -301,4 +301,31 @@ class HomeInnApplication : MultiDexApplication() {
             }
         }
     }
+
+    // --- Members the older Java screens call (getAccessor(), getAQuery(), getLocation()...) ---
+    /** The old API's client, made once. */
+    val accessor: com.lorrelix.homeinn.server.manager.ServiceAccessor by lazy {
+        com.lorrelix.homeinn.server.manager.ServiceAccessor(this)
+    }
+    /** One AQuery over the application, made once. */
+    val aQuery: com.androidquery.AQuery by lazy { com.androidquery.AQuery(this) }
+    /** The last location fix. */
+    var location: com.baidu.location.BDLocation? = null
+    /** The city chosen on the activity and promotion screens (null: the selected city). */
+    var actCity: com.lorrelix.homeinn.db.City? = null
+    var promCity: com.lorrelix.homeinn.db.City? = null
+    /** When the last reset-password code and sign-up code were sent (ms). */
+    var codeTime: Long = 0
+    var vaildTime: Long = 0
+    /** The selected city, as the older city row. */
+    val selCity: com.lorrelix.homeinn.db.City?
+        get() = com.lorrelix.homeinn.data.DataManager(this).currentCity?.let {
+            com.lorrelix.homeinn.db.City().apply {
+                city_code = it.code
+                city_name = it.name
+                city_pinyin = it.pinyin
+                lat = it.gaode_lat
+                lng = it.gaode_lng
+            }
+        }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
+import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.db.City;
 import com.lorrelix.homeinn.tools.MDate;
 import com.lorrelix.homeinn.tools.PreferenceManager;
@@ -19,7 +20,8 @@ import java.util.Map;
 public class ServiceAccessor {
 	private AQuery aQuery;
 	
-	public static final String targetURI = "https://app.hotelchain.example/";
+	// Read from the api_base_url setting, as ApiFactory does.
+	private final String targetURI;
 	
 	public static final String LANDING_IMAGE = "api/landings";
 	
@@ -105,6 +107,7 @@ public class ServiceAccessor {
 	
 	public ServiceAccessor(Context mContext) {
 		aQuery = new AQuery(mContext);
+		targetURI = mContext.getApplicationContext().getString(R.string.api_base_url);
 		AjaxCallback.setTimeout(20000);
 	}
 	
