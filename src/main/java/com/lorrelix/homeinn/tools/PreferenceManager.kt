@@ -42,8 +42,8 @@ object PreferenceManager {
         Store.putBoolean("update_checked", checked)
         Store.putBoolean("update_latest", latest)
     }
-    @JvmStatic fun saveCityList(result: UpdateCheckResult?) {
-        Store.putObject("update_check", result)
+    @JvmStatic fun saveCityList(result: com.lorrelix.homeinn.server.data.CityResult?) {
+        Store.putObject("city_list", result)
         Store.putBoolean("has_city_list", true)
     }
     @JvmStatic fun hasCityList(): Boolean = Store.getBoolean("has_city_list")
