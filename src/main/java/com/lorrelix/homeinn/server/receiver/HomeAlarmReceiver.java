@@ -1,10 +1,12 @@
 package com.lorrelix.homeinn.server.receiver;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.lorrelix.homeinn.R;
@@ -23,6 +25,11 @@ public class HomeAlarmReceiver extends BroadcastReceiver {
 				.setContentText(context.getString(R.string.label_promotion_notification))
 				.setContentIntent(content)
 				.setAutoCancel(true);
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.build());
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel("promotion", context.getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		manager.notify(1, builder.build());
 	}
 }
