@@ -2,48 +2,39 @@ package com.lorrelix.homeinn.act;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.lorrelix.homeinn.AppTestRunner;
+import com.lorrelix.homeinn.AppTestRunnerKt;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.server.data.HotelInfo;
 import com.lorrelix.homeinn.server.manager.ServiceAccessor;
 import com.lorrelix.homeinn.view.photo.PhotoView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
+import backend.SharedBackend;
 
 /** A hotel's photos from the old API, handed to the photo pager as HotelPhotosActivity does. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ViewPagerActivityTest {
-	private final BackendServer server = new BackendServer(18080);
-
 	@Before
-	public void start() throws Exception {
-		server.start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+	public void start() {
+		SharedBackend.get();
 	}
 
 	@Test
-	public void showsOnePageForEachPhotoItWasHandedAndCloses() throws Exception {
+	public void showsOnePageForEachPhotoItWasHandedAndCloses() {
 		Application app = RuntimeEnvironment.getApplication();
 		HotelInfo[] info = new HotelInfo[1];
 		new ServiceAccessor(app).getHotelInfo("021001", new AjaxCallback<String>() {
@@ -52,11 +43,7 @@ public class ViewPagerActivityTest {
 				info[0] = new Gson().fromJson(json, HotelInfo.class);
 			}
 		});
-		long end = System.currentTimeMillis() + 10000;
-		while (info[0] == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		AppTestRunnerKt.waitFor("the hotel's photos", 10000, () -> info[0] != null);
 		String[] photos = info[0].getPhotos();
 
 		Intent intent = new Intent(app, ViewPagerActivity.class).putExtra("photos", photos).putExtra("brand", "rujia");
