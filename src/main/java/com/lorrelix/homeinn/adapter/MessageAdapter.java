@@ -171,7 +171,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RowHolder> implements L
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
 		final MessageListData.Message2 message = messages[position];
-		holder.bind(message.getTitle(), message.getContent(), message.getDate(), null).onClick(() -> {
+		holder.bind(message.getTitle(), message.getContent(), message.getCreated_at(), null).onClick(() -> {
 			if (onMessageClick != null) onMessageClick.invoke(message);
 			return Unit.INSTANCE;
 		});
