@@ -1137,7 +1137,8 @@ final class NewApi {
         s.on("GET", "api/v4/coupons", r -> {
             User u = s.me(r);
             List<Map<String, Object>> l = filter(u.coupons, c -> c.get("ticket_type").equals(r.s("ticket_type", "2"))
-                    && (r.s("type").equals("3") ? !c.get("status").equals("0") : c.get("status").equals("0")));
+                    && (r.s("type").equals("1") ? c.get("status").equals("1") : r.s("type").equals("3")
+                    ? !c.get("status").equals("0") && !c.get("status").equals("1") : c.get("status").equals("0")));
             return ok(l.isEmpty() ? "暂无优惠券" : "成功", l);
         });
         s.on("GET", "api/v3/coupons/external_coupons", r -> { s.me(r); return ok("暂无优惠券", List.of()); });
