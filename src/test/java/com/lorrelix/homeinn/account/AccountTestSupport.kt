@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Registers a fresh phone number through the app's sign-up API, completes its ID, and stores the user as login does. */
 fun freshUser(context: Context, ctf: String? = null): String {
+    SharedBackend.get()
     val phone = "139" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
     val dm = DataManager(context)
     val api = ApiFactory.create(UserAPIService::class.java, dm)
@@ -43,4 +44,4 @@ fun toastText(): String? = ShadowDialog.getShownDialogs().filterIsInstance<com.l
         .lastOrNull { it.isShowing }?.findViewById<TextView>(com.lorrelix.homeinn.R.id.toast_content)?.text?.toString()
 
 /** Closes the toast on screen, running what its caller queued for its dismissal. */
-fun closeToast() = ShadowDialog.getShownDialogs().filterIsInstance<com.lorrelix.homeinn.dialog.HomeInnToastDialog>().filter { it.isShowing }.forEach { it.dismiss() }
+fun closeToast() = ShadowDialog.getShownDialogs().filterIsInstance<com.lorrelix.homeinn.dialog.HomeInnToastDialog>().filter { it.isShowing }.forEach { it.dismiss() }.also { org.robolectric.shadows.ShadowLooper.idleMainLooper() }

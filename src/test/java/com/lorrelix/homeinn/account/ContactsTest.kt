@@ -8,6 +8,7 @@ import com.lorrelix.homeinn.activity.ContactEditorActivity
 import com.lorrelix.homeinn.activity.UserContactActivity
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,8 +28,9 @@ class ContactsTest {
 
     private fun finishWithToast(editor: ContactEditorActivity) {
         waitFor("answer") { toastText() != null }
+        val shown = toastText()
         closeToast()
-        assertEquals(true, editor.isFinishing)
+        assertTrue("toast: $shown", editor.isFinishing)
     }
 
     @Test

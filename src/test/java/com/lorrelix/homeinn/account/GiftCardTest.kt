@@ -46,8 +46,10 @@ class GiftCardTest {
         assertEquals("卡号或密码错误", toastText())
         closeToast()
 
+        println("DBG card=${card.card_no} pass=${card.pass} toast=${toastText()}")
         redeem(card.pass)
-        waitFor("redeemed") { latestDialog()?.findViewById<TextView>(R.id.alert_content)?.text?.contains("已充入钱包") == true }
+        waitFor("redeemed") { toastText() != null || latestDialog()?.findViewById<TextView>(R.id.alert_content)?.text?.contains("已充入钱包") == true }
+        assertEquals(null, toastText())
         latestDialog()!!.findViewById<View>(R.id.btn_left).performClick()
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(GiftCardDetailActivity::class.java.name, next.component!!.className)

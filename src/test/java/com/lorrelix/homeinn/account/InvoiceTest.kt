@@ -28,8 +28,9 @@ class InvoiceTest {
     private fun saved(a: Activity) {
         a.findViewById<View>(R.id.right_btn).performClick()
         waitFor("answer") { toastText() != null }
+        val shown = toastText()
         closeToast()
-        assertTrue(a.isFinishing)
+        assertTrue("toast: $shown", a.isFinishing)
     }
 
     @Test

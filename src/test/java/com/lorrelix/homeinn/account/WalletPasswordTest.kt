@@ -42,7 +42,8 @@ class WalletPasswordTest {
     @Test
     fun setThenChange() {
         freshUser(context, ctf())
-        assertTrue(submit(1, null, "123456").first.isFinishing)
+        val (set, msg0) = submit(1, null, "123456")
+        assertTrue(msg0, set.isFinishing)
         val (wrong, msg) = submit(0, "654321", "112233")
         assertEquals("原密码错误", msg)
         assertTrue(!wrong.isFinishing)
@@ -59,6 +60,8 @@ class WalletPasswordTest {
         rec.findViewById<View>(R.id.get_valid_btn).performClick()
         waitFor("sms") { SharedBackend.get().lastSmsCode(phone) != null }
         val code = SharedBackend.get().lastSmsCode(phone)
+        waitFor("sent") { toastText() != null }
+        closeToast()
         val error = rec.findViewById<TextView>(R.id.txt_error_message)
         rec.findViewById<EditText>(R.id.code_input).setText(if (code == "000000") "111111" else "000000")
         rec.findViewById<View>(R.id.next_btn).performClick()
@@ -71,7 +74,8 @@ class WalletPasswordTest {
         val reset = Robolectric.buildActivity(WalletPasswordResetActivity::class.java, next).setup().get()
         reset.findViewById<EditText>(R.id.new_pwd_input).setText("654321")
         reset.findViewById<View>(R.id.commit_btn).performClick()
-        waitFor("reset") { latestDialog() is WalletPasswordResultDialog }
+        waitFor("reset") { latestDialog() is WalletPasswordResultDialog || toastText() != null }
+        assertEquals(null, toastText())
         val (changed, _) = submit(0, "654321", "112233")
         assertTrue(changed.isFinishing)
     }
