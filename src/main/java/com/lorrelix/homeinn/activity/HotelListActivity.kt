@@ -63,6 +63,7 @@ import com.lorrelix.homeinn.window.BrandWindow
 import com.lorrelix.homeinn.window.FilterWindow
 import com.lorrelix.homeinn.window.SortWindow
 import kotlinx.android.synthetic.main.activity_hotels_list.*
+import kotlinx.android.synthetic.main.activity_hotel_list.date_text
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback

@@ -175,9 +175,9 @@ class HotelRoomActivity : BaseActivity() {
                     // With an empty price list the tap is ignored and no dialog opens.
                     if (t.price.isNotEmpty()) {
                         memberDialog.setMemberPrice(t.price)
-                        memberDialog.pos = p
-                        memberDialog.room = t
-                        memberDialog.type = type
+                        memberDialog.setPos(p)
+                        memberDialog.setRoom(t)
+                        memberDialog.setType(type)
                         memberDialog.show()
                     }
                 }

@@ -159,7 +159,7 @@ class HomeInnApplication : MultiDexApplication() {
      * Returns the name of the running process whose pid is this one, or null when no entry
      * matches.
      */
-    private fun getProcessName(): String? {
+    private fun getCurrentProcessName(): String? {
         val pid = Process.myPid()
         val manager = this.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         var processName: String? = null
@@ -173,7 +173,7 @@ class HomeInnApplication : MultiDexApplication() {
 
     private fun initAntiFraud() {
         // The default process is named after the package, so other processes skip this setup.
-        if (getProcessName() == packageName) {
+        if (getCurrentProcessName() == packageName) {
             // 仅在主进程中初始化
             val option = SmAntiFraud.SmOption()
             option.organization = "YOUR_SHUMEI_ORGANIZATION"
@@ -197,7 +197,7 @@ class HomeInnApplication : MultiDexApplication() {
 
     private fun initWebViewDataSuffix() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val processName = getProcessName()
+            val processName = getCurrentProcessName()
             // Every process except the main one, including the case where the name cannot be
             // found, gets the suffix. The main process keeps the default directory.
             if (processName != packageName) {

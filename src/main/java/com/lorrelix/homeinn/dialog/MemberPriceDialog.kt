@@ -19,10 +19,10 @@ class MemberPriceDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bo
      * Keys are account_level values; the same levels are labelled again in setMemberPrice.
      */
     private val memberMap = HashMap<Int, MemberInfo>()
-    var pos = 0
-    var type = 0
+    private var pos = 0
+    private var type = 0
 
-    var room: HourRoomType = HourRoomType()
+    private var room: HourRoomType = HourRoomType()
 
     private val tv_member_level: TextView
     private val tv_price: TextView
