@@ -1,0 +1,74 @@
+package com.lorrelix.homeinn.hotel
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.lorrelix.homeinn.AppTestRunner
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.HotelListActivity
+import com.lorrelix.homeinn.activity.HotelRoomActivity
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.model.Brand
+import com.lorrelix.homeinn.model.City3
+import com.lorrelix.homeinn.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J03: the hotel list as Home's search opens it, for the city chosen before. */
+@RunWith(AppTestRunner::class)
+class HotelSearchTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun backend() {
+        Class.forName("backend.SharedBackend").getMethod("get").invoke(null) // Kotlin test sources do not see stubs/server
+    }
+
+    /** The extras HomeFragment's search puts, with the city the city picker saved. */
+    fun homeSearch(code: String, name: String, key: String = "", extra: Intent.() -> Unit = {}): HotelListActivity {
+        DataManager(app).saveCity(City3().apply { this.code = code; this.name = name; pinyin = name })
+        val intent = Intent(app, HotelListActivity::class.java).putExtra("sel_brand", HashMap<String, Brand>())
+            .putExtra("key", key).putExtra("redirect_type", 4194560).putExtra("lat", 0.0).putExtra("lng", 0.0)
+            .putExtra("hotel_type", 0).putExtra("is_poi_search", false).apply(extra)
+        return Robolectric.buildActivity(HotelListActivity::class.java, intent).setup().get()
+    }
+
+    fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun shownHotels(a: HotelListActivity): List<String> {
+        waitFor("hotels") { texts(a.findViewById(R.id.hotel_item_list)).any { it.contains("店)") } }
+        return texts(a.findViewById(R.id.hotel_item_list)).filter { it.contains("店)") }
+    }
+
+    @Test
+    fun listsTheHotelsOfTheChosenCityAndOpensOne() {
+        val shanghai = homeSearch("0210", "上海")
+        val names = shownHotels(shanghai)
+        assertTrue(names.toString(), names.isNotEmpty() && names.all { it.contains("上海") })
+        assertTrue(shownHotels(homeSearch("0010", "北京")).all { it.contains("北京") })
+
+        val row = shanghai.findViewById<View>(R.id.adapter_row_title)
+        row.performClick()
+        (row.parent as View).performClick()
+        val room = shadowOf(shanghai).nextStartedActivity
+        assertEquals(HotelRoomActivity::class.java.name, room.component!!.className)
+        assertEquals(names[0], room.getStringExtra("hotel_name"))
+    }
+
+    @Test
+    fun routerWithAnUnknownCityCodeFallsBackToTheCurrentCity() {
+        val a = homeSearch("0571", "杭州") { putExtra("from_router", true).putExtra("citycode", "9999") }
+        assertTrue(shownHotels(a).all { it.contains("杭州") })
+    }
+}
