@@ -46,7 +46,7 @@ class GiftCardTest {
         assertEquals("卡号或密码错误", toastText())
         closeToast()
 
-        println("DBG card=${card.card_no} pass=${card.pass} toast=${toastText()}")
+
         redeem(card.pass)
         waitFor("redeemed") { toastText() != null || latestDialog()?.findViewById<TextView>(R.id.alert_content)?.text?.contains("已充入钱包") == true }
         assertEquals(null, toastText())
