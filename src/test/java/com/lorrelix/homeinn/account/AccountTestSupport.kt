@@ -45,3 +45,10 @@ fun toastText(): String? = ShadowDialog.getShownDialogs().filterIsInstance<com.l
 
 /** Closes the toast on screen, running what its caller queued for its dismissal. */
 fun closeToast() = ShadowDialog.getShownDialogs().filterIsInstance<com.lorrelix.homeinn.dialog.HomeInnToastDialog>().filter { it.isShowing }.forEach { it.dismiss() }.also { org.robolectric.shadows.ShadowLooper.idleMainLooper() }
+
+/** Clicks the row of [rv] showing [text] where its click listener sits (a swipe-menu row wraps the item view). */
+fun clickRow(rv: RecyclerView, text: String) {
+    fun clickable(v: View): View? = if (v.hasOnClickListeners()) v else (v as? ViewGroup)?.let { g ->
+        (0 until g.childCount).asSequence().mapNotNull { clickable(g.getChildAt(it)) }.firstOrNull() }
+    clickable(row(rv, text)!!)!!.performClick()
+}

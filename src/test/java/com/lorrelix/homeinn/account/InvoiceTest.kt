@@ -54,7 +54,7 @@ class InvoiceTest {
         ctl.pause().resume()
         val rv = list.findViewById<RecyclerView>(R.id.invoice_list)
         waitFor("listed") { row(rv, "如家测试科技有限公司") != null }
-        row(rv, "如家测试科技有限公司")!!.performClick()
+        clickRow(rv, "如家测试科技有限公司")
         val detail = Robolectric.buildActivity(UserInvoiceDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         text(detail, R.id.invoice_header_text, "如家改名有限公司")
         saved(detail)
