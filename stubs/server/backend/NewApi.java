@@ -1145,7 +1145,11 @@ final class NewApi {
         s.on("GET", "api/v4/yx_coupons/coupons_v2", r -> { s.me(r); return ok(List.of()); });
         s.on("GET", "api/v5/users/products", r -> { s.me(r); return ok(List.of()); });
         s.on("GET", "api/v4/users/query_point", r -> ok(page(s.me(r).pointLogs, r.i("page", 0), 10)));
-        s.on("GET", "api/v4/users/query_a_point_detail", r -> ok(page(s.me(r).pointLogs, r.i("page", 0), 10)));
+        s.on("GET", "api/v4/users/query_a_point_detail", r -> {
+            String t = r.s("type").equals("deduct") ? "sub" : r.s("type");
+            return ok(page(filter(s.me(r).pointLogs, x -> t.isEmpty() || t.equals(x.get("type"))).stream()
+                    .map(x -> m("title", x.get("desc"), "points", x.get("value"), "date", x.get("date"))).toList(), r.i("page", 0), 10));
+        });
         s.on("GET", "api/v4/users/carbon", r -> { s.me(r); return ok(List.of()); });
         s.on("GET", "api/v4/users/shopping", r -> ok(s.seedArray("shopping")));
         // comments, feedback
