@@ -1100,7 +1100,7 @@ final class NewApi {
         s.on("POST", "api/v2/activations", r -> {
             s.me(r);
             String key = r.s("hotel_code") + "-" + r.s("emp_id");
-            if (r.s("emp_id").isEmpty()) throw fail(1001, "激活码有误");
+            if (r.s("hotel_code").length() != 6) throw fail(1001, "激活码有误");
             if (!s.activations.add(key)) throw fail(1, "该激活码已使用");
             return ok("激活成功", m("android_url", "", "content", ""));
         });

@@ -87,7 +87,7 @@ class ActListActivity : BaseActivity() {
                 if (response.body()!=null && response.body()!!.result_code == 0) {
                     // missing or empty data shows the no-data status
                     if (response.body()?.data?.isEmpty() != false) {
-                        showStatus(1048713, R.drawable.no_data_icon, result = response.body()?.result ?: "")
+                        showStatus(1048713, R.drawable.no_data_icon, label = response.body()?.result ?: "")
                         adapter.setData(null)
                     } else {
                         act_rv?.visibility = View.VISIBLE
@@ -95,7 +95,7 @@ class ActListActivity : BaseActivity() {
                     }
 
                 } else {
-                    showStatus(1048712, R.drawable.no_data_icon, result = response.body()?.result ?: "")
+                    showStatus(1048712, R.drawable.no_data_icon, label = response.body()?.result ?: "")
                     adapter.setData(null)
                 }
 

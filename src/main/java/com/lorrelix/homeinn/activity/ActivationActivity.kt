@@ -1,7 +1,7 @@
 package com.lorrelix.homeinn.activity
 
-import android.app.Fragment
-import android.app.FragmentManager
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -32,7 +32,7 @@ class ActivationActivity : BaseActivity() {
         setContentView(R.layout.activity_activation)
         // Must be assigned before the tab is checked: setChecked fires the listener, which
         // dereferences fragmentManager with !!.
-        fragmentManager = getFragmentManager()
+        fragmentManager = supportFragmentManager
         (findViewById<View>(R.id.activation_sel_group) as RadioGroup).setOnCheckedChangeListener { group, checkedId -> showTabFragment(this@ActivationActivity, checkedId) }
         (findViewById<View>(R.id.input_tab) as RadioButton).setChecked(true)
         // Built once and reused each time the tip menu item is tapped.
@@ -91,7 +91,7 @@ class ActivationActivity : BaseActivity() {
             }
             // Allows the commit even after the state was saved; the change may then be lost on
             // restore.
-            activity.fragmentManager!!.beginTransaction().replace(R.id.content_frame, activity.currentFragment).commitAllowingStateLoss()
+            activity.fragmentManager!!.beginTransaction().replace(R.id.content_frame, activity.currentFragment!!).commitAllowingStateLoss()
         }
     }
 }

@@ -247,7 +247,7 @@ class DisneyTicketActivity : BaseActivity() {
         // Every dismissal triggers a refetch, even if the date did not change. All content is
         // hidden while the loading status shows.
         dateChoiceDialog.setOnDismissListener {
-            findViewById<TextView>(R.id.date_text).text = dateChoiceDialog.date
+            findViewById<TextView>(R.id.date_text).text = dateChoiceDialog.getDate()
             findViewById<ScrollView>(R.id.disney_info_layout).visibility = View.GONE
             findViewById<ScrollView>(R.id.disney_ticket_layout).visibility = View.GONE
             findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
@@ -255,7 +255,7 @@ class DisneyTicketActivity : BaseActivity() {
             findViewById<LinearLayout>(R.id.couple_ticket_container).visibility = View.GONE
             showStatus(STATUS_LOADING)
             // The first date stays the room item's date; only the second follows the picked date.
-            hotelApi.getDisneyTicket(UserPrefs.getUserToken(), (item.info[0] as RoomInfo.RoomInfoItem).date, dateChoiceDialog.date)
+            hotelApi.getDisneyTicket(UserPrefs.getUserToken(), (item.info[0] as RoomInfo.RoomInfoItem).date, dateChoiceDialog.getDate())
                     .enqueue(responseCallback)
         }
         findViewById<LinearLayout>(R.id.invoice_area_layout).setOnClickListener {
@@ -328,7 +328,7 @@ class DisneyTicketActivity : BaseActivity() {
                 val typeStr = builder.substring(0, builder.length - 1)
                 disneyOrder.tickets_type = typeStr
                 disneyOrder.day_type = if (type == R.id.single_check) "1" else "2"
-                disneyOrder.enter_date = dateChoiceDialog.date
+                disneyOrder.enter_date = dateChoiceDialog.getDate()
                 // Fields are checked in order, and only the first failure is shown.
                 if (name.isEmpty())
                     toast.show(R.string.disney_name_hint)

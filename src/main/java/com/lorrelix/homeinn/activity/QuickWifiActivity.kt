@@ -62,11 +62,11 @@ class QuickWifiActivity : Activity() {
             // identical.
             val timestamp = System.currentTimeMillis().toString()
             // the phone number and timestamp are signed together
-            val sign = CardUtils.sign(this, memberInfo.phone + timestamp)
+            val sign = CardUtils.sign(this, memberInfo?.phone + timestamp)
             // The arguments are positional, and \$ keeps Kotlin from reading $s as a string
             // template.
             val url = String.format("https://wifi-portal.example/wx/p.php?sign=%1\$s&phoneNum=%2\$s&timestamp=%3\$s",
-                    sign, memberInfo.phone,timestamp)
+                    sign, memberInfo?.phone,timestamp)
             webView.loadUrl(url)
         }
     }

@@ -99,7 +99,7 @@ class StrategyCityActivity : BaseActivity() {
 
     private val cityCallback: Callback<ApiResponse<Array<City>>> = object : Callback<ApiResponse<Array<City>>> {
         override fun onResponse(call: Call<ApiResponse<Array<City>>>?, response: Response<ApiResponse<Array<City>>>?) {
-            showStatus(statusNormal())
+            showStatus(statusNormal)
             strategy_rv?.d()
             strategy_rv?.c()
             // The first page replaces the list, later pages are appended
@@ -140,7 +140,7 @@ class StrategyCityActivity : BaseActivity() {
                 // stay as they were.
                 val body = response.body()?.data
                 strategy_rv?.setPullLoadMoreEnable(body!!.size >= 10)
-                cities += body
+                cities += body!!
                 adapter.setData(cities)
             }
         }

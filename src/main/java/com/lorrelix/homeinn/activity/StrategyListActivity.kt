@@ -110,7 +110,7 @@ class StrategyListActivity : BaseActivity() {
         val width = metric.widthPixels
         // The header is half the screen width tall; for example, 1080 px wide gives 540 px.
         val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (width / 2.0f).toInt())
-        detail_photo.setCornerRadius(0f, 0f, 0f, 0f)
+        detail_photo.setRadii(0f, 0f, 0f, 0f)
         detail_photo.layoutParams = lp
         // Glide is not started once the activity is finishing, since this can run after the user
         // has left.

@@ -33,7 +33,7 @@ class ScenicBannerAdapter(context: Context) : BannerAdapter(context) {
         }
         val item: RoundImageView? = view as RoundImageView?
         if (item != null) {
-            item.a(0f, 0f, 0f, 0f)
+            item.setRadii(0f, 0f, 0f, 0f)
             Glide.with(context)
                     .load(c()[position])
                     .c(R.drawable.default_homeinns_icon)

@@ -104,7 +104,7 @@ class ActivationInputFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_activation_input, container, false)
     }
 
-    override fun setupListeners() {
+    override fun setupViews() {
         view!!.findViewById<Button>(R.id.code_btn).setOnClickListener({
             MobclickAgent.onEvent(activity, "activation_confirm")
             // The trim predicate removes spaces and control characters from both ends.
@@ -122,7 +122,7 @@ class ActivationInputFragment : BaseFragment() {
                 // pages mid-request.
                 setState(busyState())
                 (activity as ActivationActivity?)?.setTabsEnabled(false)
-                var imei: String? = (activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId
+                var imei: String? = (activity!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId
                 // two random digits followed by their distance from 10, prefixed to the device id
                 val firstDigit: Int = (Math.random() * 10).toInt()
                 val secondDigit: Int = (Math.random() * 10).toInt()

@@ -1,7 +1,7 @@
 package com.lorrelix.homeinn.fragment
 
 import android.app.Activity
-import android.app.Fragment
+import android.support.v4.app.Fragment
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -49,11 +49,11 @@ class ActivationScanFragment : Fragment(), SurfaceHolder.Callback, ScanResultCal
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must run before CameraManager.get() is called in onResume and onPause.
-        CameraManager.init(activity.application)
+        CameraManager.init(activity!!.application)
         inactivityTimer = InactivityTimer(activity)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewfinderView = view!!.findViewById(R.id.viewfinder_view)
         surfaceView = view.findViewById(R.id.preview_view)
