@@ -40,6 +40,6 @@ class FeedbackTest {
         form.findViewById<EditText>(R.id.feedback_input).setText("房价显示不一致")
         assertTrue(send.isEnabled)
         send.performClick()
-        waitFor("sent") { toastText() == form.getString(R.string.label_send_success) }
+        until(form, "sent") { toastText() == form.getString(R.string.label_send_success) }
     }
 }

@@ -54,3 +54,10 @@ fun toastText(): String =
 fun schedules(token: String): List<JsonObject> = generateSequence(0) { it + 1 }
     .map { api("api/v5/schedules?auth_token=$token&page=$it").getAsJsonObject("data").getAsJsonArray("schedules").map { s -> s.asJsonObject } }
     .takeWhile { it.isNotEmpty() }.flatten().toList()
+
+/** [com.lorrelix.homeinn.waitFor], failing with what [a] shows. */
+fun until(a: Activity, what: String, done: () -> Boolean) = try {
+    com.lorrelix.homeinn.waitFor(what, done = done)
+} catch (e: IllegalStateException) {
+    throw AssertionError("$what; screen: ${shown(a)}; toast: ${toastText()}")
+}
