@@ -297,17 +297,29 @@ final class NewApi {
         });
         s.on("GET", "api/v5/select_room", r -> {
             Order o = myOrder(r, r.s("order_code"));
-            return ok(m("building_id", "1", "room_amount", o.amount, "contact_info", o.contacts, "rooms", freeRooms(o),
+            return ok(m("building_id", "1", "room_amount", o.amount, "contact_info", List.of(m("room_code", "", "room_info", o.contacts)),
+                    "rooms", freeRooms(o).stream().map(n -> m("_id", n, "number", n, "building", "1", "floor", n.substring(0, n.length() - 2), "desp", "")).toList(),
                     "selected", o.rooms));
         });
         s.on("POST", "api/v5/select_room", r -> {
             Order o = myOrder(r, r.s("order_code"));
             JsonElement nums = r.json == null ? null : r.json.get("room_nums");
             if (nums != null && nums.isJsonArray()) r.p.put("room_nums", String.join(",", GSON.fromJson(nums, String[].class)));
+            // The room list screen sends room_infos [{code, building, floor}] and its guests as contact_info
+            // [{room_code, room_info: [{name, mobile}]}]; it reads the answer's data as an object.
+            JsonElement infos = r.json == null ? null : r.json.get("room_infos");
+            if (infos != null && infos.isJsonArray())
+                r.p.put("room_nums", String.join(",", objects(infos.getAsJsonArray()).stream().map(i -> str(i, "code")).toList()));
             List<String> want = List.of(r.s("room_nums").split(","));
             if (r.s("room_nums").isEmpty() || want.size() > o.amount || !freeRooms(o).containsAll(want)) throw fail(1001, "房间不可选");
             o.rooms = new ArrayList<>(want);
-            return ok("选房成功", o.rooms);
+            if (r.json != null && r.json.has("contact_info") && r.json.get("contact_info").isJsonArray()) {
+                o.contacts = new ArrayList<>();
+                for (JsonObject c : objects(r.json.getAsJsonArray("contact_info")))
+                    for (JsonObject g : objects(c.getAsJsonArray("room_info")))
+                        o.contacts.add(m("name", str(g, "name"), "phone", str(g, "mobile"), "mobile", str(g, "mobile"), "room_code", str(c, "room_code")));
+            }
+            return infos != null ? ok("选房成功", m("rooms", o.rooms)) : ok("选房成功", o.rooms);
         });
         s.on("GET", "api/v5/disney_tickets", r -> {
             JsonObject park = null;

@@ -378,7 +378,7 @@ class RoomMapSelActivity: BaseActivity() {
                 // reply shows the server's message.
                 if (response.body()?.result_code == 0 && response.body()?.data != null && response.body()?.data!!.isNotEmpty()) {
                     // The next screen opens only after the success toast has ended.
-                    toast.showText(response.body()?.result, onEnd = {
+                    toast.show(response.body()?.result) {
                         var roomNums = ""
                         response.body()?.data!!.forEach {
                             // The room numbers are joined with a space after each one, so
@@ -391,7 +391,7 @@ class RoomMapSelActivity: BaseActivity() {
                             b.putSerializable("room_info", roomInfo as Serializable?)
                             putExtras(b)
                         })
-                    })
+                    }
                 } else {
                     toast.showText(response.body()?.result)
                 }

@@ -201,7 +201,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
             // groupPay is set before posting so it matches this order when the reply arrives.
             showStatus(1048710)
             groupPay = order?.pay_info?.is_group_pay == true
-            orderApi.postHomeinnPay(order!!.order_code, order!!.hotel_code, payAdapter.getSelectedPayType(), it, user?.auth_token
+            orderApi.postHomeinnPay(order!!.order_code, order!!.hotel_code, priceValue, it, user?.auth_token
                     ?: "").enqueue(payCallBack)
         }
         paySubmitBtn?.setOnClickListener(OrderPayDialogClickListener(this, context))
