@@ -313,7 +313,7 @@ class OrderPayActivity : BaseActivity() {
         main_content.visibility = View.GONE
         showStatus(1048710)
         isLoading = true
-        orderApi.getOrderDetail(orderCode, dataManager.token()).enqueue(orderRefreshCallback)
+        orderApi.getOrderDetail(orderCode ?: "", dataManager.token()).enqueue(orderRefreshCallback)
     }
 
     private fun bindOrder(order: OrderInfo?) {
