@@ -1,0 +1,56 @@
+package com.lorrelix.homeinn.order
+
+import android.support.v7.widget.RecyclerView
+import android.widget.RadioButton
+import android.widget.TextView
+import backend.SharedBackend
+import com.lorrelix.homeinn.AppTestRunner
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.HotelRoomActivity
+import com.lorrelix.homeinn.activity.OrderDetailActivity
+import com.lorrelix.homeinn.activity.UserOrderActivity
+import com.lorrelix.homeinn.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J09: the order list, an order's detail, cancelling it there, and booking it again from the list. */
+@RunWith(AppTestRunner::class)
+class OrdersTest {
+    private val context = RuntimeEnvironment.application
+
+    @Test
+    fun listDetailCancelBookAgain() {
+        val code = createOrder(context, login(context), "057101", "HJ", 40)
+        val day = java.time.LocalDate.now().plusDays(40).toString()
+        var list = Robolectric.buildActivity(UserOrderActivity::class.java).setup().get()
+        var rv = list.findViewById<RecyclerView>(R.id.order_list)
+        waitFor("order row") { row(rv, day) != null }
+        row(rv, day)!!.performClick()
+        val intent = shadowOf(list).nextStartedActivity
+        assertEquals(code, intent.getStringExtra("order_code"))
+
+        val detail = Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup().get()
+        val drv = detail.findViewById<RecyclerView>(R.id.detail_rv)
+        waitFor("detail") { row(drv, "取消订单") != null }
+        clickText(drv, "取消订单")
+        latestDialog()!!.findViewById<TextView>(R.id.btn_right).performClick()
+        waitFor("cancelled") { detail.isFinishing }
+        assertEquals("C", SharedBackend.get().orderStatus(code))
+
+        list = Robolectric.buildActivity(UserOrderActivity::class.java).setup().get()
+        rv = list.findViewById(R.id.order_list)
+        val all = list.findViewById<RadioButton>(R.id.content_tab_right)
+        waitFor("list") { all.isEnabled }
+        all.performClick()
+        waitFor("cancelled row") { row(rv, day)?.let { r -> views(r, TextView::class.java).any { it.text.toString() == "再次预订" } } == true }
+        clickText(row(rv, day)!!, "再次预订")
+        val again = shadowOf(list).nextStartedActivity
+        assertEquals(HotelRoomActivity::class.java.name, again.component!!.className)
+        assertTrue(again.getStringExtra("hotel_code")!!.isNotEmpty())
+    }
+}

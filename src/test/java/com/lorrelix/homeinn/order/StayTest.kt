@@ -1,0 +1,63 @@
+package com.lorrelix.homeinn.order
+
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.widget.EditText
+import android.widget.TextView
+import backend.SharedBackend
+import com.lorrelix.homeinn.AppTestRunner
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.CommentActivity
+import com.lorrelix.homeinn.activity.OrderCheckoutActivity
+import com.lorrelix.homeinn.activity.UserCommentActivity
+import com.lorrelix.homeinn.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** J11 check-out of a paid stay, then J13 its review; an unpaid order offers no check-out, a short review is refused. */
+@RunWith(AppTestRunner::class)
+class StayTest {
+    private val context = RuntimeEnvironment.application
+
+    private fun checkout(code: String): OrderCheckoutActivity = Robolectric.buildActivity(OrderCheckoutActivity::class.java,
+            Intent(context, OrderCheckoutActivity::class.java).putExtra("order_code", code).putExtra("hotel_code", "075501")).setup().get()
+
+    @Test
+    fun checkOutThenReview() {
+        val token = login(context)
+        val unpaid = checkout(createOrder(context, token, "075501", "SW", 50))
+        waitFor("unpaid bill") { unpaid.findViewById<TextView>(R.id.tv_check_content).text.isNotEmpty() }
+        assertFalse(unpaid.findViewById<TextView>(R.id.check_btn).isShown)
+        val code = paidOrder(context, token, "075501", "SW", 51)
+        val bill = checkout(code)
+        val btn = bill.findViewById<TextView>(R.id.check_btn)
+        waitFor("bill") { btn.isShown && btn.isEnabled }
+        btn.performClick()
+        waitFor("checked out") { toastText() == "自助退房成功" }
+        assertEquals("O", SharedBackend.get().orderStatus(code))
+
+        val reviews = Robolectric.buildActivity(UserCommentActivity::class.java).setup().get()
+        val list = reviews.findViewById<RecyclerView>(R.id.comment_list)
+        val day = java.time.LocalDate.now().plusDays(51).toString()
+        waitFor("stay to review") { row(list, day) != null }
+        clickText(row(list, day)!!, "去点评")
+        val comment = Robolectric.buildActivity(CommentActivity::class.java, shadowOf(reviews).nextStartedActivity).setup().get()
+        val input = comment.findViewById<EditText>(R.id.comment_input)
+        input.setText("太短")
+        shadowOf(comment).clickMenuItem(R.id.send)
+        assertEquals(comment.getString(R.string.comment_num_warning), toastText())
+        input.setText("房间干净，服务周到，早餐丰富，下次还来。")
+        shadowOf(comment).clickMenuItem(R.id.send)
+        waitFor("review sent") { toastText() == comment.getString(R.string.label_send_success) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertTrue(comment.isFinishing)
+    }
+}
