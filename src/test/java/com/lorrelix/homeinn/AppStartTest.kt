@@ -36,13 +36,13 @@ import java.time.Duration
 class AppStartTest {
 
     /** Lets time pass on the main looper (the splash waits on delayed messages) while HTTP answers arrive. */
-    private fun runUntil(what: String, done: () -> Boolean) {
+    private fun runUntil(done: () -> Boolean): Boolean {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
+            if (done()) return true
             Thread.sleep(20)
         }
-        throw AssertionError("timed out waiting for $what")
+        return false
     }
 
     private fun launch(intent: android.content.Intent): Activity {
@@ -67,19 +67,18 @@ class AppStartTest {
 
         val splash = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val consent = shadowOf(splash).nextStartedActivityForResult
+        shadowOf(splash).nextStartedActivity // the same start, in the plain list
         val first = launch(consent.intent)
         first.findViewById<View>(R.id.agree).performClick()
         shadowOf(splash).receiveResult(consent.intent, shadowOf(first).resultCode, null)
 
         var next: android.content.Intent? = null
-        runUntil("the guide") { next = shadowOf(splash).nextStartedActivity; next != null }
+        assertTrue("the guide", runUntil { next = shadowOf(splash).nextStartedActivity; next != null })
         val guide = launch(next!!)
         guide.findViewById<View>(R.id.start_use_btn).performClick()
         val main = launch(shadowOf(guide).nextStartedActivity) as MainActivity
 
-        runUntil("the city on the Home tab") {
-            main.currentCity != null && texts(main.window.decorView).any { it.contains(main.currentCity!!.name) }
-        }
+        runUntil { main.currentCity != null && texts(main.window.decorView).any { it.contains(main.currentCity!!.name) } }
         val home = texts(main.window.decorView)
         System.getProperty("homeinn.screenshot")?.let { path ->
             val root = main.window.decorView.rootView
@@ -92,9 +91,9 @@ class AppStartTest {
         mapOf(R.id.main_tab_travel to TravelFragment::class.java, R.id.main_tab_property to PropertyFragment::class.java,
                 R.id.main_tab_user to UserFragment::class.java, R.id.main_tab_home to HomeFragment::class.java).forEach { (tab, page) ->
             main.findViewById<View>(tab).performClick()
-            runUntil("tab ${page.simpleName}") { main.supportFragmentManager.fragments.any { page.isInstance(it) && it.isVisible } }
+            assertTrue(page.simpleName, runUntil { main.supportFragmentManager.fragments.any { page.isInstance(it) && it.isVisible } })
         }
-        assertTrue(home.toString(), home.any { it.contains(main.currentCity!!.name) })
+        assertTrue(home.toString(), home.any { it.contains(main.currentCity?.name ?: "?") })
         assertEquals(listOf("首页", "出行", "资产", "我的"), listOf(R.id.main_tab_home, R.id.main_tab_travel, R.id.main_tab_property,
                 R.id.main_tab_user).map { main.findViewById<TextView>(it).text.toString() })
     }
