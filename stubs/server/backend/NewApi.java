@@ -1018,6 +1018,7 @@ final class NewApi {
         s.on("POST", "api/v5/third_parties/sign_in", r -> {
             User u = byThird(r.s("open_id"), r.s("type"));
             if (u == null && r.has("phone") && r.has("password")) { u = checkPassword(r.s("phone"), r.s("password")); bindThird(u, r.s("open_id"), r.s("type")); }
+            if (u == null && s.users.containsKey(r.s("user_code"))) { u = s.users.get(r.s("user_code")); bindThird(u, r.s("open_id"), r.s("type")); }
             if (u == null) throw fail(2020, "该账号尚未绑定手机号");
             return loggedIn(u, "登录成功");
         });
@@ -1217,6 +1218,7 @@ final class NewApi {
         });
         s.on("POST", "api/v2/change_phone/new_phone", r -> {
             User u = s.me(r);
+            if (!u.phone.isEmpty() && !u.phone.equals(u.oldPhoneVerified)) throw fail(1001, "请先验证原手机号");
             if (s.byPhone(r.s("phone")) != null) throw fail(1001, "该手机号已注册");
             s.checkSms(r.s("phone"), r.s("code"), "new_phone");
             s.useSms(r.s("phone"), "new_phone");

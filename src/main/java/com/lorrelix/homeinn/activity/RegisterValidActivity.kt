@@ -79,7 +79,7 @@ class RegisterValidActivity : BaseActivity() {
                 // The form stays hidden while the request runs, so the code cannot be edited or
                 // sent twice; both callbacks make it visible again.
                 findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
-                userApi.postValidCode(phone, codeInput.text.toString().trim { it <= ' ' }).enqueue(validCallback)
+                userApi.postValidCode(phone!!, codeInput.text.toString().trim { it <= ' ' }).enqueue(validCallback)
             } else {
                 toast.show(R.string.warning_not_complete_input)
             }
@@ -100,7 +100,7 @@ class RegisterValidActivity : BaseActivity() {
                     // way, is the code that was sent.
                     i.putExtra("reg_code", codeInput.text.toString().trim { it <= ' ' })
                     i.putExtra("from", from)
-                    i.putExtra("change_type", SettingPwdActivity.getTypeRegister())
+                    i.putExtra("change_type", SettingPwdActivity.typeRegister)
                     startActivity(i)
                     // Finishing keeps this screen off the back stack once the code is accepted.
                     finish()

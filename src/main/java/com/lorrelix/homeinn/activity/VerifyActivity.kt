@@ -228,7 +228,7 @@ class VerifyActivity : BaseActivity() {
                                 // Passes the phone number, the code and the original "from" extra
                                 // on, so ConfirmActivity can complete registration.
                                 val intent = Intent(this@VerifyActivity, ConfirmActivity::class.java)
-                                intent.putExtra("change_type", ConfirmActivity.REG)
+                                intent.putExtra("change_type", ConfirmActivity.registerType)
                                 intent.putExtra("reg_tel", tel)
                                 intent.putExtra("reg_code", code)
                                 intent.putExtra("from", from)
