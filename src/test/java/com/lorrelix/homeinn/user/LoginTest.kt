@@ -11,7 +11,6 @@ import com.lorrelix.homeinn.activity.OtherLoginActivity
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +34,9 @@ class LoginTest {
 
         resetPassword(phone, "abc12345")
         val wrong = passwordLogin(phone, "abc123456")
-        waitFor("wrong password refused") { wrong.findViewById<View>(R.id.tv_error).visibility == View.VISIBLE }
-        assertNotEquals("", wrong.findViewById<TextView>(R.id.tv_error).text.toString())
+        waitFor("wrong password refused") { wrong.findViewById<TextView>(R.id.tv_error).text.isNotEmpty() }
+        assertEquals(View.VISIBLE, wrong.findViewById<View>(R.id.tv_error).visibility)
+        assertEquals("", data.token())
         data.logout(null)
         val pwd = passwordLogin(phone, "abc12345")
         waitFor("password login") { pwd.isFinishing }
@@ -51,7 +51,8 @@ class LoginTest {
         val verify = codeScreen(phone)
         val code = server.lastSmsCode(phone)
         type(verify, R.id.codeInputCard, if (code == "000000") "111111" else "000000")
-        waitFor("wrong code refused") { verify.findViewById<View>(R.id.tv_error).visibility == View.VISIBLE }
+        waitFor("wrong code refused") { verify.findViewById<TextView>(R.id.tv_error).text.isNotEmpty() }
+        assertEquals(View.VISIBLE, verify.findViewById<View>(R.id.tv_error).visibility)
         assertEquals("", data.token())
         assertTrue(!verify.isFinishing)
     }

@@ -2,6 +2,7 @@ package com.lorrelix.homeinn.user
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
@@ -35,7 +36,7 @@ class ThirdPartyTest {
     @After
     fun cancelSignIns() = UMShareAPI.setSignInResult(null)
 
-    private fun install(pkg: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+    private fun install(pkg: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().also { it.packageName = pkg } })
 
     private fun wechatLogin(): OtherLoginActivity {
         val other = Robolectric.buildActivity(OtherLoginActivity::class.java, Intent().putExtra("back_type", true)).setup().get()
