@@ -29,6 +29,8 @@ object ApiFactory {
         return Retrofit.Builder()
                 .baseUrl(url)
                 .client(OkHttpClient.Builder().build())
+                // Answers come back on the main thread, as Retrofit does by itself on a device.
+                .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .also { retrofit = it }

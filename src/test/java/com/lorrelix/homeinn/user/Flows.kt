@@ -31,7 +31,10 @@ fun started(from: Activity, what: String): Intent {
     return i!!
 }
 
-fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T = Robolectric.buildActivity(cls, intent).setup().get()
+fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T {
+    server // the backend is up before a screen asks it anything
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
 
 fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
 

@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -39,7 +38,7 @@ class ThirdPartyTest {
     private fun install(pkg: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().also { it.packageName = pkg } })
 
     private fun wechatLogin(): OtherLoginActivity {
-        val other = Robolectric.buildActivity(OtherLoginActivity::class.java, Intent().putExtra("back_type", true)).setup().get()
+        val other = open(OtherLoginActivity::class.java, Intent().putExtra("back_type", true))
         other.findViewById<View>(R.id.wx_login_btn).performClick()
         return other
     }
@@ -54,10 +53,9 @@ class ThirdPartyTest {
         UMShareAPI.setSignInResult(mapOf("uid" to "wx-$phone"))
 
         val other = wechatLogin()
-        var toBind: Intent? = null
-        waitFor("binding screen") { toBind = shadowOf(other).nextStartedActivity; toBind != null }
-        assertEquals("WX", toBind!!.getStringExtra("type"))
-        val bind = Robolectric.buildActivity(UserBindingCodeActivity::class.java, toBind).setup().get()
+        val toBind = started(other, "binding screen")
+        assertEquals("WX", toBind.getStringExtra("type"))
+        val bind = open(UserBindingCodeActivity::class.java, toBind)
         bind.findViewById<EditText>(R.id.bind_phone_input).setText(phone)
         bind.findViewById<View>(R.id.txt_bind_get_code_by_phone).performClick()
         waitFor("sign-up code") { server.lastSmsCode(phone) != null }
@@ -75,7 +73,7 @@ class ThirdPartyTest {
         assertEquals(phone, data.currentUser()!!.phone)
 
         // J21
-        val bindings = Robolectric.buildActivity(UserBindingStatusActivity::class.java).setup().get()
+        val bindings = open(UserBindingStatusActivity::class.java)
         waitFor("bindings") { status(bindings, R.id.txt_wx_binding_status) == "已绑定" }
         bindings.findViewById<View>(R.id.change_wx_binding_btn).performClick()
         (ShadowDialog.getLatestDialog() as HomeInnAlertDialog).findViewById<View>(R.id.btn_right).performClick()
