@@ -12,6 +12,7 @@ import com.lorrelix.homeinn.activity.RetrieveActivity
 import com.lorrelix.homeinn.activity.VerifyNewActivity
 import com.lorrelix.homeinn.dialog.ChangePwdDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
+import com.lorrelix.homeinn.dialog.RegisterSuccessDialog
 import android.widget.TextView
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
@@ -53,7 +54,7 @@ fun codeScreen(phone: String): VerifyNewActivity {
 /** J14: the code registers the number and logs in (the personal-info dialog skipped). */
 fun signUp(verify: VerifyNewActivity, phone: String) {
     type(verify, R.id.codeInputCard, server.lastSmsCode(phone))
-    waitFor("registered") { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitFor("registered") { (ShadowDialog.getLatestDialog() as? RegisterSuccessDialog)?.isShowing == true }
     ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_cancel).performClick()
     waitFor("logged in") { verify.isFinishing }
 }
@@ -61,7 +62,9 @@ fun signUp(verify: VerifyNewActivity, phone: String) {
 /** J18: "forgot password" with an SMS code sets a new login password. */
 fun resetPassword(phone: String, password: String) {
     val before = server.lastSmsCode(phone)
-    val retrieve = open(RetrieveActivity::class.java)
+    val login = open(LoginPwdActivity::class.java, Intent().putExtra("phone", phone))
+    click(login, R.id.find_pwd_btn)
+    val retrieve = open(RetrieveActivity::class.java, started(login, "forgot password screen"))
     type(retrieve, R.id.tel_input, phone)
     click(retrieve, R.id.get_valid_btn)
     waitFor("reset code") { server.lastSmsCode(phone) != before }

@@ -58,7 +58,7 @@ class ThirdPartyTest {
         val bind = open(UserBindingCodeActivity::class.java, toBind)
         bind.findViewById<EditText>(R.id.bind_phone_input).setText(phone)
         bind.findViewById<View>(R.id.txt_bind_get_code_by_phone).performClick()
-        waitFor("sign-up code") { server.lastSmsCode(phone) != null }
+        waitFor("sign-up code") { server.lastSmsCode(phone) != null && status(bind, R.id.txt_bind_get_code_by_phone).endsWith("s") }
         bind.findViewById<EditText>(R.id.bind_code_input).setText(server.lastSmsCode(phone))
         bind.findViewById<View>(R.id.bind_next_btn).performClick()
         waitFor("registered") { (ShadowDialog.getLatestDialog() as? RegisterSuccessDialog)?.isShowing == true }
