@@ -2,6 +2,7 @@ package com.lorrelix.homeinn.user
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.lorrelix.homeinn.R
@@ -91,5 +92,6 @@ fun closeToast(what: String): String {
     waitFor(what) { toast = ShadowDialog.getLatestDialog() as? HomeInnToastDialog; toast?.isShowing == true }
     val text = toast!!.findViewById<TextView>(R.id.toast_content).text.toString()
     toast!!.dismiss()
+    shadowOf(Looper.getMainLooper()).idle() // the dismiss listener runs from a posted message
     return text
 }
