@@ -55,7 +55,7 @@ class ContactEditorActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog.dismiss()
             if (response != null && response.isSuccessful && response.body()?.result_code == 0) {
-                toastDialog.show(response.body()?.result, dismiss = {
+                toastDialog.show(response.body()?.result, dismissListener = {
                     setResult(Activity.RESULT_OK)
                     finish()
                 })
