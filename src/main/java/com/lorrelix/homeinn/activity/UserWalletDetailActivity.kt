@@ -64,7 +64,7 @@ class UserWalletDetailActivity : BaseActivity() {
         dataManager = DataManager(this)
         inflater = LayoutInflater.from(this)
         toast = HomeInnToastDialog(this)
-        walletAccount = dataManager.getUserInfo()
+        walletAccount = dataManager.getUserInfo() ?: UserInfo()
         userApi = ServiceFactory.createService(UserAPIService::class.java, dataManager)
         setContentView(R.layout.activity_user_wallet_detail)
         list = findViewById(R.id.content_list)
