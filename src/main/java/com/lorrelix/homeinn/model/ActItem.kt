@@ -4,4 +4,8 @@ import java.io.Serializable
 
 class ActItem : Serializable {
     var code: String = ""
+    var detail_image: String = ""
+    var end_date: String = ""
+    var start_date: String = ""
+    var title: String = ""
 }
