@@ -90,8 +90,8 @@ class MembersInfoActivity : BaseActivity() {
      */
     private fun showLevelInfo(activity: MembersInfoActivity, level: Int) {
         // The hour rows are hidden on every call, so they disappear again after leaving level 4.
-        activity.findViewById(R.id.hour_info_split).visibility = View.GONE
-        activity.findViewById(R.id.hour_info_text).visibility = View.GONE
+        activity.findViewById<View>(R.id.hour_info_split).visibility = View.GONE
+        activity.findViewById<View>(R.id.hour_info_text).visibility = View.GONE
         val levelName: String
         val levelDes: String
         val saleInfo: Spanned
@@ -141,8 +141,8 @@ class MembersInfoActivity : BaseActivity() {
                 // only this level shows the extra hour info row
                 val hourInfo = Html.fromHtml(activity.getString(R.string.y_hour_info))
                 (activity.findViewById(R.id.hour_info_text) as TextView).text = hourInfo
-                activity.findViewById(R.id.hour_info_split).visibility = View.VISIBLE
-                activity.findViewById(R.id.hour_info_text).visibility = View.VISIBLE
+                activity.findViewById<View>(R.id.hour_info_split).visibility = View.VISIBLE
+                activity.findViewById<View>(R.id.hour_info_text).visibility = View.VISIBLE
             }
             else -> {
                 levelName = activity.getString(R.string.e_member_name)

@@ -57,7 +57,7 @@ class QuickWifiActivity : Activity() {
         if(token==null){
             loginDialog!!.show()
         }else{
-            val memberInfo = ActRepository.getActInfo()
+            val memberInfo = ActRepository.getActInfo()!!
             // The same millisecond string is both signed and sent, so the two values must stay
             // identical.
             val timestamp = System.currentTimeMillis().toString()

@@ -41,7 +41,7 @@ class SysContactActivity : Activity() {
         } else {
             labelColumn = "sort_key"
         }
-        findViewById(R.id.iv_back).setOnClickListener(ButtonClickListener(this))
+        findViewById<View>(R.id.iv_back).setOnClickListener(ButtonClickListener(this))
 
         val conlist = findViewById(R.id.contact_list) as ListView
         conlist.adapter = adapter
@@ -149,13 +149,13 @@ class SysContactActivity : Activity() {
         fun getView(position: Int, v: View?, parent: ViewGroup): View {
             var lv = v
             if (lv == null) {
-                lv = inflater.inflate(R.layout.item_sys_contact, null, false)
+                lv = inflater.inflate(R.layout.item_sys_contact, null, false)!!
             }
 
             val entity = contacts[position]
 
             val mName = lv.findViewById(R.id.name) as TextView
-            val mSectionLayout = lv.findViewById(R.id.alpha_layout)
+            val mSectionLayout = lv.findViewById<View>(R.id.alpha_layout)
             val mSectionView = lv.findViewById(R.id.alpha) as TextView
             val mNumber = lv.findViewById(R.id.number) as TextView
             mName.setText(entity.getAsString(nameColumn))
