@@ -21,7 +21,7 @@ class FavoriteLoadCallback(private val activity: FavoriteHotelActivity) : Callba
             body?.result?.let { activity.toast.show(it) }
             return
         }
-        activity.adapter.setHotels(body?.data ?: arrayOf())
+        activity.adapter.setData(body?.data)
     }
 
     override fun onFailure(call: Call<ApiResponse<Array<Hotel>>>, t: Throwable) {
