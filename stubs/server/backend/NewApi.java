@@ -85,7 +85,7 @@ final class NewApi {
         List<JsonObject> found = filter(s.hotels.values(), h ->
                 (city.isEmpty() || city.equals("0") || city.equals(str(h, "city_code")))
                         && (kw.isEmpty() || str(h, "name").contains(kw) || str(h, "address").contains(kw))
-                        && (brand.isEmpty() || List.of(brand.split(",")).contains(str(h, "brand")))
+                        && (brand.isEmpty() || brand.equals("all") || List.of(brand.split(",")).contains(str(h, "brand")))
                         && (!hourly || objects(h.getAsJsonArray("rooms")).stream().anyMatch(x -> x.has("hour_price")))
                         && (r.s("services").isEmpty() || List.of(str(h, "service").split(",")).containsAll(List.of(r.s("services").split(","))))
                         && (area.isEmpty() || str(h, "region").equals(area) || near(h, area)));

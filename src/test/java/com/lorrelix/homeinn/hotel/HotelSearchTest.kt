@@ -47,6 +47,7 @@ class HotelSearchTest {
     }
 
     fun shownHotels(a: HotelListActivity): List<String> {
+        try { waitFor("hotels", 4000) { false } } catch (e: Exception) { e.printStackTrace(System.out); System.out.println("DEBUG " + texts(a.window.decorView) + HotelListActivity::class.java.getDeclaredField("hotels").apply { isAccessible = true }.get(a)?.let { (it as Array<*>).size } + " clickable=" + HotelListActivity::class.java.getDeclaredField("clickable").apply { isAccessible = true }.get(a)) }
         waitFor("hotels") { texts(a.findViewById(R.id.hotel_item_list)).any { it.contains("店)") } }
         return texts(a.findViewById(R.id.hotel_item_list)).filter { it.contains("店)") }
     }
