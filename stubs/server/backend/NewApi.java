@@ -125,14 +125,14 @@ final class NewApi {
     Map<String, Object> hotelList(Req r, boolean hourly) {
         List<Map<String, Object>> all = search(r, hourly);
         Map<String, Object> d = m("hotels", page(all, r.i("page", 0), 10), "rec_hotels", List.of(), "list_ads", List.of(),
-                "is_rec", false, "sell_banner", banner(), "total", all.size());
+                "is_rec", 0, "sell_banner", banner(), "total", all.size());
         if (all.isEmpty() && r.i("page", 0) == 0) {
             Req wide = new Req("GET", "");
             wide.p.put("city_code", r.s("city_code"));
             wide.p.put("start_date", r.s("start_date"));
             wide.p.put("end_date", r.s("end_date"));
             d.put("rec_hotels", search(wide, hourly));
-            d.put("is_rec", true);
+            d.put("is_rec", 1);
         }
         return d;
     }
