@@ -85,7 +85,7 @@ final class NewApi {
         List<JsonObject> found = filter(s.hotels.values(), h ->
                 (city.isEmpty() || city.equals("0") || city.equals(str(h, "city_code")))
                         && (kw.isEmpty() || str(h, "name").contains(kw) || str(h, "address").contains(kw))
-                        && (brand.isEmpty() || List.of(brand.split(",")).contains(str(h, "brand")))
+                        && (brand.isEmpty() || brand.equals("all") || List.of(brand.split(",")).contains(str(h, "brand")))
                         && (!hourly || objects(h.getAsJsonArray("rooms")).stream().anyMatch(x -> x.has("hour_price")))
                         && (r.s("services").isEmpty() || List.of(str(h, "service").split(",")).containsAll(List.of(r.s("services").split(","))))
                         && (area.isEmpty() || str(h, "region").equals(area) || near(h, area)));
@@ -125,14 +125,14 @@ final class NewApi {
     Map<String, Object> hotelList(Req r, boolean hourly) {
         List<Map<String, Object>> all = search(r, hourly);
         Map<String, Object> d = m("hotels", page(all, r.i("page", 0), 10), "rec_hotels", List.of(), "list_ads", List.of(),
-                "is_rec", false, "sell_banner", banner(), "total", all.size());
+                "is_rec", 0, "sell_banner", banner(), "total", all.size());
         if (all.isEmpty() && r.i("page", 0) == 0) {
             Req wide = new Req("GET", "");
             wide.p.put("city_code", r.s("city_code"));
             wide.p.put("start_date", r.s("start_date"));
             wide.p.put("end_date", r.s("end_date"));
             d.put("rec_hotels", search(wide, hourly));
-            d.put("is_rec", true);
+            d.put("is_rec", 1);
         }
         return d;
     }
