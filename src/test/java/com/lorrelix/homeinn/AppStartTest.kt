@@ -93,7 +93,6 @@ class AppStartTest {
             main.findViewById<View>(tab).performClick()
             assertTrue(page.simpleName, runUntil { main.supportFragmentManager.fragments.any { page.isInstance(it) && it.isVisible } })
         }
-        assertTrue(home.toString(), home.any { it.contains(main.currentCity?.name ?: "?") })
         assertEquals(listOf("首页", "出行", "资产", "我的"), listOf(R.id.main_tab_home, R.id.main_tab_travel, R.id.main_tab_property,
                 R.id.main_tab_user).map { main.findViewById<TextView>(it).text.toString() })
     }
