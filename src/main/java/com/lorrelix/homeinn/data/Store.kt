@@ -10,7 +10,7 @@ import com.google.gson.JsonParser
 /**
  * The app's one preference file, shared by DataManager, PreferenceManager and the static helpers
  * (UserPrefs, UserSession, ...) that callers use without a context. The application context is
- * taken from the first DataManager/PreferenceManager made, else from the running ActivityThread.
+ * the running application's, else the one the first DataManager/PreferenceManager made passed in.
  */
 object Store {
     @SuppressLint("StaticFieldLeak")
@@ -21,12 +21,12 @@ object Store {
         if (app == null) app = context.applicationContext ?: context
     }
 
+    /** The running application (one per process on a device), else the context that [init] kept. */
     @SuppressLint("PrivateApi")
     fun context(): Context {
-        app?.let { return it }
-        val current = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
-        app = current
-        return current
+        val current = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?
+        if (current != null) app = current
+        return app!!
     }
 
     fun prefs(): SharedPreferences = context().getSharedPreferences("homeinn", Context.MODE_PRIVATE)
