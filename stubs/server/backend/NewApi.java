@@ -61,7 +61,7 @@ final class NewApi {
                 "avatar", str(h, "photo"), "business_area", str(h, "region"), "region_name", str(h, "region"),
                 "comments_num", s.hotelComments.getOrDefault(code, List.of()).size(), "list_image_icons", List.of(),
                 "tags_with_colour", List.of(), "service", str(h, "service"), "location_num", 0, "enable", free > 0,
-                "new_hotel", false, "tags", "", "distance", Math.round(dist * 100) / 100.0);
+                "new_hotel", false, "tags", List.of(), "distance", Math.round(dist * 100) / 100.0);
     }
 
     Map<String, Object> roomItem(String hc, JsonObject rm, LocalDate a, LocalDate b, boolean hourly) {
@@ -69,8 +69,12 @@ final class NewApi {
         int total = n.stream().mapToInt(Integer::intValue).sum(), avg = total / n.size(), left = s.remain(hc, rm, a, b);
         int price = hourly ? num(rm, "hour_price") : avg;
         Map<String, Object> rules = m("must_pay", rm.get("must_pay").getAsBoolean(), "speed_up", false);
-        return m("room_type", str(rm, "room_type"), "room_name", str(rm, "room_name"), "price", price,
-                "total_price", hourly ? price : total, "nights", n.size(), "daily_prices", n, "remain", left, "enable", left > 0,
+        // The app reads price as the member-level price list; members pay the room's price (as daily_prices says).
+        List<Map<String, Object>> levels = new ArrayList<>();
+        for (JsonObject l : objects(s.seedArray("levels")))
+            levels.add(m("account_level", num(l, "level"), "desp", str(l, "desc"), "price", String.valueOf(price)));
+        return m("room_type", str(rm, "room_type"), "room_name", str(rm, "room_name"), "price", levels,
+                "total_price", hourly ? price : total, "nights", n.size(), "daily_prices", n, "remain", left, "amount", left, "enable", left > 0,
                 "photo", "", "area", str(rm, "area"), "bed", str(rm, "bed"), "window", str(rm, "window"),
                 "people", str(rm, "people"), "rules", rules,
                 "sale", List.of(m("code", hourly ? "HOUR" : "BAR", "name", hourly ? "钟点房" : "门市价", "price", price,
