@@ -62,6 +62,10 @@ class HotelRoomTest {
         assertTrue(member.toString(), member.containsAll(listOf("¥459")) && member.any { it.contains("金卡会员") })
         ShadowDialog.getLatestDialog().dismiss()
 
+        all(room.window.decorView).first { it is TextView && it.text == "电话" }.performClick() // call the hotel
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.hotel_tell_layout).performClick()
+        assertEquals("tel:021-60000002", shadowOf(room).nextStartedActivity.dataString)
+
         tapRow(room.findViewById(R.id.room_rv), "高级大床房")
         val detail = open(RoomDetailActivity::class.java, shadowOf(room).nextStartedActivity)
         waitFor("room detail") { detail.findViewById<TextView>(R.id.bed_des_text).text.isNotEmpty() }
