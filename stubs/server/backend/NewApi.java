@@ -61,7 +61,7 @@ final class NewApi {
                 "avatar", str(h, "photo"), "business_area", str(h, "region"), "region_name", str(h, "region"),
                 "comments_num", s.hotelComments.getOrDefault(code, List.of()).size(), "list_image_icons", List.of(),
                 "tags_with_colour", List.of(), "service", str(h, "service"), "location_num", 0, "enable", free > 0,
-                "new_hotel", false, "tags", "", "distance", Math.round(dist * 100) / 100.0);
+                "new_hotel", false, "tags", List.of(), "distance", Math.round(dist * 100) / 100.0);
     }
 
     Map<String, Object> roomItem(String hc, JsonObject rm, LocalDate a, LocalDate b, boolean hourly) {
@@ -69,7 +69,9 @@ final class NewApi {
         int total = n.stream().mapToInt(Integer::intValue).sum(), avg = total / n.size(), left = s.remain(hc, rm, a, b);
         int price = hourly ? num(rm, "hour_price") : avg;
         Map<String, Object> rules = m("must_pay", rm.get("must_pay").getAsBoolean(), "speed_up", false);
-        return m("room_type", str(rm, "room_type"), "room_name", str(rm, "room_name"), "price", price,
+        List<Map<String, Object>> prices = new ArrayList<>(); // HourRoomType.price: one member price per level
+        for (JsonObject l : objects(s.seedArray("levels"))) prices.add(m("account_level", num(l, "level"), "desp", str(l, "desc"), "price", String.valueOf(price)));
+        return m("room_type", str(rm, "room_type"), "room_name", str(rm, "room_name"), "price", prices, "amount", left,
                 "total_price", hourly ? price : total, "nights", n.size(), "daily_prices", n, "remain", left, "enable", left > 0,
                 "photo", "", "area", str(rm, "area"), "bed", str(rm, "bed"), "window", str(rm, "window"),
                 "people", str(rm, "people"), "rules", rules,
@@ -379,7 +381,7 @@ final class NewApi {
                 "nights", info.size(), "remain", left, "hotel_code", str(h, "code"), "hotel_name", str(h, "name"),
                 "room_type", str(rm, "room_type"), "room_name", str(rm, "room_name"), "sale_code", r.s("sale_code", "BAR"),
                 "must_pay", rm.get("must_pay").getAsBoolean(), "start_date", st[0].toString(), "end_date", st[1].toString(),
-                "reduce_rules", List.of());
+                "reduce_rules", m("categroy", 0, "type", 0, "value", 0));
     }
 
     /** The user's unused coupons of a ticket type, as the daily price lists carry them. */
@@ -515,15 +517,15 @@ final class NewApi {
         String service = !Set.of("P", "D").contains(o.status) ? (o.status.equals("I") ? "I" : "") : o.rooms.isEmpty() ? "S" : "W";
         List<Map<String, Object>> charges = new ArrayList<>();
         LocalDate d = LocalDate.parse(o.start);
-        for (int p : o.daily) { charges.add(m("name", d.toString(), "value", String.valueOf(p * o.amount), "date", d.toString(), "price", p)); d = d.plusDays(1); }
+        for (int p : o.daily) { charges.add(m("name", d.toString(), "value", String.valueOf(p * o.amount), "date", d.toString(), "price", p, "title", d.toString(), "fee", p * o.amount + "元")); d = d.plusDays(1); }
         return m("order_code", o.code, "order_no", o.code, "hotel_code", o.hotel, "hotel_name", str(h, "name"),
                 "room_name", str(rm, "room_name"), "room_type", o.roomType, "start_date", o.start, "end_date", o.end,
                 "amount", o.amount, "total_price", o.total, "first_day_price", o.daily.isEmpty() ? 0 : o.daily.get(0),
                 "contact_name", o.contactName, "contact_phone", o.contactPhone, "address", str(h, "address"), "tel", str(h, "tel"),
-                "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "chat_url", "", "brand", str(h, "brand"),
+                "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "chat_url", m("name", "", "redirect_type", "", "url", ""), "brand", str(h, "brand"),
                 "order_status", o.status, "status_desc", statusText(o.status), "flag", o.flag, "score", o.score,
                 "pay_info", m("pending_pay", o.pending, "score", o.score, "wallet", o.wallet, "third_pay", o.third,
-                        "is_group_pay", false, "detail", ""),
+                        "is_group_pay", false, "detail", List.of(m("title", "钱包支付", "fee", o.wallet + "元"), m("title", "在线支付", "fee", o.third + "元"))),
                 "must_pay", o.mustPay, "pay_method", o.payMethod, "ali_credit", false, "room_codes", o.rooms,
                 "checkin_contacts", o.contacts, "can_zizhu", Set.of("P", "D", "I").contains(o.status), "service_status", service,
                 "show_room_control", false, "room_control_service", banner(), "services", List.of(), "check_out", banner(),
@@ -702,7 +704,8 @@ final class NewApi {
             Order o = myOrder(r, r.s("order_code"));
             if (!PAYABLE.contains(o.status)) throw fail(1022, "订单" + statusText(o.status));
             if (u.walletPwd == null) throw fail(1001, "请先设置钱包密码");
-            if (!decode(r.s("trans_pass")).equals(u.walletPwd)) throw fail(1001, "钱包密码错误");
+            String pw = r.s("trans_pass"); // the pay dialogs send the six digits as typed
+            if (!(pw.matches("\\d{6}") ? pw : decode(pw)).equals(u.walletPwd)) throw fail(1001, "钱包密码错误");
             int price = o.pending;
             if (u.balance < price) throw fail(1022, "钱包余额不足");
             u.balance -= price;

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import java.time.LocalDate
 
 /** J12: renew a paid stay by one night; the renewal order starts on the stay's end date and opens the pay step. */
-@Ignore("J12: the renewal pay step never arrives (a model or answer mismatch hidden by onFailure); open in issue 9")
 @RunWith(AppTestRunner::class)
 class RenewTest {
     private val context = RuntimeEnvironment.application

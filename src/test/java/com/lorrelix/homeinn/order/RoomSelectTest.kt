@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J10: choose the room of a paid order, then confirm its guest; choosing nothing is refused. */
-@Ignore("J10: RoomListSelActivity's vector arrow drawables load as null under Robolectric; open in issue 9")
 @RunWith(AppTestRunner::class)
 class RoomSelectTest {
     private val context = RuntimeEnvironment.application

@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** J11 check-out of a paid stay, then J13 its review; an unpaid order offers no check-out, a short review is refused. */
-@Ignore("J11: the bill screen now shows, but the check-out never reaches the checked-out state; open in issue 9")
 @RunWith(AppTestRunner::class)
 class StayTest {
     private val context = RuntimeEnvironment.application
