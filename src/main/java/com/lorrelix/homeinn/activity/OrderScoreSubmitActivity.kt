@@ -216,10 +216,10 @@ class OrderScoreSubmitActivity : BaseActivity() {
         priceDialog = PriceDetailDialog(this)
 
         validView = inflater.inflate(R.layout.dialog_score_valid, null, false)
-        validView.findViewById(R.id.valid_close).setOnClickListener { validDialog.dismiss() }
+        validView.findViewById<View>(R.id.valid_close).setOnClickListener { validDialog.dismiss() }
         val tell = validView.findViewById(R.id.valid_tell) as TextView
         tell.text = if (user != null) user!!.phone else ""
-        validView.findViewById(R.id.valid_ok).setOnClickListener {
+        validView.findViewById<View>(R.id.valid_ok).setOnClickListener {
             // trim with it <= ' ' strips spaces and control characters from both ends.
             val up_name = order_contact_name.text.toString().trim { it <= ' ' }
             val up_phone = order_contact_tel.text.toString().trim { it <= ' ' }

@@ -123,7 +123,7 @@ class SelfServiceActivity : BaseActivity() {
         findViewById<FrameLayout>(R.id.weather_layout).visibility = View.GONE
         showStatus(statusLoading())
         val token = UserSession.getUserToken()
-        hotelApi.getServiceInfo(orderCode, token).enqueue(orderCallback)
+        hotelApi.getServiceInfo(orderCode!!, token).enqueue(orderCallback)
     }
 
     private fun showOrderInfo() {
@@ -329,7 +329,7 @@ class SelfServiceActivity : BaseActivity() {
             serviceInfo = response.body()?.data
             // The requested code is stored on the received info so the rest of the screen reads it
             // from one object.
-            serviceInfo!!.order_code = orderCode
+            serviceInfo!!.order_code = orderCode!!
 
             showOrderInfo()
         }

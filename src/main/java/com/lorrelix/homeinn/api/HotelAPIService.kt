@@ -17,6 +17,8 @@ import retrofit2.Call
 import com.lorrelix.homeinn.model.OrderInfo
 import com.lorrelix.homeinn.model.DisneyTicket
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
@@ -52,6 +54,13 @@ interface HotelAPIService {
      */
     @POST("api/v5/select_room")
     fun postSelectRoom(@Body quest: JsonObject): Call<ApiResponse<JsonObject>>
+
+    /** The map room choice's form: rooms, buildings and floors as comma lists; the answer holds the room numbers. */
+    @FormUrlEncoded
+    @POST("api/v5/select_room")
+    fun postSelectRoom(@Field("order_code") order: String?, @Field("room_nums") rooms: String, @Field("building_nums") buildings: String,
+                       @Field("floor_nums") floors: String, @Field("type") type: Int, @Field("auth_token") token: String,
+                       @Field("client_info") client: String): Call<ApiResponse<Array<String>>>
 
 
     @GET("api/v6/hotels")

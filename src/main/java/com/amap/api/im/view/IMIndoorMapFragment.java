@@ -90,6 +90,15 @@ public class IMIndoorMapFragment extends Fragment {
 		}
 	}
 
+	/** The colour as text, "0xAARRGGBB". */
+	public void setFeatureColor(String featureId, String color) {
+		setFeatureColor(featureId, (int) Long.parseLong(color.substring(2), 16));
+	}
+
+	public void setFeatureColor(List<String> featureIds, String color) {
+		setFeatureColor(featureIds, (int) Long.parseLong(color.substring(2), 16));
+	}
+
 	public Integer getFeatureColor(String featureId) {
 		return featureColors.get(featureId);
 	}
