@@ -9,7 +9,6 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.dialog.OrderPayDialog
 import com.lorrelix.homeinn.waitFor
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 /** J07: fill the booking form and submit it; the new order opens the pay step. */
-@Ignore("J07: HourRoomType.price is an array in the model while api v5 rooms sends a number; open in issue 9")
 @RunWith(AppTestRunner::class)
 class BookRoomTest {
     private val context = RuntimeEnvironment.application

@@ -78,6 +78,9 @@ fun <T : View> views(root: View, type: Class<T>): List<T> {
 /** Clicks the first view whose text is [text]. */
 fun clickText(root: View, text: String) = views(root, TextView::class.java).first { it.text.toString() == text }.performClick()
 
+/** Clicks the outermost view under [v] that listens for clicks (a row inside XRecyclerView's swipe wrapper). */
+fun tap(v: View) = views(v, View::class.java).first { it.hasOnClickListeners() }.performClick()
+
 fun layout(rv: RecyclerView) { rv.measure(0, 0); rv.layout(0, 0, 1080, 5000) }
 
 /** The row (direct child of [rv]) showing a text that contains [text], after laying the list out. */

@@ -1,16 +1,17 @@
 package com.lorrelix.homeinn.order
 
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.widget.RadioButton
 import android.widget.TextView
 import backend.SharedBackend
+import com.an.xrecyclerview.swipemenu.SwipeMenuView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.OrderDetailActivity
 import com.lorrelix.homeinn.activity.UserOrderActivity
 import com.lorrelix.homeinn.waitFor
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,8 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J09: the order list, an order's detail, cancelling it there, and booking it again from the list. */
-@Ignore("J09: the order list never arrives (a model or answer mismatch hidden by onFailure); open in issue 9")
+/** J09: the order list, an order's detail, cancelling it there, booking it again and deleting it from the list. */
 @RunWith(AppTestRunner::class)
 class OrdersTest {
     private val context = RuntimeEnvironment.application
@@ -32,7 +32,7 @@ class OrdersTest {
         var list = Robolectric.buildActivity(UserOrderActivity::class.java).setup().get()
         var rv = list.findViewById<RecyclerView>(R.id.order_list)
         waitFor("order row") { row(rv, day) != null }
-        row(rv, day)!!.performClick()
+        tap(row(rv, day)!!)
         val intent = shadowOf(list).nextStartedActivity
         assertEquals(code, intent.getStringExtra("order_code"))
 
@@ -54,5 +54,11 @@ class OrdersTest {
         val again = shadowOf(list).nextStartedActivity
         assertEquals(HotelRoomActivity::class.java.name, again.component!!.className)
         assertTrue(again.getStringExtra("hotel_code")!!.isNotEmpty())
+
+        val r = row(rv, day)!!
+        rv.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, r.top + 1f, 0)) // the finger on the row
+        views(r, SwipeMenuView::class.java).single().getChildAt(0).performClick() // swipe menu: delete
+        latestDialog()!!.findViewById<TextView>(R.id.btn_right).performClick()
+        waitFor("deleted") { row(rv, day) == null }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.TextView
 import backend.SharedBackend
 import com.alipay.PayHelper
 import com.unionpay.UPPayAssistEx
@@ -15,9 +16,15 @@ import com.lorrelix.homeinn.activity.AliPayActivity
 import com.lorrelix.homeinn.activity.OrderDetailActivity
 import com.lorrelix.homeinn.activity.OrderPayActivity
 import com.lorrelix.homeinn.activity.PaySuccessActivity
+import com.lorrelix.homeinn.activity.UnionPayActivity
+import com.lorrelix.homeinn.activity.UnionVerifyActivity
+import com.lorrelix.homeinn.activity.WechatPayActivity
+import com.lorrelix.homeinn.api.ApiFactory
+import com.lorrelix.homeinn.api.OrderAPIService
+import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.dialog.OrderPayDialog
+import com.lorrelix.homeinn.dialog.WalletPwdDialog
 import com.lorrelix.homeinn.waitFor
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,24 +35,31 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J08: pay an order from its detail screen through the pay sheet, Alipay channel. */
-@Ignore("J08: the order detail never arrives (a model or answer mismatch hidden by onFailure); open in issue 9")
+/** J08: pay an order from its detail screen through the pay sheet's channels, and on the pay screen (cloud pay). */
 @RunWith(AppTestRunner::class)
 class PayOrderTest {
     private val context = RuntimeEnvironment.application
 
-    /** Opens the order's detail, taps pay, picks Alipay and pays: the started AliPayActivity. */
-    private fun payWithAlipay(code: String): AliPayActivity {
+    /** Opens the order's detail and taps pay: the detail screen, once its pay sheet has the order. */
+    private fun paySheet(code: String): OrderDetailActivity {
         val detail = Robolectric.buildActivity(OrderDetailActivity::class.java,
                 Intent(context, OrderDetailActivity::class.java).putExtra("order_code", code)).setup().get()
         val pay = detail.findViewById<Button>(R.id.commit_order_btn)
         waitFor("detail") { pay.isShown && pay.text.toString() == detail.getString(R.string.label_pay_now) }
         pay.performClick()
+        waitFor("pay sheet") { (latestDialog() as? OrderPayDialog)?.order != null }
+        return detail
+    }
+
+    /** Picks [method] in the pay sheet and submits. */
+    private fun submit(method: String) {
         val dialog = latestDialog() as OrderPayDialog
-        waitFor("pay sheet") { dialog.order != null }
-        val list = dialog.findViewById<RecyclerView>(R.id.list_pay_method)
-        row(list, "支付宝")!!.performClick()
+        tap(row(dialog.findViewById(R.id.list_pay_method), method)!!)
         dialog.findViewById<Button>(R.id.btn_pay_submit).performClick()
+    }
+
+    private fun alipay(detail: Activity): AliPayActivity {
+        submit("支付宝")
         waitFor("AliPayActivity") { shadowOf(detail).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(AliPayActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
     }
@@ -56,7 +70,7 @@ class PayOrderTest {
     fun paidAlipayOrderShowsPaySuccess() {
         val code = createOrder(context, login(context))
         PayHelper.setPaid(true)
-        val ali = payWithAlipay(code)
+        val ali = alipay(paySheet(code))
         waitFor("pay result") { toastText() == "支付成功" }
         assertTrue(SharedBackend.get().notifyPaid(code)) // Alipay's server notifies the backend
         closeToast()
@@ -70,11 +84,60 @@ class PayOrderTest {
     @Test
     fun unpaidAlipayAnswerLeavesOrderUnpaid() {
         val code = createOrder(context, login(context))
-        val ali = payWithAlipay(code)
+        val ali = alipay(paySheet(code))
         waitFor("pay result") { toastText() == "用户取消支付" }
         closeToast()
         assertTrue(ali.isFinishing)
         assertNull(shadowOf(ali).nextStartedActivity)
+        assertEquals("R", SharedBackend.get().orderStatus(code))
+    }
+
+    /** The order is cancelled (elsewhere) while its pay sheet is open: the payment is refused. */
+    @Test
+    fun cancelledOrderIsNotPaid() {
+        val token = login(context)
+        val code = createOrder(context, token, "010001", "DB", 34)
+        val detail = paySheet(code)
+        ApiFactory.create(OrderAPIService::class.java, DataManager(context)).postCancelOrder(code, "010001", token, "android").execute()
+        PayHelper.setPaid(true)
+        alipay(detail)
+        waitFor("refusal") { toastText() == "订单已取消，无需支付" }
+        PayHelper.setPaid(false)
+        assertEquals("C", SharedBackend.get().orderStatus(code))
+    }
+
+    /** Wallet: a wrong password is refused in the password sheet; the right one pays and opens the result. */
+    @Test
+    fun walletWrongPasswordRefusedThenPaid() {
+        val code = createOrder(context, login(context), "010001", "DB", 35)
+        val detail = paySheet(code)
+        submit("钱包支付")
+        waitFor("password sheet") { (latestDialog() as? WalletPwdDialog)?.isShowing == true }
+        val pwd = latestDialog() as WalletPwdDialog
+        val keys = listOf(R.id.pwd_0, R.id.pwd_1, R.id.pwd_2, R.id.pwd_3, R.id.pwd_4, R.id.pwd_5, R.id.pwd_6, R.id.pwd_7, R.id.pwd_8, R.id.pwd_9)
+        fun type(digits: String) = digits.forEach { pwd.findViewById<android.view.View>(keys[it - '0']).performClick() }
+        type("123456")
+        waitFor("refused") { pwd.findViewById<TextView>(R.id.pwd_tip_text).text.toString() == "钱包密码错误" }
+        assertEquals("R", SharedBackend.get().orderStatus(code))
+        type("888888")
+        waitFor("paid") { shadowOf(detail).peekNextStartedActivity()?.component?.className == PaySuccessActivity::class.java.name }
+        assertEquals("P", SharedBackend.get().orderStatus(code))
+    }
+
+    /** WeChat, UnionPay card and Huabei each open their own step from the sheet; nothing pays the order. */
+    @Test
+    fun otherChannelsOpenTheirStep() {
+        val code = createOrder(context, login(context), "010001", "DB", 36)
+        for ((method, screens) in listOf("微信支付" to setOf(WechatPayActivity::class.java), "花呗分期" to setOf(AliPayActivity::class.java),
+                "银联支付" to setOf(UnionPayActivity::class.java, UnionVerifyActivity::class.java))) {
+            val detail = paySheet(code)
+            submit(method)
+            waitFor(method) { shadowOf(detail).peekNextStartedActivity() != null }
+            val next = shadowOf(detail).nextStartedActivity
+            assertTrue(method, screens.any { it.name == next.component!!.className })
+            if (method == "花呗分期") assertEquals("huabei", next.getStringExtra("pay_type"))
+            latestDialog()?.dismiss()
+        }
         assertEquals("R", SharedBackend.get().orderStatus(code))
     }
 
@@ -87,7 +150,7 @@ class PayOrderTest {
         waitFor("pay methods") { row(list, "云闪付") != null }
         pay.findViewById<Button>(R.id.commit_order_btn).performClick()
         assertEquals("请选择支付方式", toastText())
-        row(list, "云闪付")!!.performClick()
+        tap(row(list, "云闪付")!!)
         UPPayAssistEx.setPayResult("success")
         pay.findViewById<Button>(R.id.commit_order_btn).performClick()
         waitFor("pay result") { shadowOf(pay).peekNextStartedActivity() != null }

@@ -7,7 +7,6 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.SelfServiceRenewActivity
 import com.lorrelix.homeinn.dialog.OrderPayDialog
 import com.lorrelix.homeinn.waitFor
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

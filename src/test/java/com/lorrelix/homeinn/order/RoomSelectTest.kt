@@ -12,7 +12,6 @@ import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.activity.RoomListSelActivity
 import com.lorrelix.homeinn.model.SelRoom
 import com.lorrelix.homeinn.waitFor
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

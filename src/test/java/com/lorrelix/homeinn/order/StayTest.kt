@@ -12,7 +12,6 @@ import com.lorrelix.homeinn.activity.CommentActivity
 import com.lorrelix.homeinn.activity.OrderCheckoutActivity
 import com.lorrelix.homeinn.activity.UserCommentActivity
 import com.lorrelix.homeinn.waitFor
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
