@@ -58,7 +58,7 @@ class ActDetailActivity:BaseActivity() {
         fromPush = intent.getBooleanExtra("from_push", false)
         setContentView(R.layout.activity_act_detail)
         findViewById<View>(R.id.act_split).visibility = View.INVISIBLE
-        eventApi = ApiFactory.createService(EventAPIService::class.java)
+        eventApi = ApiFactory.create(EventAPIService::class.java)
 
         val dm = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(dm)

@@ -27,7 +27,7 @@ class ActListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Created before loadFestivalProgress, because loadData enqueues the request through
         // eventApi.
-        eventApi = ApiFactory.createService(EventAPIService::class.java)
+        eventApi = ApiFactory.create(EventAPIService::class.java)
         toastDialog = HomeInnToastDialog(this)
         setContentView(R.layout.activity_act_list)
         loadFestivalProgress()

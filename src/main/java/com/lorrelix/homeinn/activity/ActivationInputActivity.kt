@@ -34,7 +34,7 @@ class ActivationInputActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_activation_input)
 
-        userApi = ApiFactory.ServiceFactory.createService(UserAPIService::class.java, DataManager(this), true)
+        userApi = ApiFactory.create(UserAPIService::class.java, DataManager(this), true)
         toast = HomeInnToastDialog(this)
 
         findViewById<Button>(R.id.code_btn).setOnClickListener {

@@ -7,7 +7,7 @@ import android.widget.EditText
 
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiFactory as ApiManager
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
@@ -36,7 +36,7 @@ class AddContactActivity : BaseActivity() {
 
         setContentView(R.layout.activity_add_contact)
 
-        userApi = ApiManager.userService()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         toast = HomeInnToastDialog(this)
         progressDialog = HomeInnProgressDialog(this)
 

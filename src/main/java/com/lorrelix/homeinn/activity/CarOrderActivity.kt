@@ -34,7 +34,7 @@ class CarOrderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_car_order)
-        userApi = ApiFactory.ServiceFactory.create(UserAPIService::class.java,
+        userApi = ApiFactory.create(UserAPIService::class.java,
                 DataManager(this), true)
         toastDialog = HomeInnToastDialog(this)
         priceDialog = PriceDetailDialog(this)

@@ -37,7 +37,7 @@ class ChangeNewPwdActivity : BaseActivity() {
         overridePendingTransition(R.anim.fade_in, 0)
         toast = HomeInnToastDialog(this)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         setContentView(R.layout.activity_change_new_pwd)
         initViews()
     }

@@ -69,7 +69,7 @@ class CommentActivity : BaseActivity() {
                 super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comment)
         val dataManager = DataManager(this)
-        userApi = ApiFactory.ServiceFactory.create(UserAPIService::class.java, dataManager,true)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager,true)
 
         progressDialog = HomeInnProgressDialog(this).cancelable(true)
 

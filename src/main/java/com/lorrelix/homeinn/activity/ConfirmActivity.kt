@@ -25,7 +25,7 @@ import com.google.gson.Gson
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.Statistics
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
@@ -72,7 +72,7 @@ class ConfirmActivity : BaseActivity() {
         from = intent.getStringExtra("from")
         setContentView(R.layout.activity_confirm)
         toast = ToastHelper(this)
-        userApi = ApiServiceProvider.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         showProgressAnimation()
     }
 
@@ -347,7 +347,7 @@ class ConfirmActivity : BaseActivity() {
             override fun onClick(view: View?) {
                 val intent = Intent(this@ConfirmActivity, WebViewActivity::class.java)
                 intent.putExtra("web_title", getString(R.string.title_register_info))
-                intent.putExtra("url_data", ApiServiceProvider.getBaseUrl() + "api/v4/static_pages/sign_up")
+                intent.putExtra("url_data", ApiFactory.baseUrl() + "api/v4/static_pages/sign_up")
                 intent.putExtra("show_more", false)
                 startActivity(intent)
             }
@@ -364,7 +364,7 @@ class ConfirmActivity : BaseActivity() {
             override fun onClick(view: View?) {
                 val intent = Intent(this@ConfirmActivity, WebViewActivity::class.java)
                 intent.putExtra("web_title", getString(R.string.title_privacy_info))
-                intent.putExtra("url_data", ApiServiceProvider.getBaseUrl() + "api/v4/static_pages/privacy_policy")
+                intent.putExtra("url_data", ApiFactory.baseUrl() + "api/v4/static_pages/privacy_policy")
                 intent.putExtra("show_more", false)
                 startActivity(intent)
             }

@@ -95,7 +95,7 @@ class ContactEditorActivity : BaseActivity() {
         editMode = this.intent.getBooleanExtra("edit", false)
         changeTitle(if (editMode) "编辑常住联系人" else "新增常住联系人")
 
-        userApi = ApiFactory.createService(UserAPIService::class.java, DataManager(this))
+        userApi = ApiFactory.create(UserAPIService::class.java, DataManager(this))
         toastDialog = HomeInnToastDialog(this)
         progressDialog = HomeInnProgressDialog(this)
         dataManager = DataManager(this)

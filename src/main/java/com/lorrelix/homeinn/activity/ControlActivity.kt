@@ -7,7 +7,7 @@ import android.view.View
 
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiFactory as ApiManager
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.InitAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.base.search.SearchTypes
@@ -78,7 +78,7 @@ public class ControlActivity : BaseActivity() {
 
         top_title.setText(brand!!.name)
 
-        initApi = ApiManager.initService()
+        initApi = ApiFactory.create(InitAPIService::class.java)
 
         dateChoiceDialog = DateChoiceDialog(this)
         dateChoiceDialog.setOnDismissListener(DateDismissListener(this))

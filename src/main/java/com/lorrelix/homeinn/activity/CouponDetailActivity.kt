@@ -77,7 +77,7 @@ class CouponDetailActivity : BaseActivity() {
         showStatus(1048710)
         // For example, token "abc" and type_number "7" give BASE_URL +
         // "api/v3/coupons/rule?auth_token=abc&type_number=7".
-        webView?.loadUrl(String.format(ApiFactory.BASE_URL + "api/v3/coupons/rule?" +
+        webView?.loadUrl(String.format(ApiFactory.baseUrl() + "api/v3/coupons/rule?" +
                 "auth_token=%1\$s&type_number=%2\$s", DataManager(this).authToken, coupon.type_number))
     }
 

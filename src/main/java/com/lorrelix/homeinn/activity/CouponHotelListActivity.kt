@@ -25,7 +25,7 @@ import com.tencent.bugly.crashreport.CrashReport
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.HotelItemAdapter
 import com.lorrelix.homeinn.api.HotelAPIService
-import com.lorrelix.homeinn.api.ApiFactory.ServiceFactory
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.db.CityHelper2
 import com.lorrelix.homeinn.dialog.DateChoiceDialog
@@ -370,7 +370,7 @@ class CouponHotelListActivity : BaseActivity() {
         setContentView(R.layout.activity_coupon_hotels)
         val ctx = this@CouponHotelListActivity
         dataManager = DataManager(ctx)
-        hotelApi = ServiceFactory.createService(
+        hotelApi = ApiFactory.create(
             HotelAPIService::class.java, dataManager, true
         )
         toast = HomeInnToastDialog(ctx)

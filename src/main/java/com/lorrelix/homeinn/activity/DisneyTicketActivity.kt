@@ -242,7 +242,7 @@ class DisneyTicketActivity : BaseActivity() {
         cityDialog = CityPickerDialog(this, R.style.AppDialog_tans_Bottom) { selectProvince, selectCity, selectCounty ->
             findViewById<TextView>(R.id.disney_area_text).text = "$selectProvince $selectCity $selectCounty"
         }
-        hotelApi = ApiFactory.getHotelApi()
+        hotelApi = ApiFactory.create(HotelAPIService::class.java)
         inflater = LayoutInflater.from(this)
         // Every dismissal triggers a refetch, even if the date did not change. All content is
         // hidden while the loading status shows.

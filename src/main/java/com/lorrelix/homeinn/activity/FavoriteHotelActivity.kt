@@ -6,7 +6,7 @@ import android.view.View
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.FavoriteHotelAdapter
-import com.lorrelix.homeinn.api.ApiFactory as ApiManager
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
@@ -29,7 +29,7 @@ class FavoriteHotelActivity : BaseActivity() {
 
         setContentView(R.layout.activity_favorite_hotel)
 
-        userApi = ApiManager.userService()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         toast = HomeInnToastDialog(this)
 
         val progressBar = normal_progress

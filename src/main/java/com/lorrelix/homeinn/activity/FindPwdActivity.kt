@@ -67,7 +67,7 @@ class FindPwdActivity : BaseActivity() {
         setContentView(R.layout.activity_find_pwd)
         toast = ToastHelper(this)
         progressDialog = ProgressDialog(this)
-        userApi = ApiFactory.userApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         shared = getSharedPreferences("finder", Context.MODE_PRIVATE)
 
         telInput = findViewById(R.id.tel_input)

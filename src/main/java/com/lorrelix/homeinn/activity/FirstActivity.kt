@@ -38,7 +38,7 @@ class FirstActivity : Activity() {
         spanPolicy.setSpan(object : ClickableSpan() {
             override fun onClick(v: View) {
                 val intent = Intent(this@FirstActivity, WebViewActivity::class.java)
-                intent.putExtra("url_data",  ApiFactory.getBaseUrl() + "api/v4/static_pages/sign_up")
+                intent.putExtra("url_data",  ApiFactory.baseUrl() + "api/v4/static_pages/sign_up")
                 intent.putExtra("web_title","《星河酒店会员注册服务条款》")
                 intent.putExtra("show_more", false)
                 startActivity(intent)
@@ -57,7 +57,7 @@ class FirstActivity : Activity() {
         spanPolicy.setSpan(object : ClickableSpan() {
             override fun onClick(v: View) {
                 val intent = Intent(this@FirstActivity, WebViewActivity::class.java)
-                intent.putExtra("url_data", ApiFactory.getBaseUrl() + "api/v4/static_pages/privacy_policy")
+                intent.putExtra("url_data", ApiFactory.baseUrl() + "api/v4/static_pages/privacy_policy")
                 intent.putExtra("web_title","《星河酒店隐私政策》")
                 intent.putExtra("show_more", false)
                 startActivity(intent)

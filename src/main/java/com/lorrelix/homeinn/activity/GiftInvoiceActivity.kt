@@ -22,7 +22,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.City2
 import com.lorrelix.homeinn.model.District
 import com.lorrelix.homeinn.model.Province
-import com.lorrelix.homeinn.api.ApiFactory.ServiceFactory
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.util.CityRepository
@@ -71,7 +71,7 @@ class GiftInvoiceActivity:BaseActivity() {
         // The dialog can be cancelled with Back while the request runs; the callback still fires
         // afterwards.
         progressDialog.cancelable(true)
-        userApi = ServiceFactory.createService(UserAPIService::class.java, DataManager(this))
+        userApi = ApiFactory.create(UserAPIService::class.java, DataManager(this))
         // The shared wallet/invoice layout is reduced here to the invoice delivery part: the
         // wallet delivery and invoice content sections are hidden.
         val walletDelivery = findViewById<LinearLayout>(R.id.layout_wallet_delivery)

@@ -92,8 +92,8 @@ class GiftOrderPayActivity : BaseActivity() {
         progressDialog.cancelable(true)
 
         val manager = DataManager(this)
-        userApi = ApiFactory.ServiceFactory.create(UserAPIService::class.java, manager, true)
-        orderApi = ApiFactory.ServiceFactory.create(OrderAPIService::class.java, manager, true)
+        userApi = ApiFactory.create(UserAPIService::class.java, manager, true)
+        orderApi = ApiFactory.create(OrderAPIService::class.java, manager, true)
 
         val tmpOrderNo = intent.getStringExtra("order_no")
         newOrder = intent.getBooleanExtra("new_order", false)
@@ -156,7 +156,7 @@ class GiftOrderPayActivity : BaseActivity() {
         findViewById<TextView>(R.id.text_tip).setOnClickListener {
             val web = Intent(this, WebViewActivity::class.java)
             web.putExtra("web_title", getString(R.string.label_gift_card_dec))
-            web.putExtra("url_data", "${ApiFactory.ServiceFactory.baseUrl()}/api/v4/static_pages/gift_card")
+            web.putExtra("url_data", "${ApiFactory.baseUrl()}/api/v4/static_pages/gift_card")
             web.putExtra("show_more", false)
             startActivity(web)
         }

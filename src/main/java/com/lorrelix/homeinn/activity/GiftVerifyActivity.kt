@@ -45,7 +45,7 @@ class GiftVerifyActivity : BaseActivity() {
         toast = HomeInnToastDialog(this)
         progressDialog = HomeInnProgressDialog(this)
         progressDialog.cancelable(true)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         shared = getSharedPreferences("verify", Context.MODE_PRIVATE)
         // Type 0 picks the gift-card title; any other value picks the password title. It is also
         // sent with every code request and verification.

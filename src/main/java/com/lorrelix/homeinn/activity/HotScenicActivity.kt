@@ -14,7 +14,7 @@ import com.growingio.android.sdk.autoburry.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.ScenicAdapter
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
@@ -50,7 +50,7 @@ class HotScenicActivity : BaseActivity() {
         }
         setContentView(R.layout.activity_hot_scenic)
         changeTitle("")
-        travelService = ApiServiceProvider.getService()
+        travelService = ApiFactory.create(TravelAPIService::class.java)
 
         val displayMetrics = DisplayMetrics()
         window.windowManager.defaultDisplay.getMetrics(displayMetrics)

@@ -361,9 +361,9 @@ class HotelRoomActivity : BaseActivity() {
         }
         toast = HomeInnToastDialog(this)
         userApi =
-                ApiFactory.createService(UserAPIService::class.java, dataManager, true)
+                ApiFactory.create(UserAPIService::class.java, dataManager, true)
         hotelApi =
-                ApiFactory.createService(HotelAPIService::class.java, dataManager, true)
+                ApiFactory.create(HotelAPIService::class.java, dataManager, true)
         tellDialog = TellDialog(this@HotelRoomActivity)
         shareDialog = ShareDialog(this@HotelRoomActivity, toast)
         showStatus(1048709)

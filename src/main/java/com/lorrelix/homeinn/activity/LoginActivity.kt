@@ -46,7 +46,7 @@ class LoginActivity : BaseActivity() {
         // Fades in without animating the screen underneath.
         overridePendingTransition(R.anim.fade_in,0)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         toast = HomeInnToastDialog(this)
         progressDialog = HomeInnProgressDialog(this)
         setContentView(R.layout.activity_login1)

@@ -78,7 +78,7 @@ class LoginPwdActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         overridePendingTransition(R.anim.slide_up, R.anim.slide_down)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         toast = HomeInnToastDialog(this)
         sharedPreferences = getSharedPreferences("account_verify", Context.MODE_PRIVATE)
         setContentView(R.layout.activity_login_pwd)

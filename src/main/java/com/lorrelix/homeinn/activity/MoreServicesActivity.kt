@@ -168,7 +168,7 @@ class MoreServicesActivity : BaseActivity() {
         super.loadData()
         // The api is created here, and requestWxSharePolicy uses it as well. onResume always runs
         // this before the list can be tapped, so the click handlers find it set.
-        api = ApiFactory.ServiceFactory.create(ConfigAPIService::class.java)
+        api = ApiFactory.create(ConfigAPIService::class.java)
         api.getMoreServices().enqueue(object : Callback<ApiResponse<Array<ModuleData>>> {
             override fun onResponse(call: Call<ApiResponse<Array<ModuleData>>>, response: Response<ApiResponse<Array<ModuleData>>>) {
                 if (response.isSuccessful) {

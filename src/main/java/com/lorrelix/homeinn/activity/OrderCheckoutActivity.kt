@@ -60,8 +60,8 @@ class OrderCheckoutActivity : BaseActivity(){
     inflater = LayoutInflater.from(this)
     dataManager = DataManager(this)
     toast = HomeInnToastDialog(this)
-    orderApi = ApiFactory.createService(OrderAPIService::class.java, dataManager, true)
-    userApi = ApiFactory.createService(UserAPIService::class.java, dataManager, true)
+    orderApi = ApiFactory.create(OrderAPIService::class.java, dataManager, true)
+    userApi = ApiFactory.create(UserAPIService::class.java, dataManager, true)
     setContentView(R.layout.activity_order_checkout)
     if (closed) {
       changeTitle(R.string.title_order_check_close)

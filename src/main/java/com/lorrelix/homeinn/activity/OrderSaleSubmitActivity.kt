@@ -99,8 +99,8 @@ class OrderSaleSubmitActivity : BaseActivity() {
         botViewDialog = BottomDialog(this, R.style.AppDialog_White_Bottom).setBottomStyle()
         inflater = LayoutInflater.from(this)
 
-        userApi = ApiFactory.userApi()
-        orderApi = ApiFactory.orderApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
+        orderApi = ApiFactory.create(OrderAPIService::class.java)
 
         val hotelName = findViewById<TextView>(R.id.order_hotel_name)
         hotelName.text = hotel.name

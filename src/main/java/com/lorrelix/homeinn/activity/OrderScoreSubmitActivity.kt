@@ -105,8 +105,8 @@ class OrderScoreSubmitActivity : BaseActivity() {
         choiceDialog = ContactChoiceDialog(this)
         location = UserPrefs.getLocation()
         user = UserPrefs.getUser()
-        userApi = ApiFactory.getUserApi()
-        orderApi = ApiFactory.getOrderApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
+        orderApi = ApiFactory.create(OrderAPIService::class.java)
 
         order_hotel_name.text = this.hotel!!.name
         order_room_name.text = room!!.room_name

@@ -91,7 +91,7 @@ class OtherLoginActivity : BaseActivity() {
         toast = HomeInnToastDialog(this)
         progressDialog = HomeInnProgressDialog(this)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         setContentView(R.layout.activity_other_login)
         loadFestivalProgress()
         NBSAppInstrumentation.activityCreateEndIns()

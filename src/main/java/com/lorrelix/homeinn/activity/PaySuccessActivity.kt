@@ -89,7 +89,7 @@ class PaySuccessActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pay_suc)
         dataManager = DataManager(this)
-        orderApi = ApiFactory.createService(OrderAPIService::class.java, dataManager, true)
+        orderApi = ApiFactory.create(OrderAPIService::class.java, dataManager, true)
         this.welcomeDialog = WelcomeDialog(this)
         this.actDialog = HomeInnAlertDialog(this)
         val metrics = DisplayMetrics()

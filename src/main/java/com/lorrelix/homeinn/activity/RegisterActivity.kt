@@ -32,7 +32,7 @@ class RegisterActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Forwarded unchanged to RegisterValidActivity as "from".
         source = intent.getStringExtra("from")
-        userService = ApiFactory.getUserService()
+        userService = ApiFactory.create(UserAPIService::class.java)
         dialog = ToastHelper(this)
         setContentView(R.layout.activity_regist)
         phoneInput = findViewById(R.id.tel_input)

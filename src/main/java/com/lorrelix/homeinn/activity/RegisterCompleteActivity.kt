@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiFactory as ApiManager
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
@@ -39,7 +39,7 @@ class RegisterCompleteActivity : BaseActivity() {
         setContentView(R.layout.activity_complete_user)
         // These lateinit fields must be set before any listener uses them. Earlier access throws
         // UninitializedPropertyAccessException.
-        userApi = ApiManager.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         progressDialog = HomeInnProgressDialog(this)
         toast = HomeInnToastDialog(this)
         (findViewById(R.id.complete_user_name) as TextView).text = userName

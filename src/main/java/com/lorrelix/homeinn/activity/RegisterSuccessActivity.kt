@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiFactory as ApiManager
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
@@ -36,7 +36,7 @@ class RegisterSuccessActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_regist_success)
-        userApi = ApiManager.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         progressDialog = HomeInnProgressDialog(this)
         toast = HomeInnToastDialog(this)
         from = intent.getStringExtra("from")

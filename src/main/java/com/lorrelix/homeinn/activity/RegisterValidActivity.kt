@@ -34,7 +34,7 @@ class RegisterValidActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         toast = ToastHelper(this)
-        userApi = ApiFactory.userService()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         phone = intent.getStringExtra("phone")
         from = intent.getStringExtra("from")
         setContentView(R.layout.activity_regist_valid)

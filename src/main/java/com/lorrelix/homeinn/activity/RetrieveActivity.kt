@@ -284,7 +284,7 @@ class RetrieveActivity : com.lorrelix.homeinn.activity.BaseActivity() {
             fixDialog.setLoadStatus(true)
             userApi.getResetCode(phone, key).enqueue(resetCodeCallback)
         })
-        userApi = ApiFactory.getUserAPIService(UserAPIService::class.java, DataManager(this))
+        userApi = ApiFactory.create(UserAPIService::class.java, DataManager(this))
         shared = getSharedPreferences("finder", Context.MODE_PRIVATE)
         loadFestivalProgress()
         NBSAppInstrumentation.activityCreateEndIns()

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiFactory as ApiManager
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
@@ -39,7 +39,7 @@ class RoomCardActivity : Activity() {
 
         progressDialog = HomeInnProgressDialog(this)
         toast = HomeInnToastDialog(this)
-        userApi = ApiManager.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
 
         findViewById<ImageButton>(R.id.back_btn).setOnClickListener(BackClickListener(this))
 

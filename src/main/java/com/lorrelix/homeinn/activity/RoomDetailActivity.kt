@@ -18,7 +18,7 @@ import com.bumptech.glide.a
 import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.HotelAPIService
-import com.lorrelix.homeinn.api.ApiFactory.ServiceFactory
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.drawable.PlaceholderDrawable
 import com.lorrelix.homeinn.model.ApiResponse
@@ -75,7 +75,7 @@ class RoomDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_room_image)
-        hotelApi = ServiceFactory.create(HotelAPIService::class.java, DataManager(this), true)
+        hotelApi = ApiFactory.create(HotelAPIService::class.java, DataManager(this), true)
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Metrics must be filled before the photo height is derived from them; the width is
         // divided before multiplying, so 1080 px gives 1080 / 3 * 2 = 720 px and 1081 px also

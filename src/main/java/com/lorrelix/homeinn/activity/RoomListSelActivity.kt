@@ -95,7 +95,7 @@ class RoomListSelActivity : BaseActivity() {
         inflater = LayoutInflater.from(this)
 
         dataManager = DataManager(this)
-        hotelApi = ApiFactory.createService(HotelAPIService::class.java, dataManager, true)
+        hotelApi = ApiFactory.create(HotelAPIService::class.java, dataManager, true)
 
         // Each filter only flips its flag. reloadGroups then queries the database with all four
         // flags, so the filters combine.

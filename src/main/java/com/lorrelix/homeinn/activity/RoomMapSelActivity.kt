@@ -71,7 +71,7 @@ class RoomMapSelActivity: BaseActivity() {
 
         setContentView(R.layout.activity_room_map_sel)
 
-        hotelApi = ApiFactory.getHotelApi()
+        hotelApi = ApiFactory.create(HotelAPIService::class.java)
 
         // The number of visible slots follows the number of rooms ordered, from one up to three.
         findViewById<FrameLayout>(R.id.sel_room_layout_1).visibility = if (roomInfo!!.amount > 0) View.VISIBLE else View.GONE

@@ -9,7 +9,7 @@ import com.an.xrecyclerview.view.XRecyclerView
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.CityAdapter
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
@@ -30,7 +30,7 @@ class ScenicCityActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_strategy_city)
-        travelApi = ApiServiceProvider.ApiServiceHolder.travelApi()
+        travelApi = ApiFactory.create(TravelAPIService::class.java)
         helper = ToastHelper(this)
 
         val dm = DisplayMetrics()

@@ -51,7 +51,7 @@ class ScenicDetailActivity : BaseActivity() {
             return
         }
         scenicId = id
-        travelService = ApiFactory.ServiceFactory.create(TravelAPIService::class.java, DataManager(this), true)
+        travelService = ApiFactory.create(TravelAPIService::class.java, DataManager(this), true)
         setContentView(R.layout.activity_scenic_detail)
         back_btn.setOnClickListener {
             onBackPressed()

@@ -123,7 +123,7 @@ class ScenicOrderActivity : BaseActivity() {
         setContentView(R.layout.activity_scenic_order)
 
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         toastDialog = HomeInnToastDialog(this)
         adapter = ScenicOrderAdapter(this, {
             val intent = Intent(this, ScenicOrderDetailActivity::class.java)

@@ -99,7 +99,7 @@ class ScenicProductInfoActivity : BaseActivity() {
             )
             .into(findViewById<RoundImageView>(R.id.img_scenic_product_info))
         infoDialog = ProductTicketDescDialog(this)
-        apiService = ApiFactory.ServiceFactory.createService(
+        apiService = ApiFactory.create(
             OrderAPIService::class.java,
             DataManager(this), true
         )

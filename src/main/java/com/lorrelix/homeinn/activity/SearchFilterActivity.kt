@@ -141,7 +141,7 @@ class SearchFilterActivity : BaseActivity() {
         back_btn.setOnClickListener { onBackPressed() }
         CityRepository.instance.loadCities(this)
         gson = Gson()
-        val apiFactory = ApiFactory.instance
+        val apiFactory = ApiFactory
         initApi = apiFactory.create(InitAPIService::class.java, dataManager)
         hotelApi = apiFactory.create(HotelAPIService::class.java, dataManager, true)
         val lat = intent.getDoubleExtra("lat", 0.0)

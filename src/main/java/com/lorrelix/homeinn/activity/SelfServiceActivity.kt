@@ -24,7 +24,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.util.AppUtils
 import com.lorrelix.homeinn.util.UserSession
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.HotelAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.OptionsDialog
@@ -59,7 +59,7 @@ class SelfServiceActivity : BaseActivity() {
         tellDialog = TellDialog(this)
         inflater = LayoutInflater.from(this)
 
-        hotelApi = ApiServiceProvider.getHotelApi()
+        hotelApi = ApiFactory.create(HotelAPIService::class.java)
         val telBtn = findViewById<ImageButton>(R.id.self_tell_btn)
         telBtn.setOnClickListener {
             tellDialog.setHotelTell(serviceInfo!!.tel, serviceInfo!!.chat_url)

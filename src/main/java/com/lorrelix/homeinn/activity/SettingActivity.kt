@@ -67,7 +67,7 @@ class SettingActivity : BaseActivity() {
             intent.putExtra("web_title", getString(R.string.label_about_homeinn))
             // The query version and version_text are both the literal 8.2.3 and have to be changed
             // together.
-            intent.putExtra("url_data", "${ApiFactory.ServiceFactory.getEndPoint()}api/v4/static_pages/about_homeinns?version=8.2.3&client_info=Android")
+            intent.putExtra("url_data", "${ApiFactory.baseUrl()}api/v4/static_pages/about_homeinns?version=8.2.3&client_info=Android")
             intent.putExtra("show_more", false)
             startActivity(intent)
         }
@@ -107,7 +107,7 @@ class SettingActivity : BaseActivity() {
         privacy_url.setOnClickListener {
             val intent = Intent(this@SettingActivity, WebViewActivity::class.java)
             intent.putExtra("web_title", getString(R.string.label_privacy_url))
-            intent.putExtra("url_data", "${ApiFactory.ServiceFactory.getEndPoint()}api/v4/static_pages/privacy_policy")
+            intent.putExtra("url_data", "${ApiFactory.baseUrl()}api/v4/static_pages/privacy_policy")
             intent.putExtra("show_more", false)
             startActivity(intent)
         }

@@ -72,7 +72,7 @@ class SettingPwdActivity : BaseActivity() {
 
         toast = ToastHelper(this)
 
-        userApi = ApiFactory.createUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
 
         pwdInput = findViewById<View>(R.id.pwd_input) as EditText
         nameInput = findViewById<View>(R.id.name_input) as EditText

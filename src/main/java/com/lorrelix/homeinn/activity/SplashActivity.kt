@@ -688,9 +688,9 @@ class SplashActivity : Activity() {
      */
     private fun loadData() {
 
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
-        initApi = ApiFactory.createService(InitAPIService::class.java, dataManager)
-        configApi = ApiFactory.createService(ConfigAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
+        initApi = ApiFactory.create(InitAPIService::class.java, dataManager)
+        configApi = ApiFactory.create(ConfigAPIService::class.java, dataManager)
 
         if (!hasAgreed) {
             hasAgreed = true

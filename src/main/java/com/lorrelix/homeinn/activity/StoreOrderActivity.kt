@@ -74,7 +74,7 @@ class StoreOrderActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store_order)
         dataManager = DataManager(this)
-        orderApi = ApiFactory.createApiService(OrderAPIService::class.java, dataManager, true)
+        orderApi = ApiFactory.create(OrderAPIService::class.java, dataManager, true)
         toastDialog = HomeInnToastDialog(this)
         adapter = OrderAdapter(this, { order: Order ->
             Analytics.logEvent("user_mallorder_list")

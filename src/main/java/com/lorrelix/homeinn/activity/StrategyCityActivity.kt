@@ -10,7 +10,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.Statistics
 import com.lorrelix.homeinn.adapter.CityAdapter
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
@@ -35,7 +35,7 @@ class StrategyCityActivity : BaseActivity() {
         // type opens StrategyListActivity instead.
         type = intent.getIntExtra("type", 0)
         setContentView(R.layout.activity_strategy_city)
-        travelApi = ApiServiceProvider.travelApi()
+        travelApi = ApiFactory.create(TravelAPIService::class.java)
         val context: Context = this
         toastHelper = ToastHelper(context)
         val metrics = DisplayMetrics()

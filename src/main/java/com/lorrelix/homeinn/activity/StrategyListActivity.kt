@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.a
 import com.bumptech.glide.c
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
@@ -152,7 +152,7 @@ class StrategyListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_travel_strategy)
-        travelApi = ApiServiceProvider.ApiServiceHolder.travelService()
+        travelApi = ApiFactory.create(TravelAPIService::class.java)
         toast = ToastHelper(this)
         // The city code is replaced only by a non-empty extra; otherwise it stays empty.
         if (!intent.getStringExtra("city_code").isNullOrEmpty()) {

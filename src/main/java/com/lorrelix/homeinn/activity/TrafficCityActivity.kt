@@ -73,7 +73,7 @@ class TrafficCityActivity : BaseActivity() {
 
         setContentView(R.layout.activity_traffic_city)
 
-        travelApi = ApiFactory.createService(TravelAPIService::class.java, dataManager, true)
+        travelApi = ApiFactory.create(TravelAPIService::class.java, dataManager, true)
 
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)

@@ -133,7 +133,7 @@ class TravelDetailActivity : BaseActivity() {
         // These dialogs and services are created before the extras are validated, so onDestroy can
         // still dismiss toast and progress after the early finish() below.
         dataManager = DataManager(this)
-        travelApi = ApiFactory.createService(TravelAPIService::class.java, dataManager, true)
+        travelApi = ApiFactory.create(TravelAPIService::class.java, dataManager, true)
         toast = HomeInnToastDialog(this)
         progress = HomeInnProgressDialog(this)
         delDialog = HomeInnAlertDialog(this)

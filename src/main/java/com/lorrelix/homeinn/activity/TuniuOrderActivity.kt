@@ -7,7 +7,7 @@ import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.util.UserSession
 import com.lorrelix.homeinn.adapter.OrderAdapter
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
@@ -37,7 +37,7 @@ class TuniuOrderActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_plane_order)
 
-        userApi = ApiServiceProvider.getUserApiService()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         statusController = ToastHelper(this)
 
         // A missing extra becomes "". That value is sent as the order type and selects the plane

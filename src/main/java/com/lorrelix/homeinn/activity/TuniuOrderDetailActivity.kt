@@ -36,7 +36,7 @@ class TuniuOrderDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tuniu_order_detail)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
 
         toast = HomeInnToastDialog(this)
         priceDialog = PriceDetailDialog(this)

@@ -13,7 +13,7 @@ import android.view.View
 import com.umeng.message.PushAgent
 import com.umeng.message.UTrack
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as LoadingDialog
@@ -53,7 +53,7 @@ class UserBindingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_binding)
-        userApi = ApiServiceProvider.ApiServiceHolder.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         progressDialog = LoadingDialog(this)
 
         toast = ToastHelper(this)

@@ -61,7 +61,7 @@ class UserBindingPwdActivity : BaseActivity() {
         setContentView(R.layout.activity_user_binding_pwd)
         val context: Context = this
         dataManager = DataManager(context)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         progressDialog = HomeInnProgressDialog(context)
         toast = HomeInnToastDialog(context)
         // Both extras must be present, because a missing one is null and cannot be assigned to

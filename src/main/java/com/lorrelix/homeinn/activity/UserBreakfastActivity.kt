@@ -89,7 +89,7 @@ class UserBreakfastActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_breakfast)
         setTitleText("")
-        userApi = ApiFactory.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         inflater = LayoutInflater.from(this)
         adapter = BreakfastAdapter()
         list = findViewById(R.id.content_list) as XListView

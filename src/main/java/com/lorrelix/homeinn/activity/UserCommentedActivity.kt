@@ -8,7 +8,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.Statistics
 import com.lorrelix.homeinn.adapter.CommentAdapter
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as LoadingDialog
@@ -37,7 +37,7 @@ class UserCommentedActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_comment)
 
-        userApi = ApiServiceProvider.getUserApiService()
+        userApi = ApiFactory.create(UserAPIService::class.java)
 
         progressDialog = LoadingDialog(this)
         toast = ToastHelper(this)

@@ -70,7 +70,7 @@ class UserCouponActivity : BaseActivity() {
         }
 
         userInfo = dataManager.userInfo()
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         layoutInflater = LayoutInflater.from(this)
         packageAdapter = CouponAdapter2(this)
         mainAdapter = MainAdapter(this)

@@ -45,7 +45,7 @@ class UserCouponUsedActivity : BaseActivity() {
         }
 
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         layoutInflater = LayoutInflater.from(this)
         content_list.layoutManager = LinearLayoutManager(this)
         content_list.setPullLoadMoreEnable(false)

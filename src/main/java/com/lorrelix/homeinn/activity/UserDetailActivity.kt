@@ -90,7 +90,7 @@ class UserDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_detail)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         toast = HomeInnToastDialog(this)
         display = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(display)
@@ -137,7 +137,7 @@ class UserDetailActivity : BaseActivity() {
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("web_title", getString(R.string.label_user_member_info))
             intent.putExtra("show_more", false)
-            intent.putExtra("url_data", ApiFactory.apiBaseUrl() + "users/v6_member_regulations")
+            intent.putExtra("url_data", ApiFactory.baseUrl() + "users/v6_member_regulations")
             startActivity(intent)
         }
 
@@ -245,7 +245,7 @@ class UserDetailActivity : BaseActivity() {
                 intent.putExtra("show_more", false)
                 // The escaped dollar keeps "%1$s" literal instead of a Kotlin template, leaving
                 // the placeholder for the receiving screen to fill.
-                intent.putExtra("url_data", ApiFactory.staticBaseUrl() + "static/redirect/identify_change?auth_code=%1\$s")
+                intent.putExtra("url_data", ApiFactory.baseUrl() + "static/redirect/identify_change?auth_code=%1\$s")
                 intent.putExtra("need_token", true)
                 startActivity(intent)
             }
@@ -276,7 +276,7 @@ class UserDetailActivity : BaseActivity() {
             intent.putExtra("web_title", "注销账户")
             intent.putExtra("show_more", false)
             intent.putExtra("need_token", true)
-            intent.putExtra("url_data", ApiFactory.apiBaseUrl() + "users/close_account")
+            intent.putExtra("url_data", ApiFactory.baseUrl() + "users/close_account")
             startActivity(intent)
         }
     }

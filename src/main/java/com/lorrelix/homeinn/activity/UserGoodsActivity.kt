@@ -39,7 +39,7 @@ class UserGoodsActivity : BaseActivity() {
         initTitle("")
 
         inflater = LayoutInflater.from(this)
-        userApi = ApiFactory.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
 
         adapter = GoodsAdapter()
         list = findViewById(R.id.content_list) as XListView

@@ -27,7 +27,7 @@ class UserNameModifyActivity : BaseActivity() {
         setContentView(R.layout.activity_user_name_modify)
         toast = HomeInnToastDialog(this)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
 
         changeTitle("修改姓名")
         txt_user_name_modify_tips.text = HtmlCompat.fromHtml("<p>1.姓名仅可修改一次，请谨慎修改；</p>" +

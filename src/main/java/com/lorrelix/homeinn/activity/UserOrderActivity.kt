@@ -282,7 +282,7 @@ class UserOrderActivity : BaseActivity() {
                 (dm.widthPixels / 4.2).toInt())
 
         dataManager = DataManager(this)
-        orderApi = ApiFactory.createService(OrderAPIService::class.java, dataManager, true)
+        orderApi = ApiFactory.create(OrderAPIService::class.java, dataManager, true)
 
         adapter = OrderListAdapter(this@UserOrderActivity, orderType) { order ->
             val intent = Intent(this@UserOrderActivity, OrderDetailActivity::class.java).apply {

@@ -71,7 +71,7 @@ class UserScoreActivity : BaseActivity() {
         } else {
             userInfo = user
         }
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         adapter = ScoreAdapter(this, {
             val params = HashMap<String, Any?>()
             params["code"] = it.code

@@ -298,7 +298,7 @@ class UserScoreDetailActivity : BaseActivity() {
         dataManager = DataManager(this)
         toast = HomeInnToastDialog(this)
         content = emptyArray()
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         inflater = LayoutInflater.from(this)
         val storedUser = dataManager.getUser()
         // A stored user with a non-empty auth_token is required. Otherwise the toast finishes the
@@ -327,7 +327,7 @@ class UserScoreDetailActivity : BaseActivity() {
                     intent.putExtra("web_title", getString(R.string.label_score_user))
                     // The $ is escaped so the literal %1$s placeholder stays in the URL for later
                     // formatting.
-                    intent.putExtra("url_data", ApiFactory.getBaseUrl() + "static/redirect/score_exchange?auth_code=%1\$s")
+                    intent.putExtra("url_data", ApiFactory.baseUrl() + "static/redirect/score_exchange?auth_code=%1\$s")
                     intent.putExtra("need_token", true)
                     startActivity(intent)
                 }
@@ -341,7 +341,7 @@ class UserScoreDetailActivity : BaseActivity() {
                     Analytics.trackEvent("asset_integral_hotel_change")
                     val intent = Intent(this@UserScoreDetailActivity, WebViewActivity::class.java)
                     intent.putExtra("web_title", getString(R.string.label_score_user))
-                    intent.putExtra("url_data", ApiFactory.getBaseUrl() + "static/redirect/score_exchange?auth_code=%1\$s")
+                    intent.putExtra("url_data", ApiFactory.baseUrl() + "static/redirect/score_exchange?auth_code=%1\$s")
                     intent.putExtra("need_token", true)
                     startActivity(intent)
                 }

@@ -63,7 +63,7 @@ class UserTripOrderActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trip_order)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         toastDialog = HomeInnToastDialog(this)
         detail_type_tab.setOnCheckedChangeListener { _, checkedId ->
             if (!loading) {

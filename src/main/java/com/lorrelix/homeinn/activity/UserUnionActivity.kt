@@ -49,7 +49,7 @@ class UserUnionActivity : BaseActivity() {
         setContentView(R.layout.activity_user_union)
 
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
 
         adapter = UnionCardAdapter(this)
         toast = HomeInnToastDialog(this)

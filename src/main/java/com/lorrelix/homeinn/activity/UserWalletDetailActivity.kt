@@ -17,7 +17,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.WalletLogAdapter
-import com.lorrelix.homeinn.api.ApiFactory.ServiceFactory
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog
@@ -65,7 +65,7 @@ class UserWalletDetailActivity : BaseActivity() {
         inflater = LayoutInflater.from(this)
         toast = HomeInnToastDialog(this)
         walletAccount = dataManager.getUserInfo()!!
-        userApi = ServiceFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         setContentView(R.layout.activity_user_wallet_detail)
         list = findViewById(R.id.content_list)
         list.layoutManager = LinearLayoutManager(this)

@@ -23,7 +23,7 @@ import com.umeng.message.PushAgent
 import com.umeng.message.UTrack
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.Statistics
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as LoadingDialog
@@ -63,7 +63,7 @@ class VerifyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         from = intent.getStringExtra("from")
-        userApi = ApiServiceProvider.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         toast= ToastHelper(this)
         shared = getSharedPreferences("account_verify", Context.MODE_PRIVATE)
         setContentView(R.layout.activity_verify)

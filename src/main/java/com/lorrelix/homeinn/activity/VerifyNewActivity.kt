@@ -434,7 +434,7 @@ class VerifyNewActivity : AppCompatActivity() {
         overridePendingTransition(R.anim.fade_in, 0)
         dataManager = DataManager(this)
         // DataManager must exist first because the API service is built from it.
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         toast = HomeInnToastDialog(this)
         progressDialog = HomeInnProgressDialog(this)
         // Views are reached through synthetic properties, so the layout must be set before
@@ -459,7 +459,7 @@ class VerifyNewActivity : AppCompatActivity() {
             val span1 = object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val intent = Intent(this@VerifyNewActivity, WebViewActivity::class.java)
-                    intent.putExtra("url_data", ApiFactory.getBaseUrl() + "api/v4/static_pages/sign_up")
+                    intent.putExtra("url_data", ApiFactory.baseUrl() + "api/v4/static_pages/sign_up")
                     intent.putExtra("web_title", "用户协议")
                     intent.putExtra("show_more", false)
                     startActivity(intent)

@@ -52,7 +52,7 @@ class WalletAddActivity : BaseActivity() {
         maxValue = if (5000 - curPrice.toDouble() < 0) 0.0 else 5000 - curPrice.toDouble()
 
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
 
         progressDialog = HomeInnProgressDialog(this)
         progressDialog.cancelable(true)

@@ -61,8 +61,8 @@ class WalletPayActivity : BaseActivity() {
         order = temp
         setContentView(R.layout.activity_homeinn_pay)
 
-        orderApi = ApiFactory.createService(OrderAPIService::class.java, dataManager, true)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager, true)
+        orderApi = ApiFactory.create(OrderAPIService::class.java, dataManager, true)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager, true)
         bindPaymentView()
         NBSAppInstrumentation.activityCreateEndIns()
     }

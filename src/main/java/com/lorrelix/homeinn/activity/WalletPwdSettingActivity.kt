@@ -54,7 +54,7 @@ class WalletPwdSettingActivity : BaseActivity() {
         toast = HomeInnToastDialog(this)
         progressDialog = HomeInnProgressDialog(this)
         dataManager = DataManager(this)
-        userApi = ApiFactory.createService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
 
         type = intent.getIntExtra("type", 0)
         val x = intent.getStringExtra("change_code")

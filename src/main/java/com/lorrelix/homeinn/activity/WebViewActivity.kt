@@ -152,7 +152,7 @@ class WebViewActivity : WebBaseActivity() {
         shared = getSharedPreferences("web_location", Context.MODE_PRIVATE)
         dataManager = DataManager(this)
         ticketDialog = TicketDialog(this)
-        userApi = ApiFactory.getApiService(UserAPIService::class.java, dataManager)
+        userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         if (Build.VERSION.SDK_INT >= 19) {
             WebView.setWebContentsDebuggingEnabled(false)
         }

@@ -8,7 +8,7 @@ import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.util.UserSession
 import com.lorrelix.homeinn.adapter.ContactAdapter
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.dialog.HomeInnViewDialog as BaseDialog
 import com.lorrelix.homeinn.model.ApiResponse
@@ -37,7 +37,7 @@ class ContactChoiceDialog(
         setCanceledOnTouchOutside(true)
         view = LayoutInflater.from(this.context).inflate(R.layout.dialog_contact_sel, null, false)
         setContentViews(view)
-        userApi = ApiServiceProvider.getUserApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         view.findViewById<View>(R.id.cancel).setOnClickListener {
             dismiss()
         }

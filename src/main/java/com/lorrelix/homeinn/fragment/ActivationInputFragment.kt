@@ -96,7 +96,7 @@ class ActivationInputFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        userApi = ApiFactory.userService()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         toast = ToastHelper(activity!!)
     }
 

@@ -37,7 +37,7 @@ import com.lorrelix.homeinn.activity.RetrieveActivity
 import com.lorrelix.homeinn.activity.SettingActivity
 import com.lorrelix.homeinn.activity.UserBindingActivity
 import com.lorrelix.homeinn.activity.VerifyActivity
-import com.lorrelix.homeinn.api.ApiFactory as ApiServiceProvider
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.fragment.BaseFragment
 import com.lorrelix.homeinn.dialog.HomeInnProgressDialog as LoadingDialog
@@ -98,7 +98,7 @@ class LoginFragment : BaseFragment() {
         // The hosting activity is kept here. Later code casts it to MainActivity, so this fragment
         // assumes that host.
         context = activity
-        userApi = ApiServiceProvider.userApi()
+        userApi = ApiFactory.create(UserAPIService::class.java)
         toast = ToastHelper(activity!!)
         progressDialog = LoadingDialog(activity!!)
         popUp = AnimationUtils.loadAnimation(activity, R.anim.slide_up)

@@ -75,10 +75,10 @@ class PropertyFragment : BaseFragment() {
                     intent.putExtra("web_title", context!!.getString(R.string.title_user_check))
                     intent.putExtra("need_token", true)
                     // auth_code is left as the %1$s format placeholder in the URL.
-                    intent.putExtra("url_data", ApiFactory.getBaseUrl() + "event/check_in/home?auth_code=%1\$s&client_info=andorid")
+                    intent.putExtra("url_data", ApiFactory.baseUrl() + "event/check_in/home?auth_code=%1\$s&client_info=andorid")
                     intent.putExtra("spec_title_data", context!!.getString(R.string.spec_title_format, "签到"))
                             .putExtra("spec_contnet_data", context!!.getString(R.string.label_spec_conent))
-                            .putExtra("spec_url_data", ApiFactory.getBaseUrl() + "event/check_in/share/" + Base64.encodeToString(dataManager.getUser()?.code?.toByteArray() ?: "".toByteArray(),
+                            .putExtra("spec_url_data", ApiFactory.baseUrl() + "event/check_in/share/" + Base64.encodeToString(dataManager.getUser()?.code?.toByteArray() ?: "".toByteArray(),
                                     Base64.URL_SAFE))
                     startActivityForResult(intent, 272)
                 }
