@@ -2,6 +2,10 @@ package com.lorrelix.homeinn.data
 
 import android.app.QueuedWork
 import com.lorrelix.homeinn.AppTestRunner
+import com.lorrelix.homeinn.UrlRouter
+import com.lorrelix.homeinn.activity.HotelListActivity
+import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.activity.SplashActivity
 import com.lorrelix.homeinn.user.passwordLogin
 import com.lorrelix.homeinn.util.CityRepository
@@ -13,9 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The data rules the jobs rest on: the session outlives the process, and cities are found by name and by code. */
+/** The data rules the jobs rest on: the session outlives the process, cities are found by name and by code, URLs open screens. */
 @RunWith(AppTestRunner::class)
 class DataRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -44,5 +49,21 @@ class DataRulesTest {
         assertEquals("杭州", CityRepository.findByCode(app, "0571")!!.name)
         assertNull(CityRepository.findByCode(app, "9999"))
         assertNull(CityRepository.findByName(app, ""))
+    }
+
+    @Test
+    fun routerOpensTheScreenAUrlNames() {
+        fun opened(url: String): android.content.Intent {
+            UrlRouter.openUrl(app, url, "push")
+            return shadowOf(app).nextStartedActivity
+        }
+        val list = opened("homeinns://HotelListActivity?City_Code=0571")
+        assertEquals(HotelListActivity::class.java.name, list.component!!.className)
+        assertEquals("0571", list.getStringExtra("city_code"))
+        assertEquals("push", list.getStringExtra("source"))
+        assertEquals(MainActivity::class.java.name, opened("homeinns://NoSuchActivity").component!!.className)
+        val web = opened("https://example.com/page")
+        assertEquals(WebViewActivity::class.java.name, web.component!!.className)
+        assertEquals("https://example.com/page", web.getStringExtra("url_data"))
     }
 }
