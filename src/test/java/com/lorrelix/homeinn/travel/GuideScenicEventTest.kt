@@ -45,7 +45,6 @@ class GuideScenicEventTest {
         assertEquals(HotelRoomActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
-    @Ignore("open: its HTTP answer never reaches the screen in a run after other activities (no callback within 10 s; the same endpoint answers curl) - see the travel report")
     @Test
     fun anEventShowsItsDetailAndAnUnknownOneTheServersWord() {
         val a = Robolectric.buildActivity(ActDetailActivity::class.java, Intent().putExtra("event_code", "E1")).setup().get()

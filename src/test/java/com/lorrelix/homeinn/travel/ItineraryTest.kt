@@ -31,7 +31,6 @@ class ItineraryTest {
         shadowOf(add).receiveResult(start, Activity.RESULT_OK, shadowOf(cities).resultIntent)
     }
 
-    @Ignore("open: its HTTP answer never reaches the screen in a run after other activities (no callback within 10 s; the same endpoint answers curl) - see the travel report")
     @Test
     fun addTrainThenSeeAndDeleteItInTheItinerary() {
         val token = login()

@@ -30,7 +30,6 @@ class ScanActivationTest {
         return Bitmap.createBitmap(px, 240, 240, Bitmap.Config.ARGB_8888)
     }
 
-    @Ignore("open: its HTTP answer never reaches the screen in a run after other activities (no callback within 10 s; the same endpoint answers curl) - see the travel report")
     @Test
     fun scanALinkOpensItWithTheTokenThenAnActivationCodeIsTakenOnce() {
         login()
