@@ -230,6 +230,7 @@ public final class BackendServer {
                     try { out = best.h.apply(r); } catch (Fail f) { out = err(f.code, f.getMessage()); }
                 }
             }
+            if (out instanceof String page && page.startsWith("<!DOCTYPE")) type = "text/html; charset=utf-8"; // a page a handler made
             text = out instanceof String s ? s : GSON.toJson(out);
         } catch (RuntimeException e) {
             status = 500;

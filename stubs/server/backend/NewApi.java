@@ -555,7 +555,10 @@ final class NewApi {
         o.saleCode = r.s("sale_code", "BAR");
         o.mustPay = r.has("must_pay") ? Set.of("1", "true", "Y").contains(r.s("must_pay")) : rm.get("must_pay").getAsBoolean();
         o.contacts.add(m("name", o.contactName, "phone", o.contactPhone, "mobile", o.contactPhone));
-        if (r.json != null && r.json.has("lmm_order") && r.json.get("lmm_order").isJsonObject()) o.lmm = r.json.getAsJsonObject("lmm_order");
+        // The booking form sends lmm_order as a list holding the scenic-ticket order (SubmitAdapter.getTicketOrder).
+        JsonElement lmm = r.json == null ? null : r.json.get("lmm_order");
+        if (lmm != null && lmm.isJsonArray() && lmm.getAsJsonArray().size() > 0) lmm = lmm.getAsJsonArray().get(0);
+        if (lmm != null && lmm.isJsonObject()) o.lmm = lmm.getAsJsonObject();
         // Coupons: ticket numbers from daily_coupons / coupon_codes (a list, or a comma string).
         List<String> nos = new ArrayList<>();
         JsonElement dc = r.json == null ? null : r.json.get("daily_coupons");
@@ -972,6 +975,9 @@ final class NewApi {
     static final String[][] CHANNELS = {{"WX", "微信"}, {"WB", "微博"}, {"QQ", "QQ"}, {"ZFB", "支付宝"}};
 
     void users() {
+        // Closing the account: the page names the account and asks to confirm; its form posts back, which ends the account.
+        s.on("GET", "users/close_account", r -> closeAccount(r, false));
+        s.on("POST", "users/close_account", r -> closeAccount(r, true));
         s.on("POST", "api/v4/user/sign_in", r -> loggedIn(checkPassword(r.s("phone", r.s("email")), r.s("password")), "登录成功"));
         s.on("GET", "api/v3/user/sms_login_code", r -> {
             if (s.byPhone(r.s("phone")) == null) throw fail(1003, "该手机号未注册");
@@ -1164,7 +1170,8 @@ final class NewApi {
                     .map(x -> m("title", x.get("desc"), "points", x.get("value"), "date", x.get("date"))).toList(), r.i("page", 0), 10));
         });
         s.on("GET", "api/v4/users/carbon", r -> { s.me(r); return ok(List.of()); });
-        s.on("GET", "api/v4/users/shopping", r -> ok(s.seedArray("shopping")));
+        s.on("GET", "api/v4/users/shopping", r -> ok(objects(s.seedArray("shopping")).stream().map(g -> m("code", str(g, "code"), "name", str(g, "name"),
+                "score", g.get("score").getAsInt(), "image", str(g, "image"), "redirect_type", "oauth2", "android_url", s.baseUrl() + "mall/goods/" + str(g, "code"))).toList()));
         // comments, feedback
         s.on("GET", "api/v2/users/comments", r -> {
             User u = s.me(r);
@@ -1327,7 +1334,9 @@ final class NewApi {
             u.walletPwd = walletPassword(r.s("new_password"));
             return ok("钱包密码已修改", "");
         });
-        s.on("GET", "api/v4/wallets/logs", r -> ok(page(filter(s.me(r).walletLogs, x -> r.s("type").isEmpty() || r.s("type").equals(x.get("type"))), r.i("page", 0), 10)));
+        s.on("GET", "api/v4/wallets/logs", r -> ok(page(filter(s.me(r).walletLogs, x -> r.s("type").isEmpty() || r.s("type").equals(x.get("type"))), r.i("page", 0), 10)
+                .stream().map(x -> { Map<String, Object> y = new java.util.LinkedHashMap<>(x);
+                    y.put("title", x.get("desc")); y.put("amount", x.get("new_value")); y.put("date", x.get("created_at")); return y; }).toList()));
         s.on("POST", "api/v2/alipay/wallet_recharge_sign", r -> {
             User u = s.me(r);
             int price = r.i("price", 0);
@@ -1456,7 +1465,11 @@ final class NewApi {
     // ---------------------------------------------------------------- partner orders (train, plane, scenic, car)
 
     void partners() {
-        s.on("GET", "api/v5/tuniu_orders", r -> { s.me(r); return ok(List.of()); });
+        s.on("GET", "api/v5/tuniu_orders", r -> { User u = s.me(r); return ok(page(tuniuOrders(u, r.s("type")), r.i("page", 0), 10)); });
+        s.on("GET", "api/v5/tuniu_orders/{}", r -> {
+            for (JsonObject o : tuniuOrders(s.me(r), r.s("type"))) if (str(o, "order_code").equals(r.v(0))) return ok(o);
+            throw fail(1001, "订单不存在");
+        });
         s.on("GET", "api/v5/tuniu_orders/airport_tp_orders", r -> { s.me(r); return ok(List.of()); });
         s.on("GET", "api/v5/tuniu_orders/scenic_orders", r -> {
             User u = s.me(r);
@@ -1467,15 +1480,45 @@ final class NewApi {
             if (o.lmm == null) throw fail(1001, "订单不存在");
             return ok(scenicOrder(o));
         });
-        for (String p : new String[]{"api/v5/tuniu_orders/{}", "api/v5/tuniu_orders/airport_tp_order_detail"})
-            s.on("GET", p, r -> { s.me(r); throw fail(1001, "订单不存在"); });
+        s.on("GET", "api/v5/tuniu_orders/airport_tp_order_detail", r -> { s.me(r); throw fail(1001, "订单不存在"); });
     }
 
+    String closeAccount(Req r, boolean confirm) {
+        String code = r.s("auth_code");
+        User u = code.startsWith("AC") ? s.users.get(code.substring(2)) : null;
+        String body;
+        if (u == null) body = "<h1>请先登录</h1>";
+        else if (!confirm) body = "<h1>注销账户</h1><p>账户 " + u.phone + " 注销后，订单、积分、优惠券和钱包余额将无法找回。</p>"
+                + "<form method=\"post\"><input type=\"hidden\" name=\"auth_code\" value=\"" + code + "\"><button>确认注销</button></form>";
+        else {
+            s.users.remove(u.code);
+            s.tokens.values().removeIf(x -> x == u);
+            body = "<h1>账户已注销</h1>";
+        }
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>注销账户</title></head><body>" + body + "</body></html>";
+    }
+
+    /** The seed's partner travel orders (tuniu_orders) of a user, of one type (plane / train). */
+    List<JsonObject> tuniuOrders(User u, String type) {
+        return filter(objects(s.seedArray("tuniu_orders")), o -> str(o, "phone").equals(u.phone) && str(o, "type").equals(type));
+    }
+
+    /** A hotel order's scenic tickets (lmm_order: product_name, goods [{goods_name, price, amount, visit_date}]). */
     Map<String, Object> scenicOrder(Order o) {
-        return m("order_code", o.code, "status", o.status, "order_status", o.status, "status_desc", statusText(o.status),
-                "name", o.lmm.has("product_name") ? str(o.lmm, "product_name") : str(o.lmm, "name"), "tel", str(s.hotel(o.hotel), "tel"),
-                "pay_service", "", "price", o.total, "total_price", o.total, "total_amt", o.total, "value", o.total, "num", o.amount,
-                "express_fee", 0, "card_attr", "", "insurances", List.of(), "invoice", m(), "pay_infos", List.of(),
-                "payment_detail", List.of(), "products", List.of(), "lmm_order", o.lmm);
+        List<Map<String, Object>> products = new ArrayList<>();
+        double total = 0;
+        String visit = "";
+        for (JsonObject g : o.lmm.has("goods") ? objects(o.lmm.getAsJsonArray("goods")) : List.<JsonObject>of()) {
+            double price = g.has("price") ? g.get("price").getAsDouble() : 0;
+            int amount = g.has("amount") ? g.get("amount").getAsInt() : 1;
+            total += price * amount;
+            if (visit.isEmpty()) visit = str(g, "visit_date");
+            products.add(m("name", str(g, "goods_name"), "amount", String.valueOf(amount), "price", str(g, "price")));
+        }
+        String price = String.valueOf(Math.round(total));
+        return m("order_no", o.code, "order_code", o.code, "status", statusText(o.status), "order_status", o.status,
+                "product_name", o.lmm.has("product_name") ? str(o.lmm, "product_name") : str(o.lmm, "name"), "visit_date", visit,
+                "url", "", "tel", str(s.hotel(o.hotel), "tel"), "pay_service", m("name", "", "url", ""), "price", price,
+                "total_price", price, "products", products, "lmm_order", o.lmm);
     }
 }

@@ -54,6 +54,13 @@ class ContactsTest {
 
         ctl.pause().resume()
         waitFor("edited") { row(rv, "王五") != null && row(rv, "李四") == null }
+        // the booking form's guest picker (OrderSubmitActivity: is_sel) hands the chosen contact back
+        val pick = Robolectric.buildActivity(UserContactActivity::class.java, android.content.Intent().putExtra("is_sel", true)).setup().get()
+        val picks = pick.findViewById<RecyclerView>(R.id.contact_list)
+        waitFor("picker") { row(picks, "王五") != null }
+        row(picks, "王五")!!.performClick()
+        assertEquals("13912345679", shadowOf(pick).resultIntent.getStringExtra("phone"))
+        assertTrue(pick.isFinishing)
         row(rv, "王五")!!.performClick()
         editor = Robolectric.buildActivity(ContactEditorActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         shadowOf(editor).clickMenuItem(R.id.del)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** J26: a claimed gift coupon, spent on a booking, is listed among the used coupons. */
+/** J26: a claimed gift coupon is listed in my coupons; spent on a booking, among the used ones. */
 @RunWith(AppTestRunner::class)
 class CouponTest {
     private val context = RuntimeEnvironment.application
@@ -30,6 +30,9 @@ class CouponTest {
         val coupon = com.google.gson.JsonParser().parse(java.net.URL(backend.SharedBackend.get().baseUrl() + "api/v4/coupons?auth_token="
                 + dm.getToken()).readText()).asJsonObject["data"].asJsonArray.single().asJsonObject
         val name = coupon["name"].asString
+        val mine = Robolectric.buildActivity(com.lorrelix.homeinn.activity.UserCouponActivity::class.java).setup().get()
+        val list = mine.findViewById<RecyclerView>(R.id.coupon_list)
+        waitFor("my coupons") { row(list, name) != null }
         val body = JsonObject()
         for ((k, v) in listOf("auth_token" to dm.getToken(), "hotel_code" to "010001", "room_type" to "DB",
                 "start_date" to java.time.LocalDate.now().plusDays(20).toString(), "end_date" to java.time.LocalDate.now().plusDays(21).toString(),

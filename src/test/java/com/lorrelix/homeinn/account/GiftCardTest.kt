@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27: a gift card bought and paid, its card password read, and the card redeemed into the wallet. */
+/** J27: a gift card bought and paid, its card password read, redeemed into the wallet (J28: listed there); a card given. */
 @RunWith(AppTestRunner::class)
 class GiftCardTest {
     private val context = RuntimeEnvironment.application
@@ -54,5 +54,32 @@ class GiftCardTest {
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(GiftCardDetailActivity::class.java.name, next.component!!.className)
         assertEquals(card.card_no, next.getStringExtra("card_no"))
+
+        val wallet = Robolectric.buildActivity(com.lorrelix.homeinn.activity.UserWalletDetailActivity::class.java).setup().get()
+        waitFor("sub tab loaded") { wallet.findViewById<View>(R.id.content_tab_right).isEnabled }
+        wallet.findViewById<View>(R.id.content_tab_right).performClick()
+        val logs = wallet.findViewById<android.support.v7.widget.RecyclerView>(R.id.content_list)
+        waitFor("top-up listed") { row(logs, "礼品卡充值" + card.card_no)?.let { texts(it).contains("+¥50") } == true }
+    }
+
+    @Test
+    fun givePaidCard() {
+        freshUser(context)
+        val dm = DataManager(context)
+        val api = ApiFactory.create(UserAPIService::class.java, dm)
+        val order = api.buyGiftCard(dm.getToken(), 50, 1, "", "", "", "", "", "", 0).execute().body()!!.data!!.order_no
+        api.giftcardPay(dm.getToken(), order, 50).execute()
+        assertTrue(SharedBackend.get().notifyPaid(order))
+        fun give(): String? {
+            val a = Robolectric.buildActivity(com.lorrelix.homeinn.activity.GiveGiftCardActivity::class.java,
+                    android.content.Intent().putExtra("order_no", order)).setup().get()
+            for ((id, v) in listOf(R.id.phone_text to "13912345678", R.id.name_text to "李四", R.id.email_text to "li@example.com",
+                    R.id.verify_email_text to "li@example.com", R.id.words_text to "生日快乐")) a.findViewById<EditText>(id).setText(v)
+            a.findViewById<View>(R.id.give_gift_card_btn).performClick()
+            waitFor("answer") { toastText() != null }
+            return toastText().also { closeToast() }
+        }
+        assertEquals("赠送成功", give())
+        assertEquals("该订单不能赠送", give())
     }
 }

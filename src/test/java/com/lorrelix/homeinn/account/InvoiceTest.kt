@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J23: an invoice title added from the list, found again by company name, then edited. */
+/** J23: an invoice title added from the list, found again by company name, edited, then deleted. */
 @RunWith(AppTestRunner::class)
 class InvoiceTest {
     private val context = RuntimeEnvironment.application
@@ -60,6 +60,11 @@ class InvoiceTest {
         saved(detail)
         ctl.pause().resume()
         waitFor("edited") { row(rv, "如家改名有限公司") != null && row(rv, "如家测试科技有限公司") == null }
+        // the row's swipe menu: delete
+        fun menu(v: View): View? = if (v is com.an.xrecyclerview.swipemenu.SwipeMenuView) (v as android.view.ViewGroup).getChildAt(0)
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { menu(g.getChildAt(it)) } }
+        menu(row(rv, "如家改名有限公司")!!)!!.performClick()
+        waitFor("deleted") { row(rv, "如家改名有限公司") == null }
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** J29: points spent on a booking show under the points detail's "deducted" tab. */
+/** J29: points spent on a booking show under the points detail's "deducted" tab; the mall's goods open their page. */
 @RunWith(AppTestRunner::class)
 class PointsTest {
     private val context = RuntimeEnvironment.application
@@ -44,5 +44,17 @@ class PointsTest {
         screen.findViewById<RadioButton>(R.id.rb_point_deduct).performClick()
         val rv = screen.findViewById<RecyclerView>(R.id.content_list)
         waitFor("deducted points") { row(rv, "积分兑换订单") != null }
+    }
+
+    @Test
+    fun mallGoodsOpenTheirPageSignedIn() {
+        freshUser(context)
+        val shop = Robolectric.buildActivity(com.lorrelix.homeinn.activity.UserScoreActivity::class.java).setup().get()
+        val rv = shop.findViewById<RecyclerView>(R.id.score_rv)
+        waitFor("goods") { row(rv, "旅行颈枕") != null }
+        clickRow(rv, "旅行颈枕")
+        val web = org.robolectric.Shadows.shadowOf(shop).nextStartedActivity
+        org.junit.Assert.assertEquals(SharedBackend.get().baseUrl() + "mall/goods/SP3", web.getStringExtra("url_data"))
+        org.junit.Assert.assertTrue(web.getBooleanExtra("need_token", false))
     }
 }

@@ -11,17 +11,20 @@ import com.lorrelix.homeinn.activity.PhoneVerifyActivity
 import com.lorrelix.homeinn.activity.UpdateCtfActivity
 import com.lorrelix.homeinn.activity.UserDetailActivity
 import com.lorrelix.homeinn.activity.UserNameModifyActivity
+import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J20: name, ID document, login password and phone edited; log out. */
+/** J20: name, ID document, login password and phone edited; log out; close the account. */
 @RunWith(AppTestRunner::class)
 class ProfileTest {
     private val data = DataManager(RuntimeEnvironment.getApplication())
@@ -91,5 +94,25 @@ class ProfileTest {
         (ShadowDialog.getLatestDialog() as HomeInnAlertDialog).findViewById<View>(R.id.btn_right).performClick()
         assertEquals("", data.token())
         assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun closingTheAccountOpensItsPageSignedInAndConfirmingEndsIt() {
+        val phone = freshPhone("136")
+        data.logout(null)
+        signUp(codeScreen(phone), phone)
+        val detail = open(UserDetailActivity::class.java)
+        click(detail, R.id.account_logoff_btn)
+        val web = open(WebViewActivity::class.java, started(detail, "close account page"))
+        val view = shadowOf(web.findViewById<android.webkit.WebView>(R.id.web_view))
+        waitFor("page opened with the user's code") { view.lastLoadedUrl?.contains("auth_code=") == true }
+        val page = java.net.URL(view.lastLoadedUrl)
+        assertTrue(page.readText().contains("确认注销"))
+        // what the page's confirm form posts
+        val post = page.openConnection() as java.net.HttpURLConnection
+        post.doOutput = true
+        post.outputStream.use { it.write(page.query.substringBefore('&').toByteArray()) }
+        assertTrue(post.inputStream.reader().readText().contains("账户已注销"))
+        assertNull(server.tokenFor(phone))
     }
 }

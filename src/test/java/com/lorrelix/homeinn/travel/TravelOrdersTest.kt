@@ -1,0 +1,59 @@
+package com.lorrelix.homeinn.travel
+
+import android.widget.TextView
+import com.google.gson.JsonParser
+import com.lorrelix.homeinn.AppTestRunner
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.ScenicOrderActivity
+import com.lorrelix.homeinn.activity.ScenicOrderDetailActivity
+import com.lorrelix.homeinn.activity.TuniuOrderDetailActivity
+import com.lorrelix.homeinn.activity.UserTripOrderActivity
+import com.lorrelix.homeinn.api.ApiFactory
+import com.lorrelix.homeinn.api.OrderAPIService
+import com.lorrelix.homeinn.data.DataManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+
+/** J34: scenic tickets booked with a stay are listed with their detail; partner plane/train orders too. */
+@RunWith(AppTestRunner::class)
+class TravelOrdersTest {
+    @Test
+    fun ticketsBookedWithAStayAreListedWithTheirDetail() {
+        val token = login()
+        val name = "外滩游船票" + System.nanoTime() % 10000
+        val day = LocalDate.now().plusDays(40)
+        // the body OrderSubmitActivity sends, its lmm_order as ScenicProductInfoActivity builds it
+        val body = JsonParser().parse("""{"auth_token":"$token","hotel_code":"021001","room_type":"SB","start_date":"$day",
+            "end_date":"${day.plusDays(1)}","contact_name":"张三","contact_phone":"13800000000","lmm_order":[{"product_id":"S0210A",
+            "product_name":"$name","goods":[{"goods_id":"G1","goods_name":"成人票","price":80,"amount":2,"visit_date":"$day"}]}]}""").asJsonObject
+        ApiFactory.create(OrderAPIService::class.java, DataManager(RuntimeEnvironment.getApplication())).bodyCreateOrder(body).execute()
+
+        val list = Robolectric.buildActivity(ScenicOrderActivity::class.java).setup().get()
+        until(list, "ticket order") { shown(list).contains(name) }
+        assertTrue(clickText(list.window.decorView, name))
+        val detail = Robolectric.buildActivity(ScenicOrderDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        until(detail, "ticket detail") { detail.findViewById<TextView>(R.id.order_price_text).text == "160" }
+        assertEquals("待支付", detail.findViewById<TextView>(R.id.order_status_text).text.toString())
+    }
+
+    @Test
+    fun partnerPlaneAndTrainOrdersOpenTheirDetail() {
+        login()
+        val a = Robolectric.buildActivity(UserTripOrderActivity::class.java).setup().get()
+        until(a, "plane orders") { shown(a).contains("MU5101") }
+        a.findViewById<android.view.View>(R.id.content_tab_train).performClick()
+        until(a, "train orders") { shown(a).contains("G7311") && !shown(a).contains("MU5101") }
+        assertTrue(clickText(a.window.decorView, "G7311"))
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals("train", next.getStringExtra("type"))
+        val d = Robolectric.buildActivity(TuniuOrderDetailActivity::class.java, next).setup().get()
+        until(d, "order detail") { d.findViewById<TextView>(R.id.order_price_text).text == "73" }
+        assertEquals("已出票", d.findViewById<TextView>(R.id.order_status_text).text.toString())
+    }
+}
