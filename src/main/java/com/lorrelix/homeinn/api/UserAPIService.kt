@@ -438,9 +438,11 @@ interface UserAPIService {
     fun getCodeLogin(@Field("phone") phone: String, @Field("img_code") imgCode: String, @Field("code") code: String,
                      @Field("os_info") osInfo: String): Call<ApiResponse<UserInfo2>>
 
+    // UserCouponActivity's coupon tab calls it with two arguments (room coupons, ticket type 2), its hour-coupon tab
+    // adds a status (hour coupons, ticket type 6).
     @GET("api/v4/coupons")
     fun getHourCoupons(@Query("auth_token") token: String, @Query("type") type: String,
-                       @Query("status") status: String = "", @Query("ticket_type") ticketType: String = "6"): Call<ApiResponse<Array<Coupon2>>>
+                       @Query("status") status: String? = null, @Query("ticket_type") ticketType: String = if (status == null) "2" else "6"): Call<ApiResponse<Array<Coupon2>>>
 
     // No declared twin: paths chosen here and served by the backend replacement.
     @GET("api/v2/user/check_phone")

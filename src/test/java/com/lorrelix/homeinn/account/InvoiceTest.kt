@@ -63,7 +63,14 @@ class InvoiceTest {
         // the row's swipe menu: delete
         fun menu(v: View): View? = if (v is com.an.xrecyclerview.swipemenu.SwipeMenuView) (v as android.view.ViewGroup).getChildAt(0)
             else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { menu(g.getChildAt(it)) } }
-        menu(row(rv, "如家改名有限公司")!!)!!.performClick()
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 5000)
+        val r = row(rv, "如家改名有限公司")!!
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) // the list notes the touched row
+            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 10f, (r.top + r.bottom) / 2f, 0))
+        menu(r)!!.performClick()
+        waitFor("delete answer") { toastText() != null }
+        assertEquals("删除成功", toastText())
+        closeToast() // the list reloads once the toast closes
         waitFor("deleted") { row(rv, "如家改名有限公司") == null }
     }
 
