@@ -781,8 +781,8 @@ final class NewApi {
 
     Map<String, Object> scenic(JsonObject sc) {
         int min = objects(sc.getAsJsonArray("goods")).stream().mapToInt(g -> num(g, "price")).min().orElse(0);
-        return m("id", str(sc, "id"), "product_id", str(sc, "id"), "name", str(sc, "name"), "city_code", str(sc, "city_code"),
-                "image", str(sc, "image"), "address", str(sc, "address"), "intro", str(sc, "intro"), "price", min,
+        return m("id", str(sc, "id"), "product_id", str(sc, "id"), "name", str(sc, "name"), "product_name", str(sc, "name"),
+                "city_code", str(sc, "city_code"), "image", str(sc, "image"), "img", str(sc, "image"), "address", str(sc, "address"), "intro", str(sc, "intro"), "price", min,
                 "lat", sc.get("lat").getAsDouble(), "lng", sc.get("lng").getAsDouble());
     }
 

@@ -71,7 +71,7 @@ class InvoiceTest {
         waitFor("delete answer") { toastText() != null }
         assertEquals("删除成功", toastText())
         closeToast() // the list reloads once the toast closes
-        waitFor("deleted") { row(rv, "如家改名有限公司") == null }
+        waitFor("deleted") { rv.layout(0, 0, 1080, 5000); row(rv, "如家改名有限公司") == null }
     }
 
     @Test

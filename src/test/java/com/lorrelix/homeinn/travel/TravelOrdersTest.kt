@@ -4,8 +4,10 @@ import android.widget.TextView
 import com.google.gson.JsonParser
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.LandmarkTicketActivity
 import com.lorrelix.homeinn.activity.ScenicOrderActivity
 import com.lorrelix.homeinn.activity.ScenicOrderDetailActivity
+import com.lorrelix.homeinn.activity.ScenicProductInfoActivity
 import com.lorrelix.homeinn.activity.TuniuOrderDetailActivity
 import com.lorrelix.homeinn.activity.UserTripOrderActivity
 import com.lorrelix.homeinn.api.ApiFactory
@@ -20,12 +22,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
-/** J34: scenic tickets booked with a stay are listed with their detail; partner plane/train orders too. */
+/** J34: a stay's ticket step lists products and their tickets; tickets booked with a stay are listed with their detail; partner orders. */
 @RunWith(AppTestRunner::class)
 class TravelOrdersTest {
     @Test
     fun ticketsBookedWithAStayAreListedWithTheirDetail() {
         val token = login()
+        // the booking form's ticket step: scenic products, then a product's tickets
+        val products = Robolectric.buildActivity(LandmarkTicketActivity::class.java).setup().get()
+        until(products, "products") { shown(products).contains("外滩") }
+        assertTrue(clickText(products.window.decorView, "外滩"))
+        val info = Robolectric.buildActivity(ScenicProductInfoActivity::class.java, shadowOf(products).nextStartedActivity).setup().get()
+        until(info, "tickets") { shown(info).contains("观光游船成人票") }
         val name = "外滩游船票" + System.nanoTime() % 10000
         val day = LocalDate.now().plusDays(40)
         // the body OrderSubmitActivity sends, its lmm_order as ScenicProductInfoActivity builds it
