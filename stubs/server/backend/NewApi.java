@@ -924,7 +924,7 @@ final class NewApi {
             List<Map<String, Object>> l = new ArrayList<>();
             for (int i = 0; i < 30; i++)
                 l.add(m("date", LocalDate.now().plusDays(i).toString(), "price", num(g, "price"), "stock", 99,
-                        "ticket", str(g, "name"), "count", 0));
+                        "ticket", m("goods_id", str(g, "goods_id"), "name", str(g, "name")), "count", 0));
             return ok(l);
         });
     }

@@ -8,6 +8,7 @@ import com.lorrelix.homeinn.activity.LandmarkTicketActivity
 import com.lorrelix.homeinn.activity.ScenicOrderActivity
 import com.lorrelix.homeinn.activity.ScenicOrderDetailActivity
 import com.lorrelix.homeinn.activity.ScenicProductInfoActivity
+import com.lorrelix.homeinn.activity.TravelerAddActivity
 import com.lorrelix.homeinn.activity.TuniuOrderDetailActivity
 import com.lorrelix.homeinn.activity.UserTripOrderActivity
 import com.lorrelix.homeinn.api.ApiFactory
@@ -34,19 +35,35 @@ class TravelOrdersTest {
         assertTrue(clickText(products.window.decorView, "外滩"))
         val info = Robolectric.buildActivity(ScenicProductInfoActivity::class.java, shadowOf(products).nextStartedActivity).setup().get()
         until(info, "tickets") { shown(info).contains("观光游船成人票") }
+        assertTrue(clickText(info.window.decorView, "选择日期")) // the first ticket's dates
+        until(info, "calendar") { shown(info).contains("120") }
+        assertTrue(clickText(info.window.decorView, "120"))
+        info.findViewById<android.view.View>(R.id.btn_add).performClick()
+        info.findViewById<android.view.View>(R.id.btn_add).performClick()
+        info.findViewById<android.view.View>(R.id.btn_scenic_product).performClick() // 添加
+        info.findViewById<android.view.View>(R.id.btn_scenic_product).performClick() // 确认
+        val ask = shadowOf(info).nextStartedActivity
+        val traveller = Robolectric.buildActivity(TravelerAddActivity::class.java, ask).setup().get()
+        for ((id, v) in listOf(R.id.input_name to "张三", R.id.input_phone to "13800000000", R.id.input_credential to "11010119900307002X"))
+            traveller.findViewById<android.widget.EditText>(id).setText(v)
+        traveller.findViewById<android.view.View>(R.id.btn_submit).performClick()
+        shadowOf(info).receiveResult(ask, android.app.Activity.RESULT_OK, shadowOf(traveller).resultIntent)
+        val lmm = JsonParser().parse(shadowOf(info).resultIntent.getStringExtra("json")).asJsonObject
+        assertEquals("观光游船成人票", lmm.getAsJsonArray("goods")[0].asJsonObject["goods_name"].asString)
+
         val name = "外滩游船票" + System.nanoTime() % 10000
+        lmm.addProperty("product_name", name)
         val day = LocalDate.now().plusDays(40)
-        // the body OrderSubmitActivity sends, its lmm_order as ScenicProductInfoActivity builds it
+        // the body OrderSubmitActivity sends with that ticket order
         val body = JsonParser().parse("""{"auth_token":"$token","hotel_code":"021001","room_type":"SB","start_date":"$day",
-            "end_date":"${day.plusDays(1)}","contact_name":"张三","contact_phone":"13800000000","lmm_order":[{"product_id":"S0210A",
-            "product_name":"$name","goods":[{"goods_id":"G1","goods_name":"成人票","price":80,"amount":2,"visit_date":"$day"}]}]}""").asJsonObject
+            "end_date":"${day.plusDays(1)}","contact_name":"张三","contact_phone":"13800000000","lmm_order":[$lmm]}""").asJsonObject
         ApiFactory.create(OrderAPIService::class.java, DataManager(RuntimeEnvironment.getApplication())).bodyCreateOrder(body).execute()
 
         val list = Robolectric.buildActivity(ScenicOrderActivity::class.java).setup().get()
         until(list, "ticket order") { shown(list).contains(name) }
         assertTrue(clickText(list.window.decorView, name))
         val detail = Robolectric.buildActivity(ScenicOrderDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
-        until(detail, "ticket detail") { detail.findViewById<TextView>(R.id.order_price_text).text == "160" }
+        until(detail, "ticket detail") { detail.findViewById<TextView>(R.id.order_price_text).text == "240" }
         assertEquals("待支付", detail.findViewById<TextView>(R.id.order_status_text).text.toString())
     }
 
