@@ -71,7 +71,8 @@ class InvoiceTest {
         waitFor("delete answer") { toastText() != null }
         assertEquals("删除成功", toastText())
         closeToast() // the list reloads once the toast closes
-        waitFor("deleted") { rv.layout(0, 0, 1080, 5000); row(rv, "如家改名有限公司") == null }
+        val none = context.getString(R.string.warning_no_invoice_data)
+        waitFor("deleted") { texts(list.window.decorView).contains(none) }
     }
 
     @Test
