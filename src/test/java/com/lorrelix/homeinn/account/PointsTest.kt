@@ -41,6 +41,8 @@ class PointsTest {
 
         val screen = Robolectric.buildActivity(UserScoreDetailActivity::class.java,
                 Intent(context, UserScoreDetailActivity::class.java).putExtra("type", "a")).setup().get()
+        // a tab's answer can be overwritten by the first page's when that comes later: let it come first
+        waitFor("first page") { screen.findViewById<android.view.View>(R.id.progress_layout)?.visibility != android.view.View.VISIBLE }
         screen.findViewById<RadioButton>(R.id.rb_point_deduct).performClick()
         val rv = screen.findViewById<RecyclerView>(R.id.content_list)
         waitFor("deducted points") { row(rv, "积分兑换订单") != null }
