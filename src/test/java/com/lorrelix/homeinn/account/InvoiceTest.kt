@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J23: an invoice title added from the list, found again by company name, then edited. */
+/** J23: an invoice title added from the list, found again by company name, edited, then deleted. */
 @RunWith(AppTestRunner::class)
 class InvoiceTest {
     private val context = RuntimeEnvironment.application
@@ -60,6 +60,19 @@ class InvoiceTest {
         saved(detail)
         ctl.pause().resume()
         waitFor("edited") { row(rv, "如家改名有限公司") != null && row(rv, "如家测试科技有限公司") == null }
+        // the row's swipe menu: delete
+        fun menu(v: View): View? = if (v is com.an.xrecyclerview.swipemenu.SwipeMenuView) (v as android.view.ViewGroup).getChildAt(0)
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { menu(g.getChildAt(it)) } }
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 5000)
+        val r = row(rv, "如家改名有限公司")!!
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) // the list notes the touched row
+            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 10f, (r.top + r.bottom) / 2f, 0))
+        menu(r)!!.performClick()
+        waitFor("delete answer") { toastText() != null }
+        assertEquals("删除成功", toastText())
+        closeToast() // the list reloads once the toast closes
+        val none = context.getString(R.string.warning_no_invoice_data)
+        waitFor("deleted") { texts(list.window.decorView).contains(none) }
     }
 
     @Test
