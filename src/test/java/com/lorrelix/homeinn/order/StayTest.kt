@@ -12,7 +12,6 @@ import com.lorrelix.homeinn.activity.CommentActivity
 import com.lorrelix.homeinn.activity.OrderCheckoutActivity
 import com.lorrelix.homeinn.activity.UserCommentActivity
 import com.lorrelix.homeinn.waitFor
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** J11 check-out of a paid stay, then J13 its review; an unpaid order offers no check-out, a short review is refused. */
-@Ignore("J11: the bill screen now shows, but the check-out never reaches the checked-out state; open in issue 9")
 @RunWith(AppTestRunner::class)
 class StayTest {
     private val context = RuntimeEnvironment.application
