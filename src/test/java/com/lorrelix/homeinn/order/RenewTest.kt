@@ -27,8 +27,8 @@ class RenewTest {
                 .putExtra("order_code", code).putExtra("hotel_code", "010001").putExtra("hotel_name", "栖居酒店(北京王府井店)")
                 .putExtra("room_type", "DB").putExtra("room_name", "大床房").putExtra("end_date", end)).setup().get()
         val submit = renew.findViewById<View>(R.id.renew_commit_order_btn)
-        val rv = renew.findViewById<View>(R.id.rv_renew_submit)
-        waitFor("renew prices") { rv.isShown }
+        val price = renew.findViewById<android.widget.TextView>(R.id.renew_order_price_text)
+        waitFor("renew prices") { price.text.endsWith("元") }
         submit.performClick()
         waitFor("renewal pay step") { (latestDialog() as? OrderPayDialog)?.order != null }
         val order = (latestDialog() as OrderPayDialog).order!!

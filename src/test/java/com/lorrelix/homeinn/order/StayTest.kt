@@ -39,7 +39,8 @@ class StayTest {
         val code = paidOrder(context, token, "075501", "SW", 51)
         val bill = checkout(code)
         val btn = bill.findViewById<TextView>(R.id.check_btn)
-        waitFor("bill") { btn.isShown && btn.isEnabled }
+        waitFor("bill") { bill.findViewById<TextView>(R.id.tv_check_content).text.isNotEmpty() }
+        assertTrue(btn.isShown && btn.isEnabled)
         btn.performClick()
         waitFor("checked out") { toastText() == "自助退房成功" }
         assertEquals("O", SharedBackend.get().orderStatus(code))
