@@ -248,7 +248,9 @@ final class NewApi {
             q.p.put("city_code", r.s("city_code"));
             q.p.put("lat", r.s("lat"));
             q.p.put("lng", r.s("lng"));
-            return ok(page(search(q, false), 0, 5));
+            List<Map<String, Object>> l = page(search(q, false), 0, 5);
+            for (Map<String, Object> h : l) { h.put("desc", h.get("address")); h.put("image", h.get("photo")); }
+            return ok(l);
         });
         s.on("GET", "api/v6/cities/search", r -> {
             String kw = r.s("keywords");
@@ -416,7 +418,12 @@ final class NewApi {
                         "enable", true, "weather", weather(str(h, "city_code")), "index_services", List.of(),
                         "start_date", o.start, "end_date", o.end));
             }
-            return ok(m("orders", items, "recommended_activities", events(), "rule", ""));
+            List<Map<String, Object>> focus = new ArrayList<>();
+            for (JsonObject e : s.events.values())
+                if (List.of(str(e, "city_codes").split(",")).contains(r.s("city_code")))
+                    focus.add(m("code", str(e, "code"), "title", str(e, "title"), "new_photo_big", str(e, "image"),
+                            "android_url", str(e, "android_url"), "redirect_type", str(e, "redirect_type"), "activity", str(e, "code")));
+            return ok(m("orders", items, "recommended_activities", events(), "rule", "", "focus", focus, "menus", s.seedArray("home_menus")));
         });
         s.on("GET", "api/v3/cities/{}", r -> {
             JsonObject c = s.cities.get(r.v(0));

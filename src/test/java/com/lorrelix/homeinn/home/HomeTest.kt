@@ -1,0 +1,55 @@
+package com.lorrelix.homeinn.home
+
+import android.Manifest
+import android.app.Activity
+import android.support.v7.widget.RecyclerView
+import com.lorrelix.homeinn.AppTestRunner
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.CityChoiceActivity
+import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.api.ApiFactory
+import com.lorrelix.homeinn.api.InitAPIService
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.util.CityRepository
+import com.lorrelix.homeinn.travel.clickText
+import com.lorrelix.homeinn.travel.login
+import com.lorrelix.homeinn.travel.texts
+import com.lorrelix.homeinn.user.open
+import com.lorrelix.homeinn.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The city list the splash screen stores (J01), which the home tab and the city picker read. */
+fun loadCities() = RuntimeEnvironment.getApplication().let {
+    CityRepository.saveCityList(it, ApiFactory.create(InitAPIService::class.java, DataManager(it)).getCities("").execute().body()!!.data!!)
+}
+
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")
+class HomeTest {
+    @Test
+    fun homeShowsCityBannersHotelsAndEntriesAndCityChoiceChangesIt() {
+        login()
+        loadCities()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        fun home() = main.findViewById<RecyclerView>(R.id.home_rv)?.let { texts(it).joinToString("|") } ?: ""
+        waitFor("home rows") { home().contains("栖居酒店(上海人民广场店)") && home().contains("周末住两晚") }
+        listOf("上海", "更多服务", "时租房", "签到").forEach { assert(home().contains(it)) { it } }
+
+        clickText(main.findViewById(R.id.home_rv), "上海")
+        val pick = shadowOf(main).nextStartedActivityForResult
+        val choice = open(CityChoiceActivity::class.java, pick.intent)
+        clickText(choice.window.decorView, "北京")
+        shadowOf(main).receiveResult(pick.intent, shadowOf(choice).resultCode, shadowOf(choice).resultIntent)
+        controller.pause().resume()
+        waitFor("Beijing home") { home().contains("栖居酒店(北京") }
+        assertEquals("0010", main.currentCity?.code)
+    }
+}
