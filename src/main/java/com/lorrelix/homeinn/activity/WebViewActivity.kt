@@ -341,7 +341,7 @@ class WebViewActivity : WebBaseActivity() {
                     val uri = Uri.parse(url)
                     val className = packageName + ".activity." + uri.host
                     val mainClassName = packageName + ".activity.MainActivity"
-                    val loader = classLoader as PathClassLoader
+                    val loader = classLoader
                     val target = try {
                         loader.loadClass(className)
                     } catch (e: Exception) {
@@ -852,7 +852,7 @@ class WebViewActivity : WebBaseActivity() {
             val uri = Uri.parse(routerUrl)
             val className = packageName + ".activity." + uri.host
             val mainClassName = packageName + ".activity.MainActivity"
-            val loader = classLoader as PathClassLoader
+            val loader = classLoader
             val target = try {
                 loader.loadClass(className)
             } catch (e: Exception) {
