@@ -6,7 +6,10 @@ import android.support.v7.widget.RecyclerView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.CityChoiceActivity
+import com.lorrelix.homeinn.activity.HotelListActivity
 import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.MoreServicesActivity
+import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.InitAPIService
 import com.lorrelix.homeinn.data.DataManager
@@ -51,5 +54,39 @@ class HomeTest {
         controller.pause().resume()
         waitFor("Beijing home") { home().contains("栖居酒店(北京") }
         assertEquals("0010", main.currentCity?.code)
+    }
+
+    private fun home(): MainActivity {
+        login()
+        loadCities()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("home menus") { main.findViewById<RecyclerView>(R.id.home_rv)?.let { texts(it).contains("更多服务") } == true }
+        return main
+    }
+
+    @Test
+    fun signInOpensTheCheckInPageWithTheUsersAccessCode() {
+        val main = home()
+        clickText(main.findViewById(R.id.home_rv), "签到")
+        val page = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+        val web = open(WebViewActivity::class.java, page)
+        val view = web.findViewById<android.webkit.WebView>(R.id.web_view)
+        waitFor("check-in page") { shadowOf(view).lastLoadedUrl?.contains("event/check_in/home") == true }
+        val code = android.net.Uri.parse(shadowOf(view).lastLoadedUrl).getQueryParameter("auth_code")
+        assert(!code.isNullOrEmpty() && !code.contains("%")) { "auth_code $code" }
+    }
+
+    @Test
+    fun moreServicesOpenTheScreenTheirRouterUrlNames() {
+        val main = home()
+        clickText(main.findViewById(R.id.home_rv), "更多服务")
+        val more = open(MoreServicesActivity::class.java, shadowOf(main).nextStartedActivity)
+        waitFor("services") { texts(more.window.decorView).contains("酒店预订") }
+        clickText(more.window.decorView, "酒店预订")
+        val next = shadowOf(more).nextStartedActivity
+        assertEquals(HotelListActivity::class.java.name, next.component!!.className)
+        assert(next.getBooleanExtra("from_router", false))
     }
 }
