@@ -10,9 +10,18 @@ class HomeData : Serializable {
 
     class GiftCardActivity(var image: String = "", var title: String = "", var android_url: String = "") : Serializable
 
-    class MoreItem : Serializable
+    /** An entry of the Property tab's "more" list (title or name, desc, image or icon, android_url, redirect_type). */
+    open class MoreItem : Serializable {
+        var title: String = ""
+        var name: String = ""
+        var desc: String = ""
+        var image: String = ""
+        var icon: String = ""
+        var android_url: String = ""
+        var redirect_type: String = ""
+    }
 
-    class Recommendation : Serializable {
+    class Recommendation : MoreItem() {
         var display_type: String = ""
     }
 }
