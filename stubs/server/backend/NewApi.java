@@ -414,10 +414,11 @@ final class NewApi {
             List<Map<String, Object>> items = new ArrayList<>();
             if (u != null) for (Order o : myOrders(u, true)) {
                 JsonObject h = s.hotel(o.hotel);
+                Map<String, Object> w = weather(str(h, "city_code")); // HomeItem.weather is the line the order panel shows
                 items.add(m("order_code", o.code, "order_status", o.status, "hotel_name", str(h, "name"), "hotel_code", o.hotel,
                         "name", str(room(h, o.roomType), "room_name"), "address", str(h, "address"), "tel", str(h, "tel"),
                         "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "icon", "", "android_url", "",
-                        "enable", true, "weather", weather(str(h, "city_code")), "index_services", List.of(),
+                        "enable", true, "weather", w.get("desc") + " " + w.get("temp"), "index_services", List.of(),
                         "start_date", o.start, "end_date", o.end));
             }
             List<Map<String, Object>> focus = new ArrayList<>();

@@ -24,7 +24,7 @@ object Store {
     /** The running application (one per process on a device), else the context that [init] kept. */
     @SuppressLint("PrivateApi")
     fun context(): Context {
-        val current = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?
+        val current = runCatching { Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context? }.getOrNull()
         if (current != null) app = current
         return app!!
     }

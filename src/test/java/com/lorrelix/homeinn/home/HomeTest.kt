@@ -15,7 +15,7 @@ import com.lorrelix.homeinn.api.InitAPIService
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.util.CityRepository
 import com.lorrelix.homeinn.travel.clickText
-import com.lorrelix.homeinn.travel.login
+import com.lorrelix.homeinn.account.freshUser
 import com.lorrelix.homeinn.travel.texts
 import com.lorrelix.homeinn.user.open
 import com.lorrelix.homeinn.waitFor
@@ -37,7 +37,7 @@ fun loadCities() = RuntimeEnvironment.getApplication().let {
 class HomeTest {
     @Test
     fun homeShowsCityBannersHotelsAndEntriesAndCityChoiceChangesIt() {
-        login()
+        freshUser(RuntimeEnvironment.getApplication()) // no stays of earlier tests on the home panel
         loadCities()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -57,7 +57,7 @@ class HomeTest {
     }
 
     private fun home(): MainActivity {
-        login()
+        freshUser(RuntimeEnvironment.getApplication())
         loadCities()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -27,6 +27,7 @@ class PropertyTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.main_tab_property).performClick()
         // the account summary, then the recommended events and the "more" entries from right_rec
-        waitFor("property rows") { texts(main.window.decorView).containsAll(listOf("测试用户", "积分 2000", "周末住两晚", "景点门票")) }
+        val user = com.lorrelix.homeinn.data.DataManager(app).currentUser()!! // as the server holds it now
+        waitFor("property rows") { texts(main.window.decorView).containsAll(listOf(user.name, "积分 ${user.points}", "周末住两晚", "景点门票")) }
     }
 }

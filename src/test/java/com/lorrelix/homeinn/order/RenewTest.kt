@@ -28,7 +28,8 @@ class RenewTest {
                 .putExtra("room_type", "DB").putExtra("room_name", "大床房").putExtra("end_date", end)).setup().get()
         val submit = renew.findViewById<View>(R.id.renew_commit_order_btn)
         val price = renew.findViewById<android.widget.TextView>(R.id.renew_order_price_text)
-        waitFor("renew prices") { price.text.endsWith("元") }
+        waitFor("renew prices and the stay's guest") { price.text.endsWith("元") &&
+                views(renew.window.decorView, android.widget.TextView::class.java).any { it.text.contains("13800000000") } }
         submit.performClick()
         waitFor("renewal pay step") { (latestDialog() as? OrderPayDialog)?.order != null }
         val order = (latestDialog() as OrderPayDialog).order!!
