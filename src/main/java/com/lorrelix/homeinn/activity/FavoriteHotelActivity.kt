@@ -81,7 +81,7 @@ class FavoriteHotelActivity : BaseActivity() {
         progress_layout.setVisibility(View.VISIBLE)
         no_data_layout.setVisibility(View.GONE)
         val userToken = PreferenceManager.getUserToken()
-        userApi.getFavoriteHotels(userToken).enqueue(loadCallback)
+        userApi.getFavoriteHotels(userToken, 0).enqueue(loadCallback)
     }
 
     override fun onResume() {
