@@ -1,16 +1,12 @@
 package com.lorrelix.homeinn.adapter;
 
 import android.content.Context;
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
-import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -35,7 +31,7 @@ import kotlin.jvm.functions.Function2;
  * then the hotels with their distance). When there are no hotels it still reports one row, and that row is the "no
  * data" view or the retry view, depending on the mode set through noDateType.
  */
-public class HotelItemAdapter extends RecyclerView.Adapter<RowHolder> implements ListAdapter {
+public class HotelItemAdapter extends ListRowAdapter {
 
 	public static final int MODE_NODATE = 1110;
 	public static final int MODE_RETRY = 1620;
@@ -90,39 +86,6 @@ public class HotelItemAdapter extends RecyclerView.Adapter<RowHolder> implements
 				}
 			}
 		});
-	}
-
-	// ListView side: BaseAdapter's observer bookkeeping.
-	private final DataSetObservable observable = new DataSetObservable();
-
-	@Override
-	public void registerDataSetObserver(DataSetObserver observer) {
-		observable.registerObserver(observer);
-	}
-
-	@Override
-	public void unregisterDataSetObserver(DataSetObserver observer) {
-		observable.unregisterObserver(observer);
-	}
-
-	@Override
-	public int getViewTypeCount() {
-		return 1;
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return getCount() == 0;
-	}
-
-	@Override
-	public boolean areAllItemsEnabled() {
-		return true;
-	}
-
-	@Override
-	public boolean isEnabled(int position) {
-		return true;
 	}
 
 	// RecyclerView side, for the current hotel lists.
@@ -276,7 +239,7 @@ public class HotelItemAdapter extends RecyclerView.Adapter<RowHolder> implements
 		sortData(SORT_BY_READY);
 		setCurrentPos();
 		notifyDataSetChanged();
-		observable.notifyChanged();
+		notifyListChanged();
 	}
 
 	/**

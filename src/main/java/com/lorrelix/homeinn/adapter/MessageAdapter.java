@@ -1,13 +1,9 @@
 package com.lorrelix.homeinn.adapter;
 
 import android.content.Context;
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lorrelix.homeinn.R;
@@ -22,7 +18,7 @@ import kotlin.jvm.functions.Function1;
  * every row shows a delete button) and the RecyclerView one of the message centre (one row per
  * message category with its latest message; a tap hands the category on).
  */
-public class MessageAdapter extends RecyclerView.Adapter<RowHolder> implements ListAdapter {
+public class MessageAdapter extends ListRowAdapter {
 
 	private LayoutInflater inflater;
 	private Message[] datas;
@@ -40,7 +36,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RowHolder> implements L
 	public void setDelModel(boolean isOpen) {
 		delModel = isOpen;
 		notifyDataSetChanged();
-		observable.notifyChanged();
+		notifyListChanged();
 	}
 
 	/**
@@ -108,40 +104,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RowHolder> implements L
 	public void setData(Message[] datas) {
 		this.datas = datas;
 		notifyDataSetChanged();
-		observable.notifyChanged();
-	}
-
-	// ListView side: BaseAdapter's observer bookkeeping.
-	private final DataSetObservable observable = new DataSetObservable();
-
-	@Override
-	public void registerDataSetObserver(DataSetObserver observer) {
-		observable.registerObserver(observer);
-	}
-
-	@Override
-	public void unregisterDataSetObserver(DataSetObserver observer) {
-		observable.unregisterObserver(observer);
-	}
-
-	@Override
-	public int getViewTypeCount() {
-		return 1;
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return getCount() == 0;
-	}
-
-	@Override
-	public boolean areAllItemsEnabled() {
-		return true;
-	}
-
-	@Override
-	public boolean isEnabled(int position) {
-		return true;
+		notifyListChanged();
 	}
 
 	// RecyclerView side, for the message centre.
