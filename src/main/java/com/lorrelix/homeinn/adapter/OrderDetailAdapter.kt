@@ -48,7 +48,7 @@ class OrderDetailAdapter(private val context: Context, private val metrics: Disp
         val order = order!!
         when (position) {
             0 -> {
-                holder.bind(statusText(order.order_status), "订单号 ${order.order_code}", if (isNew) "预订成功" else null)
+                holder.bind(orderStatusText(order.order_status), "订单号 ${order.order_code}", if (isNew) "预订成功" else null)
                 if (hasCancelBtn && order.order_status in arrayOf("R", "W", "B", "P", "D")) holder.action("取消订单") { cancelClick(order) }
             }
             1 -> {
@@ -70,17 +70,5 @@ class OrderDetailAdapter(private val context: Context, private val metrics: Disp
                 holder.bind(charge.title, charge.fee)
             }
         }
-    }
-
-    private fun statusText(status: String) = when (status) {
-        "R", "W", "B" -> "待支付"
-        "P" -> "已支付"
-        "D" -> "已担保"
-        "Q" -> "取消中"
-        "F" -> "取消失败"
-        "A" -> "审核中"
-        "I" -> "已入住"
-        "O" -> "已离店"
-        else -> "已取消"
     }
 }

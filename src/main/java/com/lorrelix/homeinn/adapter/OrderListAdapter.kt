@@ -55,7 +55,7 @@ class OrderListAdapter(private val context: Context, private var orderType: Stri
         val order = orders[position]
         val status = order.order_status
         holder.bind(order.hotel_name, "${order.start_date ?: ""} - ${order.end_date ?: ""}  ${order.room_name}",
-                "${statusText(status)}  ¥${order.total_price}").onClick { onOrderClick(order) }
+                "${orderStatusText(status)}  ¥${order.total_price}").onClick { onOrderClick(order) }
         if (status in arrayOf("R", "W", "B")) holder.action("立即支付") { pay(order) }
         if (status == "I") {
             if (order.check_out != null) holder.action("退房") { checkout(order) }
@@ -66,16 +66,17 @@ class OrderListAdapter(private val context: Context, private var orderType: Stri
         order.reward?.let { reward -> holder.action(reward.title) { moreReward(reward) } }
         order.chat_url?.let { chat -> holder.action(chat.name.ifEmpty { "在线客服" }) { info(chat) } }
     }
+}
 
-    private fun statusText(status: String) = when (status) {
-        "R", "W", "B" -> "待支付"
-        "P" -> "已支付"
-        "D" -> "已担保"
-        "Q" -> "取消中"
-        "F" -> "取消失败"
-        "A" -> "审核中"
-        "I" -> "已入住"
-        "O" -> "已离店"
-        else -> "已取消"
-    }
+/** The text of an order status code, as the order list and the order detail show it. */
+internal fun orderStatusText(status: String) = when (status) {
+    "R", "W", "B" -> "待支付"
+    "P" -> "已支付"
+    "D" -> "已担保"
+    "Q" -> "取消中"
+    "F" -> "取消失败"
+    "A" -> "审核中"
+    "I" -> "已入住"
+    "O" -> "已离店"
+    else -> "已取消"
 }

@@ -132,17 +132,7 @@ class RenewAdapter(private val context: Context, private var hotelName: String, 
         params["auth_token"] = DataManager(context).getAuthToken()
         params["daily_coupons"] = selTickets.entries.joinToString(",") { "${it.key}:${it.value}" }
         if (couponCode.isNotEmpty()) params["coupon_code"] = couponCode
-        invoice?.let {
-            params["invoice_title"] = it.invoice_head.replace(" ", "")
-            params["invoice_type"] = it.type.toString()
-            if (it.type == 0) {
-                params["tax_code"] = it.tax_code
-                params["bank_name"] = it.bank_name
-                params["bank_acc"] = it.bank_acc
-                params["invoice_address"] = it.address
-                params["invoice_mobile"] = it.mobile
-            }
-        }
+        invoice?.let { putInvoiceParams(params, it) }
         return params
     }
 

@@ -205,17 +205,7 @@ class SubmitAdapter(private val context: Context, private val room: HourRoomType
             params["score"] = (getScorePrice() * roomNum).toString()
             params["validate_code"] = code
         }
-        invoice?.let {
-            params["invoice_title"] = it.invoice_head.replace(" ", "")
-            params["invoice_type"] = it.type.toString()
-            if (it.type == 0) {
-                params["tax_code"] = it.tax_code
-                params["bank_name"] = it.bank_name
-                params["bank_acc"] = it.bank_acc
-                params["invoice_address"] = it.address
-                params["invoice_mobile"] = it.mobile
-            }
-        }
+        invoice?.let { putInvoiceParams(params, it) }
         location?.let {
             params["location_city"] = it.city
             params["location_area"] = it.district
@@ -299,5 +289,18 @@ class SubmitAdapter(private val context: Context, private val room: HourRoomType
 
     companion object {
         private const val ROWS = 10
+    }
+}
+
+/** The invoice fields of an order request: title and type, and for a company invoice (type 0) its tax and bank details. */
+internal fun putInvoiceParams(params: MutableMap<String, String>, invoice: Invoice) {
+    params["invoice_title"] = invoice.invoice_head.replace(" ", "")
+    params["invoice_type"] = invoice.type.toString()
+    if (invoice.type == 0) {
+        params["tax_code"] = invoice.tax_code
+        params["bank_name"] = invoice.bank_name
+        params["bank_acc"] = invoice.bank_acc
+        params["invoice_address"] = invoice.address
+        params["invoice_mobile"] = invoice.mobile
     }
 }
