@@ -342,6 +342,7 @@ public final class BackendServer {
     }
 
     JsonArray seedArray(String key) { return seed.getAsJsonArray(key); }
+    JsonObject seedObject(String key) { return seed.getAsJsonObject(key); }
 
     String version() { return seed.get("version").getAsString(); }
 

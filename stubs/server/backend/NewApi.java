@@ -407,8 +407,16 @@ final class NewApi {
             out.put("full_screen_data", List.of());
             return out;
         });
-        s.on("GET", "api/v5/index_configs", r -> ok(m("version", s.version(), "services", s.seedArray("more_services"),
-                "events", events())));
+        s.on("GET", "api/v5/index_configs", r -> {
+            Map<String, Object> out = m("version", s.version(), "services", s.seedArray("more_services"), "events", events());
+            // The seed's release is offered while the app version last reported in client_infos is older
+            // (this request names no app version); an unknown version gets no offer.
+            JsonObject rel = s.seedObject("release");
+            if (older(s.devices.getOrDefault("app_version", ""), str(rel, "version")))
+                out.put("version_info", m("id", rel.get("id").getAsInt(), "title", str(rel, "title"), "content", str(rel, "content"),
+                        "android_url", s.baseUrl() + str(rel, "path")));
+            return ok(out);
+        });
         s.on("GET", "api/v6/indexs", r -> {
             User u = s.meOrNull(r);
             List<Map<String, Object>> items = new ArrayList<>();
@@ -450,7 +458,12 @@ final class NewApi {
             return ok(m("code", best == null ? "0" : str(best, "code"), "name", best == null ? r.s("city") : str(best, "name"),
                     "greeting", "", "image", ""));
         });
-        s.on("POST", "api/v5/client_infos", r -> { s.devices.put(r.s("os_info"), "client_info"); return ok("ok", ""); });
+        s.on("POST", "api/v5/client_infos", r -> {
+            s.devices.put(r.s("os_info"), "client_info");
+            try { s.devices.put("app_version", str(new JsonParser().parse(decode(r.s("os_info"))).getAsJsonObject(), "version")); }
+            catch (RuntimeException e) { s.devices.remove("app_version"); }
+            return ok("ok", "");
+        });
         s.on("POST", "api/download_origin", r -> { s.devices.put(r.s("udid"), r.s("source")); return ok("ok", ""); });
         s.on("GET", "api/v5/brands", r -> ok(m("version", s.version(), "brands", s.brands.values().stream().map(this::brand).toList())));
         s.on("GET", "api/v5/brands/{}", r -> {
@@ -1531,5 +1544,16 @@ final class NewApi {
                 "product_name", o.lmm.has("product_name") ? str(o.lmm, "product_name") : str(o.lmm, "name"), "visit_date", visit,
                 "url", "", "tel", str(s.hotel(o.hotel), "tel"), "pay_service", m("name", "", "url", ""), "price", price,
                 "total_price", price, "products", products, "lmm_order", o.lmm);
+    }
+
+    /** Whether dotted version a ("1.2") is below b; an empty or non-numeric a is not. */
+    static boolean older(String a, String b) {
+        if (!a.matches("\\d+(\\.\\d+)*")) return false;
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) return c < 0;
+        }
+        return false;
     }
 }
