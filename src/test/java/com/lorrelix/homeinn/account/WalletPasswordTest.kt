@@ -57,8 +57,9 @@ class WalletPasswordTest {
         submit(1, null, "123456")
         val rec = Robolectric.buildActivity(WalletPasswordRecoveryActivity::class.java).setup().get()
         rec.findViewById<EditText>(R.id.ctf_input).setText(id)
+        val signUpCode = SharedBackend.get().lastSmsCode(phone)
         rec.findViewById<View>(R.id.get_valid_btn).performClick()
-        waitFor("sms") { SharedBackend.get().lastSmsCode(phone) != null }
+        waitFor("sms") { SharedBackend.get().lastSmsCode(phone) != signUpCode }
         val code = SharedBackend.get().lastSmsCode(phone)
         waitFor("sent") { toastText() != null }
         closeToast()

@@ -30,8 +30,10 @@ class UpdateTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.2"
         // What SplashActivity sends and stores: the client info with the app version, then the home data.
         val api = ApiFactory.create(InitAPIService::class.java, DataManager(app))
-        api.postInfo(Utils.encode(Gson().toJson(mapOf("uniq_id" to "u1", "version" to Utils.getAppVersion(app), "os" to Utils.getOs())))).execute()
+        fun report(version: String) = api.postInfo(Utils.encode(Gson().toJson(mapOf("uniq_id" to "u1", "version" to version, "os" to Utils.getOs())))).execute()
+        report(Utils.getAppVersion(app))
         PreferenceManager(app).saveHomeData(api.getHomeData(mapOf()).execute().body()!!.data!!.toString())
+        report("2.0") // the server keeps the last version reported: later tests' clients are up to date again
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog()!!
