@@ -43,8 +43,8 @@ class HomeTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         fun home() = main.findViewById<RecyclerView>(R.id.home_rv)?.let { texts(it).joinToString("|") } ?: ""
-        waitFor("home rows") { home().contains("栖居酒店(上海人民广场店)") && home().contains("周末住两晚") }
-        listOf("上海", "更多服务", "时租房", "签到").forEach { assert(home().contains(it)) { it } }
+        // hotels, banners and entries come from separate answers
+        waitFor("home rows") { listOf("栖居酒店(上海人民广场店)", "周末住两晚", "上海", "更多服务", "时租房", "签到").all { home().contains(it) } }
 
         clickText(main.findViewById(R.id.home_rv), "上海")
         val pick = shadowOf(main).nextStartedActivityForResult
