@@ -24,15 +24,21 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class GiftCardTest {
     private val context = RuntimeEnvironment.application
+    private val dm get() = DataManager(context)
+    private val api get() = ApiFactory.create(UserAPIService::class.java, dm)
 
-    @Test
-    fun buyPayRedeem() {
+    /** A fresh user's ¥50 gift card order, bought and paid. */
+    private fun paidCardOrder(): String {
         freshUser(context)
-        val dm = DataManager(context)
-        val api = ApiFactory.create(UserAPIService::class.java, dm)
         val order = api.buyGiftCard(dm.getToken(), 50, 1, "", "", "", "", "", "", 0).execute().body()!!.data!!.order_no
         api.giftcardPay(dm.getToken(), order, 50).execute()
         assertTrue(SharedBackend.get().notifyPaid(order))
+        return order
+    }
+
+    @Test
+    fun buyPayRedeem() {
+        val order = paidCardOrder()
         val card = api.getDecode(dm.getToken(), order).execute().body()!!.data!!.cards.single()
 
         val screen = Robolectric.buildActivity(GiftCardReceiveActivity::class.java).setup().get()
@@ -64,12 +70,7 @@ class GiftCardTest {
 
     @Test
     fun givePaidCard() {
-        freshUser(context)
-        val dm = DataManager(context)
-        val api = ApiFactory.create(UserAPIService::class.java, dm)
-        val order = api.buyGiftCard(dm.getToken(), 50, 1, "", "", "", "", "", "", 0).execute().body()!!.data!!.order_no
-        api.giftcardPay(dm.getToken(), order, 50).execute()
-        assertTrue(SharedBackend.get().notifyPaid(order))
+        val order = paidCardOrder()
         fun give(): String? {
             val a = Robolectric.buildActivity(com.lorrelix.homeinn.activity.GiveGiftCardActivity::class.java,
                     android.content.Intent().putExtra("order_no", order)).setup().get()
