@@ -1,5 +1,6 @@
 package com.lorrelix.homeinn.account
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.support.v7.widget.RecyclerView
@@ -51,4 +52,12 @@ fun clickRow(rv: RecyclerView, text: String) {
     fun clickable(v: View): View? = if (v.hasOnClickListeners()) v else (v as? ViewGroup)?.let { g ->
         (0 until g.childCount).asSequence().mapNotNull { clickable(g.getChildAt(it)) }.firstOrNull() }
     clickable(row(rv, text)!!)!!.performClick()
+}
+
+/** The screen answers with a toast and, once it is closed, finishes. */
+fun finishWithToast(screen: Activity) {
+    com.lorrelix.homeinn.waitFor("answer") { toastText() != null }
+    val shown = toastText()
+    closeToast()
+    org.junit.Assert.assertTrue("toast: $shown", screen.isFinishing)
 }

@@ -26,13 +26,6 @@ class ContactsTest {
         editor.findViewById<android.view.View>(R.id.contact_add_btn).performClick()
     }
 
-    private fun finishWithToast(editor: ContactEditorActivity) {
-        waitFor("answer") { toastText() != null }
-        val shown = toastText()
-        closeToast()
-        assertTrue("toast: $shown", editor.isFinishing)
-    }
-
     @Test
     fun addEditDelete() {
         freshUser(context)

@@ -27,10 +27,7 @@ class InvoiceTest {
 
     private fun saved(a: Activity) {
         a.findViewById<View>(R.id.right_btn).performClick()
-        waitFor("answer") { toastText() != null }
-        val shown = toastText()
-        closeToast()
-        assertTrue("toast: $shown", a.isFinishing)
+        finishWithToast(a)
     }
 
     @Test
