@@ -473,7 +473,7 @@ public final class BackendServer {
         String code, user, hotel, roomType, start, end, status, contactName = "", contactPhone = "", payMethod = "",
                 memo = "", arrTime = "", saleCode = "BAR", invoiceTitle = "";
         int amount, total, pending, wallet, score, third, flag;
-        boolean mustPay, deleted, commented;
+        boolean mustPay, deleted, commented, aliCredit;
         List<Integer> daily = List.of();
         List<String> rooms = new ArrayList<>(), coupons = new ArrayList<>();
         List<Map<String, Object>> contacts = new ArrayList<>();

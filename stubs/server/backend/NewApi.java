@@ -547,7 +547,7 @@ final class NewApi {
                 "order_status", o.status, "status_desc", statusText(o.status), "flag", o.flag, "score", o.score,
                 "pay_info", m("pending_pay", o.pending, "score", o.score, "wallet", o.wallet, "third_pay", o.third,
                         "is_group_pay", false, "detail", List.of(m("title", "钱包支付", "fee", o.wallet + "元"), m("title", "在线支付", "fee", o.third + "元"))),
-                "must_pay", o.mustPay, "pay_method", o.payMethod, "ali_credit", false, "room_codes", o.rooms,
+                "must_pay", o.mustPay, "pay_method", o.payMethod, "ali_credit", o.aliCredit, "room_codes", o.rooms,
                 "checkin_contacts", o.contacts, "can_zizhu", Set.of("P", "D", "I").contains(o.status), "service_status", service,
                 "show_room_control", false, "room_control_service", banner(), "services", List.of(), "check_out", banner(),
                 "weather", weather(str(h, "city_code")), "weathers", List.of(weather(str(h, "city_code"))),
@@ -577,6 +577,7 @@ final class NewApi {
         o.memo = r.s("memo"); o.arrTime = r.s("arrd_time", r.s("arr_time"));
         o.saleCode = r.s("sale_code", "BAR");
         o.mustPay = r.has("must_pay") ? Set.of("1", "true", "Y").contains(r.s("must_pay")) : rm.get("must_pay").getAsBoolean();
+        o.aliCredit = r.s("ali_credit").equals("1"); // the booking form's credit stay (SubmitAdapter)
         o.contacts.add(m("name", o.contactName, "phone", o.contactPhone, "mobile", o.contactPhone));
         // The booking form sends lmm_order as a list holding the scenic-ticket order (SubmitAdapter.getTicketOrder).
         JsonElement lmm = r.json == null ? null : r.json.get("lmm_order");
@@ -711,7 +712,7 @@ final class NewApi {
         });
         s.on("POST", "api/v5/ali_credit", r -> {
             Order o = payable(r, r.s("order_code"));
-            String id = s.payment(o.code, paysOrder(o, "ali_credit"));
+            String id = s.payment(o.code, paysOrder(o, "App阿里旅行信用住")); // the name OrderDetailActivity shows as credit stay
             return ok(s.baseUrl() + "pay/ali_credit?out_trade_no=" + id + "&return_url=" + r.s("return_url"), "");
         });
         s.on("POST", "api/v4/ali_credit/valid", r -> {

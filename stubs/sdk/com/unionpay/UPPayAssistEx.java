@@ -1,6 +1,6 @@
 // Stand-in for UnionPay's UPPayAssistEx (payment). A pay call answers through the activity's onActivityResult
 // (request code 10) with extra "pay_result": "cancel" (unpaid) unless a test has called setPayResult("success").
-// No secure-element pay is available: getSEPayInfo answers onError.
+// No secure-element pay is available (getSEPayInfo answers onError) unless a test has called setSEPayInfo.
 package com.unionpay;
 
 import android.app.Activity;
@@ -13,7 +13,12 @@ import java.lang.reflect.Method;
 public class UPPayAssistEx {
     private static String payResult = "cancel";
 
+    private static String seName, seType;
+
     public static void setPayResult(String result) { payResult = result; }
+
+    /** The phone's secure element as a device would report it; null type for none. */
+    public static void setSEPayInfo(String name, String type) { seName = name; seType = type; }
 
     public static int startPay(Context context, String spId, String sysProvider, String orderInfo, String mode) {
         answer(context);
@@ -26,7 +31,8 @@ public class UPPayAssistEx {
     }
 
     public static int getSEPayInfo(Context context, UPQuerySEPayInfoCallback callback) {
-        callback.onError(null, null, "01", "no secure element");
+        if (seType == null) callback.onError(null, null, "01", "no secure element");
+        else callback.onResult(seName, seType, 1, null);
         return 0;
     }
 

@@ -10,9 +10,10 @@ import com.lorrelix.homeinn.model.OrderInfo
  * The pay screen's list: the order (amount still to pay), the wallet for group-pay orders, the
  * order's promotion, then the channels: 8193 Alipay, 8194 WeChat, 8195 wallet, 8196 UnionPay,
  * 8197 Alipay credit stay (orders that allow it), 8198 UnionPay cloud, 8199 the phone's secure
- * element (when one was found), 8200 Huabei in 3/6/12 instalments. -1 means no channel chosen.
+ * element (when one was found), 8200 Huabei in 3/6/12 instalments, 8201 Bank of Shanghai (the pay
+ * sheet only; OrderPayActivity has no step for it). -1 means no channel chosen.
  */
-class PayMethodAdapter(private val context: Context, private val metrics: DisplayMetrics) : RecyclerView.Adapter<RowHolder>() {
+class PayMethodAdapter(private val context: Context, private val metrics: DisplayMetrics, private val bankOfShanghai: Boolean = false) : RecyclerView.Adapter<RowHolder>() {
 
     class PayMethod(val type: Int, val name: String, val before_pay_notice: String = "")
 
@@ -79,6 +80,7 @@ class PayMethodAdapter(private val context: Context, private val metrics: Displa
         list.add(PayMethod(8198, "云闪付"))
         if (!seType.isNullOrEmpty()) list.add(PayMethod(8199, seName.ifEmpty { "手机支付" }))
         list.add(PayMethod(8200, "花呗分期"))
+        if (bankOfShanghai) list.add(PayMethod(8201, "上海银行"))
         methods = list
         if (methods.none { it.type == payType }) payType = -1
         notifyDataSetChanged()

@@ -71,7 +71,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
     private val payCallBack = PayCallBackListener(this)
     internal val checkCallback = OrderPayDialogCheckCallback(this, context)
     internal val statusCallBack = StatusCallback(this, context)
-    val payAdapter: PayMethodAdapter = PayMethodAdapter(context, metrics).onPayTypeChanged {
+    val payAdapter: PayMethodAdapter = PayMethodAdapter(context, metrics, true).onPayTypeChanged {
         // 8197 is the pay type that authorizes instead of paying
         if (it == 8197) {
             paySubmitBtn?.text = res.getString(R.string.label_authorize_now)

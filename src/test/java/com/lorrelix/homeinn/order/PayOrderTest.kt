@@ -3,8 +3,11 @@ package com.lorrelix.homeinn.order
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.net.Uri
 import android.support.v7.widget.RecyclerView
+import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import backend.SharedBackend
@@ -13,6 +16,11 @@ import com.unionpay.UPPayAssistEx
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.AliPayActivity
+import com.lorrelix.homeinn.activity.OrderSubmitActivity
+import com.lorrelix.homeinn.activity.WebViewActivity
+import com.lorrelix.homeinn.alicredit.AliCreditActivity
+import com.lorrelix.homeinn.alicredit.AliCreditValidActivity
+import com.lorrelix.homeinn.alicredit.AliCreditWebActivity
 import com.lorrelix.homeinn.activity.OrderDetailActivity
 import com.lorrelix.homeinn.activity.OrderPayActivity
 import com.lorrelix.homeinn.activity.PaySuccessActivity
@@ -22,6 +30,7 @@ import com.lorrelix.homeinn.activity.WechatPayActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService
 import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.dialog.BeforePayDialog
 import com.lorrelix.homeinn.dialog.OrderPayDialog
 import com.lorrelix.homeinn.dialog.WalletPwdDialog
 import com.lorrelix.homeinn.waitFor
@@ -157,5 +166,70 @@ class PayOrderTest {
         assertTrue(SharedBackend.get().notifyPaid(code)) // UnionPay's server notifies the backend
         assertEquals(PaySuccessActivity::class.java.name, shadowOf(pay).nextStartedActivity.component!!.className)
         assertEquals("P", SharedBackend.get().orderStatus(code))
+    }
+
+    /** A phone with a secure element offers its own row; the pay goes to UnionPay as android_pay, and the sheet then shows the order paid. */
+    @Test
+    fun phonePayThroughSecureElement() {
+        UPPayAssistEx.setSEPayInfo("Huawei Pay", "04")
+        try {
+            val code = createOrder(context, login(context), "010001", "DB", 37)
+            val detail = paySheet(code)
+            submit("Huawei Pay")
+            waitFor("UnionPay payment") { SharedBackend.get().notifyPaid(code) } // UnionPay's server notifies the backend
+            (latestDialog() as OrderPayDialog).onWindowFocusChanged(true) // back from the wallet app
+            waitFor("pay result") { shadowOf(detail).peekNextStartedActivity()?.component?.className == PaySuccessActivity::class.java.name }
+        } finally {
+            UPPayAssistEx.setSEPayInfo(null, null)
+        }
+    }
+
+    /** Bank of Shanghai: its notice first, then the bank's pay page; the bank's notice pays the order. */
+    @Test
+    fun bankOfShanghaiOpensBankPage() {
+        val code = createOrder(context, login(context), "010001", "DB", 38)
+        val detail = paySheet(code)
+        submit("上海银行")
+        (latestDialog() as BeforePayDialog).findViewById<Button>(R.id.btn_pay_now).performClick()
+        waitFor("bank page") { shadowOf(detail).peekNextStartedActivity() != null }
+        val page = shadowOf(detail).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+        assertTrue(page.getStringExtra("url_data")!!.contains("pay/shpay"))
+        assertEquals("R", SharedBackend.get().orderStatus(code))
+        assertTrue(SharedBackend.get().notifyPaid(code))
+        assertEquals("P", SharedBackend.get().orderStatus(code))
+    }
+
+    /** Credit stay: checked when booking, offered by the pay sheet, authorized on Alipay's page; the order then shows as credit stay. */
+    @Test
+    fun creditStayBookedAndAuthorized() {
+        val form = Robolectric.buildActivity(OrderSubmitActivity::class.java, submitIntent(context, login(context), "021002", "GJ")).setup().get()
+        val rv = form.findViewById<RecyclerView>(R.id.submit_rv)
+        tap(row(rv, "信用住")!!)
+        latestDialog()!!.findViewById<TextView>(R.id.right_btn).performClick()
+        val check = shadowOf(form).nextStartedActivityForResult
+        val valid = Robolectric.buildActivity(AliCreditValidActivity::class.java, check.intent).setup().get()
+        valid.findViewById<Button>(R.id.valid_btn).performClick()
+        waitFor("credit check") { valid.findViewById<TextView>(R.id.valid_result_text).text.toString() == valid.getString(R.string.label_credit_valid_success) }
+        valid.findViewById<Button>(R.id.btn_done).performClick()
+        shadowOf(form).receiveResult(check.intent, shadowOf(valid).resultCode, shadowOf(valid).resultIntent)
+        assertTrue(form.adapter.isCreditUsed())
+        layout(rv)
+        views(rv, EditText::class.java).first { it.hint == "入住人姓名" }.setText("测试用户")
+        views(rv, EditText::class.java).first { it.hint == "手机号码" }.setText("13912345678")
+        form.findViewById<Button>(R.id.commit_order_btn).performClick()
+        waitFor("pay sheet") { (latestDialog() as? OrderPayDialog)?.order != null }
+        val code = (latestDialog() as OrderPayDialog).order!!.order_code
+        submit("信用住")
+        waitFor("credit page") { shadowOf(form).peekNextStartedActivity()?.component?.className == AliCreditWebActivity::class.java.name }
+        val web = Robolectric.buildActivity(AliCreditWebActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
+        waitFor("Alipay's page") { shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl?.contains("pay/ali_credit") == true }
+        assertTrue(SharedBackend.get().notifyPaid(code)) // Alipay's server notifies the backend
+        val result = Robolectric.buildActivity(AliCreditActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse("homeinns://alicredit?isSuccess=true"))).setup().get()
+        assertEquals(result.getString(R.string.label_alicredit_success), result.findViewById<TextView>(R.id.top_title).text.toString())
+        val detail = Robolectric.buildActivity(OrderDetailActivity::class.java,
+                Intent(context, OrderDetailActivity::class.java).putExtra("order_code", code)).setup().get()
+        waitFor("credit order") { detail.findViewById<Button>(R.id.commit_order_btn).text.toString() == detail.getString(R.string.label_ali_credit) }
     }
 }
