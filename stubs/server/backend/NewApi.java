@@ -546,7 +546,7 @@ final class NewApi {
                 "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "chat_url", m("name", "", "redirect_type", "", "url", ""), "brand", str(h, "brand"),
                 "order_status", o.status, "status_desc", statusText(o.status), "flag", o.flag, "score", o.score,
                 "pay_info", m("pending_pay", o.pending, "score", o.score, "wallet", o.wallet, "third_pay", o.third,
-                        "is_group_pay", false, "detail", List.of(m("title", "钱包支付", "fee", o.wallet + "元"), m("title", "在线支付", "fee", o.third + "元"))),
+                        "is_group_pay", groupPay(o), "detail", List.of(m("title", "钱包支付", "fee", o.wallet + "元"), m("title", "在线支付", "fee", o.third + "元"))),
                 "must_pay", o.mustPay, "pay_method", o.payMethod, "ali_credit", o.aliCredit, "room_codes", o.rooms,
                 "checkin_contacts", o.contacts, "can_zizhu", Set.of("P", "D", "I").contains(o.status), "service_status", service,
                 "show_room_control", false, "room_control_service", banner(), "services", List.of(), "check_out", banner(),
@@ -687,6 +687,12 @@ final class NewApi {
         return "out_trade_no=" + payId + "&total_amount=" + price + "&subject=" + subject + "&notify_url=" + s.baseUrl() + "api/pay/notify";
     }
 
+    /** Wallet plus another channel: the wallet holds something, but less than the order still needs. */
+    boolean groupPay(Order o) {
+        int balance = s.users.get(o.user).balance;
+        return PAYABLE.contains(o.status) && balance > 0 && balance < o.pending;
+    }
+
     Runnable paysOrder(Order o, String channel) { return () -> s.payOrder(o, channel, o.pending); }
 
     void pay() {
@@ -731,11 +737,12 @@ final class NewApi {
             if (u.walletPwd == null) throw fail(1001, "请先设置钱包密码");
             String pw = r.s("trans_pass"); // the pay dialogs send the six digits as typed
             if (!(pw.matches("\\d{6}") ? pw : decode(pw)).equals(u.walletPwd)) throw fail(1001, "钱包密码错误");
-            int price = o.pending;
+            // A group-pay order takes the wallet's part (the price sent) and leaves the rest to another channel.
+            int price = groupPay(o) && r.i("price", 0) > 0 ? Math.min(r.i("price", 0), o.pending) : o.pending;
             if (u.balance < price) throw fail(1022, "钱包余额不足");
             u.balance -= price;
             s.walletLog(u, "sub", price, "支付订单" + o.code);
-            s.payOrder(o, "wallet", price);
+            if (price < o.pending) { o.wallet += price; o.pending -= price; } else s.payOrder(o, "wallet", price);
             return ok("支付成功", "");
         });
         s.on("GET", "api/v3/unipay/query_card_info", r -> ok(s.me(r).cards));

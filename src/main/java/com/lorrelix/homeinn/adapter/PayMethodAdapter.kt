@@ -4,6 +4,7 @@ import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.util.DisplayMetrics
 import android.view.ViewGroup
+import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.model.OrderInfo
 
 /**
@@ -63,8 +64,8 @@ class PayMethodAdapter(private val context: Context, private val metrics: Displa
     fun isWalletChecked(): Boolean = walletChecked
     fun isWalletSelected(): Boolean = walletChecked
 
-    /** The wallet part of a group payment: the whole amount still to pay while the wallet is checked. */
-    fun selectedAmount(): Int = if (walletChecked) order?.pay_info?.pending_pay ?: 0 else 0
+    /** The wallet part of a group payment while the wallet is checked: its balance, at most the amount still to pay. */
+    fun selectedAmount(): Int = if (walletChecked) minOf(DataManager(context).getUser()?.balance?.toInt() ?: 0, order?.pay_info?.pending_pay ?: 0) else 0
     fun walletPayAmount(): Int = selectedAmount()
 
     fun selectedInstallment(): Stage? = if (payType == 8200) stage else null

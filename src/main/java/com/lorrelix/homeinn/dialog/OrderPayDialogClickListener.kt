@@ -23,6 +23,7 @@ class OrderPayDialogClickListener(private val dialog: OrderPayDialog, private va
                 // With groupPay set, the check callback leaves isLoading as it is before opening
                 // the password dialog.
                 dialog.groupPay = true
+                dialog.priceValue = dialog.payAdapter.walletPayAmount() // the wallet's part, which the password sheet pays
                 dialog.userApi.checkWalletPwd(dialog.preferenceManager.getUserToken())
                         .enqueue(dialog.checkCallback)
             } else {

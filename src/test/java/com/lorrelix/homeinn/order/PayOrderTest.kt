@@ -29,6 +29,10 @@ import com.lorrelix.homeinn.activity.UnionVerifyActivity
 import com.lorrelix.homeinn.activity.WechatPayActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService
+import com.lorrelix.homeinn.api.UserAPIService
+import com.lorrelix.homeinn.account.freshUser
+import com.lorrelix.homeinn.model.OrderInfo
+import com.lorrelix.homeinn.util.Utils
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.dialog.BeforePayDialog
 import com.lorrelix.homeinn.dialog.OrderPayDialog
@@ -71,6 +75,11 @@ class PayOrderTest {
         submit("支付宝")
         waitFor("AliPayActivity") { shadowOf(detail).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(AliPayActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+    }
+
+    private fun typePassword(pwd: WalletPwdDialog, digits: String) {
+        val keys = listOf(R.id.pwd_0, R.id.pwd_1, R.id.pwd_2, R.id.pwd_3, R.id.pwd_4, R.id.pwd_5, R.id.pwd_6, R.id.pwd_7, R.id.pwd_8, R.id.pwd_9)
+        digits.forEach { pwd.findViewById<android.view.View>(keys[it - '0']).performClick() }
     }
 
     private fun closeToast() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
@@ -123,8 +132,7 @@ class PayOrderTest {
         submit("钱包支付")
         waitFor("password sheet") { (latestDialog() as? WalletPwdDialog)?.isShowing == true }
         val pwd = latestDialog() as WalletPwdDialog
-        val keys = listOf(R.id.pwd_0, R.id.pwd_1, R.id.pwd_2, R.id.pwd_3, R.id.pwd_4, R.id.pwd_5, R.id.pwd_6, R.id.pwd_7, R.id.pwd_8, R.id.pwd_9)
-        fun type(digits: String) = digits.forEach { pwd.findViewById<android.view.View>(keys[it - '0']).performClick() }
+        fun type(digits: String) = typePassword(pwd, digits)
         type("123456")
         waitFor("refused") { pwd.findViewById<TextView>(R.id.pwd_tip_text).text.toString() == "钱包密码错误" }
         assertEquals("R", SharedBackend.get().orderStatus(code))
@@ -231,5 +239,35 @@ class PayOrderTest {
         val detail = Robolectric.buildActivity(OrderDetailActivity::class.java,
                 Intent(context, OrderDetailActivity::class.java).putExtra("order_code", code)).setup().get()
         waitFor("credit order") { detail.findViewById<Button>(R.id.commit_order_btn).text.toString() == detail.getString(R.string.label_ali_credit) }
+    }
+
+    /** Group pay: a wallet holding less than the order needs pays its part, and the chosen channel is asked for the rest. */
+    @Test
+    fun groupPayWalletPartThenAlipay() {
+        freshUser(context, "1101011990" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')) // ID numbers are one per user
+        val dm = DataManager(context)
+        val token = dm.getToken()
+        val users = ApiFactory.create(UserAPIService::class.java, dm)
+        users.setWalletPwd(token, Utils.getPubPar("888888")).execute()
+        val sign = users.postAddBalance(token, "android", 100).execute().body()!!.data!!
+        assertTrue(SharedBackend.get().notifyPaid(sign.substringAfter("out_trade_no=").substringBefore("&")))
+        dm.saveUser(users.getUserInfo(token).execute().body()!!.data!!.apply { auth_token = token })
+        val code = createOrder(context, token, "010001", "DB", 39)
+        val detail = paySheet(code)
+        val dialog = latestDialog() as OrderPayDialog
+        val pending = dialog.order!!.pay_info.pending_pay
+        tap(row(dialog.findViewById(R.id.list_pay_method), "钱包支付")!!)
+        dialog.findViewById<Button>(R.id.btn_pay_submit).performClick()
+        assertEquals("请选择支付方式", toastText()) // the wallet alone does not cover the order
+        closeToast()
+        tap(row(dialog.findViewById(R.id.list_pay_method), "支付宝")!!)
+        dialog.findViewById<Button>(R.id.btn_pay_submit).performClick()
+        waitFor("password sheet") { (latestDialog() as? WalletPwdDialog)?.isShowing == true }
+        typePassword(latestDialog() as WalletPwdDialog, "888888")
+        waitFor("Alipay for the rest") { shadowOf(detail).peekNextStartedActivity() != null }
+        val rest = shadowOf(detail).nextStartedActivity
+        assertEquals(AliPayActivity::class.java.name, rest.component!!.className)
+        assertEquals(pending - 100, (rest.getSerializableExtra("order_item") as OrderInfo).pay_info.pending_pay)
+        assertEquals("R", SharedBackend.get().orderStatus(code))
     }
 }
