@@ -574,8 +574,9 @@ final class NewApi {
         o.daily = nightly(rm, st[0], st[1]);
         o.total = o.daily.stream().mapToInt(Integer::intValue).sum() * amount;
         o.contactName = r.s("contact_name"); o.contactPhone = r.s("contact_phone");
-        o.memo = r.s("memo"); o.arrTime = r.s("arrd_time", r.s("arr_time"));
+        o.memo = r.s("memo"); o.arrTime = r.s("arrive_time", r.s("arrd_time", r.s("arr_time")));
         o.saleCode = r.s("sale_code", "BAR");
+        o.invoiceTitle = r.s("invoice_title"); // the invoice chosen when booking; the check-out bill offers it
         o.mustPay = r.has("must_pay") ? Set.of("1", "true", "Y").contains(r.s("must_pay")) : rm.get("must_pay").getAsBoolean();
         o.aliCredit = r.s("ali_credit").equals("1"); // the booking form's credit stay (SubmitAdapter)
         o.contacts.add(m("name", o.contactName, "phone", o.contactPhone, "mobile", o.contactPhone));
@@ -583,12 +584,12 @@ final class NewApi {
         JsonElement lmm = r.json == null ? null : r.json.get("lmm_order");
         if (lmm != null && lmm.isJsonArray() && lmm.getAsJsonArray().size() > 0) lmm = lmm.getAsJsonArray().get(0);
         if (lmm != null && lmm.isJsonObject()) o.lmm = lmm.getAsJsonObject();
-        // Coupons: ticket numbers from daily_coupons / coupon_codes (a list, or a comma string).
+        // Coupons: ticket numbers from daily_coupons / coupon_codes (a list, or a comma string; the booking form sends date:ticket_no).
         List<String> nos = new ArrayList<>();
         JsonElement dc = r.json == null ? null : r.json.get("daily_coupons");
         if (dc != null && dc.isJsonArray()) for (JsonElement e : dc.getAsJsonArray())
             nos.add(e.isJsonObject() ? str(e.getAsJsonObject(), "ticket_no") : e.getAsString());
-        for (String k : new String[]{"daily_coupons", "coupon_codes"}) if (r.has(k)) nos.addAll(List.of(r.s(k).split(",")));
+        for (String k : new String[]{"daily_coupons", "coupon_codes"}) if (r.has(k)) for (String t : r.s(k).split(",")) nos.add(t.substring(t.lastIndexOf(':') + 1));
         int off = 0;
         for (Map<String, Object> c : u.coupons)
             if (nos.contains((String) c.get("ticket_no")) && c.get("status").equals("0")) {

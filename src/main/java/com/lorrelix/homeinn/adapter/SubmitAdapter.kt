@@ -234,7 +234,7 @@ class SubmitAdapter(private val context: Context, private val room: HourRoomType
                 holder.action("常用联系人") { contactClick() }
                 holder.action("通讯录") { addContact() }
             }
-            3 -> holder.bind(if (subType == 2) "入住时间" else "最晚到店", getCheckInTime())
+            3 -> holder.bind(if (subType == 2) "入住时间" else "最晚到店", getCheckInTime()).onClick { bookStudyTicket() } // the hour picker
             4 -> when (subType) {
                 1 -> holder.bind("积分 ${getScorePrice() * roomNum}", "可用积分 ${user?.points ?: 0}").action("积分说明") { scoreDesc() }
                 else -> {
@@ -256,7 +256,6 @@ class SubmitAdapter(private val context: Context, private val room: HourRoomType
             6 -> if (subType == 0) {
                 holder.bind("景点门票", if (ticketJson != null) "¥${getTicketPrice()}" else null)
                 holder.action("添加门票") { book() }
-                holder.action("购票须知") { bookStudyTicket() }
             } else holder.bind(null)
             7 -> if (subType == 0) holder.bind(if (creditUsed) "✓ 信用住" else "信用住", "先住后付").onClick { creditSel(creditUsed) }
                  else holder.bind(null)

@@ -1,12 +1,20 @@
 package com.lorrelix.homeinn.order
 
+import android.app.Activity
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import backend.SharedBackend
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.account.freshUser
 import com.lorrelix.homeinn.activity.OrderSubmitActivity
+import com.lorrelix.homeinn.api.ApiFactory
+import com.lorrelix.homeinn.api.UserAPIService
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.model.Invoice
 import com.lorrelix.homeinn.dialog.OrderPayDialog
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
@@ -16,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 /** J07: fill the booking form and submit it; the new order opens the pay step. */
 @RunWith(AppTestRunner::class)
@@ -53,5 +63,34 @@ class BookRoomTest {
         val activity = form("021001", "SB", "")
         assertEquals(activity.getString(R.string.label_contact_name), toastText())
         assertFalse(latestDialog() is OrderPayDialog)
+    }
+
+    /** A new member's coupon comes off the price; the arrival hour and the invoice picked in the form go with the order. */
+    @Test
+    fun couponAndArrivalHourGoWithTheOrder() {
+        freshUser(context)
+        val token = DataManager(context).getToken()
+        ApiFactory.create(UserAPIService::class.java, DataManager(context)).postSendTicket(token).execute()
+        val activity = Robolectric.buildActivity(OrderSubmitActivity::class.java, submitIntent(context, token, "021002", "GJ")).setup().get()
+        assertEquals(50, activity.adapter.getCouponMoney()) // the coupon is chosen for the stay's night
+        val rv = activity.findViewById<RecyclerView>(R.id.submit_rv)
+        tap(row(rv, "最晚到店")!!)
+        val picker = latestDialog()!!
+        val hour = views(picker.findViewById(R.id.time_container), View::class.java).last { it.id == R.id.check_layout }
+                .also { it.performClick() }.tag as Int
+        picker.findViewById<View>(R.id.check_btn_yes).performClick()
+        tap(row(rv, "发票")!!)
+        val invoices = shadowOf(activity).nextStartedActivityForResult.intent // the invoice list hands back the one picked
+        shadowOf(activity).receiveResult(invoices, Activity.RESULT_OK, Intent().putExtra("invoice_data", Invoice().apply { invoice_head = "王五"; type = 1 }))
+        layout(rv)
+        views(rv, EditText::class.java).first { it.hint == "入住人姓名" }.setText("王五")
+        views(rv, EditText::class.java).first { it.hint == "手机号码" }.setText("13912345678")
+        activity.findViewById<Button>(R.id.commit_order_btn).performClick()
+        waitFor("pay dialog") { (latestDialog() as? OrderPayDialog)?.order != null }
+        val order = (latestDialog() as OrderPayDialog).order!!
+        assertEquals(activity.adapter.getTotalPrice(), order.pay_info.pending_pay)
+        assertTrue(URL(SharedBackend.get().baseUrl() + "api/v5/orders/${order.order_code}?auth_token=$token").readText()
+                .contains("\"arrd_time\":\"$hour:00\""))
+        assertTrue(URL(SharedBackend.get().baseUrl() + "api/v5/checkout/${order.order_code}?auth_token=$token").readText().contains("\"title\":\"王五\""))
     }
 }
