@@ -45,6 +45,7 @@ class HomeTest {
         fun home() = main.findViewById<RecyclerView>(R.id.home_rv)?.let { texts(it).joinToString("|") } ?: ""
         // hotels, banners and entries come from separate answers
         waitFor("home rows") { listOf("栖居酒店(上海人民广场店)", "周末住两晚", "上海", "更多服务", "时租房", "签到").all { home().contains(it) } }
+        waitFor("location") { main.isLocated } // a later fix would set the located city over the one chosen below
 
         clickText(main.findViewById(R.id.home_rv), "上海")
         val pick = shadowOf(main).nextStartedActivityForResult
