@@ -23,8 +23,9 @@ public class PushAgent {
 
     private PushAgent(Context context) { this.context = context.getApplicationContext(); }
 
+    /** Once made, the agent needs no context again: a null one gets the same agent. */
     public static synchronized PushAgent getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) instance = new PushAgent(context);
+        if (instance == null || context != null && instance.context != context.getApplicationContext()) instance = new PushAgent(context);
         return instance;
     }
 

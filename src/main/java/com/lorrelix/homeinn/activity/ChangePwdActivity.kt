@@ -216,7 +216,7 @@ class ChangePwdActivity : BaseActivity() {
                     toast.show(R.string.warning_change_pwd_success) {
                         dataManager.logout(this@ChangePwdActivity)
                         val intent = Intent(this@ChangePwdActivity, MainActivity::class.java)
-                        intent.putExtra("frag_type", R.id.radio_mine)
+                        intent.putExtra("frag_type", R.id.main_tab_user)
                         // If MainActivity is already in the task, the activities above it, this
                         // one included, are cleared.
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -109,7 +109,7 @@ class ConfirmActivity : BaseActivity() {
                                 }
                                 else -> {
                                     intent.setClass(this@ConfirmActivity, MainActivity::class.java)
-                                    intent.putExtra("frag_type", R.id.main_tab_my_order)
+                                    intent.putExtra("frag_type", R.id.main_tab_user)
                                 }
                             }
                             // CLEAR_TOP finishes the activities above an existing target instance;

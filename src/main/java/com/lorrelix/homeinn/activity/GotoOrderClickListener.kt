@@ -8,7 +8,7 @@ import com.lorrelix.homeinn.R
 class GotoOrderClickListener(private val activity: RegisterSuccessActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val intent = Intent(activity, MainActivity::class.java)
-        intent.putExtra("frag_type", R.id.book_hotel_menu_id)
+        intent.putExtra("frag_type", R.id.main_tab_home)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         activity.startActivity(intent)
         activity.finish()

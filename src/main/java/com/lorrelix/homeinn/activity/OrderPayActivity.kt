@@ -172,7 +172,7 @@ class OrderPayActivity : BaseActivity() {
                         // CLEAR_TOP, so the booking screens are not shown again.
                         if (isNew && isSubmit) {
                             val intent = Intent(this@OrderPayActivity, MainActivity::class.java)
-                            intent.putExtra("frag_type", R.id.menu_orders)
+                            intent.putExtra("frag_type", R.id.main_tab_user)
                             intent.putExtra("index_page_popup_on", currentOrder?.index_page_popup_on)
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                             startActivity(intent)

@@ -470,7 +470,7 @@ class PaySuccessActivity : BaseActivity() {
 
     override fun onBackPressed() {
         val intent = Intent(this, MainActivity::class.java)
-        intent.putExtra("frag_type", R.id.menu_home)
+        intent.putExtra("frag_type", R.id.main_tab_home)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         startActivity(intent)
         // Back always opens the home tab of MainActivity with CLEAR_TOP and then finishes this

@@ -45,10 +45,10 @@ class RegisterCallback(private val owner: BaseActivity) : Callback<ApiResponse<A
                         } else {
                             if (activity.from == "user") {
                                 intent.setClass(activity, MainActivity::class.java)
-                                intent.putExtra("frag_type", R.id.my_menu_id)
+                                intent.putExtra("frag_type", R.id.main_tab_user)
                             } else {
                                 intent.setClass(activity, MainActivity::class.java)
-                                intent.putExtra("frag_type", R.id.book_hotel_menu_id)
+                                intent.putExtra("frag_type", R.id.main_tab_home)
                             }
                         }
                         // CLEAR_TOP removes activities above an existing instance of the target in

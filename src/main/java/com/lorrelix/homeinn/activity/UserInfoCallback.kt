@@ -34,7 +34,7 @@ class UserInfoCallback(private val activity: RegisterSuccessActivity) : Callback
             intent.putExtra("register_success", true)
         } else {
             intent.setClass(activity, MainActivity::class.java)
-            intent.putExtra("frag_type", if (activity.from == "user") R.id.my_menu_id else R.id.book_hotel_menu_id)
+            intent.putExtra("frag_type", if (activity.from == "user") R.id.main_tab_user else R.id.main_tab_home)
         }
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         activity.startActivity(intent)

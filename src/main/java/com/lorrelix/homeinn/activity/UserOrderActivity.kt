@@ -609,7 +609,7 @@ class UserOrderActivity : BaseActivity() {
     override fun onBackPressed() {
         if (specialBack) {
             val intent = Intent(this@UserOrderActivity, MainActivity::class.java).apply {
-                putExtra("frag_type", R.id.user_order_tab)
+                putExtra("frag_type", R.id.main_tab_user)
                 // CLEAR_TOP brings back an existing MainActivity and removes the screens above it,
                 // and frag_type selects the order tab.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

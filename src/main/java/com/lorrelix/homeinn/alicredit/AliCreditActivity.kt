@@ -51,7 +51,7 @@ class AliCreditActivity : BaseActivity() {
             // This button is visible only on success.
             findViewById<Button>(R.id.back_main_btn).setOnClickListener {
                 val intent = Intent(this, MainActivity::class.java)
-                intent.putExtra("frag_type", R.id.action_hotel)
+                intent.putExtra("frag_type", R.id.main_tab_home)
                 // CLEAR_TOP returns to an existing MainActivity and drops the activities above it.
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 startActivity(intent)

@@ -215,7 +215,7 @@ class OrderPayDialog constructor(context: Context, private var orderCode: String
                     // Otherwise the dialog just closes.
                     if (isNew && isSubmit) {
                         val intent = Intent(context, MainActivity::class.java)
-                        intent.putExtra("frag_type", R.id.radio_orders)
+                        intent.putExtra("frag_type", R.id.main_tab_user)
                         intent.putExtra("index_page_popup_on", order?.index_page_popup_on)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         context.startActivity(intent)

@@ -154,7 +154,7 @@ class UserFragment : BaseFragment() {
                 }.start()
                 dataManager.logout(activity)
                 (activity as MainActivity?)?.user = null
-                (activity as MainActivity?)?.changeFragment(R.id.navigation_home)
+                (activity as MainActivity?)?.changeFragment(R.id.main_tab_home)
             }
         }
 

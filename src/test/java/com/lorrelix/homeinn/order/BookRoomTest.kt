@@ -6,10 +6,12 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.RadioButton
 import backend.SharedBackend
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.account.freshUser
+import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
@@ -55,6 +57,10 @@ class BookRoomTest {
             assertEquals("李四", order.contact_name)
             assertEquals(activity.adapter.getTotalPrice(), order.pay_info.pending_pay)
             assertTrue(SharedBackend.get().orderStatus(order.order_code) in setOf("R", "W")) // created, unpaid
+            latestDialog()!!.findViewById<View>(R.id.layout_pay_close).performClick() // leave the sheet: back to the orders
+            latestDialog()!!.findViewById<View>(R.id.btn_left).performClick()
+            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            assertTrue(main.findViewById<RadioButton>(R.id.main_tab_user).isChecked)
         }
     }
 

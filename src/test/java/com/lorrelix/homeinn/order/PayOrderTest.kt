@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.RadioButton
 import android.widget.TextView
 import backend.SharedBackend
 import com.alipay.PayHelper
@@ -16,6 +17,7 @@ import com.unionpay.UPPayAssistEx
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.AliPayActivity
+import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.alicredit.AliCreditActivity
@@ -97,6 +99,9 @@ class PayOrderTest {
         val success = Robolectric.buildActivity(PaySuccessActivity::class.java, next).setup().get()
         waitFor("paid order") { success.findViewById<LinearLayout>(R.id.main_content).isShown }
         assertEquals("P", SharedBackend.get().orderStatus(code))
+        success.onBackPressed()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(success).nextStartedActivity).setup().get()
+        assertTrue(main.findViewById<RadioButton>(R.id.main_tab_home).isChecked)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.lorrelix.homeinn.user
 
 import android.view.View
+import android.widget.RadioButton
 import android.widget.TextView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.ChangePwdActivity
+import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.PhoneConfirmActivity
 import com.lorrelix.homeinn.activity.PhoneChangeActivity
 import com.lorrelix.homeinn.activity.PhoneVerifyActivity
@@ -65,6 +67,7 @@ class ProfileTest {
         click(pwd, R.id.edit_commit_btn)
         closeToast("password changed")
         assertEquals("", data.token())
+        assertTrue(open(MainActivity::class.java, started(pwd, "main screen")).findViewById<RadioButton>(R.id.main_tab_user).isChecked)
         login(phone, "xyz12345")
 
         val newPhone = freshPhone("134")
