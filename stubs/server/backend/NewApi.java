@@ -90,6 +90,7 @@ final class NewApi {
                         && (brand.isEmpty() || brand.equals("all") || List.of(brand.split(",")).contains(str(h, "brand")))
                         && (!hourly || objects(h.getAsJsonArray("rooms")).stream().anyMatch(x -> x.has("hour_price")))
                         && (r.s("services").isEmpty() || List.of(str(h, "service").split(",")).containsAll(List.of(r.s("services").split(","))))
+                        && (!r.has("type_number") || objects(s.seedArray("gift_ticket")).stream().anyMatch(t -> str(t, "type_number").equals(r.s("type_number")) && List.of(str(t, "brands").split(",")).contains(str(h, "brand"))))
                         && (area.isEmpty() || str(h, "region").equals(area) || near(h, area)));
         List<Map<String, Object>> items = new ArrayList<>();
         for (JsonObject h : found) {
@@ -1118,7 +1119,7 @@ final class NewApi {
             long unread = u.messages.stream().filter(x -> !(Boolean) x.get("read")).count();
             List<Order> mine = myOrders(u, false);
             return ok(m("carbon_points", u.carbon, "version", s.version(), "messages", unread == 0 ? "" : String.valueOf(unread),
-                    "checked_in", (int) mine.stream().filter(o -> Set.of("I", "O").contains(o.status)).count(),
+                    "checked_in", false, "coupon_num", tickets(u, "2").size(),
                     "not_check_in", (int) mine.stream().filter(o -> Set.of("R", "W", "B", "P", "D", "A").contains(o.status)).count(),
                     "stq_num", (int) u.coupons.stream().filter(c -> c.get("status").equals("0")).count(), "wbp_num", 0, "yx_cop", 0,
                     "balance", u.balance, "points", u.points));
@@ -1138,8 +1139,12 @@ final class NewApi {
         });
         s.on("POST", "api/v6/users/launch", r -> { s.me(r).launched = true; return ok("ok", ""); });
         s.on("GET", "api/v5/users/popup", r -> ok(m("image", "", "text_left", "", "text_right", "", "level", r.i("level", 0))));
-        s.on("GET", "api/v6/users/right_rec", r -> ok(m("rec", List.of(), "rec_acts", events(), "more", s.seedArray("more_services"),
-                "gift_card_activity", m("title", "", "image", "", "android_url", ""))));
+        s.on("GET", "api/v6/users/right_rec", r -> {
+            JsonObject p = s.seedObject("property");
+            JsonArray more = s.seedArray("more_services").deepCopy();
+            more.addAll(p.getAsJsonArray("more"));
+            return ok(m("rec", p.get("rec"), "rec_acts", events(), "more", more, "gift_card_activity", p.get("gift_card_activity")));
+        });
         s.on("GET", "api/v6/users/check_in_stat", r -> {
             s.me(r);
             return ok(m("checked", false, "pending_tasks_num", 0, "show_num_service_name", ""));

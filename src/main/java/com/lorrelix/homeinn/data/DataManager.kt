@@ -106,8 +106,8 @@ class DataManager(context: Context) {
     fun saveAccountInfo(info: AccountInfo?) = Store.putObject(KEY_ACCOUNT, info)
     fun saveAccount(info: AccountInfo?) = saveAccountInfo(info)
 
-    fun otherInfo(): OtherInfo? = Store.getObject(KEY_OTHER, OtherInfo::class.java)
-    fun saveOtherInfo(info: OtherInfo?) = Store.putObject(KEY_OTHER, info)
+    fun otherInfo(): OtherInfo? = getAccountInfo()
+    fun saveOtherInfo(info: OtherInfo?) = saveAccountInfo(info)
 
     // --- sign-in helpers ---
     /** The last sign-up code request (phone, time, type, name) as JSON. */
@@ -192,7 +192,6 @@ class DataManager(context: Context) {
         private const val KEY_USER = Store.KEY_USER
         private const val KEY_LOGIN_DATA = "login_data"
         private const val KEY_ACCOUNT = "account_info"
-        private const val KEY_OTHER = "other_info"
         private const val KEY_CITY = "current_city"
         private const val KEY_LOCATION = "location_info"
         private const val KEY_FAVORITES = "favorites"

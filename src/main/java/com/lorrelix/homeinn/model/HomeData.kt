@@ -23,5 +23,6 @@ class HomeData : Serializable {
 
     class Recommendation : MoreItem() {
         var display_type: String = ""
+        var type_number: String = ""
     }
 }
