@@ -1426,11 +1426,9 @@ final class NewApi {
             User u = s.me(r);
             int value = r.i("value", 0), num = r.i("amount", 0);
             if (value <= 0 || num <= 0) throw fail(1001, "请选择面值和数量");
-            Map<String, Object> inv = r.has("title") ? m("invoice_type", r.s("invoice_type"), "title", r.s("title"), "tax_code", r.s("tax_code"),
-                    "invoice_name", r.s("invoice_name"), "invoice_tel", r.s("invoice_tel"), "invoice_address", r.s("invoice_address")) : m();
-            Map<String, Object> g = m("order_no", s.nextId("GC"), "status", "0", "status_desc", "待支付", "use_status", "0",
+            Map<String, Object> g = m("order_no", s.nextId("GC"), "status", "0", "status_desc", "待支付", "use_status", "N",
                     "date", LocalDate.now().toString(), "exp_date", LocalDate.now().plusYears(3).toString(), "value", value, "num", num,
-                    "total_amt", value * num, "price", value * num, "total_price", value * num, "express_fee", 0, "invoice", inv,
+                    "total_amt", value * num, "price", value * num, "total_price", value * num, "express_fee", 0, "invoice", r.s("title"),
                     "donation", m(), "can_donation", false, "can_resend", false, "card_attr", "电子卡", "pay_infos", List.of(),
                     "payment_detail", List.of(), "products", List.of(), "insurances", List.of(), "cards", new ArrayList<Map<String, Object>>());
             u.giftOrders.add(0, g);
@@ -1449,8 +1447,8 @@ final class NewApi {
             Map<String, Object> g = giftOrder(s.me(r), r.s("order_no"));
             if (!Boolean.TRUE.equals(g.get("can_donation"))) throw fail(1001, "该订单不能赠送");
             if (r.s("donation_name").isEmpty() || r.s("donation_mobile").isEmpty()) throw fail(1001, "请填写受赠人信息");
-            g.put("donation", m("donation_name", r.s("donation_name"), "donation_email", r.s("donation_email"),
-                    "donation_words", r.s("donation_words"), "donation_mobile", r.s("donation_mobile")));
+            g.put("donation", m("name", r.s("donation_name"), "email", r.s("donation_email"),
+                    "words", r.s("donation_words"), "mobile", r.s("donation_mobile"), "status", "已赠送"));
             g.put("use_status", "2"); g.put("can_donation", false); g.put("can_resend", true);
             return ok("赠送成功", "");
         });
@@ -1462,9 +1460,7 @@ final class NewApi {
         s.on("POST", "api/v4/giftcards/invoice", r -> {
             Map<String, Object> g = giftOrder(s.me(r), r.s("order_no"));
             if (r.s("title").isEmpty()) throw fail(1001, "请填写发票抬头");
-            g.put("invoice", m("invoice_type", r.s("invoice_type"), "title", r.s("title"), "tax_code", r.s("tax_code"),
-                    "invoice_name", r.s("invoice_name"), "invoice_tel", r.s("invoice_tel"), "invoice_address", r.s("invoice_address"),
-                    "invoice_amt", r.s("invoice_amt")));
+            g.put("invoice", r.s("title"));
             return ok("发票申请已提交", "");
         });
         s.on("POST", "api/v4/giftcards/sms_code", r -> { User u = s.me(r); s.sendSms(u.phone, "gift"); return ok("验证码已发送", ""); });
@@ -1490,7 +1486,7 @@ final class NewApi {
 
     @SuppressWarnings("unchecked")
     void giftPaid(Map<String, Object> g) {
-        g.put("status", "1"); g.put("status_desc", "已支付"); g.put("can_donation", true);
+        g.put("status", "2"); g.put("status_desc", "已支付"); g.put("can_donation", true);
         for (int i = 0; i < (Integer) g.get("num"); i++) {
             String no = s.nextId("8800");
             Map<String, Object> c = m("card_no", no, "pass", String.format("%06d", Math.abs((no + g.get("order_no")).hashCode()) % 1_000_000),

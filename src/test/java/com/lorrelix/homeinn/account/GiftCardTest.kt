@@ -1,13 +1,20 @@
 package com.lorrelix.homeinn.account
 
+import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.SharedBackend
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
+import com.alipay.PayHelper
+import com.lorrelix.homeinn.activity.GiftCardActivity
 import com.lorrelix.homeinn.activity.GiftCardDetailActivity
+import com.lorrelix.homeinn.activity.GiftCardOrderDetailActivity
 import com.lorrelix.homeinn.activity.GiftCardReceiveActivity
+import com.lorrelix.homeinn.activity.GiftCardSuccessActivity
+import com.lorrelix.homeinn.activity.GiftOrderPayActivity
+import com.lorrelix.homeinn.activity.GiftOrderSubmitActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
@@ -20,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27: a gift card bought and paid, its card password read, redeemed into the wallet (J28: listed there); a card given. */
+/** J27: gift cards bought and paid, shown paid; a card's password read, redeemed into the wallet (J28: listed there); a card given. */
 @RunWith(AppTestRunner::class)
 class GiftCardTest {
     private val context = RuntimeEnvironment.application
@@ -82,5 +89,31 @@ class GiftCardTest {
         }
         assertEquals("赠送成功", give())
         assertEquals("该订单不能赠送", give())
+    }
+
+    @Test
+    fun boughtCardsShowPaid() {
+        freshUser(context)
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.eg.android.AlipayGphone" })
+        val hub = Robolectric.buildActivity(GiftCardActivity::class.java).setup().get()
+        hub.findViewById<View>(R.id.buy_gift_card_btn).performClick()
+        val submit = Robolectric.buildActivity(GiftOrderSubmitActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        submit.findViewById<EditText>(R.id.buy_self).setText("100")
+        submit.findViewById<EditText>(R.id.num_text).setText("2") // two cards, no invoice
+        submit.findViewById<View>(R.id.commit_order_btn).performClick()
+        waitFor("pay screen") { shadowOf(submit).peekNextStartedActivity() != null }
+        val toPay = shadowOf(submit).nextStartedActivity
+        val pay = Robolectric.buildActivity(GiftOrderPayActivity::class.java, toPay).setup().get()
+        waitFor("order") { pay.findViewById<TextView>(R.id.order_amount_text).text.toString() == "2张" }
+        PayHelper.setPaid(true)
+        pay.findViewById<View>(R.id.commit_order_btn).performClick()
+        waitFor("paid") { toastText() == "支付成功" }
+        assertTrue(SharedBackend.get().notifyPaid(toPay.getStringExtra("order_no"))) // Alipay's notice to the server
+        closeToast()
+        waitFor("success screen") { shadowOf(pay).peekNextStartedActivity() != null }
+        val done = Robolectric.buildActivity(GiftCardSuccessActivity::class.java, shadowOf(pay).nextStartedActivity).setup().get()
+        done.findViewById<View>(R.id.order_detail).performClick()
+        val detail = Robolectric.buildActivity(GiftCardOrderDetailActivity::class.java, shadowOf(done).nextStartedActivity).setup().get()
+        waitFor("paid order") { detail.findViewById<TextView>(R.id.order_status_text).text.toString() == context.getString(R.string.label_must_receive) }
     }
 }
