@@ -9,4 +9,5 @@ class City2 : Serializable {
     @DatabaseField var id: Int = 0
     @DatabaseField var cityname: String = ""
     @DatabaseField var zipcode: String = ""
+    var province_id: Int = 0
 }

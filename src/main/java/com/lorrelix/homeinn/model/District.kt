@@ -7,4 +7,5 @@ import java.io.Serializable
 @DatabaseTable
 class District : Serializable {
     @DatabaseField var districtname: String = ""
+    var city_id: Int = 0
 }

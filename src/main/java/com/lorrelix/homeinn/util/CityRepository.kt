@@ -25,7 +25,7 @@ import com.lorrelix.homeinn.model.Province
  * Cities, brands and the address picker's provinces/cities/districts, as the server and the
  * bundled assets (city_list, country) deliver them, kept as JSON in the app's preferences; the
  * hotel and POI history in the app's database ([SqlOpenHelp]).
- * Country JSON: {"provinces":[{id,name}], "cities":[{id,name,province_id}], "districts":[{id,name,city_id}]}.
+ * Country JSON: {"provinces":[{id,provincename}], "cities":[{id,cityname,province_id,zipcode}], "districts":[{id,districtname,city_id}]}.
  */
 object CityRepository {
     @JvmStatic val instance: CityRepository get() = this
@@ -85,9 +85,9 @@ object CityRepository {
             country("cities").filter { it.str("province_id") == provinceId.toString() }.map { it.to(City2::class.java) }
     @JvmStatic fun getDistricts(context: Context, cityId: Any?): List<District> =
             country("districts").filter { it.str("city_id") == cityId.toString() }.map { it.to(District::class.java) }
-    @JvmStatic fun getProvince(context: Context, name: String?): Province? = country("provinces").firstOrNull { it.str("name") == name }?.to(Province::class.java)
-    @JvmStatic fun getCity(context: Context, name: String?): City2? = country("cities").firstOrNull { it.str("name") == name }?.to(City2::class.java)
-    @JvmStatic fun getDistrict(context: Context, name: String?): District? = country("districts").firstOrNull { it.str("name") == name }?.to(District::class.java)
+    @JvmStatic fun getProvince(context: Context, name: String?): Province? = country("provinces").firstOrNull { it.str("provincename") == name }?.to(Province::class.java)
+    @JvmStatic fun getCity(context: Context, name: String?): City2? = country("cities").firstOrNull { it.str("cityname") == name }?.to(City2::class.java)
+    @JvmStatic fun getDistrict(context: Context, name: String?): District? = country("districts").firstOrNull { it.str("districtname") == name }?.to(District::class.java)
     @JvmStatic fun findProvince(context: Context, name: String?): Province? = getProvince(context, name)
     @JvmStatic fun findDistrict(context: Context, name: String?): District? = getDistrict(context, name)
 

@@ -1,15 +1,17 @@
 package com.lorrelix.homeinn.account
 
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.SharedBackend
+import com.alipay.PayHelper
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
-import com.alipay.PayHelper
 import com.lorrelix.homeinn.activity.GiftCardActivity
 import com.lorrelix.homeinn.activity.GiftCardDetailActivity
+import com.lorrelix.homeinn.activity.GiftCardInvoiceActivity
 import com.lorrelix.homeinn.activity.GiftCardOrderDetailActivity
 import com.lorrelix.homeinn.activity.GiftCardReceiveActivity
 import com.lorrelix.homeinn.activity.GiftCardSuccessActivity
@@ -27,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27: gift cards bought and paid, shown paid; a card's password read, redeemed into the wallet (J28: listed there); a card given. */
+/** J27: gift cards bought and paid, shown paid; a card's password read, redeemed into the wallet (J28: listed there); a card given; the invoice form's area. */
 @RunWith(AppTestRunner::class)
 class GiftCardTest {
     private val context = RuntimeEnvironment.application
@@ -115,5 +117,23 @@ class GiftCardTest {
         done.findViewById<View>(R.id.order_detail).performClick()
         val detail = Robolectric.buildActivity(GiftCardOrderDetailActivity::class.java, shadowOf(done).nextStartedActivity).setup().get()
         waitFor("paid order") { detail.findViewById<TextView>(R.id.order_status_text).text.toString() == context.getString(R.string.label_must_receive) }
+    }
+
+    @Test
+    fun invoiceFormPicksAnArea() {
+        com.lorrelix.homeinn.data.PreferenceManager(context).isFirstAgree = true
+        Robolectric.buildActivity(com.lorrelix.homeinn.activity.SplashActivity::class.java).setup() // stores the bundled provinces and cities
+        waitFor("provinces stored") { com.lorrelix.homeinn.util.CityRepository.isCountryReady(context) }
+        freshUser(context)
+        val submit = Robolectric.buildActivity(GiftOrderSubmitActivity::class.java).setup().get()
+        submit.findViewById<View>(R.id.layout_invoice).performClick()
+        val form = Robolectric.buildActivity(GiftCardInvoiceActivity::class.java, shadowOf(submit).nextStartedActivity).setup().get()
+        form.findViewById<View>(R.id.invoice_province_layout).performClick()
+        val picker = latestDialog()!!
+        picker.findViewById<ben.upsilon.pickerview.WheelView>(R.id.wv_opt1).currentItem = 3
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        picker.findViewById<ben.upsilon.pickerview.WheelView>(R.id.wv_opt2).currentItem = 1
+        picker.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals("广东 深圳 南山区", form.findViewById<TextView>(R.id.invoice_area_text).text.toString())
     }
 }
