@@ -90,6 +90,7 @@ final class NewApi {
                         && (brand.isEmpty() || brand.equals("all") || List.of(brand.split(",")).contains(str(h, "brand")))
                         && (!hourly || objects(h.getAsJsonArray("rooms")).stream().anyMatch(x -> x.has("hour_price")))
                         && (r.s("services").isEmpty() || List.of(str(h, "service").split(",")).containsAll(List.of(r.s("services").split(","))))
+                        && (!r.has("type_number") || objects(s.seedArray("gift_ticket")).stream().anyMatch(t -> str(t, "type_number").equals(r.s("type_number")) && List.of(str(t, "brands").split(",")).contains(str(h, "brand"))))
                         && (area.isEmpty() || str(h, "region").equals(area) || near(h, area)));
         List<Map<String, Object>> items = new ArrayList<>();
         for (JsonObject h : found) {
@@ -1118,7 +1119,7 @@ final class NewApi {
             long unread = u.messages.stream().filter(x -> !(Boolean) x.get("read")).count();
             List<Order> mine = myOrders(u, false);
             return ok(m("carbon_points", u.carbon, "version", s.version(), "messages", unread == 0 ? "" : String.valueOf(unread),
-                    "checked_in", (int) mine.stream().filter(o -> Set.of("I", "O").contains(o.status)).count(),
+                    "checked_in", false, "coupon_num", tickets(u, "2").size(),
                     "not_check_in", (int) mine.stream().filter(o -> Set.of("R", "W", "B", "P", "D", "A").contains(o.status)).count(),
                     "stq_num", (int) u.coupons.stream().filter(c -> c.get("status").equals("0")).count(), "wbp_num", 0, "yx_cop", 0,
                     "balance", u.balance, "points", u.points));
@@ -1138,8 +1139,12 @@ final class NewApi {
         });
         s.on("POST", "api/v6/users/launch", r -> { s.me(r).launched = true; return ok("ok", ""); });
         s.on("GET", "api/v5/users/popup", r -> ok(m("image", "", "text_left", "", "text_right", "", "level", r.i("level", 0))));
-        s.on("GET", "api/v6/users/right_rec", r -> ok(m("rec", List.of(), "rec_acts", events(), "more", s.seedArray("more_services"),
-                "gift_card_activity", m("title", "", "image", "", "android_url", ""))));
+        s.on("GET", "api/v6/users/right_rec", r -> {
+            JsonObject p = s.seedObject("property");
+            JsonArray more = s.seedArray("more_services").deepCopy();
+            more.addAll(p.getAsJsonArray("more"));
+            return ok(m("rec", p.get("rec"), "rec_acts", events(), "more", more, "gift_card_activity", p.get("gift_card_activity")));
+        });
         s.on("GET", "api/v6/users/check_in_stat", r -> {
             s.me(r);
             return ok(m("checked", false, "pending_tasks_num", 0, "show_num_service_name", ""));
@@ -1421,11 +1426,9 @@ final class NewApi {
             User u = s.me(r);
             int value = r.i("value", 0), num = r.i("amount", 0);
             if (value <= 0 || num <= 0) throw fail(1001, "请选择面值和数量");
-            Map<String, Object> inv = r.has("title") ? m("invoice_type", r.s("invoice_type"), "title", r.s("title"), "tax_code", r.s("tax_code"),
-                    "invoice_name", r.s("invoice_name"), "invoice_tel", r.s("invoice_tel"), "invoice_address", r.s("invoice_address")) : m();
-            Map<String, Object> g = m("order_no", s.nextId("GC"), "status", "0", "status_desc", "待支付", "use_status", "0",
+            Map<String, Object> g = m("order_no", s.nextId("GC"), "status", "0", "status_desc", "待支付", "use_status", "N",
                     "date", LocalDate.now().toString(), "exp_date", LocalDate.now().plusYears(3).toString(), "value", value, "num", num,
-                    "total_amt", value * num, "price", value * num, "total_price", value * num, "express_fee", 0, "invoice", inv,
+                    "total_amt", value * num, "price", value * num, "total_price", value * num, "express_fee", 0, "invoice", r.s("title"),
                     "donation", m(), "can_donation", false, "can_resend", false, "card_attr", "电子卡", "pay_infos", List.of(),
                     "payment_detail", List.of(), "products", List.of(), "insurances", List.of(), "cards", new ArrayList<Map<String, Object>>());
             u.giftOrders.add(0, g);
@@ -1444,8 +1447,8 @@ final class NewApi {
             Map<String, Object> g = giftOrder(s.me(r), r.s("order_no"));
             if (!Boolean.TRUE.equals(g.get("can_donation"))) throw fail(1001, "该订单不能赠送");
             if (r.s("donation_name").isEmpty() || r.s("donation_mobile").isEmpty()) throw fail(1001, "请填写受赠人信息");
-            g.put("donation", m("donation_name", r.s("donation_name"), "donation_email", r.s("donation_email"),
-                    "donation_words", r.s("donation_words"), "donation_mobile", r.s("donation_mobile")));
+            g.put("donation", m("name", r.s("donation_name"), "email", r.s("donation_email"),
+                    "words", r.s("donation_words"), "mobile", r.s("donation_mobile"), "status", "已赠送"));
             g.put("use_status", "2"); g.put("can_donation", false); g.put("can_resend", true);
             return ok("赠送成功", "");
         });
@@ -1457,9 +1460,7 @@ final class NewApi {
         s.on("POST", "api/v4/giftcards/invoice", r -> {
             Map<String, Object> g = giftOrder(s.me(r), r.s("order_no"));
             if (r.s("title").isEmpty()) throw fail(1001, "请填写发票抬头");
-            g.put("invoice", m("invoice_type", r.s("invoice_type"), "title", r.s("title"), "tax_code", r.s("tax_code"),
-                    "invoice_name", r.s("invoice_name"), "invoice_tel", r.s("invoice_tel"), "invoice_address", r.s("invoice_address"),
-                    "invoice_amt", r.s("invoice_amt")));
+            g.put("invoice", r.s("title"));
             return ok("发票申请已提交", "");
         });
         s.on("POST", "api/v4/giftcards/sms_code", r -> { User u = s.me(r); s.sendSms(u.phone, "gift"); return ok("验证码已发送", ""); });
@@ -1485,7 +1486,7 @@ final class NewApi {
 
     @SuppressWarnings("unchecked")
     void giftPaid(Map<String, Object> g) {
-        g.put("status", "1"); g.put("status_desc", "已支付"); g.put("can_donation", true);
+        g.put("status", "2"); g.put("status_desc", "已支付"); g.put("can_donation", true);
         for (int i = 0; i < (Integer) g.get("num"); i++) {
             String no = s.nextId("8800");
             Map<String, Object> c = m("card_no", no, "pass", String.format("%06d", Math.abs((no + g.get("order_no")).hashCode()) % 1_000_000),
