@@ -426,7 +426,7 @@ final class NewApi {
                 items.add(m("order_code", o.code, "order_status", o.status, "hotel_name", str(h, "name"), "hotel_code", o.hotel,
                         "name", str(room(h, o.roomType), "room_name"), "address", str(h, "address"), "tel", str(h, "tel"),
                         "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "icon", "", "android_url", "",
-                        "enable", true, "weather", w.get("desc") + " " + w.get("temp"), "index_services", List.of(),
+                        "enable", true, "weather", w.get("desp") + " " + w.get("temp"), "index_services", List.of(),
                         "start_date", o.start, "end_date", o.end));
             }
             List<Map<String, Object>> focus = new ArrayList<>();
@@ -497,9 +497,9 @@ final class NewApi {
 
     Map<String, Object> weather(String cityCode) {
         JsonObject c = s.cities.get(cityCode);
-        if (c == null) return m("city", "", "desc", "", "temp", "", "date", LocalDate.now().toString());
+        if (c == null) return m("city", "", "desp", "", "temp", "", "date", LocalDate.now().toString());
         JsonObject w = c.getAsJsonObject("weather");
-        return m("city", str(c, "name"), "desc", str(w, "desc"), "temp", num(w, "temp_min") + "~" + num(w, "temp_max") + "℃",
+        return m("city", str(c, "name"), "desp", str(w, "desc"), "temp", num(w, "temp_min") + "~" + num(w, "temp_max") + "℃",
                 "temp_min", num(w, "temp_min"), "temp_max", num(w, "temp_max"), "date", LocalDate.now().toString());
     }
 
@@ -802,14 +802,23 @@ final class NewApi {
 
     // ---------------------------------------------------------------- TravelAPIService and scenic tickets
 
+    /** A strategy: its places (pois: each scenic spot of a day, with that day's hotels) and all its hotels. */
     Map<String, Object> strategy(JsonObject st) {
-        List<Map<String, Object>> items = new ArrayList<>();
-        for (JsonObject d : objects(st.getAsJsonArray("agenda")))
+        List<Map<String, Object>> pois = new ArrayList<>(), hotels = new ArrayList<>();
+        for (JsonObject d : objects(st.getAsJsonArray("agenda"))) {
+            List<Map<String, Object>> near = new ArrayList<>();
             for (JsonObject it : objects(d.getAsJsonArray("items")))
-                items.add(m("day", num(d, "day"), "kind", str(it, "kind"), "code", str(it, "code"), "name", str(it, "name")));
+                if (str(it, "kind").equals("hotel")) near.add(hotelItem(s.hotel(str(it, "code")), LocalDate.now(), LocalDate.now().plusDays(1), null));
+            for (JsonObject it : objects(d.getAsJsonArray("items"))) if (str(it, "kind").equals("scenic")) {
+                JsonObject sc = scenicOf(str(it, "code"));
+                pois.add(m("name", str(sc, "name"), "desc", str(sc, "intro"), "image", str(sc, "image"), "hotels", near, "bj",
+                        m("name", str(sc, "name"), "address", str(sc, "address"), "lat", sc.get("lat").getAsDouble(), "lng", sc.get("lng").getAsDouble())));
+            }
+            hotels.addAll(near);
+        }
         return m("id", str(st, "id"), "name", str(st, "name"), "days", num(st, "days"), "image", str(st, "image"),
-                "intro", str(st, "intro"), "city_code", str(st, "city_code"), "city_name", cityName(str(st, "city_code")),
-                "items", items, "agenda", st.getAsJsonArray("agenda"));
+                "desp", str(st, "intro"), "city_code", str(st, "city_code"), "city_name", cityName(str(st, "city_code")),
+                "pois", pois, "hotels", hotels);
     }
 
     Map<String, Object> scenic(JsonObject sc) {
@@ -826,11 +835,11 @@ final class NewApi {
     }
 
     Map<String, Object> schedule(User u, String id) {
-        for (Map<String, Object> x : u.schedules) if (x.get("id").equals(id)) {
+        for (Map<String, Object> x : u.schedules) if (x.get("id").equals(id) || id.equals(x.get("order_code"))) {
             Map<String, Object> d = m();
             d.putAll(x);
             Order o = s.orders.get((String) x.get("order_code"));
-            if (o != null) d.put("order", orderJson(o));
+            if (o != null) d.putAll(orderJson(o));
             JsonObject st = s.strategies.get((String) x.get("strategy_id"));
             if (st != null) d.put("strategy", strategy(st));
             d.put("weather", weather((String) x.get("city_code")));
@@ -842,13 +851,23 @@ final class NewApi {
     void travel() {
         s.on("GET", "api/v5/schedules", r -> {
             User u = s.meOrNull(r);
-            List<Map<String, Object>> l = u == null ? List.of() : filter(u.schedules, x -> r.s("city_code").isEmpty() || r.s("city_code").equals(x.get("city_code")));
-            l = new ArrayList<>(l);
+            // each trip as its detail shows it, and the partner (tuniu) train and plane orders as trips of their kind
+            List<Map<String, Object>> l = new ArrayList<>();
+            if (u != null) for (Map<String, Object> x : u.schedules) l.add(schedule(u, (String) x.get("id")));
+            if (u != null) for (JsonObject o : objects(s.seedArray("tuniu_orders"))) if (str(o, "phone").equals(u.phone))
+                l.add(m("id", str(o, "order_code"), "kind", str(o, "type").equals("train") ? "2" : "3", "title", str(o, "code"), "order_code", str(o, "order_code"),
+                        "trip_date", str(o, "trip_date"), "start_time", str(o, "start_time"), "end_time", str(o, "end_time"), "city_code", str(o, "city_code"),
+                        "departure_station", str(o, "departure_station"), "destination_station", str(o, "destination_station"), "strategy_id", ""));
+            l = new ArrayList<>(filter(l, x -> r.s("city_code").isEmpty() || r.s("city_code").equals(x.get("city_code"))));
             l.sort(Comparator.comparing(x -> (String) x.get("trip_date")));
-            return ok(m("schedules", page(l, r.i("page", 0), 10), "strategies", s.strategies.values().stream().map(this::strategy).toList()));
+            return ok(m("schedules", page(l, r.i("page", 0), 10), "strategies", s.strategies.values().stream().map(this::strategy).toList(),
+                    "scenics", filter(s.scenics.values(), sc -> sc.has("hot")).stream().map(this::scenic).toList()));
         });
         s.on("GET", "api/v5/schedules/{}", r -> ok(schedule(s.me(r), r.v(0))));
-        s.on("GET", "api/v5/tuniu_schedules/{}", r -> ok(schedule(s.me(r), r.v(0))));
+        s.on("GET", "api/v5/tuniu_schedules/{}", r -> {
+            for (JsonObject o : tuniuOrders(s.me(r), r.s("kind").replace("tuniu_", ""))) if (str(o, "order_code").equals(r.v(0))) return ok(o);
+            throw fail(1001, "行程不存在");
+        });
         s.on("GET", "api/v5/strategies/{}", r -> {
             JsonObject st = s.strategies.get(r.v(0));
             if (st == null) throw fail(1001, "攻略不存在");
@@ -857,7 +876,11 @@ final class NewApi {
         s.on("GET", "api/v5/agendas/{}", r -> {
             JsonObject st = s.strategies.get(r.v(0));
             if (st == null) throw fail(1001, "行程不存在");
-            return ok(strategy(st));
+            // a strategy in the trips: its first place (map), the strategy itself and its hotels
+            Map<String, Object> d = strategy(st);
+            List<?> pois = (List<?>) d.get("pois");
+            return ok(m("name", d.get("name"), "desc", d.get("desp"), "bj", pois.isEmpty() ? null : ((Map<?, ?>) pois.get(0)).get("bj"),
+                    "strategies", List.of(d), "hotels", d.get("hotels")));
         });
         s.on("GET", "api/v5/strategies", r -> {
             List<Map<String, Object>> l = filter(s.strategies.values(), st -> r.s("city_code").isEmpty() || str(st, "city_code").equals(r.s("city_code")))

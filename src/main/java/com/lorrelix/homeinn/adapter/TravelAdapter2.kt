@@ -11,10 +11,12 @@ import com.lorrelix.homeinn.model.PlaneTravel
 import com.lorrelix.homeinn.model.ServiceItem
 import com.lorrelix.homeinn.model.TrainTravel
 import com.lorrelix.homeinn.model.TravelStrategy
+import com.lorrelix.homeinn.model.Weather
 
 /**
  * The Travel tab's trip list: a header with "book" and "add", then one row per entry of
- * data.schedules, drawn by its kind (hotel, plane, train, strategy, scenic, agenda).
+ * data.schedules, drawn by its kind (0 hotel, 1 strategy as an agenda, 2 train, 3 plane), then
+ * the cards of data.strategies and data.scenics.
  */
 class TravelAdapter2(private val activity: Activity) : RecyclerView.Adapter<RowHolder>() {
 
@@ -41,7 +43,7 @@ class TravelAdapter2(private val activity: Activity) : RecyclerView.Adapter<RowH
         var end_date: String = ""
         var is_external: Boolean = false
         var must_pay: Boolean = false
-        var can_checkout: Boolean = false
+        var can_zizhu: Boolean = false
         var room_control: RoomControl? = null
         var reward: Reward? = null
         var chat_url: ChatUrl? = null
@@ -60,21 +62,21 @@ class TravelAdapter2(private val activity: Activity) : RecyclerView.Adapter<RowH
         var name: String = ""
     }
 
-    /** One schedule: its kind, day and city, and the entry of that kind. */
+    /** One schedule: its id, kind, day, title and city; the row holds the fields of its kind beside them. */
     class Schedule {
+        var id: String = ""
         var kind: String = ""
         var trip_date: String = ""
-        var city_name: String? = null
-        var hotel: HotelTrip? = null
-        var plane: PlaneTravel? = null
-        var train: TrainTravel? = null
-        var strategy: TravelStrategy.Strategy? = null
-        var scenic: Scenic? = null
-        var agenda: Agenda? = null
+        var title: String = ""
+        var strategy_id: String = ""
+        var city_code: String = ""
+        var weather: Weather? = null
     }
 
     private val gson = Gson()
-    private val schedules = mutableListOf<Schedule>()
+    private val schedules = mutableListOf<JsonObject>()
+    private var strategies = arrayOf<TravelStrategy.Strategy>()
+    private var scenics = arrayOf<Scenic>()
 
     private var bookClick: () -> Unit = {}
     private var addClick: () -> Unit = {}
@@ -110,17 +112,19 @@ class TravelAdapter2(private val activity: Activity) : RecyclerView.Adapter<RowH
 
     fun setData(data: JsonObject?) {
         schedules.clear()
+        strategies = if (data != null && data.has("strategies")) gson.fromJson(data["strategies"], Array<TravelStrategy.Strategy>::class.java) else arrayOf()
+        scenics = if (data != null && data.has("scenics")) gson.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf()
         appendData(data)
     }
 
     fun appendData(data: JsonObject?) {
         if (data != null && data.has("schedules") && data["schedules"].isJsonArray) {
-            schedules.addAll(gson.fromJson(data["schedules"], Array<Schedule>::class.java))
+            data["schedules"].asJsonArray.forEach { schedules.add(it.asJsonObject) }
         }
         notifyDataSetChanged()
     }
 
-    override fun getItemCount() = schedules.size + 1
+    override fun getItemCount() = schedules.size + strategies.size + scenics.size + 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = RowHolder(parent)
 
@@ -131,33 +135,44 @@ class TravelAdapter2(private val activity: Activity) : RecyclerView.Adapter<RowH
             holder.action("添加行程") { addClick() }
             return
         }
-        val s = schedules[position - 1]
+        val card = position - 1 - schedules.size
+        if (card >= strategies.size) {
+            val scenic = scenics[card - strategies.size]
+            holder.bind(scenic.name, image = scenic.image).onClick { scenicClick(scenic) }
+            return
+        } else if (card >= 0) {
+            val strategy = strategies[card]
+            holder.bind(strategy.name, strategy.desp, image = strategy.image).onClick { strategyClick(strategy) }
+            return
+        }
+        val row = schedules[position - 1]
+        val s = gson.fromJson(row, Schedule::class.java)
         val date = s.trip_date
-        val hotel = s.hotel
-        val plane = s.plane
-        val train = s.train
-        val strategy = s.strategy
-        val scenic = s.scenic
-        val agenda = s.agenda
-        when {
-            hotel != null -> {
-                holder.bind(hotel.hotel_name, "${hotel.start_date} - ${hotel.end_date}", s.city_name).onClick { hotelClick(hotel) }
-                holder.extra.setOnClickListener { cityClick(s.city_name) }
+        when (s.kind) {
+            "0" -> {
+                val hotel = gson.fromJson(row, HotelTrip::class.java)
+                holder.bind(hotel.hotel_name, "${hotel.start_date} - ${hotel.end_date}", s.weather?.city).onClick { hotelClick(hotel) }
+                holder.extra.setOnClickListener { cityClick(s.city_code) }
                 if (hotel.must_pay) holder.action("去支付") { payClick(hotel) }
-                if (hotel.can_checkout) holder.action("退房") { checkoutClick(hotel) }
+                if (hotel.can_zizhu) holder.action("退房") { checkoutClick(hotel) }
                 if (hotel.room_control != null) holder.action("客控") { roomControlClick(hotel) }
                 hotel.reward?.let { holder.action(it.title) { rewardClick(hotel) } }
                 hotel.chat_url?.let { holder.action(it.name) { chatClick(hotel) } }
                 hotel.services?.forEach { service -> holder.action(service.name) { serviceClick(service) } }
             }
-            plane != null -> holder.bind(plane.title, "${plane.start_station} - ${plane.end_station}", "$date ${plane.start_time}")
-                    .onClick { planeClick(plane, date) }
-            train != null -> holder.bind(train.title, "${train.start_station} - ${train.end_station}", "$date ${train.start_time}")
-                    .onClick { trainClick(train, date) }
-            strategy != null -> holder.bind(strategy.name, strategy.desp, date, strategy.image).onClick { strategyClick(strategy) }
-            scenic != null -> holder.bind(scenic.name, date, image = scenic.image).onClick { scenicClick(scenic) }
-            agenda != null -> holder.bind(agenda.name, date).onClick { agendaClick(agenda, date) }
-            else -> holder.bind(s.kind, date)
+            "3" -> gson.fromJson(row, PlaneTravel::class.java).let { plane ->
+                holder.bind(plane.title, "${plane.departure_station} - ${plane.destination_station}", "$date ${plane.start_time}")
+                        .onClick { planeClick(plane, date) }
+            }
+            "2" -> gson.fromJson(row, TrainTravel::class.java).let { train ->
+                holder.bind(train.title, "${train.departure_station} - ${train.destination_station}", "$date ${train.start_time}")
+                        .onClick { trainClick(train, date) }
+            }
+            // a strategy in the trips opens as an agenda of that strategy; the schedule id is what its delete takes
+            "1" -> Agenda().apply { id = s.strategy_id; name = s.title }.let { agenda ->
+                holder.bind(agenda.name, date).onClick { agendaClick(agenda, s.id) }
+            }
+            else -> holder.bind(s.title, date)
         }
     }
 }

@@ -76,10 +76,10 @@ class TravelAdapter3(private val context: Context, private val kind: String, pri
     }
 
     fun setPlaneData(data: JsonObject, plane: PlaneTravel) =
-            setTraffic(data, plane.title, plane.start_station, plane.end_station, plane.start_time, plane.arrive_time)
+            setTraffic(data, plane.title, plane.departure_station, plane.destination_station, plane.start_time, plane.end_time)
 
     fun setTrainData(data: JsonObject, train: TrainTravel) =
-            setTraffic(data, train.title, train.start_station, train.end_station, train.start_time, train.arrive_time)
+            setTraffic(data, train.title, train.departure_station, train.destination_station, train.start_time, train.end_time)
 
     private fun setTraffic(data: JsonObject, title: String, from: String, to: String, start: String, arrive: String) {
         hotel = null

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J32 add a strategy to the trip, J33 a scenic spot and its hotels, J41 an event's detail. */
+/** J32 a strategy's places and hotels, add it to the trip; J33 a scenic spot and its hotels, J41 an event's detail. */
 @RunWith(AppTestRunner::class)
 class GuideScenicEventTest {
     @Test
@@ -28,6 +28,9 @@ class GuideScenicEventTest {
         val before = schedules(token).count { it["strategy_id"].asString == "1" }
         val a = Robolectric.buildActivity(StrategyDetailActivity::class.java, Intent().putExtra("id", "1")).setup().get()
         waitFor("strategy") { a.findViewById<TextView>(R.id.date_text).text == "2天" }
+        // its places, each with the day's hotels
+        until(a, "places") { shown(a).contains("外滩|沿江万国建筑群") && shown(a).contains("栖居酒店(上海人民广场店)") }
+        assertEquals("2个", a.findViewById<TextView>(R.id.poi_text).text.toString())
         a.findViewById<android.view.View>(R.id.add_travel_btn).performClick()
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.ok_button).performClick()
         waitFor("added") { shadowOf(a).peekNextStartedActivity() != null }
