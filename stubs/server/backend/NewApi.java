@@ -158,7 +158,7 @@ final class NewApi {
         s.on("GET", "api/v5/share_policies/{}", r -> {
             JsonObject e = s.events.get(r.v(0));
             return ok(m("redirect_name", e == null ? "" : str(e, "title"), "act_title", e == null ? "" : str(e, "title"),
-                    "terms", e == null ? "" : str(e, "detail"), "policies", ""));
+                    "terms", e == null ? List.of() : List.of(str(e, "detail")), "policies", List.of()));
         });
         s.on("GET", "api/v5/configs/hotel_services", r -> ok(m("version", s.version(), "services", s.seedArray("services"))));
         s.on("GET", "api/v3/activities", r -> ok(events()));

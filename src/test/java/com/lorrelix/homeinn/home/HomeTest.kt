@@ -3,8 +3,10 @@ package com.lorrelix.homeinn.home
 import android.Manifest
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
+import android.widget.TextView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.BrandsActivity
 import com.lorrelix.homeinn.activity.CityChoiceActivity
 import com.lorrelix.homeinn.activity.HotelListActivity
 import com.lorrelix.homeinn.activity.MainActivity
@@ -13,6 +15,7 @@ import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.InitAPIService
 import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.dialog.WeChatAppletDialog
 import com.lorrelix.homeinn.util.CityRepository
 import com.lorrelix.homeinn.travel.clickText
 import com.lorrelix.homeinn.account.freshUser
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The city list the splash screen stores (J01), which the home tab and the city picker read. */
 fun loadCities() = RuntimeEnvironment.getApplication().let {
@@ -89,5 +93,13 @@ class HomeTest {
         val next = shadowOf(more).nextStartedActivity
         assertEquals(HotelListActivity::class.java.name, next.component!!.className)
         assert(next.getBooleanExtra("from_router", false))
+        clickText(more.window.decorView, "酒店品牌")
+        assertEquals(BrandsActivity::class.java.name, shadowOf(more).nextStartedActivity.component!!.className)
+        // a mini program: its group's options, then the dialog with the program's share policy
+        clickText(more.window.decorView, "微信小程序")
+        waitFor("options") { clickText(ShadowDialog.getLatestDialog().window!!.decorView, "新会员礼") }
+        waitFor("mini program") { ShadowDialog.getLatestDialog() is WeChatAppletDialog }
+        assertEquals(listOf("新会员礼", "·注册即领住房券", "授权并前往"), listOf(R.id.tv_title, R.id.tv_obtain_msg, R.id.tv_confrim)
+                .map { ShadowDialog.getLatestDialog().findViewById<TextView>(it).text.toString() })
     }
 }
