@@ -402,7 +402,7 @@ final class NewApi {
             List<Map<String, Object>> l = new ArrayList<>();
             for (JsonObject e : s.events.values())
                 l.add(m("code", str(e, "code"), "title", str(e, "title"), "image", str(e, "image"),
-                        "android_url", str(e, "android_url"), "redirect_type", str(e, "redirect_type")));
+                        "android_url", "homeinns://ActDetailActivity?eventCode=" + str(e, "code"), "redirect_type", str(e, "redirect_type")));
             Map<String, Object> out = ok(l);
             out.put("full_screen_data", List.of());
             return out;

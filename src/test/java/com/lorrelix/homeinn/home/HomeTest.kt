@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.ActDetailActivity
 import com.lorrelix.homeinn.activity.BrandsActivity
 import com.lorrelix.homeinn.activity.CityChoiceActivity
 import com.lorrelix.homeinn.activity.HotelListActivity
@@ -101,5 +102,13 @@ class HomeTest {
         waitFor("mini program") { ShadowDialog.getLatestDialog() is WeChatAppletDialog }
         assertEquals(listOf("新会员礼", "·注册即领住房券", "授权并前往"), listOf(R.id.tv_title, R.id.tv_obtain_msg, R.id.tv_confrim)
                 .map { ShadowDialog.getLatestDialog().findViewById<TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun eventBannersOpenTheirEvent() {
+        val main = home()
+        waitFor("event banners") { clickText(main.findViewById(R.id.home_rv), "新会员礼") }
+        val event = open(ActDetailActivity::class.java, shadowOf(main).nextStartedActivity)
+        waitFor("the event") { event.findViewById<TextView>(R.id.event_detail).text == "注册即领住房券" }
     }
 }
