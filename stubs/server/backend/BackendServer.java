@@ -199,6 +199,7 @@ public final class BackendServer {
         int status = 200;
         String type = "application/json; charset=utf-8";
         String text;
+        byte[] picture = null;
         try {
             // A request line "//api/..." parses as an authority "api": put it back into the path.
             java.net.URI uri = ex.getRequestURI();
@@ -231,12 +232,13 @@ public final class BackendServer {
                 }
             }
             if (out instanceof String page && page.startsWith("<!DOCTYPE")) type = "text/html; charset=utf-8"; // a page a handler made
-            text = out instanceof String s ? s : GSON.toJson(out);
+            if (out instanceof byte[] b) { type = "image/bmp"; picture = b; } // a picture a handler made
+            text = out instanceof String s ? s : picture != null ? "" : GSON.toJson(out);
         } catch (RuntimeException e) {
             status = 500;
             text = GSON.toJson(err(500, String.valueOf(e)));
         }
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = picture != null ? picture : text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }

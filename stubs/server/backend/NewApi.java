@@ -141,6 +141,15 @@ final class NewApi {
 
     static Map<String, Object> banner() { return m("name", "", "title", "", "image", "", "android_url", "", "redirect_type", ""); }
 
+    /** A plain grey placeholder picture, an uncompressed BMP (over the 10000 bytes below which the splash drops a landing). */
+    static byte[] picture() {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Arrays.fill(((java.awt.image.DataBufferInt) img.getRaster().getDataBuffer()).getData(), 0xcdcdcd);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try { javax.imageio.ImageIO.write(img, "bmp", out); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+        return out.toByteArray();
+    }
+
     Map<String, Object> event(JsonObject e) {
         return m("code", str(e, "code"), "title", str(e, "title"), "image", str(e, "image"), "detail_image", str(e, "image"),
                 "start_date", str(e, "start_date"), "end_date", str(e, "end_date"), "detail", str(e, "detail"),
@@ -397,7 +406,13 @@ final class NewApi {
         s.on("GET", "api/v3/cities", r -> ok(m("version", s.version(), "is_latest", r.s("version").equals(s.version()),
                 "cities", s.cities.values().stream().map(this::city).toList(),
                 "hot_cities", s.cities.values().stream().filter(c -> c.get("hot").getAsBoolean()).map(this::city).toList())));
-        s.on("GET", "api/landing", r -> m("result_code", 0, "result", "无启动页"));
+        s.on("GET", "api/landing", r -> {
+            JsonObject l = s.seedObject("landing");
+            return m("result_code", 0, "result", "成功", "landing", m("version", num(l, "version"), "title", str(l, "title"),
+                    "photo", s.baseUrl() + str(l, "photo"), "android_url", s.baseUrl() + str(l, "path"), "show_time", num(l, "show_time"),
+                    "show_type", str(l, "show_type"), "redirect_type", str(l, "redirect_type")));
+        });
+        s.on("GET", "images/{}", r -> picture());
         s.on("GET", "api/v4/splashes", r -> {
             List<Map<String, Object>> l = new ArrayList<>();
             for (JsonObject e : s.events.values())

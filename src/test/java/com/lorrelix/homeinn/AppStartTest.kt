@@ -7,8 +7,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.fragment.HomeFragment
 import com.lorrelix.homeinn.fragment.PropertyFragment
 import com.lorrelix.homeinn.fragment.TravelFragment
@@ -95,5 +97,19 @@ class AppStartTest {
         }
         assertEquals(listOf("首页", "出行", "资产", "我的"), listOf(R.id.main_tab_home, R.id.main_tab_travel, R.id.main_tab_property,
                 R.id.main_tab_user).map { main.findViewById<TextView>(it).text.toString() })
+
+        // The landing ad that this run fetched shows on the next launches, until skipped or tapped.
+        assertTrue("landing saved", runUntil { DataManager(app).landing != null })
+        fun landing(): Activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).also { s ->
+            assertTrue("landing", runUntil { s.findViewById<View>(R.id.imgLanding).hasOnClickListeners() })
+            waitFor("its picture") { s.findViewById<ImageView>(R.id.imgLanding).drawable != null } // the countdown waits meanwhile
+        }
+        val skipped = landing()
+        skipped.findViewById<View>(R.id.jump_btn).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(skipped).nextStartedActivity.component!!.className)
+        val tapped = landing()
+        tapped.findViewById<View>(R.id.imgLanding).performClick()
+        val page = shadowOf(tapped).nextStartedActivity
+        assertEquals("周末住两晚" to true, page.getStringExtra("web_title") to page.getStringExtra("url_data")!!.endsWith("event/weekend"))
     }
 }
