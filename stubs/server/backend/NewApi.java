@@ -997,7 +997,7 @@ final class NewApi {
                 "next_level_nights", lv == null ? 0 : Math.max(0, num(lv, "nights") - (int) stays), "level_up_growth_value", 0,
                 "down_expire_date", "", "tags", "L" + u.level, "points", u.points, "b_points", u.points, "carbon_points", u.carbon,
                 "balance", u.balance, "new_balance", u.balance, "user_markers", "", "card_type", "NT", "coupon", (int) unused,
-                "has_wallet_password", u.walletPwd != null);
+                "has_wallet_password", u.walletPwd != null, "card_level", u.level - 1);
     }
 
     Map<String, Object> loggedIn(User u, String msg) { return ok(msg, userInfo(u, s.login(u))); }

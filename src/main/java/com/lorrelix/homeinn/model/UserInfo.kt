@@ -11,6 +11,7 @@ class UserInfo : Serializable {
     var balance: Double = 0.0
     var btn_text: String = ""
     var card_code: String = ""
+    var card_level: Int = 0
     var carbon_points: Int = 0
     var code: String = ""
     var ctf_code: String = ""

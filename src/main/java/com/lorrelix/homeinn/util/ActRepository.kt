@@ -9,7 +9,8 @@ import java.util.Calendar
 object ActRepository {
     @JvmStatic fun initialize(context: Context) = Store.init(context)
     @JvmStatic fun getActInfo(): ActInfo? = Store.user(ActInfo::class.java)
-    @JvmStatic fun getUserToken(): String = Store.token()
+    /** The session token, null when nobody is signed in. */
+    @JvmStatic fun getUserToken(): String? = Store.token().ifEmpty { null }
     @JvmStatic fun getDates(): Array<Calendar> = DateManager.getDates()
     @JvmStatic fun saveDates(start: Calendar, end: Calendar) = DateManager.setDates(start, end)
 }

@@ -3,13 +3,16 @@ package com.lorrelix.homeinn.util
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.TextView
+import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.base.util.FestivalUtils
 import java.security.MessageDigest
 
 /** Helpers of the member card, room card and quick-wifi screens. */
 object CardUtils {
-    /** The member level cards; none are bundled, so the pager stays empty. */
-    @JvmStatic fun createCardViews(inflater: LayoutInflater): Array<View>? = null
+    /** The member level cards, one a level (0 to 4): plain placeholders naming the level. */
+    @JvmStatic fun createCardViews(inflater: LayoutInflater): Array<View>? =
+            inflater.context.resources.getStringArray(R.array.user_level_name).map { TextView(inflater.context).apply { text = it } as View }.toTypedArray()
 
     @JvmStatic fun isFestival(): Boolean = FestivalUtils.isFestival()
     @JvmStatic fun isValid(code: String?): Boolean = Utils.isValidIdCard(code)
