@@ -142,6 +142,15 @@ final class NewApi {
 
     static Map<String, Object> banner() { return m("name", "", "title", "", "image", "", "android_url", "", "redirect_type", ""); }
 
+    /** A plain grey placeholder picture, an uncompressed BMP (over the 10000 bytes below which the splash drops a landing). */
+    static byte[] picture() {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Arrays.fill(((java.awt.image.DataBufferInt) img.getRaster().getDataBuffer()).getData(), 0xcdcdcd);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try { javax.imageio.ImageIO.write(img, "bmp", out); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+        return out.toByteArray();
+    }
+
     Map<String, Object> event(JsonObject e) {
         return m("code", str(e, "code"), "title", str(e, "title"), "image", str(e, "image"), "detail_image", str(e, "image"),
                 "start_date", str(e, "start_date"), "end_date", str(e, "end_date"), "detail", str(e, "detail"),
@@ -159,7 +168,7 @@ final class NewApi {
         s.on("GET", "api/v5/share_policies/{}", r -> {
             JsonObject e = s.events.get(r.v(0));
             return ok(m("redirect_name", e == null ? "" : str(e, "title"), "act_title", e == null ? "" : str(e, "title"),
-                    "terms", e == null ? "" : str(e, "detail"), "policies", ""));
+                    "terms", e == null ? List.of() : List.of(str(e, "detail")), "policies", List.of()));
         });
         s.on("GET", "api/v5/configs/hotel_services", r -> ok(m("version", s.version(), "services", s.seedArray("services"))));
         s.on("GET", "api/v3/activities", r -> ok(events()));
@@ -398,12 +407,18 @@ final class NewApi {
         s.on("GET", "api/v3/cities", r -> ok(m("version", s.version(), "is_latest", r.s("version").equals(s.version()),
                 "cities", s.cities.values().stream().map(this::city).toList(),
                 "hot_cities", s.cities.values().stream().filter(c -> c.get("hot").getAsBoolean()).map(this::city).toList())));
-        s.on("GET", "api/landing", r -> m("result_code", 0, "result", "无启动页"));
+        s.on("GET", "api/landing", r -> {
+            JsonObject l = s.seedObject("landing");
+            return m("result_code", 0, "result", "成功", "landing", m("version", num(l, "version"), "title", str(l, "title"),
+                    "photo", s.baseUrl() + str(l, "photo"), "android_url", s.baseUrl() + str(l, "path"), "show_time", num(l, "show_time"),
+                    "show_type", str(l, "show_type"), "redirect_type", str(l, "redirect_type")));
+        });
+        s.on("GET", "images/{}", r -> picture());
         s.on("GET", "api/v4/splashes", r -> {
             List<Map<String, Object>> l = new ArrayList<>();
             for (JsonObject e : s.events.values())
                 l.add(m("code", str(e, "code"), "title", str(e, "title"), "image", str(e, "image"),
-                        "android_url", str(e, "android_url"), "redirect_type", str(e, "redirect_type")));
+                        "android_url", "homeinns://ActDetailActivity?eventCode=" + str(e, "code"), "redirect_type", str(e, "redirect_type")));
             Map<String, Object> out = ok(l);
             out.put("full_screen_data", List.of());
             return out;
@@ -1006,7 +1021,7 @@ final class NewApi {
                 "next_level_nights", lv == null ? 0 : Math.max(0, num(lv, "nights") - (int) stays), "level_up_growth_value", 0,
                 "down_expire_date", "", "tags", "L" + u.level, "points", u.points, "b_points", u.points, "carbon_points", u.carbon,
                 "balance", u.balance, "new_balance", u.balance, "user_markers", "", "card_type", "NT", "coupon", (int) unused,
-                "has_wallet_password", u.walletPwd != null);
+                "has_wallet_password", u.walletPwd != null, "card_level", u.level - 1);
     }
 
     Map<String, Object> loggedIn(User u, String msg) { return ok(msg, userInfo(u, s.login(u))); }
