@@ -317,6 +317,7 @@ final class NewApi {
             List<String> want = List.of(r.s("room_nums").split(","));
             if (r.s("room_nums").isEmpty() || want.size() > o.amount || !freeRooms(o).containsAll(want)) throw fail(1001, "房间不可选");
             o.rooms = new ArrayList<>(want);
+            if (!LocalDate.parse(o.start).isAfter(LocalDate.now())) o.status = "I"; // on the arrival day the chosen room checks the stay in
             if (r.json != null && r.json.has("contact_info") && r.json.get("contact_info").isJsonArray()) {
                 o.contacts = new ArrayList<>();
                 for (JsonObject c : objects(r.json.getAsJsonArray("contact_info")))

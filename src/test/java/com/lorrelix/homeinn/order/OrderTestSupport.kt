@@ -7,18 +7,26 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
 import backend.SharedBackend
 import com.google.gson.JsonObject
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.OrderSubmitActivity
+import com.lorrelix.homeinn.activity.RoomContactActivity
+import com.lorrelix.homeinn.activity.RoomListSelActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.HotelAPIService
 import com.lorrelix.homeinn.api.OrderAPIService
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.model.SelRoom
 import com.lorrelix.homeinn.util.DateManager
 import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.waitFor
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Signs the seed user in the way the login screen stores it: the user record with its token. */
@@ -95,4 +103,26 @@ fun paidOrder(context: Context, token: String, hotel: String, roomType: String, 
     ApiFactory.create(OrderAPIService::class.java, DataManager(context)).postAli(hashMapOf("auth_token" to token, "order_code" to code)).execute()
     check(SharedBackend.get().notifyPaid(code))
     return code
+}
+
+/** Self-service check-in's room list (J10) for a one-room order, once its rooms are listed. */
+fun roomList(context: Context, code: String): RoomListSelActivity {
+    val sel = Robolectric.buildActivity(RoomListSelActivity::class.java, Intent(context, RoomListSelActivity::class.java)
+            .putExtra("order_code", code).putExtra("sel_amount", 1)).setup().get()
+    waitFor("rooms") { sel.findViewById<ListView>(R.id.room_list).adapter.count > 0 }
+    return sel
+}
+
+/** Chooses the first listed room in [sel] and confirms its guest; the chosen room's number. */
+fun chooseRoom(sel: RoomListSelActivity): String {
+    val list = sel.findViewById<ListView>(R.id.room_list)
+    val group = list.adapter.getView(0, null, list)
+    group.findViewById<View>(R.id.room_head_layout).performClick()
+    val room = views(group, View::class.java).first { it.tag is SelRoom }
+    room.performClick()
+    sel.findViewById<Button>(R.id.self_sel_btn).performClick()
+    val guests = Robolectric.buildActivity(RoomContactActivity::class.java, shadowOf(sel).nextStartedActivity).setup().get()
+    guests.findViewById<Button>(R.id.contact_done_btn).performClick()
+    waitFor("room chosen") { toastText() == "选房成功" }
+    return (room.tag as SelRoom).number
 }
