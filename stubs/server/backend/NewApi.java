@@ -585,6 +585,8 @@ final class NewApi {
         JsonElement lmm = r.json == null ? null : r.json.get("lmm_order");
         if (lmm != null && lmm.isJsonArray() && lmm.getAsJsonArray().size() > 0) lmm = lmm.getAsJsonArray().get(0);
         if (lmm != null && lmm.isJsonObject()) o.lmm = lmm.getAsJsonObject();
+        if (o.lmm != null) o.total += (int) Math.round(objects(o.lmm.getAsJsonArray("goods")).stream() // the tickets are paid with the stay
+                .mapToDouble(g -> g.get("price").getAsDouble() * g.get("amount").getAsInt()).sum());
         // Coupons: ticket numbers from daily_coupons / coupon_codes (a list, or a comma string; the booking form sends date:ticket_no).
         List<String> nos = new ArrayList<>();
         JsonElement dc = r.json == null ? null : r.json.get("daily_coupons");

@@ -231,7 +231,7 @@ class OrderSubmitActivity : BaseActivity() {
             if (subType == 1) {
                 findViewById<TextView>(R.id.order_price_text)?.text = "${adapter.getScorePrice()}积分"
             } else {
-                findViewById<TextView>(R.id.order_price_text)?.text = "${adapter.getTotalPrice()}元"
+                findViewById<TextView>(R.id.order_price_text)?.text = "${adapter.getTotalPrice() + adapter.getTicketPrice()}元"
             }
             if (adapter.getReduceMoney() > 0) {
                 findViewById<TextView>(R.id.promo_text)?.text = "已减${adapter.getReduceMoney()}元"

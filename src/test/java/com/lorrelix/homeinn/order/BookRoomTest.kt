@@ -6,11 +6,14 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import backend.SharedBackend
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.account.freshUser
+import com.lorrelix.homeinn.activity.AliPayActivity
 import com.lorrelix.homeinn.activity.OrderSubmitActivity
+import com.lorrelix.homeinn.activity.ScenicOrderDetailActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
@@ -92,5 +95,35 @@ class BookRoomTest {
         assertTrue(URL(SharedBackend.get().baseUrl() + "api/v5/orders/${order.order_code}?auth_token=$token").readText()
                 .contains("\"arrd_time\":\"$hour:00\""))
         assertTrue(URL(SharedBackend.get().baseUrl() + "api/v5/checkout/${order.order_code}?auth_token=$token").readText().contains("\"title\":\"王五\""))
+    }
+
+    /** Scenic tickets added in the form come into its total and the order's price, and are paid with the stay. */
+    @Test
+    fun ticketsArePaidWithTheStay() {
+        val token = login(context)
+        val activity = Robolectric.buildActivity(OrderSubmitActivity::class.java, submitIntent(context, token, "021001", "DB")).setup().get()
+        val room = activity.adapter.getTotalPrice()
+        val rv = activity.findViewById<RecyclerView>(R.id.submit_rv)
+        tap(row(rv, "景点门票")!!)
+        val step = shadowOf(activity).nextStartedActivityForResult.intent // the ticket step hands back its ticket order
+        shadowOf(activity).receiveResult(step, Activity.RESULT_OK, Intent().putExtra("json",
+                """{"product_name":"外滩游船","goods":[{"goods_name":"观光游船成人票","price":120,"amount":2,"visit_date":"2030-01-01"}]}"""))
+        assertEquals("${room + 240}元", activity.findViewById<TextView>(R.id.order_price_text).text.toString())
+        layout(rv)
+        views(rv, EditText::class.java).first { it.hint == "入住人姓名" }.setText("赵六")
+        views(rv, EditText::class.java).first { it.hint == "手机号码" }.setText("13912345678")
+        activity.findViewById<Button>(R.id.commit_order_btn).performClick()
+        waitFor("pay sheet") { (latestDialog() as? OrderPayDialog)?.order != null }
+        val sheet = latestDialog() as OrderPayDialog
+        assertEquals("待支付金额  ¥${room + 240}", sheet.findViewById<TextView>(R.id.tv_pay_tittle).text.toString())
+        val code = sheet.order!!.order_code
+        tap(row(sheet.findViewById(R.id.list_pay_method), "支付宝")!!)
+        sheet.findViewById<Button>(R.id.btn_pay_submit).performClick()
+        waitFor("Alipay") { shadowOf(activity).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(AliPayActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        waitFor("Alipay's server notice") { SharedBackend.get().notifyPaid(code) }
+        val tickets = Robolectric.buildActivity(ScenicOrderDetailActivity::class.java, Intent().putExtra("order_code", code)).setup().get()
+        waitFor("ticket order") { tickets.findViewById<TextView>(R.id.order_price_text).text == "240" }
+        assertEquals("已支付", tickets.findViewById<TextView>(R.id.order_status_text).text.toString())
     }
 }
