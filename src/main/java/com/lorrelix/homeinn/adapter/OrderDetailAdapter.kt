@@ -4,6 +4,7 @@ import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.util.DisplayMetrics
 import android.view.ViewGroup
+import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.OrderInfo
 
 /**
@@ -62,7 +63,13 @@ class OrderDetailAdapter(private val context: Context, private val metrics: Disp
             3 -> {
                 holder.bind("服务", null)
                 if (order.show_room_control && order.room_control_service != null) holder.action("客房控制") { roomControlClick(order) }
-                if (order.can_zizhu) holder.action(order.service_status.ifEmpty { "自助选房" }) { selfServiceClick(order, if (order.checkin_contacts.isNullOrEmpty()) -1 else 0) }
+                val service = when (order.service_status) { // the self-service labels, as SelfServiceActivity shows them
+                    "S" -> context.getString(R.string.label_order_self_status_sel)
+                    "W" -> context.getString(R.string.label_order_self_status_sel_wait)
+                    "I" -> context.getString(R.string.label_order_self_status_in)
+                    else -> "自助选房"
+                }
+                if (order.can_zizhu) holder.action(service) { selfServiceClick(order, if (order.checkin_contacts.isNullOrEmpty()) -1 else 0) }
                 if (order.check_out != null) holder.action("自助退房") { checkoutClick(order) }
             }
             else -> {

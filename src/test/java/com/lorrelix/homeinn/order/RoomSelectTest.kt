@@ -1,17 +1,24 @@
 package com.lorrelix.homeinn.order
 
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
 import android.widget.Button
+import android.widget.TextView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.OrderDetailActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService
 import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** J10: choose the room of a paid order, then confirm its guest; choosing nothing is refused. */
+/** J10: choose the room of a paid order, then confirm its guest; choosing nothing is refused. Before the arrival day the order waits. */
 @RunWith(AppTestRunner::class)
 class RoomSelectTest {
     private val context = RuntimeEnvironment.application
@@ -27,5 +34,12 @@ class RoomSelectTest {
         val room = chooseRoom(sel)
         val order = ApiFactory.create(OrderAPIService::class.java, DataManager(context)).getOrderDetail(code, DataManager(context).getToken()).execute().body()!!.data!!
         assertEquals(room, order.room_codes!!.single())
+
+        // the paid order's detail, in words: the stay waits for its arrival day
+        val detail = Robolectric.buildActivity(OrderDetailActivity::class.java, Intent(context, OrderDetailActivity::class.java).putExtra("order_code", code)).setup().get()
+        val rv = detail.findViewById<RecyclerView>(R.id.detail_rv)
+        waitFor("detail") { row(rv, "服务") != null }
+        assertTrue(views(row(rv, "服务")!!, TextView::class.java).any { it.text.toString() == "等待选房" }) // its self-service button
+        assertEquals("已支付", detail.findViewById<Button>(R.id.commit_order_btn).text.toString())
     }
 }
