@@ -327,6 +327,7 @@ final class NewApi {
             List<String> want = List.of(r.s("room_nums").split(","));
             if (r.s("room_nums").isEmpty() || want.size() > o.amount || !freeRooms(o).containsAll(want)) throw fail(1001, "房间不可选");
             o.rooms = new ArrayList<>(want);
+            if (!LocalDate.parse(o.start).isAfter(LocalDate.now())) o.status = "I"; // on the arrival day the chosen room checks the stay in
             if (r.json != null && r.json.has("contact_info") && r.json.get("contact_info").isJsonArray()) {
                 o.contacts = new ArrayList<>();
                 for (JsonObject c : objects(r.json.getAsJsonArray("contact_info")))
@@ -600,6 +601,8 @@ final class NewApi {
         JsonElement lmm = r.json == null ? null : r.json.get("lmm_order");
         if (lmm != null && lmm.isJsonArray() && lmm.getAsJsonArray().size() > 0) lmm = lmm.getAsJsonArray().get(0);
         if (lmm != null && lmm.isJsonObject()) o.lmm = lmm.getAsJsonObject();
+        if (o.lmm != null) o.total += (int) Math.round(objects(o.lmm.getAsJsonArray("goods")).stream() // the tickets are paid with the stay
+                .mapToDouble(g -> g.get("price").getAsDouble() * g.get("amount").getAsInt()).sum());
         // Coupons: ticket numbers from daily_coupons / coupon_codes (a list, or a comma string; the booking form sends date:ticket_no).
         List<String> nos = new ArrayList<>();
         JsonElement dc = r.json == null ? null : r.json.get("daily_coupons");
