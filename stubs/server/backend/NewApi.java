@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -84,12 +85,14 @@ final class NewApi {
         LocalDate[] st = stay(r);
         String city = r.s("city_code"), kw = r.s("keywords", r.s("keyword")), brand = r.s("brand");
         String area = r.s("region", r.s("landmark"));
+        Set<String> want = new HashSet<>(List.of((r.s("services") + "," + r.s("filter")).split(","))); // service chips and filter window
+        want.remove("");
         List<JsonObject> found = filter(s.hotels.values(), h ->
                 (city.isEmpty() || city.equals("0") || city.equals(str(h, "city_code")))
                         && (kw.isEmpty() || str(h, "name").contains(kw) || str(h, "address").contains(kw))
                         && (brand.isEmpty() || brand.equals("all") || List.of(brand.split(",")).contains(str(h, "brand")))
                         && (!hourly || objects(h.getAsJsonArray("rooms")).stream().anyMatch(x -> x.has("hour_price")))
-                        && (r.s("services").isEmpty() || List.of(str(h, "service").split(",")).containsAll(List.of(r.s("services").split(","))))
+                        && services(h, "parameter").containsAll(want)
                         && (area.isEmpty() || str(h, "region").equals(area) || near(h, area)));
         List<Map<String, Object>> items = new ArrayList<>();
         for (JsonObject h : found) {
@@ -109,6 +112,12 @@ final class NewApi {
         };
         items.sort(c);
         return items;
+    }
+
+    /** One field ("parameter", "name") of each seed service the hotel offers (its "service" codes). */
+    List<String> services(JsonObject h, String field) {
+        List<String> codes = List.of(str(h, "service").split(","));
+        return objects(s.seedArray("services")).stream().filter(x -> codes.contains(str(x, "code"))).map(x -> str(x, field)).toList();
     }
 
     /** A landmark, region or subway station name within 3 km of the hotel. */
