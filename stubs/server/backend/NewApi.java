@@ -58,12 +58,15 @@ final class NewApi {
                 "brand_name", brandName(str(h, "brand")), "brand_category", brandCategory(str(h, "brand")),
                 "city_code", str(h, "city_code"), "city_name", cityName(str(h, "city_code")), "address", str(h, "address"),
                 "tel", str(h, "tel"), "lat", lat, "lng", lng, "price", best, "total_price", bestTotal,
-                "nights", (int) days(a, b), "sum_avg", h.get("sum_avg").getAsDouble(), "photo", str(h, "photo"),
-                "avatar", str(h, "photo"), "business_area", str(h, "region"), "region_name", str(h, "region"),
+                "nights", (int) days(a, b), "sum_avg", h.get("sum_avg").getAsDouble(), "photo", photo(h),
+                "avatar", photo(h), "business_area", str(h, "region"), "region_name", str(h, "region"),
                 "comments_num", s.hotelComments.getOrDefault(code, List.of()).size(), "list_image_icons", List.of(),
                 "tags_with_colour", List.of(), "service", str(h, "service"), "location_num", 0, "enable", free > 0,
                 "new_hotel", false, "tags", List.of(), "distance", Math.round(dist * 100) / 100.0);
     }
+
+    /** The seed's photo path of the hotel as an address of this server; "" without one. */
+    String photo(JsonObject h) { return str(h, "photo").isEmpty() ? "" : s.baseUrl() + str(h, "photo"); }
 
     Map<String, Object> roomItem(String hc, JsonObject rm, LocalDate a, LocalDate b, boolean hourly) {
         List<Integer> n = nightly(rm, a, b);
@@ -190,7 +193,7 @@ final class NewApi {
                 l.add(m("title", str(sc, "name"), "shop_title", str(sc, "name"), "address", str(sc, "address"), "image", str(sc, "image"),
                         "lat", sc.get("lat").getAsDouble(), "lng", sc.get("lng").getAsDouble(), "code", str(sc, "id")));
             else for (JsonObject h : s.hotels.values())
-                l.add(m("title", str(h, "name"), "shop_title", str(h, "name"), "address", str(h, "address"), "image", str(h, "photo"),
+                l.add(m("title", str(h, "name"), "shop_title", str(h, "name"), "address", str(h, "address"), "image", photo(h),
                         "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "code", str(h, "code")));
             for (Map<String, Object> x : l) x.put("distance", lat > 0 ? distance(lat, lng, (Double) x.get("lat"), (Double) x.get("lng")) : 0.0);
             l.sort(Comparator.comparingDouble(x -> (Double) x.get("distance")));
@@ -207,6 +210,7 @@ final class NewApi {
             LocalDate[] st = stay(r);
             Map<String, Object> d = hotelItem(h, st[0], st[1], r);
             d.put("mini_share", ""); d.put("mini_url", ""); d.put("desp", str(h, "name"));
+            d.put("tags", services(h, "name")); // the detail page lists them as the hotel's facilities
             return ok(d);
         });
         s.on("GET", "api/v3/rooms/detail_info", r -> {
