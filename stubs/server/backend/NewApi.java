@@ -183,7 +183,11 @@ final class NewApi {
             JsonObject h = s.hotel(r.s("hotel_code"));
             return ok(m("lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble()));
         });
-        s.on("GET", "api/v4/configs/bus_services", r -> ok(s.seedArray("bus_services")));
+        s.on("GET", "api/v4/configs/bus_services", r -> {
+            JsonArray a = s.seedArray("bus_services").deepCopy(); // the seed's page paths as pages of this server
+            for (JsonObject b : objects(a)) b.addProperty("android_url", s.baseUrl() + str(b, "android_url"));
+            return ok(a);
+        });
         s.on("GET", "api/v5/hotel_around/types", r -> ok(s.seedArray("near_types")));
         s.on("GET", "api/v5/hotel_around", r -> {
             // Type 1 lists scenic spots, other types the hotels (as shops), nearest first.
