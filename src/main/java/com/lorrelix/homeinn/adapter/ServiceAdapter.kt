@@ -7,14 +7,13 @@ import com.google.gson.JsonObject
 
 /**
  * The hotel list's service chips (objects with "parameter" and "name"). A tap toggles the service
- * and hands the selection, keyed by parameter, to the callback. Taps are ignored while a page loads
- * (the hotel list calls setLoading(false) as a page starts, setLoading(true) once it has come) or
+ * and hands the selection, keyed by parameter, to the callback. Taps are ignored while loading or
  * when made unclickable.
  */
 class ServiceAdapter(private val onChanged: (HashMap<String, JsonObject>) -> Unit) : RecyclerView.Adapter<RowHolder>() {
     private var services = listOf<JsonObject>()
     private var selected = HashMap<String, JsonObject>()
-    private var loaded = true
+    private var loading = false
     private var clickable = true
 
     fun setServices(services: JsonArray) {
@@ -42,8 +41,8 @@ class ServiceAdapter(private val onChanged: (HashMap<String, JsonObject>) -> Uni
         notifyDataSetChanged()
     }
 
-    fun setLoading(loaded: Boolean) {
-        this.loaded = loaded
+    fun setLoading(loading: Boolean) {
+        this.loading = loading
     }
 
     fun setClickable(clickable: Boolean) {
@@ -58,7 +57,7 @@ class ServiceAdapter(private val onChanged: (HashMap<String, JsonObject>) -> Uni
         val service = services[position]
         val parameter = text(service, "parameter")
         holder.bind(text(service, "name").ifEmpty { parameter }).onClick {
-            if (loaded && clickable) {
+            if (!loading && clickable) {
                 if (selected.remove(parameter) == null) selected[parameter] = service
                 notifyDataSetChanged()
                 onChanged(HashMap(selected))
