@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,12 +58,15 @@ final class NewApi {
                 "brand_name", brandName(str(h, "brand")), "brand_category", brandCategory(str(h, "brand")),
                 "city_code", str(h, "city_code"), "city_name", cityName(str(h, "city_code")), "address", str(h, "address"),
                 "tel", str(h, "tel"), "lat", lat, "lng", lng, "price", best, "total_price", bestTotal,
-                "nights", (int) days(a, b), "sum_avg", h.get("sum_avg").getAsDouble(), "photo", str(h, "photo"),
-                "avatar", str(h, "photo"), "business_area", str(h, "region"), "region_name", str(h, "region"),
+                "nights", (int) days(a, b), "sum_avg", h.get("sum_avg").getAsDouble(), "photo", photo(h),
+                "avatar", photo(h), "business_area", str(h, "region"), "region_name", str(h, "region"),
                 "comments_num", s.hotelComments.getOrDefault(code, List.of()).size(), "list_image_icons", List.of(),
                 "tags_with_colour", List.of(), "service", str(h, "service"), "location_num", 0, "enable", free > 0,
                 "new_hotel", false, "tags", List.of(), "distance", Math.round(dist * 100) / 100.0);
     }
+
+    /** The seed's photo path of the hotel as an address of this server; "" without one. */
+    String photo(JsonObject h) { return str(h, "photo").isEmpty() ? "" : s.baseUrl() + str(h, "photo"); }
 
     Map<String, Object> roomItem(String hc, JsonObject rm, LocalDate a, LocalDate b, boolean hourly) {
         List<Integer> n = nightly(rm, a, b);
@@ -84,12 +88,14 @@ final class NewApi {
         LocalDate[] st = stay(r);
         String city = r.s("city_code"), kw = r.s("keywords", r.s("keyword")), brand = r.s("brand");
         String area = r.s("region", r.s("landmark"));
+        Set<String> want = new HashSet<>(List.of((r.s("services") + "," + r.s("filter")).split(","))); // service chips and filter window
+        want.remove("");
         List<JsonObject> found = filter(s.hotels.values(), h ->
                 (city.isEmpty() || city.equals("0") || city.equals(str(h, "city_code")))
                         && (kw.isEmpty() || str(h, "name").contains(kw) || str(h, "address").contains(kw))
                         && (brand.isEmpty() || brand.equals("all") || List.of(brand.split(",")).contains(str(h, "brand")))
                         && (!hourly || objects(h.getAsJsonArray("rooms")).stream().anyMatch(x -> x.has("hour_price")))
-                        && (r.s("services").isEmpty() || List.of(str(h, "service").split(",")).containsAll(List.of(r.s("services").split(","))))
+                        && services(h, "parameter").containsAll(want)
                         && (!r.has("type_number") || objects(s.seedArray("gift_ticket")).stream().anyMatch(t -> str(t, "type_number").equals(r.s("type_number")) && List.of(str(t, "brands").split(",")).contains(str(h, "brand"))))
                         && (area.isEmpty() || str(h, "region").equals(area) || near(h, area)));
         List<Map<String, Object>> items = new ArrayList<>();
@@ -110,6 +116,12 @@ final class NewApi {
         };
         items.sort(c);
         return items;
+    }
+
+    /** One field ("parameter", "name") of each seed service the hotel offers (its "service" codes). */
+    List<String> services(JsonObject h, String field) {
+        List<String> codes = List.of(str(h, "service").split(","));
+        return objects(s.seedArray("services")).stream().filter(x -> codes.contains(str(x, "code"))).map(x -> str(x, field)).toList();
     }
 
     /** A landmark, region or subway station name within 3 km of the hotel. */
@@ -181,7 +193,11 @@ final class NewApi {
             JsonObject h = s.hotel(r.s("hotel_code"));
             return ok(m("lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble()));
         });
-        s.on("GET", "api/v4/configs/bus_services", r -> ok(s.seedArray("bus_services")));
+        s.on("GET", "api/v4/configs/bus_services", r -> {
+            JsonArray a = s.seedArray("bus_services").deepCopy(); // the seed's page paths as pages of this server
+            for (JsonObject b : objects(a)) b.addProperty("android_url", s.baseUrl() + str(b, "android_url"));
+            return ok(a);
+        });
         s.on("GET", "api/v5/hotel_around/types", r -> ok(s.seedArray("near_types")));
         s.on("GET", "api/v5/hotel_around", r -> {
             // Type 1 lists scenic spots, other types the hotels (as shops), nearest first.
@@ -191,7 +207,7 @@ final class NewApi {
                 l.add(m("title", str(sc, "name"), "shop_title", str(sc, "name"), "address", str(sc, "address"), "image", str(sc, "image"),
                         "lat", sc.get("lat").getAsDouble(), "lng", sc.get("lng").getAsDouble(), "code", str(sc, "id")));
             else for (JsonObject h : s.hotels.values())
-                l.add(m("title", str(h, "name"), "shop_title", str(h, "name"), "address", str(h, "address"), "image", str(h, "photo"),
+                l.add(m("title", str(h, "name"), "shop_title", str(h, "name"), "address", str(h, "address"), "image", photo(h),
                         "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "code", str(h, "code")));
             for (Map<String, Object> x : l) x.put("distance", lat > 0 ? distance(lat, lng, (Double) x.get("lat"), (Double) x.get("lng")) : 0.0);
             l.sort(Comparator.comparingDouble(x -> (Double) x.get("distance")));
@@ -208,6 +224,7 @@ final class NewApi {
             LocalDate[] st = stay(r);
             Map<String, Object> d = hotelItem(h, st[0], st[1], r);
             d.put("mini_share", ""); d.put("mini_url", ""); d.put("desp", str(h, "name"));
+            d.put("tags", services(h, "name")); // the detail page lists them as the hotel's facilities
             return ok(d);
         });
         s.on("GET", "api/v3/rooms/detail_info", r -> {

@@ -24,7 +24,7 @@ final class OldApi {
     /** Hotel fields of the old list/detail results. */
     Map<String, Object> hotel(JsonObject h, LocalDate a, LocalDate b, Req r) {
         Map<String, Object> x = n.hotelItem(h, a, b, r);
-        x.put("photos", List.of(str(h, "photo")));
+        x.put("photos", List.of(n.photo(h)));
         x.put("promotion_price", x.get("price"));
         x.put("amount", 0);
         return x;

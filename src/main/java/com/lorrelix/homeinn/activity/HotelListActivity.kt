@@ -100,7 +100,6 @@ class HotelListActivity : BaseActivity() {
      */
     private var pageNo: Int = 0//页码
 
-    private var isRec: Int = 0
     private var city: City3? = null
     private lateinit var locationInfo: LocationInfo
     private var sellBanner: BannerItem? = null
@@ -232,7 +231,7 @@ class HotelListActivity : BaseActivity() {
                 if (hotelResponse != null && hotelResponse.result_code == 0) {
                     val hotelListData = hotelResponse.data
                     if (hotelListData != null) {
-                        isRec = hotelListData.is_rec
+                        filterCode = hotelListData.is_rec
                         // After a successful response sellBanner is never null, because an empty
                         // BannerItem stands in.
                         sellBanner = hotelListData.sell_banner ?: BannerItem()

@@ -1,11 +1,14 @@
 package com.lorrelix.homeinn.adapter
 
 import android.content.Context
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.HotelDetailActivity
+import com.lorrelix.homeinn.activity.HotelPhotosActivity
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.HotelInfo
 import com.lorrelix.homeinn.model.HourRoomType
@@ -106,6 +109,10 @@ class RoomAdapter(private val context: Context, private val saleType: Int, priva
                 val dates = if (saleType == 0) CalendarHelper.calendars() else null
                 holder.bind(hotel.name, listOfNotNull(hotel.address, hotelDis).joinToString("  "),
                         dates?.let { "${Utils.format(it[1], "MM-dd")} - ${Utils.format(it[2], "MM-dd")}" } ?: "今日", hotel.photo)
+                holder.onClick { context.startActivity(Intent(context, HotelDetailActivity::class.java).putExtra("hotel_info", hotel)) }
+                holder.icon.setOnClickListener {
+                    context.startActivity(Intent(context, HotelPhotosActivity::class.java).putExtra("photos", arrayOf(hotel.photo)).putExtra("panorama", ""))
+                }
                 holder.extra.setOnClickListener { dateChoice() }
                 holder.action("电话") { call(hotel) }
                 holder.action("选择日期") { dateChoice() }

@@ -35,7 +35,7 @@ class RowHolder(view: View) : RecyclerView.ViewHolder(view) {
             Glide.with(icon.context).load(image).into(icon)
         }
         actions.removeAllViews()
-        for (v in arrayOf(itemView, this.title, this.desc, this.extra)) {
+        for (v in arrayOf(itemView, this.title, this.desc, this.extra, icon)) {
             v.setOnClickListener(null)
             v.isClickable = false
         }

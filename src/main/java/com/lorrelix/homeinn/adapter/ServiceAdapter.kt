@@ -7,13 +7,14 @@ import com.google.gson.JsonObject
 
 /**
  * The hotel list's service chips (objects with "parameter" and "name"). A tap toggles the service
- * and hands the selection, keyed by parameter, to the callback. Taps are ignored while loading or
+ * and hands the selection, keyed by parameter, to the callback. Taps are ignored while a page loads
+ * (the hotel list calls setLoading(false) as a page starts, setLoading(true) once it has come) or
  * when made unclickable.
  */
 class ServiceAdapter(private val onChanged: (HashMap<String, JsonObject>) -> Unit) : RecyclerView.Adapter<RowHolder>() {
     private var services = listOf<JsonObject>()
     private var selected = HashMap<String, JsonObject>()
-    private var loading = false
+    private var loaded = true
     private var clickable = true
 
     fun setServices(services: JsonArray) {
@@ -41,8 +42,8 @@ class ServiceAdapter(private val onChanged: (HashMap<String, JsonObject>) -> Uni
         notifyDataSetChanged()
     }
 
-    fun setLoading(loading: Boolean) {
-        this.loading = loading
+    fun setLoading(loaded: Boolean) {
+        this.loaded = loaded
     }
 
     fun setClickable(clickable: Boolean) {
@@ -57,7 +58,7 @@ class ServiceAdapter(private val onChanged: (HashMap<String, JsonObject>) -> Uni
         val service = services[position]
         val parameter = text(service, "parameter")
         holder.bind(text(service, "name").ifEmpty { parameter }).onClick {
-            if (!loading && clickable) {
+            if (loaded && clickable) {
                 if (selected.remove(parameter) == null) selected[parameter] = service
                 notifyDataSetChanged()
                 onChanged(HashMap(selected))

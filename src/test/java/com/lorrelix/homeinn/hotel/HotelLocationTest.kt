@@ -2,6 +2,7 @@ package com.lorrelix.homeinn.hotel
 
 import android.content.Intent
 import android.view.View
+import android.widget.RadioButton
 import com.amap.api.maps.MapView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
@@ -40,11 +41,14 @@ class HotelLocationTest {
         val web = shadowOf(map).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, web.component!!.className)
         assertEquals("打车", web.getStringExtra("web_title"))
+        assertTrue(java.net.URL(web.getStringExtra("url_data")).readText().contains("services/taxi")) // a page the server serves
 
         map.findViewById<View>(R.id.hotel_near).performClick()
         val near = open(NearbyActivity::class.java, shadowOf(map).nextStartedActivity)
         val marks = near.findViewById<MapView>(R.id.map_view).map
         waitFor("nearby") { marks.mapScreenMarkers.any { it.title != null } }
         assertEquals("外滩", marks.mapScreenMarkers.first { it.title != null }.title) // nearest scenic spot first
+        all(near.window.decorView).first { it is RadioButton && it.text == "商户" }.performClick()
+        waitFor("shops") { marks.mapScreenMarkers.any { it.title == "栖居酒店(上海人民广场店)" } }
     }
 }

@@ -8,10 +8,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.HotelDetailActivity
+import com.lorrelix.homeinn.activity.HotelPhotosActivity
 import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.RoomDetailActivity
 import com.lorrelix.homeinn.activity.UserFavoriteActivity
 import com.lorrelix.homeinn.activity.UserHotelHistoryActivity
+import com.lorrelix.homeinn.order.layout
 import com.lorrelix.homeinn.order.login
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
@@ -49,7 +52,7 @@ class HotelRoomTest {
         search.shownHotels(list)
         tapRow(list.findViewById(R.id.hotel_item_list), hotel)
         val room = open(HotelRoomActivity::class.java, shadowOf(list).nextStartedActivity)
-        waitFor("rooms") { shown(room).any { it.startsWith("¥") } }
+        waitFor("rooms") { layout(room.findViewById(R.id.room_rv)); shown(room).any { it.startsWith("¥") } } // below the hotel's photo
         return room
     }
 
@@ -75,6 +78,18 @@ class HotelRoomTest {
         val history = open(UserHotelHistoryActivity::class.java, Intent(app, UserHotelHistoryActivity::class.java))
         tapRow(history.findViewById(R.id.rv_hotel_history), hotel)
         assertEquals("021002", shadowOf(history).nextStartedActivity.getStringExtra("hotel_code"))
+    }
+
+    @Test
+    fun headerOpensTheHotelDetailAndItsPhotoThePhotos() {
+        val room = openFromList()
+        tapRow(room.findViewById(R.id.room_rv), hotel)
+        val detail = open(HotelDetailActivity::class.java, shadowOf(room).nextStartedActivity)
+        waitFor("facilities") { shown(detail).contains("4.8分  免费WiFi") }
+        all(room.findViewById(R.id.room_rv)).first { it.id == R.id.adapter_row_icon && it.isShown }.performClick()
+        val photos = open(HotelPhotosActivity::class.java, shadowOf(room).nextStartedActivity)
+        val grid = photos.findViewById<RecyclerView>(R.id.rv_hotel_photos)
+        waitFor("photo") { layout(grid); all(grid).count { it.id == R.id.adapter_row_icon && it.isShown } == 1 }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.HotelRoomActivity
+import com.lorrelix.homeinn.order.layout
 import com.lorrelix.homeinn.waitFor
 import com.umeng.socialize.UMShareAPI
 import org.junit.After
@@ -27,7 +28,7 @@ class ShareTest {
         search.shownHotels(list)
         tapRow(list.findViewById(R.id.hotel_item_list), "栖居酒店(上海人民广场店)")
         val room = open(HotelRoomActivity::class.java, shadowOf(list).nextStartedActivity)
-        waitFor("rooms") { shown(room).any { it.startsWith("¥") } }
+        waitFor("rooms") { layout(room.findViewById(R.id.room_rv)); shown(room).any { it.startsWith("¥") } } // below the hotel's photo
 
         room.findViewById<View>(R.id.share_btn).performClick()
         val share = ShadowDialog.getLatestDialog()
