@@ -488,8 +488,9 @@ class HotelListActivity : BaseActivity() {
             }
         }
         brandFilters = HashMap()
-        // brandFilters was just replaced by an empty map, so this always yields "all" here. It is
-        // the same rule the brand window callback applies.
+        // The brands the starting screen chose (values are JSON object strings), as applyIntent
+        // reads them; none gives "all", the same rule the brand window callback applies.
+        (intent.getSerializableExtra("sel_brand") as HashMap<String, String>?)?.forEach { (k, v) -> brandFilters[k] = JsonParser().parse(v).asJsonObject }
         brandFilter = if (brandFilters.isNotEmpty()) {
             brandFilters.keys.joinToString(",")
         } else {

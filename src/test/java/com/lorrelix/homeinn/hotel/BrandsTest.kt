@@ -52,7 +52,6 @@ class BrandsTest {
         assertTrue(shown(control).contains("云舍精选"))
         control.findViewById<android.view.View>(R.id.search_start_btn).performClick()
         val list = open(com.lorrelix.homeinn.activity.HotelListActivity::class.java, shadowOf(control).nextStartedActivity)
-        // the city's hotels: the list's onCreate reads no sel_brand (only a search screen's result does)
-        assertTrue(HotelSearchTest().shownHotels(list).contains("云舍精选(上海陆家嘴店)"))
+        assertEquals(listOf("云舍精选(上海陆家嘴店)"), HotelSearchTest().shownHotels(list)) // the brand's hotels in the city
     }
 }
