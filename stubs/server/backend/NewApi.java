@@ -890,8 +890,8 @@ final class NewApi {
             // each trip as its detail shows it, and the partner (tuniu) train and plane orders as trips of their kind
             List<Map<String, Object>> l = new ArrayList<>();
             if (u != null) for (Map<String, Object> x : u.schedules) l.add(schedule(u, (String) x.get("id")));
-            if (u != null) for (JsonObject o : objects(s.seedArray("tuniu_orders"))) if (str(o, "phone").equals(u.phone))
-                l.add(m("id", str(o, "order_code"), "kind", str(o, "type").equals("train") ? "2" : "3", "title", str(o, "code"), "order_code", str(o, "order_code"),
+            if (u != null) for (String type : List.of("train", "plane")) for (JsonObject o : tuniuOrders(u, type))
+                l.add(m("id", str(o, "order_code"), "kind", type.equals("train") ? "2" : "3", "title", str(o, "code"), "order_code", str(o, "order_code"),
                         "trip_date", str(o, "trip_date"), "start_time", str(o, "start_time"), "end_time", str(o, "end_time"), "city_code", str(o, "city_code"),
                         "departure_station", str(o, "departure_station"), "destination_station", str(o, "destination_station"), "strategy_id", ""));
             l = new ArrayList<>(filter(l, x -> r.s("city_code").isEmpty() || r.s("city_code").equals(x.get("city_code"))));
