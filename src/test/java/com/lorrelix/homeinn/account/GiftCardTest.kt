@@ -101,7 +101,7 @@ class GiftCardTest {
         hub.findViewById<View>(R.id.buy_gift_card_btn).performClick()
         val submit = Robolectric.buildActivity(GiftOrderSubmitActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
         submit.findViewById<EditText>(R.id.buy_self).setText("100")
-        submit.findViewById<EditText>(R.id.num_text).setText("2") // two cards, no invoice
+        submit.findViewById<View>(R.id.num_add_btn).performClick() // two cards, no invoice
         submit.findViewById<View>(R.id.commit_order_btn).performClick()
         waitFor("pay screen") { shadowOf(submit).peekNextStartedActivity() != null }
         val toPay = shadowOf(submit).nextStartedActivity

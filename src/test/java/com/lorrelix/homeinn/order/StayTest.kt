@@ -3,6 +3,7 @@ package com.lorrelix.homeinn.order
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.SharedBackend
@@ -51,6 +52,8 @@ class StayTest {
         waitFor("stay to review") { row(list, day) != null }
         clickText(row(list, day)!!, "去点评")
         val comment = Robolectric.buildActivity(CommentActivity::class.java, shadowOf(reviews).nextStartedActivity).setup().get()
+        comment.findViewById<View>(R.id.aim_tab_business).performClick()
+        assertTrue(comment.findViewById<View>(R.id.aim_business_mark).isSelected)
         val input = comment.findViewById<EditText>(R.id.comment_input)
         input.setText("太短")
         shadowOf(comment).clickMenuItem(R.id.send)
