@@ -65,6 +65,35 @@ final class NewApi {
                 "new_hotel", false, "tags", List.of(), "distance", Math.round(dist * 100) / 100.0);
     }
 
+    /** A seed list whose entries' android_url paths become pages of this server (an empty one stays empty). */
+    JsonArray pages(String key) {
+        JsonArray a = s.seedArray(key).deepCopy();
+        for (JsonObject b : objects(a)) if (!str(b, "android_url").isEmpty()) b.addProperty("android_url", s.baseUrl() + str(b, "android_url"));
+        return a;
+    }
+
+    /** The hotel's stay services: the seed's stay_services that its stay_services codes name. */
+    List<JsonObject> stayServices(JsonObject h) {
+        List<String> codes = List.of(str(h, "stay_services").split(","));
+        return filter(objects(pages("stay_services")), x -> codes.contains(str(x, "code")));
+    }
+
+    /** The seed's room control page for a paid stay at a hotel that has room control, else null. */
+    JsonObject roomControl(Order o, JsonObject h) {
+        if (!h.has("room_control") || !h.get("room_control").getAsBoolean() || !Set.of("P", "D", "I").contains(o.status)) return null;
+        JsonObject c = s.seedObject("room_control").deepCopy();
+        c.addProperty("android_url", s.baseUrl() + str(c, "android_url") + "?order_code=" + o.code);
+        return c;
+    }
+
+    /** The seed's online chat with the hotel, for a hotel that has one, else null. */
+    JsonObject chat(JsonObject h) {
+        if (!h.has("chat") || !h.get("chat").getAsBoolean()) return null;
+        JsonObject c = s.seedObject("chat").deepCopy();
+        c.addProperty("url", s.baseUrl() + str(c, "url") + "?hotel_code=" + str(h, "code"));
+        return c;
+    }
+
     /** The seed's photo path of the hotel as an address of this server; "" without one. */
     String photo(JsonObject h) { return str(h, "photo").isEmpty() ? "" : s.baseUrl() + str(h, "photo"); }
 
@@ -193,11 +222,7 @@ final class NewApi {
             JsonObject h = s.hotel(r.s("hotel_code"));
             return ok(m("lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble()));
         });
-        s.on("GET", "api/v4/configs/bus_services", r -> {
-            JsonArray a = s.seedArray("bus_services").deepCopy(); // the seed's page paths as pages of this server
-            for (JsonObject b : objects(a)) b.addProperty("android_url", s.baseUrl() + str(b, "android_url"));
-            return ok(a);
-        });
+        s.on("GET", "api/v4/configs/bus_services", r -> ok(pages("bus_services")));
         s.on("GET", "api/v5/hotel_around/types", r -> ok(s.seedArray("near_types")));
         s.on("GET", "api/v5/hotel_around", r -> {
             // Type 1 lists scenic spots, other types the hotels (as shops), nearest first.
@@ -442,7 +467,9 @@ final class NewApi {
             return out;
         });
         s.on("GET", "api/v5/index_configs", r -> {
-            Map<String, Object> out = m("version", s.version(), "services", s.seedArray("more_services"), "events", events());
+            List<Map<String, Object>> rec = new ArrayList<>(); // each entry offers the seed list it names (the second: taxi)
+            for (JsonElement k : s.seedArray("recommended_services")) rec.add(m("urls", pages(k.getAsString())));
+            Map<String, Object> out = m("version", s.version(), "services", s.seedArray("more_services"), "events", events(), "recommended_services", rec);
             // The seed's release is offered while the app version last reported in client_infos is older
             // (this request names no app version); an unknown version gets no offer.
             JsonObject rel = s.seedObject("release");
@@ -460,7 +487,10 @@ final class NewApi {
                 items.add(m("order_code", o.code, "order_status", o.status, "hotel_name", str(h, "name"), "hotel_code", o.hotel,
                         "name", str(room(h, o.roomType), "room_name"), "address", str(h, "address"), "tel", str(h, "tel"),
                         "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "icon", "", "android_url", "",
-                        "enable", true, "weather", w.get("desp") + " " + w.get("temp"), "index_services", List.of(),
+                        "enable", true, "weather", w.get("desp") + " " + w.get("temp"), "room_codes", String.join(",", o.rooms),
+                        // the panel opens a service's page, once the stay is paid
+                        "index_services", filter(stayServices(h), x -> !str(x, "android_url").isEmpty()).stream().map(x -> m("name", str(x, "name"),
+                                "icon", str(x, "icon"), "android_url", str(x, "android_url"), "enable", Set.of("P", "D", "I").contains(o.status))).toList(),
                         "start_date", o.start, "end_date", o.end));
             }
             List<Map<String, Object>> focus = new ArrayList<>();
@@ -569,6 +599,7 @@ final class NewApi {
     Map<String, Object> orderJson(Order o) {
         JsonObject h = s.hotel(o.hotel);
         JsonObject rm = room(h, o.roomType);
+        JsonObject control = roomControl(o, h);
         String service = !Set.of("P", "D").contains(o.status) ? (o.status.equals("I") ? "I" : "") : o.rooms.isEmpty() ? "S" : "W";
         List<Map<String, Object>> charges = new ArrayList<>();
         LocalDate d = LocalDate.parse(o.start);
@@ -577,13 +608,14 @@ final class NewApi {
                 "room_name", str(rm, "room_name"), "room_type", o.roomType, "start_date", o.start, "end_date", o.end,
                 "amount", o.amount, "total_price", o.total, "first_day_price", o.daily.isEmpty() ? 0 : o.daily.get(0),
                 "contact_name", o.contactName, "contact_phone", o.contactPhone, "address", str(h, "address"), "tel", str(h, "tel"),
-                "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "chat_url", m("name", "", "redirect_type", "", "url", ""), "brand", str(h, "brand"),
+                "lat", h.get("lat").getAsDouble(), "lng", h.get("lng").getAsDouble(), "chat_url", chat(h), "brand", str(h, "brand"),
                 "order_status", o.status, "status_desc", statusText(o.status), "flag", o.flag, "score", o.score,
                 "pay_info", m("pending_pay", o.pending, "score", o.score, "wallet", o.wallet, "third_pay", o.third,
                         "is_group_pay", groupPay(o), "detail", List.of(m("title", "钱包支付", "fee", o.wallet + "元"), m("title", "在线支付", "fee", o.third + "元"))),
                 "must_pay", o.mustPay, "pay_method", o.payMethod, "ali_credit", o.aliCredit, "room_codes", o.rooms,
                 "checkin_contacts", o.contacts, "can_zizhu", Set.of("P", "D", "I").contains(o.status), "service_status", service,
-                "show_room_control", false, "room_control_service", banner(), "services", List.of(), "check_out", banner(),
+                "show_room_control", control != null, "room_control_service", control == null ? banner() : control,
+                "services", stayServices(h), "check_out", banner(),
                 "weather", weather(str(h, "city_code")), "weathers", List.of(weather(str(h, "city_code"))),
                 "popup_banners", List.of(), "payed_rec_act", banner(), "payed_bottom_banner", banner(),
                 "pay_success_middle_area", banner(), "payed_act_popup", banner(), "recommend", List.of(),
@@ -876,6 +908,9 @@ final class NewApi {
             d.putAll(x);
             Order o = s.orders.get((String) x.get("order_code"));
             if (o != null) d.putAll(orderJson(o));
+            JsonObject control = o == null ? null : roomControl(o, s.hotel(o.hotel)); // as the travel tab (url) and the trip detail read it
+            if (control != null) d.put("room_control", m("android_url", str(control, "android_url"), "redirect_type", str(control, "redirect_type"),
+                    "url", m("android_url", str(control, "android_url"), "redirect_type", str(control, "redirect_type"))));
             JsonObject st = s.strategies.get((String) x.get("strategy_id"));
             if (st != null) d.put("strategy", strategy(st));
             d.put("weather", weather((String) x.get("city_code")));

@@ -296,7 +296,7 @@ class RoomListSelActivity : BaseActivity() {
                 } else {
                     // Rooms are saved before the selection is read back, so saved sel flags drive
                     // the slots and list.
-                    dbHelper.saveRooms(rooms)
+                    dbHelper.saveRooms(rooms, orderCode!!)
                     selectedRooms = dbHelper.getSelectedRooms()
                     updateSelectedRooms(null)
                     adapter.reloadGroups()

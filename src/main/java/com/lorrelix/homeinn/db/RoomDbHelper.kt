@@ -19,8 +19,8 @@ class RoomDbHelper(context: Context) {
     private fun rooms(): List<JsonObject> =
             Store.getJson(KEY).getAsJsonArray("rooms")?.filter { it.isJsonObject }?.map { it.asJsonObject } ?: emptyList()
 
-    private fun write(list: List<JsonObject>) =
-            Store.putString(KEY, JsonObject().apply { add("rooms", Store.gson.toJsonTree(list)) }.toString())
+    private fun write(list: List<JsonObject>, order: String = Store.getJson(KEY).str("order")) =
+            Store.putString(KEY, JsonObject().apply { addProperty("order", order); add("rooms", Store.gson.toJsonTree(list)) }.toString())
 
     private fun JsonObject.str(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
     private fun JsonObject.flag(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asBoolean == true
@@ -28,10 +28,10 @@ class RoomDbHelper(context: Context) {
 
     fun open() {}
 
-    /** Replaces the rooms; a room picked before (same _id) stays picked. */
-    fun saveRooms(list: List<SelRoom>) {
-        val picked = rooms().filter { it.flag("sel") }.map { it.str("_id") }.toSet()
-        write(list.map { r -> Store.gson.toJsonTree(r).asJsonObject.also { if (picked.contains(it.str("_id"))) it.addProperty("sel", true) } })
+    /** Replaces the rooms offered for [order]; a room picked before for the same order (same _id) stays picked. */
+    fun saveRooms(list: List<SelRoom>, order: String) {
+        val picked = if (Store.getJson(KEY).str("order") != order) emptySet() else rooms().filter { it.flag("sel") }.map { it.str("_id") }.toSet()
+        write(list.map { r -> Store.gson.toJsonTree(r).asJsonObject.also { if (picked.contains(it.str("_id"))) it.addProperty("sel", true) } }, order)
     }
 
     fun getRoomCount(): Int = rooms().size

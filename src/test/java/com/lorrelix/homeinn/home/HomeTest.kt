@@ -111,4 +111,30 @@ class HomeTest {
         val event = open(ActDetailActivity::class.java, shadowOf(main).nextStartedActivity)
         waitFor("the event") { event.findViewById<TextView>(R.id.event_detail).text == "注册即领住房券" }
     }
+
+    @Test
+    fun orderPanelListsTheStaysServicesAndGoesToTheHotelOnceItsRoomIsChosen() {
+        val app = RuntimeEnvironment.getApplication()
+        freshUser(app)
+        val code = com.lorrelix.homeinn.order.paidOrder(app, DataManager(app).getToken(), "021001", "DB", 1) // a stay that begins tomorrow
+        loadCities()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        fun next() = main.findViewById<TextView>(R.id.txt_home_order_status_next)?.text?.toString()
+        waitFor("order panel") { next() == "自助入住" }
+        main.findViewById<android.view.View>(R.id.img_home_orders_status).performClick() // unfolds the panel
+        main.findViewById<android.view.View>(R.id.layout_home_orders_status_brief).performClick()
+        val panel = ShadowDialog.getLatestDialog() as com.lorrelix.homeinn.dialog.OrderStatusDialog
+        val cards = panel.findViewById<RecyclerView>(R.id.rv_orders_status_dialog) // its cards, laid out as on a screen
+        waitFor("services") { com.lorrelix.homeinn.order.layout(cards); texts(cards).containsAll(listOf("早餐预订", "延迟退房")) }
+        clickText(cards, "早餐预订")
+        val page = shadowOf(main).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+        assertEquals(ApiFactory.baseUrl() + "services/breakfast", page.getStringExtra("url_data"))
+
+        com.lorrelix.homeinn.order.chooseRoom(com.lorrelix.homeinn.order.roomList(app, code))
+        controller.pause().resume()
+        waitFor("go to the hotel") { next() == "去酒店" }
+    }
 }

@@ -61,4 +61,26 @@ class OrdersTest {
         latestDialog()!!.findViewById<TextView>(R.id.btn_right).performClick()
         waitFor("deleted") { row(rv, day) == null }
     }
+
+    @Test
+    fun detailOffersRoomControlAndChatOnlyWhereTheHotelHasThem() {
+        val token = login(context)
+        for ((hotel, has) in listOf("021001" to true, "010001" to false)) {
+            val code = paidOrder(context, token, hotel, "DB", 41)
+            val detail = Robolectric.buildActivity(OrderDetailActivity::class.java, android.content.Intent(context, OrderDetailActivity::class.java).putExtra("order_code", code)).setup().get()
+            val rv = detail.findViewById<RecyclerView>(R.id.detail_rv)
+            waitFor("detail") { row(rv, "服务") != null }
+            assertEquals(hotel, has, views(row(rv, "服务")!!, TextView::class.java).any { it.text.toString() == "客房控制" })
+            clickText(row(rv, "地图")!!, "电话")
+            val call = latestDialog() as com.lorrelix.homeinn.dialog.TellDialog
+            assertEquals(hotel, has, call.findViewById<android.view.View>(R.id.online_tell_layout).isShown)
+            if (!has) continue
+            call.findViewById<android.view.View>(R.id.online_tell_layout).performClick()
+            assertEquals("在线客服", shadowOf(detail).nextStartedActivity.getStringExtra("web_title"))
+            clickText(row(rv, "服务")!!, "客房控制")
+            val control = shadowOf(detail).nextStartedActivity
+            assertEquals(com.lorrelix.homeinn.activity.WebViewActivity::class.java.name, control.component!!.className)
+            assertEquals(com.lorrelix.homeinn.api.ApiFactory.baseUrl() + "services/room_control?order_code=$code", control.getStringExtra("url_data"))
+        }
+    }
 }

@@ -2,7 +2,9 @@ package com.lorrelix.homeinn.order
 
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
@@ -10,6 +12,7 @@ import com.lorrelix.homeinn.activity.OrderDetailActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.OrderAPIService
 import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.model.SelRoom
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,5 +44,16 @@ class RoomSelectTest {
         waitFor("detail") { row(rv, "服务") != null }
         assertTrue(views(row(rv, "服务")!!, TextView::class.java).any { it.text.toString() == "等待选房" }) // its self-service button
         assertEquals("已支付", detail.findViewById<Button>(R.id.commit_order_btn).text.toString())
+    }
+
+    @Test
+    fun aSecondOrdersRoomChoiceStartsWithNothingPicked() {
+        val token = login(context)
+        val room = chooseRoom(roomList(context, paidOrder(context, token, "020001", "DB", 61)))
+        val second = roomList(context, paidOrder(context, token, "075501", "SW", 61)) // another hotel, same room numbers
+        val list = second.findViewById<ListView>(R.id.room_list)
+        val offered = views(list.adapter.getView(0, null, list), View::class.java).mapNotNull { it.tag as? SelRoom }
+        assertEquals(room to false, offered.first().let { it.number to it.sel })
+        assertEquals("选房", second.findViewById<TextView>(R.id.sel_room_1).text.toString())
     }
 }

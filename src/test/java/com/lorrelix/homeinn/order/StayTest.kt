@@ -4,13 +4,24 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import backend.SharedBackend
 import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.CommentActivity
+import com.lorrelix.homeinn.activity.MapActivity
 import com.lorrelix.homeinn.activity.OrderCheckoutActivity
+import com.lorrelix.homeinn.activity.SelfServiceActivity
 import com.lorrelix.homeinn.activity.UserCommentActivity
+import com.lorrelix.homeinn.activity.WebViewActivity
+import com.lorrelix.homeinn.api.ApiFactory
+import com.lorrelix.homeinn.api.InitAPIService
+import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.data.PreferenceManager
+import com.lorrelix.homeinn.dialog.OptionsDialog
+import com.lorrelix.homeinn.travel.clickText as tapText
+import com.lorrelix.homeinn.travel.texts
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,5 +71,26 @@ class StayTest {
         waitFor("review sent") { toastText() == comment.getString(R.string.label_send_success) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertTrue(comment.isFinishing)
+    }
+
+    @Test
+    fun selfServiceByTheRouterOpensTheStaysServices() {
+        val code = paidOrder(context, login(context), "021001", "DB", 52)
+        // the home data the splash screen stores, where the taxi options come from
+        PreferenceManager(context).saveHomeData(ApiFactory.create(InitAPIService::class.java, DataManager(context))
+                .getHomeData(mapOf<String, String>()).execute().body()!!.data!!.toString())
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, Intent().putExtra("url_data", "homeinns://SelfServiceActivity?order_code=$code")).setup().get()
+        val self = Robolectric.buildActivity(SelfServiceActivity::class.java, shadowOf(web).nextStartedActivity).setup().get()
+        val grid = self.findViewById<LinearLayout>(R.id.service_container)
+        waitFor("services") { texts(grid).containsAll(listOf("早餐预订", "延迟退房", "酒店地图", "打车")) }
+        tapText(grid, "早餐预订")
+        val page = shadowOf(self).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+        assertEquals(ApiFactory.baseUrl() + "services/breakfast", page.getStringExtra("url_data"))
+        tapText(grid, "酒店地图")
+        assertEquals(MapActivity::class.java.name, shadowOf(self).nextStartedActivity.component!!.className)
+        tapText(grid, "打车")
+        val taxi = latestDialog() as OptionsDialog
+        waitFor("taxi options") { taxi.isShowing && texts(taxi.window!!.decorView).contains("一键叫车") }
     }
 }
