@@ -51,6 +51,7 @@ class RoomSelectTest {
         val token = login(context)
         val room = chooseRoom(roomList(context, paidOrder(context, token, "020001", "DB", 61)))
         val second = roomList(context, paidOrder(context, token, "075501", "SW", 61)) // another hotel, same room numbers
+        waitFor("its own rooms") { second.findViewById<View>(R.id.main_content).visibility == View.VISIBLE } // not the list kept from the first
         val list = second.findViewById<ListView>(R.id.room_list)
         val offered = views(list.adapter.getView(0, null, list), View::class.java).mapNotNull { it.tag as? SelRoom }
         assertEquals(room to false, offered.first().let { it.number to it.sel })
