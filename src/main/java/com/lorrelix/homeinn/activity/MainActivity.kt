@@ -125,6 +125,7 @@ class MainActivity : BaseActivity() {
 
     private val handler = CountdownHandler()
     private val recHotelsCallback = RecHotelsCallback()
+    private var recHotelsCall: Call<ApiResponse<Array<Banner>>>? = null
     private val locationCallback = LocationCallback()
     private val homeDataCallback = HomeDataCallback()
     private val favoriteCallback = FavoriteCallback()
@@ -492,7 +493,10 @@ class MainActivity : BaseActivity() {
         // LocationInfo.
         params["lat"] = if ((loca?.lat ?: 0.0) > 0.0) loca?.lat.toString() else ""
         params["lng"] = if ((loca?.lng ?: 0.0) > 0.0) loca?.lng.toString() else ""
-        hotelApi.getRecommendHotels(params).enqueue(recHotelsCallback)
+        // A newer request (another city chosen, or the located one) replaces the one still on its way, whose late
+        // answer would otherwise show the old city's hotels over the new ones.
+        recHotelsCall?.cancel()
+        recHotelsCall = hotelApi.getRecommendHotels(params).apply { enqueue(recHotelsCallback) }
     }
 
     fun requestTrip(page: Int) {

@@ -21,6 +21,7 @@ import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.model.Invoice
 import com.lorrelix.homeinn.dialog.OrderPayDialog
+import com.lorrelix.homeinn.takeStarted
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,8 +126,7 @@ class BookRoomTest {
         val code = sheet.order!!.order_code
         tap(row(sheet.findViewById(R.id.list_pay_method), "支付宝")!!)
         sheet.findViewById<Button>(R.id.btn_pay_submit).performClick()
-        waitFor("Alipay") { shadowOf(activity).peekNextStartedActivity() != null }
-        Robolectric.buildActivity(AliPayActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        Robolectric.buildActivity(AliPayActivity::class.java, takeStarted(AliPayActivity::class.java)).setup() // not the ticket step's start
         waitFor("Alipay's server notice") { SharedBackend.get().notifyPaid(code) }
         val tickets = Robolectric.buildActivity(ScenicOrderDetailActivity::class.java, Intent().putExtra("order_code", code)).setup().get()
         waitFor("ticket order") { tickets.findViewById<TextView>(R.id.order_price_text).text == "240" }
