@@ -535,7 +535,10 @@ class NearbyActivity : com.lorrelix.homeinn.activity.BaseActivity() {
     fun getNearby() {
         progressDialog.show()
         showStatus(1048710)
-        mapApi.nearBy(lat, lng, page, nearType).enqueue(nearbyCallback)
+        // A newer request (another kind or page) replaces the one still on its way, whose late answer would otherwise
+        // show the old kind's places over the new ones.
+        nearbyCall?.cancel()
+        nearbyCall = mapApi.nearBy(lat, lng, page, nearType).apply { enqueue(nearbyCallback) }
     }
 
     fun getNearType() {
@@ -543,8 +546,11 @@ class NearbyActivity : com.lorrelix.homeinn.activity.BaseActivity() {
         mapApi.nearType().enqueue(nearTypeCallback)
     }
 
+    private var nearbyCall: retrofit2.Call<ApiResponse<Array<NearbyHotel>>>? = null
+
     private val nearbyCallback = object : retrofit2.Callback<ApiResponse<Array<NearbyHotel>>> {
         override fun onFailure(call: retrofit2.Call<ApiResponse<Array<NearbyHotel>>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return // replaced by a newer request, which answers for the screen
             progressDialog.dismiss()
             showStatus(1048709)
             near_list?.d()
