@@ -9,10 +9,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.time.LocalDate;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -250,6 +252,7 @@ final class NewApi {
             Map<String, Object> d = hotelItem(h, st[0], st[1], r);
             d.put("mini_share", ""); d.put("mini_url", ""); d.put("desp", str(h, "name"));
             d.put("tags", services(h, "name")); // the detail page lists them as the hotel's facilities
+            d.put("chat_url", chat(h)); // the call dialog's online chat, as the order answer sends it
             return ok(d);
         });
         s.on("GET", "api/v3/rooms/detail_info", r -> {
@@ -559,12 +562,25 @@ final class NewApi {
         s.on("GET", "api/v5/bottom_events", r -> ok(events()));
     }
 
+    /** The city's reading of today: the first day of its forecast. */
     Map<String, Object> weather(String cityCode) {
+        List<Map<String, Object>> l = weathers(cityCode);
+        return l.isEmpty() ? m("city", "", "desp", "", "temp", "", "date", LocalDate.now().toString()) : l.get(0);
+    }
+
+    /** The seed's forecast of the city, a day each from today (今天, then the weekday); none for an unknown city. */
+    List<Map<String, Object>> weathers(String cityCode) {
         JsonObject c = s.cities.get(cityCode);
-        if (c == null) return m("city", "", "desp", "", "temp", "", "date", LocalDate.now().toString());
-        JsonObject w = c.getAsJsonObject("weather");
-        return m("city", str(c, "name"), "desp", str(w, "desc"), "temp", num(w, "temp_min") + "~" + num(w, "temp_max") + "℃",
-                "temp_min", num(w, "temp_min"), "temp_max", num(w, "temp_max"), "date", LocalDate.now().toString());
+        List<Map<String, Object>> l = new ArrayList<>();
+        if (c == null) return l;
+        for (JsonElement e : c.getAsJsonArray("weather")) {
+            JsonObject w = e.getAsJsonObject();
+            LocalDate d = LocalDate.now().plusDays(l.size());
+            String range = num(w, "temp_min") + "~" + num(w, "temp_max") + "℃";
+            l.add(m("city", str(c, "name"), "desp", str(w, "desc"), "temp", range, "range", range, "temp_min", num(w, "temp_min"),
+                    "temp_max", num(w, "temp_max"), "date", d.toString(), "day", l.isEmpty() ? "今天" : d.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.CHINA)));
+        }
+        return l;
     }
 
     // ---------------------------------------------------------------- orders
@@ -616,7 +632,7 @@ final class NewApi {
                 "checkin_contacts", o.contacts, "can_zizhu", Set.of("P", "D", "I").contains(o.status), "service_status", service,
                 "show_room_control", control != null, "room_control_service", control == null ? banner() : control,
                 "services", stayServices(h), "check_out", banner(),
-                "weather", weather(str(h, "city_code")), "weathers", List.of(weather(str(h, "city_code"))),
+                "weather", weather(str(h, "city_code")), "weathers", weathers(str(h, "city_code")),
                 "popup_banners", List.of(), "payed_rec_act", banner(), "payed_bottom_banner", banner(),
                 "pay_success_middle_area", banner(), "payed_act_popup", banner(), "recommend", List.of(),
                 "is_coupon_order", !o.coupons.isEmpty(), "index_page_popup_on", false, "charges_details", charges,
@@ -972,8 +988,7 @@ final class NewApi {
             return ok(d);
         });
         s.on("GET", "api/v5/weathers/{}", r -> {
-            Map<String, Object> w = weather(r.v(0));
-            return ok(m("weather", w, "weathers", List.of(w)));
+            return ok(m("weather", weather(r.v(0)), "weathers", weathers(r.v(0))));
         });
         s.on("POST", "api/v5/schedules", r -> {
             User u = s.me(r);

@@ -14,8 +14,10 @@ import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.RoomDetailActivity
 import com.lorrelix.homeinn.activity.UserFavoriteActivity
 import com.lorrelix.homeinn.activity.UserHotelHistoryActivity
+import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.order.layout
 import com.lorrelix.homeinn.order.login
+import com.lorrelix.homeinn.settle
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,9 +67,17 @@ class HotelRoomTest {
         assertTrue(member.toString(), member.containsAll(listOf("¥459")) && member.any { it.contains("金卡会员") })
         ShadowDialog.getLatestDialog().dismiss()
 
-        all(room.window.decorView).first { it is TextView && it.text == "电话" }.performClick() // call the hotel
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.hotel_tell_layout).performClick()
+        fun call(page: HotelRoomActivity): View { // call the hotel: its call dialog
+            all(page.window.decorView).first { it is TextView && it.text == "电话" }.performClick()
+            return ShadowDialog.getLatestDialog().window!!.decorView
+        }
+        call(room).findViewById<View>(R.id.hotel_tell_layout).performClick()
         assertEquals("tel:021-60000002", shadowOf(room).nextStartedActivity.dataString)
+        call(room).findViewById<View>(R.id.online_tell_layout).performClick() // the hotel's online chat
+        assertEquals(ApiFactory.baseUrl() + "services/chat?hotel_code=021002", shadowOf(room).nextStartedActivity.getStringExtra("url_data"))
+        val beijing = open(HotelRoomActivity::class.java, Intent(app, HotelRoomActivity::class.java).putExtra("hotel_code", "010001"))
+        waitFor("Beijing's rooms") { layout(beijing.findViewById(R.id.room_rv)); shown(beijing).contains("电话") }
+        assertEquals(listOf(true, false), call(beijing).let { listOf(it.findViewById<View>(R.id.hotel_tell_layout).isShown, it.findViewById<View>(R.id.online_tell_layout).isShown) })
 
         tapRow(room.findViewById(R.id.room_rv), "高级大床房")
         val detail = open(RoomDetailActivity::class.java, shadowOf(room).nextStartedActivity)
@@ -100,7 +110,7 @@ class HotelRoomTest {
         heart.performClick()
         waitFor("favourite") { heart.isSelected }
         fun favourites() = open(UserFavoriteActivity::class.java, Intent(app, UserFavoriteActivity::class.java)).let { f ->
-            Thread.sleep(800); ShadowLooper.idleMainLooper(); shown(f) // the list's answer has come
+            settle(); ShadowLooper.idleMainLooper(); shown(f) // the list's answer has come
         }
         assertTrue(favourites().contains(hotel))
         heart.performClick()

@@ -86,6 +86,11 @@ class StayTest {
         val self = Robolectric.buildActivity(SelfServiceActivity::class.java, shadowOf(web).nextStartedActivity).setup().get()
         val grid = self.findViewById<LinearLayout>(R.id.service_container)
         waitFor("services") { texts(grid).containsAll(listOf("早餐预订", "延迟退房", "酒店地图", "打车")) }
+        // Shanghai's weather: today's reading (℃ once), then the seed's three days
+        assertEquals(listOf("上海", "12~19℃", "多云", "今天", "多云", "12~19℃", "小雨", "11~16℃", "晴", "10~18℃"),
+                listOf(R.id.weather_city, R.id.weather_temp, R.id.weather_status, R.id.day_first, R.id.status_first, R.id.rang_first,
+                        R.id.status_mid, R.id.rang_mid, R.id.status_last, R.id.rang_last).map { self.findViewById<TextView>(it).text.toString() })
+        assertTrue(self.findViewById<View>(R.id.weather_layout).isShown)
         tapText(grid, "早餐预订")
         val page = shadowOf(self).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)

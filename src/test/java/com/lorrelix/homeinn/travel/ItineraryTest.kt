@@ -2,6 +2,7 @@ package com.lorrelix.homeinn.travel
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.lorrelix.homeinn.AppTestRunner
@@ -17,6 +18,7 @@ import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.order.clickText as clickExactly
 import com.lorrelix.homeinn.order.createOrder
+import com.lorrelix.homeinn.order.layout
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +89,9 @@ class ItineraryTest {
         until(main, "trips") { shown(main).contains("栖居酒店(北京王府井店)") && shown(main).contains("G7311|上海虹桥 - 杭州东") }
         clickExactly(main.window.decorView, "北京") // the stay's city: its weather
         until(main, "weather") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_weather_desp)?.text == "晴" }
+        val days = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.weather_rv).also { layout(it) }
+        assertEquals(listOf("晴", "3~14℃", "多云", "1~11℃", "大风", "-2~9℃"), texts(days).filterIndexed { i, _ -> i % 3 != 0 })
+        assertTrue(texts(days)[0].startsWith("今天 "))
         assertTrue(clickText(main.window.decorView, "栖居酒店(北京王府井店)"))
         val detail = Robolectric.buildActivity(TravelDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         until(detail, "stay") { shown(detail).contains("栖居酒店(北京王府井店)") && shown(detail).contains("1间") }
