@@ -73,11 +73,14 @@ class HotelRoomTest {
         }
         call(room).findViewById<View>(R.id.hotel_tell_layout).performClick()
         assertEquals("tel:021-60000002", shadowOf(room).nextStartedActivity.dataString)
-        call(room).findViewById<View>(R.id.online_tell_layout).performClick() // the hotel's online chat
-        assertEquals(ApiFactory.baseUrl() + "services/chat?hotel_code=021002", shadowOf(room).nextStartedActivity.getStringExtra("url_data"))
-        val beijing = open(HotelRoomActivity::class.java, Intent(app, HotelRoomActivity::class.java).putExtra("hotel_code", "010001"))
-        waitFor("Beijing's rooms") { layout(beijing.findViewById(R.id.room_rv)); shown(beijing).contains("电话") }
-        assertEquals(listOf(true, false), call(beijing).let { listOf(it.findViewById<View>(R.id.hotel_tell_layout).isShown, it.findViewById<View>(R.id.online_tell_layout).isShown) })
+        for ((code, chat) in listOf("021001" to true, "010001" to false)) { // online chat only where the hotel has it
+            val page = open(HotelRoomActivity::class.java, Intent(app, HotelRoomActivity::class.java).putExtra("hotel_code", code))
+            waitFor("$code's rooms") { layout(page.findViewById(R.id.room_rv)); shown(page).contains("电话") }
+            val dialog = call(page)
+            assertEquals(code, listOf(true, chat), listOf(R.id.hotel_tell_layout, R.id.online_tell_layout).map { dialog.findViewById<View>(it).isShown })
+            if (chat) dialog.findViewById<View>(R.id.online_tell_layout).performClick()
+            if (chat) assertEquals(ApiFactory.baseUrl() + "services/chat?hotel_code=021001", shadowOf(page).nextStartedActivity.getStringExtra("url_data"))
+        }
 
         tapRow(room.findViewById(R.id.room_rv), "高级大床房")
         val detail = open(RoomDetailActivity::class.java, shadowOf(room).nextStartedActivity)
