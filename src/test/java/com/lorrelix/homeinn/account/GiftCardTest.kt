@@ -13,6 +13,7 @@ import com.lorrelix.homeinn.activity.GiftCardActivity
 import com.lorrelix.homeinn.activity.GiftCardDetailActivity
 import com.lorrelix.homeinn.activity.GiftCardInvoiceActivity
 import com.lorrelix.homeinn.activity.GiftCardOrderDetailActivity
+import com.lorrelix.homeinn.activity.GiftCardOrderListActivity
 import com.lorrelix.homeinn.activity.GiftCardReceiveActivity
 import com.lorrelix.homeinn.activity.GiftCardSuccessActivity
 import com.lorrelix.homeinn.activity.GiftOrderPayActivity
@@ -20,6 +21,7 @@ import com.lorrelix.homeinn.activity.GiftOrderSubmitActivity
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.order.row
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -117,6 +119,8 @@ class GiftCardTest {
         done.findViewById<View>(R.id.order_detail).performClick()
         val detail = Robolectric.buildActivity(GiftCardOrderDetailActivity::class.java, shadowOf(done).nextStartedActivity).setup().get()
         waitFor("paid order") { detail.findViewById<TextView>(R.id.order_status_text).text.toString() == context.getString(R.string.label_must_receive) }
+        val list = Robolectric.buildActivity(GiftCardOrderListActivity::class.java).setup().get() // the records list says the same
+        waitFor("order row") { row(list.findViewById(R.id.order_list), "合计 ¥200  待领取") != null }
     }
 
     @Test
