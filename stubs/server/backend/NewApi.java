@@ -987,9 +987,7 @@ final class NewApi {
                     .map(h -> hotelItem(h, LocalDate.now(), LocalDate.now().plusDays(1), null)).toList());
             return ok(d);
         });
-        s.on("GET", "api/v5/weathers/{}", r -> {
-            return ok(m("weather", weather(r.v(0)), "weathers", weathers(r.v(0))));
-        });
+        s.on("GET", "api/v5/weathers/{}", r -> ok(m("weather", weather(r.v(0)), "weathers", weathers(r.v(0)))));
         s.on("POST", "api/v5/schedules", r -> {
             User u = s.me(r);
             LocalDate d = day(r.s("trip_date"), LocalDate.now());

@@ -78,8 +78,9 @@ class HotelRoomTest {
             waitFor("$code's rooms") { layout(page.findViewById(R.id.room_rv)); shown(page).contains("电话") }
             val dialog = call(page)
             assertEquals(code, listOf(true, chat), listOf(R.id.hotel_tell_layout, R.id.online_tell_layout).map { dialog.findViewById<View>(it).isShown })
-            if (chat) dialog.findViewById<View>(R.id.online_tell_layout).performClick()
-            if (chat) assertEquals(ApiFactory.baseUrl() + "services/chat?hotel_code=021001", shadowOf(page).nextStartedActivity.getStringExtra("url_data"))
+            if (!chat) continue
+            dialog.findViewById<View>(R.id.online_tell_layout).performClick()
+            assertEquals(ApiFactory.baseUrl() + "services/chat?hotel_code=021001", shadowOf(page).nextStartedActivity.getStringExtra("url_data"))
         }
 
         tapRow(room.findViewById(R.id.room_rv), "高级大床房")
