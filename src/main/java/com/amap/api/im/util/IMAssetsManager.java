@@ -180,9 +180,9 @@ public class IMAssetsManager {
 			for (String fileName : fileNames) {
 				String fileFullPath = path + "/" + fileName;
 				File file = new File(Environment.getExternalStorageDirectory(),gResourcePath + fileFullPath);
-				// This checks the copy on external storage, not the asset. A subdirectory is
-				// descended into only when it already exists there.
-				if (file.isDirectory()) {
+				// This checks both the copy on external storage and the asset. A subdirectory is
+				// descended into whether or not it already exists there.
+				if (file.isDirectory() || assets.list(fileFullPath).length > 0) {
 					moveFiles(assets, fileFullPath);
 				} else if (!file.exists()) {
 					file.getParentFile().mkdirs();
