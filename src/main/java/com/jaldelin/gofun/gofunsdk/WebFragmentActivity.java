@@ -302,7 +302,7 @@ public class WebFragmentActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(ContextCompat.checkSelfPermission(WebFragmentActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(requestCode == 1) {
             webView.loadUrl(url);
             VdsAgent.loadUrl((View) webView, url);
         }
