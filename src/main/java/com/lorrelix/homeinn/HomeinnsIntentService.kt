@@ -66,17 +66,16 @@ class HomeinnsIntentService : GTIntentService() {
                     val intent = Intent(context, HomeinnsPushReceiver::class.java).putExtra("url", url)
                             .putExtra("task_id", tmsg?.taskId)
                             .putExtra("message_id", tmsg?.messageId)
-                    VdsAgent.onPendingIntentGetBroadcastBefore(context, 2324, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                    // Extras do not make PendingIntents distinct, so every notification here
-                    // shares request code 2324. FLAG_UPDATE_CURRENT gives that one PendingIntent
-                    // the newest url and ids.
-                    val pendingIntent = PendingIntent.getBroadcast(context, 2324, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                    VdsAgent.onPendingIntentGetBroadcastAfter(context, 2324, intent, PendingIntent.FLAG_UPDATE_CURRENT, pendingIntent)
-                    notification.contentIntent = pendingIntent
                     // Only the low 32 bits of the millisecond clock are kept, so the id can be
                     // negative. Two posts in the same millisecond share an id, and the second
                     // replaces the first.
                     val id = System.currentTimeMillis().toInt()
+                    VdsAgent.onPendingIntentGetBroadcastBefore(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    // Extras do not make PendingIntents distinct, so each notification uses its
+                    // id as the request code to keep its own url and ids.
+                    val pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    VdsAgent.onPendingIntentGetBroadcastAfter(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT, pendingIntent)
+                    notification.contentIntent = pendingIntent
                     manager.notify(id, notification)
                     VdsAgent.onNotify(manager, id, notification)
                 } else {
@@ -94,11 +93,11 @@ class HomeinnsIntentService : GTIntentService() {
                     val intent = Intent(context, HomeinnsPushReceiver::class.java).putExtra("url", url)
                             .putExtra("task_id", tmsg?.taskId)
                             .putExtra("message_id", tmsg?.messageId)
-                    VdsAgent.onPendingIntentGetBroadcastBefore(context, 2324, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                    val pendingIntent = PendingIntent.getBroadcast(context, 2324, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                    VdsAgent.onPendingIntentGetBroadcastAfter(context, 2324, intent, PendingIntent.FLAG_UPDATE_CURRENT, pendingIntent)
-                    notification.contentIntent = pendingIntent
                     val id = System.currentTimeMillis().toInt()
+                    VdsAgent.onPendingIntentGetBroadcastBefore(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    val pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    VdsAgent.onPendingIntentGetBroadcastAfter(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT, pendingIntent)
+                    notification.contentIntent = pendingIntent
                     manager.notify(id, notification)
                     VdsAgent.onNotify(manager, id, notification)
                 }
