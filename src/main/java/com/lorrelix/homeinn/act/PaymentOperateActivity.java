@@ -61,7 +61,9 @@ public class PaymentOperateActivity extends FragmentActivity {
 		findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
 		
 		setCurrentFrag(getIntent());
-		switchContent(currentType);
+		if (savedInstanceState == null) {
+			switchContent(currentType);
+		}
 	}
 	
 	private void setCurrentFrag(Intent intent) {
