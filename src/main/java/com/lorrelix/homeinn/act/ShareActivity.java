@@ -123,6 +123,7 @@ public class ShareActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		content = intent.getStringExtra("share_content");
+		contentInput.setText(content);
 		auth(intent);
 
 		setTitle(intent);
