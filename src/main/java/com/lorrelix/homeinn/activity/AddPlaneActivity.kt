@@ -216,10 +216,11 @@ class AddPlaneActivity : BaseActivity() {
                 }
 
                 // successful request without any trips
+                if (pageIndex == 0)
+                    showStatus(1048713, R.drawable.no_data_icon, "未查询到列车")
                 pageIndex--
                 if (pageIndex < 0)
                     pageIndex = 0
-                showStatus(1048713, R.drawable.no_data_icon, "未查询到列车")
                 return
             }
 
