@@ -115,7 +115,7 @@ class AliPayActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        toast.dismiss()
+        if (::toast.isInitialized) toast.dismiss()
     }
 
     /**
