@@ -437,10 +437,9 @@ class BrandDetailActivity : BaseActivity() {
 
         fun setBrands(brands: Array<BrandDetail.BrandInfo>?) {
             this.brands = brands
-            // page count is the entry count divided by three, rounded up
+            // page count is one per entry, or one page when there are no entries
             val size = if (null == brands || brands.isEmpty()) 1 else brands.size
-            var count = size / 3
-            if (size % 3 != 0) count++
+            val count = size
 
             val views = ArrayList<View>()
 
@@ -504,7 +503,7 @@ class BrandDetailActivity : BaseActivity() {
         }
 
         override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {
-            collection.removeView(pageViews[position])
+            collection.removeView(view as View)
         }
 
         override fun isViewFromObject(view: View, item: Any): Boolean {
