@@ -59,7 +59,7 @@ class CarOrderActivity : BaseActivity() {
             val intent = Intent(Intent.ACTION_DIAL)
             // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
             // is required.
-            intent.data = Uri.parse("tel:" + order!!.tel)
+            intent.data = Uri.parse("tel:" + (order?.tel ?: return@setOnClickListener))
             startActivity(intent)
         }
     }
