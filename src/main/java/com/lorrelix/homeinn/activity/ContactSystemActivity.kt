@@ -353,6 +353,7 @@ class ContactSystemActivity : BaseActivity() {
                     adapter!!.setContacts(contacts)
                 }
             }
+            cursor?.close()
 
         }
     }
