@@ -104,7 +104,7 @@ class CouponCityActivity : BaseActivity() {
                 } else {
                     // Empty or cleared input brings back the full list from onCreate.
                     this@CouponCityActivity.showStatus(1048709)
-
+                    adapter.setShowLocation(isShowLoc)
                     adapter.updateCities(cityList, locCity)
                 }
             }
