@@ -14,6 +14,7 @@ import kotlinx.android.synthetic.main.activity_coupon_detail.*
 class CouponDetailActivity : BaseActivity() {
     private var webView: WebView? = null
     private lateinit var coupon: Coupon2
+    private var loadFailed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,8 +47,10 @@ class CouponDetailActivity : BaseActivity() {
         webView?.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                this@CouponDetailActivity.showStatus(1048709)
-                detail_web.visibility = View.VISIBLE
+                if (!loadFailed) {
+                    this@CouponDetailActivity.showStatus(1048709)
+                    detail_web.visibility = View.VISIBLE
+                }
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -58,6 +61,7 @@ class CouponDetailActivity : BaseActivity() {
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
+                loadFailed = true
                 this@CouponDetailActivity.showStatus(1048711)
             }
         }
@@ -74,6 +78,7 @@ class CouponDetailActivity : BaseActivity() {
         // The page stays invisible until onPageFinished shows it, so a half-loaded page is never
         // displayed.
         detail_web.visibility = View.INVISIBLE
+        loadFailed = false
         showStatus(1048710)
         // For example, token "abc" and type_number "7" give BASE_URL +
         // "api/v3/coupons/rule?auth_token=abc&type_number=7".
