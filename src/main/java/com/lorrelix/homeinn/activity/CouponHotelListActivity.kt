@@ -336,6 +336,10 @@ class CouponHotelListActivity : BaseActivity() {
 
                     // A city without a code is stored as "" so citiesCodes stays index-aligned
                     // with cities.
+                    if (cities.isNullOrEmpty()) {
+                        showStatus(1048713, R.drawable.no_data_icon, "没有找到城市")
+                        return
+                    }
                     cities!!.forEach { citiesCodes.add(it.code ?: "") }
 
                     // The location city is preselected only if it is one of the coupon cities.
