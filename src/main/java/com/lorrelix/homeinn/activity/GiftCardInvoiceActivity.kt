@@ -126,7 +126,7 @@ class GiftCardInvoiceActivity : BaseActivity() {
 
         // This is the type used if neither type text is tapped; the listeners below switch between
         // "C" and "P".
-        invoiceType = "C"
+        if (invoiceType != "P") invoiceType = "C"
         // Personal type: hide the tax row and use the personal header hint.
         findViewById<TextView>(R.id.normal_type_text).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -227,9 +227,9 @@ class GiftCardInvoiceActivity : BaseActivity() {
         findViewById<EditText>(R.id.invoice_address_input)?.setText(invoiceAddress)
         findViewById<EditText>(R.id.invoice_tag_input)?.setText(taxCode)
         findViewById<EditText>(R.id.invoice_header_input)?.setText(title)
-        selProv = CityRepository.findProvince(this, province!!)
-        selCity = CityRepository.getCity(this, city!!)
-        selDist = CityRepository.findDistrict(this, district!!)
+        selProv = province?.let { CityRepository.findProvince(this, it) }
+        selCity = city?.let { CityRepository.getCity(this, it) }
+        selDist = district?.let { CityRepository.findDistrict(this, it) }
         // Both type texts are cleared before one is selected, so exactly one stays selected,
         // whatever the earlier state was.
         if (invoiceType == "P") {
