@@ -235,6 +235,7 @@ class GiftCardOrderListActivity : BaseActivity() {
 
             } else {
                 findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
+                findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(true)
                 showStatus(1048709)
                 page--
             }
