@@ -36,6 +36,7 @@ class GiftCardReceiveActivity : BaseActivity() {
     private lateinit var progressDialog: HomeInnProgressDialog
     private lateinit var toast: HomeInnToastDialog
     private lateinit var backAlert: HomeInnAlertDialog
+    private var rechargeCall: Call<ApiResponse<BalanceInfo>>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,8 +89,9 @@ class GiftCardReceiveActivity : BaseActivity() {
             cardPassword = Utils.getPubPar(card_pwd.text.toString())
             // The user token is read from a new DataManager on every tap, so a token changed since
             // onCreate is picked up.
-            userApi.recharge(DataManager(this).userToken(), cardNumber, cardPassword).enqueue(object : Callback<ApiResponse<BalanceInfo>> {
+            userApi.recharge(DataManager(this).userToken(), cardNumber, cardPassword).also { rechargeCall = it }.enqueue(object : Callback<ApiResponse<BalanceInfo>> {
                 override fun onFailure(call: Call<ApiResponse<BalanceInfo>>?, t: Throwable?) {
+                    if (call?.isCanceled == true) return
                     progressDialog.dismiss()
                     toast.show(R.string.label_api_no_response)
                 }
@@ -143,6 +145,7 @@ class GiftCardReceiveActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        rechargeCall?.cancel()
         toast.dismiss()
         progressDialog.dismiss()
     }
