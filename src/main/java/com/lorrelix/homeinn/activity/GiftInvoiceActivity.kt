@@ -241,6 +241,7 @@ class GiftInvoiceActivity:BaseActivity() {
         }
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             showStatus(1048709)
+            progressDialog.dismiss()
             val contentLayout = findViewById<ScrollView>(R.id.invoice_content_layout)
             if (contentLayout != null) {
                 contentLayout.visibility = View.VISIBLE
