@@ -181,7 +181,10 @@ class GiftOrderPayActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     val params = response.body()?.result
-                    val data = response.body()?.data ?: throw NullPointerException()
+                    val data = response.body()?.data ?: run {
+                        toast.show(R.string.label_api_no_response)
+                        return
+                    }
                     payPrice = data.price.toInt()
                     PayHelper.pay(this@GiftOrderPayActivity, params, payHandler)
                 } else {
