@@ -175,7 +175,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val length = s.length
                 if (length > 0) {
-                    amount = s.toString().toInt()
+                    amount = s.toString().toIntOrNull() ?: Int.MAX_VALUE
                     if (amount > maxValue) exceeded = true
                     findViewById<Button>(R.id.commit_order_btn).isEnabled = amount >= 50
                     if (invoiceTitle.length > 0) {
@@ -311,7 +311,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
             return try {
                 // Deleting passes an empty source, so only the remaining text is parsed. For
                 // example, "12" becomes "1" and is accepted.
-                val input = Integer.parseInt(dest.toString() + source.toString())
+                val input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length))
                 if (inRange(minValue, maxValue, input)) {
                     null
                 } else {
@@ -351,7 +351,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
                 if (filter.indexOfAny(nonZeroDigits) == -1) {
                     ""
                 } else {
-                    source.subSequence(filter.indexOfAny(nonZeroDigits), end)
+                    filter.subSequence(filter.indexOfAny(nonZeroDigits), filter.length)
                 }
             } else {
                 filter
