@@ -115,7 +115,7 @@ class GiveGiftCardActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            var emailRegex = "^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$"
+            var emailRegex = "^[a-zA-Z0-9._+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$"
             val pattern = Pattern.compile(emailRegex)
             val matcher = pattern.matcher(email)
             if (!matcher.matches()) {
