@@ -153,11 +153,13 @@ class HotScenicActivity : BaseActivity() {
                 }
 
             } else {
+                if (page > 0) page--
                 showStatus(statusError())
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
+            if (page > 0) page--
             hot_rv?.c()
             hot_rv?.d()
             hot_rv?.setRefreshTime(timeFormat.format(Date()))
