@@ -121,8 +121,9 @@ class HotelDetailActivity : BaseActivity(){
     override fun onResume() {
         super.onResume()
         // 尚无评论时自动触发加载
-        if(type == 0 && comments.size == 0){
+        if(type == 0 && comments.size == 0 && !loading){
             // Safe call, because detail_rv is null when onCreate returned early.
+            page = 0
             detail_rv?.b()
         }
     }
@@ -160,8 +161,10 @@ class HotelDetailActivity : BaseActivity(){
                 }
             }else if(page == 1){
                 adapter.updateData(hotelInfo, arrayListOf(), getString(R.string.label_api_no_response), R.drawable.no_network_icon, true)
+                page--
             }else{
                 toast.show(R.string.label_api_no_response)
+                page--
             }
         }
 
@@ -175,6 +178,7 @@ class HotelDetailActivity : BaseActivity(){
             }else{
                 toast.show(getString(R.string.label_api_no_response))
             }
+            page--
         }
     }
 }
