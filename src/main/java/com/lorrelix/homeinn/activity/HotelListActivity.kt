@@ -360,18 +360,18 @@ class HotelListActivity : BaseActivity() {
                         // The first page shows the server's message over an empty list.
                         if (pageNo > 0) {
                             pageNo--
-                            toast.show(hotelResponse.result!!)
+                            toast.show(hotelResponse.result)
                         } else {
-                            notice = hotelResponse.result!!
+                            notice = hotelResponse.result ?: ""
                             hotels = arrayOf()
                         }
                     }
                 } else {
                     if (pageNo > 0) {
                         pageNo--
-                        toast.show(hotelResponse?.result!!)
+                        toast.show(hotelResponse?.result)
                     } else {
-                        notice = hotelResponse!!.result!!
+                        notice = hotelResponse?.result ?: ""
                         hotels = arrayOf()
                     }
                 }
@@ -1949,7 +1949,7 @@ class HotelListActivity : BaseActivity() {
                         searchParameters.put("filter", filterSummary)
                         searchParameters.put("start_date", Utils.getDateString(date[1], "yyyy-MM-dd"))
                         searchParameters.put("end_date", Utils.getDateString(date[2], "yyyy-MM-dd"))
-                        // Only the regular list handles 4194564. Here keyword is sent as
+                        // For 4194564 keyword is sent as
                         // distance_range, while 4194562 and 4194563 send it as landmark.
                         if (searchType == 4194564)
                             searchParameters.put("distance_range", keyword ?: "")
@@ -2027,7 +2027,7 @@ class HotelListActivity : BaseActivity() {
 
                         hotelApi.getHourHotelList(searchParameters).enqueue(hourListCallback)
                     }
-                    4194562, 4194563 -> {
+                    4194562, 4194563, 4194564 -> {
                         val searchParameters = HashMap<String, String>()
                         searchParameters.put("city_code", city?.code ?: "")
                         searchParameters.put("auth_token", authToken)
@@ -2039,7 +2039,9 @@ class HotelListActivity : BaseActivity() {
                         if (filterSummary.isNotEmpty()) {
                             searchParameters.put("filter", filterSummary)
                         }
-                        if (!keyword.isNullOrEmpty())
+                        if (!keyword.isNullOrEmpty() && searchType == 4194564)
+                            searchParameters.put("distance_range", keyword!!)
+                        else if (!keyword.isNullOrEmpty())
                             searchParameters.put("landmark", keyword!!)
                         searchParameters.put("start_date", Utils.getDateString(date[1], "yyyy-MM-dd"))
                         searchParameters.put("end_date", Utils.getDateString(date[2], "yyyy-MM-dd"))
@@ -2115,7 +2117,7 @@ class HotelListActivity : BaseActivity() {
 
                         hotelApi.getHotelList(searchParameters).enqueue(hotelsCallback)
                     }
-                    4194562, 4194563 -> {
+                    4194562, 4194563, 4194564 -> {
                         val searchParameters = HashMap<String, String>()
                         searchParameters.put("city_code", city?.code ?: "")
                         searchParameters.put("auth_token", authToken)
@@ -2127,7 +2129,10 @@ class HotelListActivity : BaseActivity() {
                         searchParameters.put("filter", filterSummary)
                         searchParameters.put("start_date", Utils.getDateString(Utils.previousDay(DateManager.getAmCheckoutDate()[0]), "yyyy-MM-dd"))
                         searchParameters.put("end_date", Utils.getDateString(DateManager.getAmCheckoutDate()[0], "yyyy-MM-dd"))
-                        searchParameters.put("landmark", keyword ?: "")
+                        if (searchType == 4194564)
+                            searchParameters.put("distance_range", keyword ?: "")
+                        else
+                            searchParameters.put("landmark", keyword ?: "")
                         searchParameters.put("is_rec", filterCode.toString())
                         searchParameters.put("is_am", "1")
 
