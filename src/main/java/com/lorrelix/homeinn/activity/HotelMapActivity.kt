@@ -241,7 +241,7 @@ class HotelMapActivity : BaseActivity() {
                         position = Integer.parseInt(marker.snippet)
                     } catch (e: Exception) {
                     }
-                    if (position >= 0 && hotels!!.size > position) {
+                    if (position >= 0 && (hotels?.size ?: 0) > position) {
                         smoothScrollToHotel(rv_map_hotel, position)
                     }
                 }
@@ -1223,7 +1223,7 @@ class HotelMapActivity : BaseActivity() {
                     // The point is accepted only if the address contains the city name. Then the
                     // search recentres there and sorts by distance; otherwise the centre stays put
                     // and a warning names the city.
-                    if (it.contains(city!!.name.split("\\(|（").first())) {
+                    if (it.contains(city!!.name.split(Regex("\\(|（")).first())) {
                         centerLat = tLat
                         centerLng = tLng
                         sort = "dis"
