@@ -48,7 +48,7 @@ class HotelPhotosActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.rl_panorama).run {
             // The panorama row and its divider line are shown or hidden together, only when a
             // panorama string was passed.
-            if (panorama.isEmpty()) {
+            if (panorama.isNullOrEmpty()) {
                 visibility = View.GONE
                 this@HotelPhotosActivity.findViewById<View>(R.id.line).visibility = View.GONE
             } else {
