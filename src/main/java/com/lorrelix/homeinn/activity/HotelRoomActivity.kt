@@ -715,7 +715,9 @@ class HotelRoomActivity : BaseActivity() {
     override fun onResume() {
         NBSAppInstrumentation.activityResumeBeginIns(javaClass.name)
         super.onResume()
-        loadRooms()
+        if (this::hotelCode.isInitialized) {
+            loadRooms()
+        }
         dataManager.saveUser(user)
         NBSAppInstrumentation.activityResumeEndIns()
     }
@@ -749,7 +751,9 @@ class HotelRoomActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         toast.dismiss()
-        tellDialog.dismiss()
+        if (this::tellDialog.isInitialized) {
+            tellDialog.dismiss()
+        }
     }
 
     override fun loadData() {
