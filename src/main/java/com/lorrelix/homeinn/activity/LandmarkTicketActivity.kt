@@ -58,6 +58,7 @@ class LandmarkTicketActivity : BaseActivity() {
             // results instead of appending to them.
             mAdapter.clear()
             pageIndex = 0
+            rvScenic.setPullLoadMoreEnable(true)
             searchKeyword = it
             // With no current city an empty city_code is sent.
             val cityCode = dataManager.currentCity()?.code ?: ""
@@ -80,13 +81,15 @@ class LandmarkTicketActivity : BaseActivity() {
     }
 
     /**
-     * Each resume loads with the default empty name, so the keyword is not sent and no name filter
-     * is applied.
+     * Each resume reloads the list from the first page with the current search text.
      */
     override fun onResume() {
         super.onResume()
+        mAdapter.clear()
+        pageIndex = 0
+        findViewById<XRecyclerView>(R.id.rv_scenic).setPullLoadMoreEnable(true)
         val cityCode = dataManager.currentCity()?.code ?: ""
-        loadProducts(cityCode)
+        loadProducts(cityCode, searchKeyword)
     }
 
     private fun loadProducts(cityCode: String, name: String = "") {
