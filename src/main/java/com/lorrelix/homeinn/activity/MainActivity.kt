@@ -291,7 +291,7 @@ class MainActivity : BaseActivity() {
         var checkId: Int = R.id.main_tab_home
         // Setting isChecked fires the group's listener, which tracks the tab and calls
         // switchFragment.
-        findViewById<RadioButton>(intent.getIntExtra("frag_type", R.id.main_tab_home)).isChecked =
+        (findViewById<RadioButton>(intent.getIntExtra("frag_type", R.id.main_tab_home)) ?: main_tab_home).isChecked =
             true
         if (intent.hasExtra(
                 "from_router"
@@ -442,10 +442,10 @@ class MainActivity : BaseActivity() {
                 .commitAllowingStateLoss()
         }
         intent.removeExtra("to_act")
-        // push_url is not removed from the intent, so it is opened again on every switchFragment
-        // call while the intent still carries it.
+        // push_url is removed from the intent once read, so it is opened only once.
         if (intent.hasExtra("push_url")) {
             val url = intent.getStringExtra("push_url")
+            intent.removeExtra("push_url")
             UrlRouter.open(this, url)
         }
     }
