@@ -80,6 +80,7 @@ class MembersInfoActivity : BaseActivity() {
         // The page index is the card level. ViewPager clamps an out-of-range value to the
         // available pages.
         levelPager.currentItem = memberInfo!!.card_level
+        showLevelInfo(this, levelPager.currentItem)
 
         val backBtn = findViewById(R.id.back_btn) as ImageButton
         backBtn.setOnClickListener(MembersBackListener(this))
