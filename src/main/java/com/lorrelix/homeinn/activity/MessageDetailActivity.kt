@@ -12,9 +12,9 @@ class MessageDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_message_detail)
         changeTitle("消息详情")
-        val message: String
-        val title: String
-        val date : String
+        val message: String?
+        val title: String?
+        val date : String?
         // Router launches supply "message" and "title" but no date; other launches use the
         // message_* keys.
         if (intent!!.hasExtra("from_router")&&intent.getBooleanExtra("from_router",false)){
