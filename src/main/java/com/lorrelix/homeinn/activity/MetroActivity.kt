@@ -139,8 +139,8 @@ class MetroActivity : BaseActivity() {
                 if (br == null || br.result_code != 0) {
                     return
                 }
-                // This throws if the server reports success but sends no data.
-                metroLines = br.data!!
+                // A success reply without data leaves the current lines in place.
+                metroLines = br.data ?: return
                 if (metroLines.isEmpty()) {
                     return
                 }
