@@ -513,6 +513,7 @@ class NearbyActivity : com.lorrelix.homeinn.activity.BaseActivity() {
     fun addNearMark(near: Array<NearbyHotel>) {
         // A new builder each time, so the camera fits only the current page's markers.
         bounds = LatLngBounds.Builder()
+        var included = false
         if (near.isNotEmpty()) {
             for ((i, loc) in near.withIndex()) {
                 if (loc.lat > 0 && loc.lng > 0) {
@@ -525,11 +526,14 @@ class NearbyActivity : com.lorrelix.homeinn.activity.BaseActivity() {
                         .anchor(0.5f, 1f)
                     map.addMarker(markerOption)
                     bounds.include(LatLng(loc.lat, loc.lng))
+                    included = true
                 }
             }
         }
         // Padding is 50 dp around the fitted bounds, and the animation lasts 1000 ms.
-        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics).toInt()), 1000, null)
+        if (included) {
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics).toInt()), 1000, null)
+        }
     }
 
     fun getNearby() {
@@ -587,6 +591,11 @@ class NearbyActivity : com.lorrelix.homeinn.activity.BaseActivity() {
                         adapter.setData(result, animating, nearType)
                         near_list?.smoothScrollToPosition(0)
                     } else {
+                        if (page == 0) {
+                            map.clear()
+                            addHotelMark()
+                            adapter.setData(result, animating, nearType)
+                        }
                         toast.show(body?.result)
                     }
                 } else {
