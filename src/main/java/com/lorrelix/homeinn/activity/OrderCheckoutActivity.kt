@@ -132,7 +132,7 @@ class OrderCheckoutActivity : BaseActivity(){
           }else{
               // Used only when nothing was picked; a missing "invoice" or "title" gives an empty
               // string.
-              newInvoiceText = response.body()?.data?.get("invoice")?.asJsonObject?.get("title")?.asString?:""
+              newInvoiceText = response.body()?.data?.get("invoice")?.takeIf { it.isJsonObject }?.asJsonObject?.get("title")?.takeIf { it.isJsonPrimitive }?.asString?:""
           }
             findViewById<TextView?>(R.id.invoice_content)?.text = newInvoiceText
           //status不为1时，不允许点击,有发票抬头情况显示，没有发票抬头不显示此视图
