@@ -444,6 +444,7 @@ class OrderDetailActivity : BaseActivity() {
         if (b.order_status == "R" || b.order_status == "W" || b.order_status == "B") {
             findViewById<Button>(R.id.commit_order_btn).text = getString(R.string.label_pay_now)
             findViewById<Button>(R.id.commit_order_btn).visibility = View.VISIBLE
+            findViewById<Button>(R.id.commit_order_btn).isEnabled = true
             findViewById<Button>(R.id.commit_order_btn).setOnClickListener {
                 Analytics.trackEvent("user_hotelorder_detail_pay")
                 Analytics.trackEvent("book_hotel_submit_button")
@@ -500,6 +501,7 @@ class OrderDetailActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (!::toast.isInitialized) return
         toast.dismiss()
         progressDialog.dismiss()
         taxiAlert.dismiss()
