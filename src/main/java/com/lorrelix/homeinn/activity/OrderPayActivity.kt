@@ -493,6 +493,10 @@ class OrderPayActivity : BaseActivity() {
                         }
                     }
                 }
+            } else {
+                progressDialog.dismiss()
+                isLoading = false
+                toast.show(R.string.label_api_no_response)
             }
         }
     }
