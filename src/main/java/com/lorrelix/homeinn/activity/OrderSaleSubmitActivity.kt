@@ -84,7 +84,8 @@ class OrderSaleSubmitActivity : BaseActivity() {
 
         val hotelTmp = this.intent.getSerializableExtra("hotel_item") as Hotel?
         if (hotelTmp == null) {
-            onBackPressed()
+            finish()
+            return
         } else {
             hotel = hotelTmp
         }
@@ -521,6 +522,7 @@ class OrderSaleSubmitActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (!::botViewDialog.isInitialized) return
         toast.dismiss()
         progressDialog.dismiss()
         botViewDialog.dismiss()
