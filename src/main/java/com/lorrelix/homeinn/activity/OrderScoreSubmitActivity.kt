@@ -94,7 +94,7 @@ class OrderScoreSubmitActivity : BaseActivity() {
         shared = getSharedPreferences("submit", Context.MODE_PRIVATE)
         val hotel = intent.getSerializableExtra("hotel_item") as Hotel?
         if (hotel == null) {
-            onBackPressed()
+            finish()
         } else {
             this.hotel = hotel
         }
@@ -108,7 +108,7 @@ class OrderScoreSubmitActivity : BaseActivity() {
         userApi = ApiFactory.create(UserAPIService::class.java)
         orderApi = ApiFactory.create(OrderAPIService::class.java)
 
-        order_hotel_name.text = this.hotel!!.name
+        order_hotel_name.text = this.hotel?.name
         order_room_name.text = room!!.room_name
         val dates = UserPrefs.getStayDates()
         // Entries 1 and 2 of the stay dates are the start and end dates, matching start_date and
