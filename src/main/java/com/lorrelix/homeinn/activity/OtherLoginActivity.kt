@@ -238,14 +238,15 @@ class OtherLoginActivity : BaseActivity() {
         // given to authV2.
         userApi.postAlipaySign(data).enqueue(object : Callback<ApiResponse<String>> {
             override fun onFailure(call: Call<ApiResponse<String>>?, t: Throwable?) {
-
+                showStatus(BaseFragment.contentStatus())
+                toast.show(R.string.label_api_no_response)
             }
 
             override fun onResponse(call: Call<ApiResponse<String>>?, response: Response<ApiResponse<String>>) {
                 // Restores the content view only when a response arrives.
                 showStatus(BaseFragment.contentStatus())
                 if (response.isSuccessful) {
-                    startAlipayAuth(response.body()!!.data!!)
+                    response.body()?.data?.let { startAlipayAuth(it) }
                 }
             }
 
@@ -459,6 +460,9 @@ class OtherLoginActivity : BaseActivity() {
                         toast.show(response.body()?.result!!)
                     }
                 }
+            } else {
+                progressDialog.dismiss()
+                toast.show(R.string.label_api_no_response)
             }
         }
 
