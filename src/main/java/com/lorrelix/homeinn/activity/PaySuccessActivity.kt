@@ -310,7 +310,7 @@ class PaySuccessActivity : BaseActivity() {
                     val webIntent = Intent(this@PaySuccessActivity, WebViewActivity::class.java)
                     webIntent.putExtra("web_title", order?.pay_success_middle_area?.name ?: "活动")
                     webIntent.putExtra("url_data", url)
-                    webIntent.putExtra("need_token", order?.payed_rec_act?.redirect_type == "oauth2")
+                    webIntent.putExtra("need_token", order?.pay_success_middle_area?.redirect_type == "oauth2")
                     startActivity(webIntent)
                 }
             }
