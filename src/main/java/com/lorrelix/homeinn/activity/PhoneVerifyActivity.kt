@@ -37,6 +37,7 @@ class PhoneVerifyActivity : BaseActivity() {
     private lateinit var toast: HomeInnToastDialog
     private lateinit var dataManager: DataManager
     private lateinit var userApi: UserAPIService
+    private var verifyCall: Call<ApiResponse<Any>>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,8 +55,9 @@ class PhoneVerifyActivity : BaseActivity() {
             // Repeats the 6-character minimum that enables the button, here on the trimmed text.
             if (pwd.length >= 6) {
                 progressDialog.show()
-                userApi.getUserVerify(dataManager.getSessionToken(),
-                        Utils.getPubPar(pwd)).enqueue(verifyCallback)
+                verifyCall = userApi.getUserVerify(dataManager.getSessionToken(),
+                        Utils.getPubPar(pwd))
+                verifyCall?.enqueue(verifyCallback)
             }
         }
         // Starts disabled; only the text watcher enables it, once 6 or more characters are typed.
@@ -105,6 +107,7 @@ class PhoneVerifyActivity : BaseActivity() {
      */
     private val verifyCallback: Callback<ApiResponse<Any>> = object : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             Utils.log(t.toString())
             progressDialog.dismiss()
             toast.show(R.string.label_api_no_response)
@@ -112,6 +115,7 @@ class PhoneVerifyActivity : BaseActivity() {
 
         override fun onResponse(call: Call<ApiResponse<Any>>?,
                                 response: Response<ApiResponse<Any>>?) {
+            if (call?.isCanceled == true) return
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     progressDialog.dismiss()
@@ -120,7 +124,8 @@ class PhoneVerifyActivity : BaseActivity() {
                     }
                 } else {
                     progressDialog.dismiss()
-                    toast.show(response.body()?.result!!)
+                    val result = response.body()?.result
+                    if (result != null) toast.show(result) else toast.show(R.string.label_api_no_response)
                 }
             } else {
                 progressDialog.dismiss()
@@ -143,6 +148,7 @@ class PhoneVerifyActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        verifyCall?.cancel()
         // The toast was built with this activity, so it is closed here and not left open after it.
         toast.dismiss()
     }
