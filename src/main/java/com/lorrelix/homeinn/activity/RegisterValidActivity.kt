@@ -29,6 +29,7 @@ class RegisterValidActivity : BaseActivity() {
     private lateinit var userApi: UserAPIService
 
     private val validCallback = ValidCodeCallback()
+    private var validCall: Call<ApiResponse<Any>>? = null
 
     private lateinit var codeInput: EditText
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,7 +37,7 @@ class RegisterValidActivity : BaseActivity() {
         toast = ToastHelper(this)
         userApi = ApiFactory.create(UserAPIService::class.java)
         phone = intent.getStringExtra("phone")
-        from = intent.getStringExtra("from")
+        from = intent.getStringExtra("from") ?: ""
         setContentView(R.layout.activity_regist_valid)
         findViewById<TextView>(R.id.change_btn).setOnClickListener { onBackPressed() }
         showPage(BaseActivity.STATE_INIT)
@@ -79,7 +80,8 @@ class RegisterValidActivity : BaseActivity() {
                 // The form stays hidden while the request runs, so the code cannot be edited or
                 // sent twice; both callbacks make it visible again.
                 findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
-                userApi.postValidCode(phone!!, codeInput.text.toString().trim { it <= ' ' }).enqueue(validCallback)
+                validCall = userApi.postValidCode(phone!!, codeInput.text.toString().trim { it <= ' ' })
+                validCall?.enqueue(validCallback)
             } else {
                 toast.show(R.string.warning_not_complete_input)
             }
@@ -113,6 +115,7 @@ class RegisterValidActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             showPage(BaseActivity.normalState())
             findViewById<LinearLayout>(R.id.main_content).visibility = View.VISIBLE
             toast.show(R.string.label_api_no_response)
@@ -137,6 +140,7 @@ class RegisterValidActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        validCall?.cancel()
         toast.dismiss()
     }
 }
