@@ -93,6 +93,7 @@ class RoomCardActivity : Activity() {
             findViewById<LinearLayout>(R.id.complete_layout).setVisibility(View.VISIBLE)
 
         } else {
+            findViewById<WebView>(R.id.room_web).setVisibility(View.VISIBLE)
             val url = String.format(urlFormat, CardUtils.formatCode(""))
             webView.loadUrl(url)
             findViewById<LinearLayout>(R.id.complete_layout).setVisibility(View.GONE)
