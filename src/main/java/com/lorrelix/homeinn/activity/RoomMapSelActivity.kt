@@ -62,11 +62,12 @@ class RoomMapSelActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         buildingId = intent.getStringExtra("building_id")
-        roomInfo = intent.getSerializableExtra("room_info") as RoomOrderInfo
+        roomInfo = intent.getSerializableExtra("room_info") as RoomOrderInfo?
         orderCode = intent.getStringExtra("order_code")
         selType = intent.getIntExtra("sel_type", 0)
         if (buildingId == null || buildingId!!.isEmpty() || orderCode == null || roomInfo == null) {
             finish()
+            return
         }
 
         setContentView(R.layout.activity_room_map_sel)
