@@ -117,9 +117,12 @@ class ScenicCityActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Array<City>>>?, t: Throwable?) {
+            strategy_rv?.d()
+            strategy_rv?.c()
             // A failed later page keeps the cities already shown and re-enables both pull
             // gestures.
             if (pageIndex > 0) {
+                pageIndex--
                 adapter.setCities(cities)
                 strategy_rv?.setPullRefreshEnable(true)
                 strategy_rv?.setPullLoadMoreEnable(true)
@@ -140,6 +143,7 @@ class ScenicCityActivity : BaseActivity() {
         super.onResume()
         MobclickAgent.onResume(this)
         // Data is requested again on every resume, not only on creation.
+        pageIndex = 0
         loadData()
     }
 
