@@ -82,6 +82,8 @@ class ScenicOrderActivity : BaseActivity() {
                     adapter.setData(null)
                 }
             } else {
+                orderList?.visibility = View.VISIBLE
+                if (!response.isSuccessful || response.body()?.result_code != 0) page --
                 if (response.isSuccessful) {
                     if (response.body()?.result_code == 0) {
                         response.body()?.data?.let {
@@ -105,6 +107,7 @@ class ScenicOrderActivity : BaseActivity() {
             // When a later page fails, the orders already loaded are shown again and both pulls
             // are re-enabled so the user can retry.
             if (page > 0) {
+                page --
                 adapter.setData(orders)
                 orderList?.visibility = View.VISIBLE
                 orderList?.setPullRefreshEnable(true)
@@ -167,6 +170,7 @@ class ScenicOrderActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
+        page = 0
         loadData()
     }
 
