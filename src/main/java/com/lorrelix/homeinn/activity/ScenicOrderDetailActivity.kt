@@ -116,8 +116,9 @@ class ScenicOrderDetailActivity : BaseActivity() {
         txt_title.text = "订单详情"
         back_btn.setOnClickListener { onBackPressed() }
         call_text.setOnClickListener {
+            val order = scenicOrder ?: return@setOnClickListener
             val intent = Intent(Intent.ACTION_DIAL)
-            intent.data = Uri.parse("tel:" + scenicOrder!!.tel)
+            intent.data = Uri.parse("tel:" + order.tel)
             startActivity(intent)
         }
 
