@@ -127,6 +127,8 @@ class ScenicProductInfoActivity : BaseActivity() {
                 //show calendar
                 goodsId = it.goods_id
                 goodsName = it.name
+                selectedTicket = null
+                findViewById<FrameLayout>(R.id.layout_ticket_date).visibility = View.GONE
                 loadStock(productId, it.goods_id)
                 selectedProduct = it
                 findViewById<Button>(R.id.btn_scenic_product).isEnabled = true
@@ -303,9 +305,9 @@ class ScenicProductInfoActivity : BaseActivity() {
                     p1: Response<ApiResponse<Array<Ticket>>>?
                 ) {
                     showStatus(1048709)
-                    // This expects every response to have a body with data. stockTickets is
+                    // Stock is used only when the response has a body with data. stockTickets is
                     // replaced before the pager reads it.
-                    stockTickets = p1!!.body()!!.data!!
+                    stockTickets = p1?.body()?.data ?: return
                     setupToolbar()
                 }
             })
@@ -328,7 +330,7 @@ class ScenicProductInfoActivity : BaseActivity() {
                 showStatus(1048709)
                 // A non-2xx response keeps the previous product list.
                 if (p1.isSuccessful) {
-                    products = p1.body()?.data!!
+                    products = p1.body()?.data ?: return
                     adapter.updateProducts(products)
                 }
             }
