@@ -389,19 +389,19 @@ class SearchFilterActivity : BaseActivity() {
                 if (input != inputString) {
                     search_filter_input.setText(inputString)
                     search_filter_input.setSelection(inputString.length)
-
+                    return
                 }
                 if (inputString.trim().isNotEmpty()) {
-                    // Paging state restarts only when the raw input length differs from the stored
-                    // keyword length. The first page and the local phase then start again for the
+                    // A search starts only when the filtered input differs from the stored
+                    // keyword. The first page and the local phase then start again for the
                     // new text.
-                    if (keyword.length != s.length) {
+                    if (keyword != inputString) {
                         hotels.clear()
                         pois.clear()
                         hotelPage = 0
                         poiPage = 0
                         local = 1
-                    }
+                    } else return
                     keyword = inputString
                     no_result.visibility = View.GONE
                     result_list.visibility = View.GONE
@@ -629,7 +629,7 @@ class SearchFilterActivity : BaseActivity() {
 
         if (!keyword.isNullOrEmpty()) {
             // Only a reply for the current keyword is drawn. A late reply for earlier text is
-            // dropped here, though its items have already been added to hotels or pois.
+            // dropped here.
             if (keyword == this.keyword) {
                 showStatus(1048709)
                 // The first visible row and its pixel offset are saved before the data changes,
@@ -680,7 +680,7 @@ class SearchFilterActivity : BaseActivity() {
                 // A body is used only when result_code is 0. Otherwise nothing is added, but the
                 // current lists are still redrawn.
                 if (response != null && response.isSuccessful && response.body()?.result_code == 0) {
-                    response.body()?.data?.let {
+                    response.body()?.data?.takeIf { keyword == this@SearchFilterActivity.keyword }?.let {
                         isPoiLoaded = true
                         pois.addAll(it)
                         // A POI page of 10 or more enables pull-load-more. A shorter page, for
@@ -731,7 +731,7 @@ class SearchFilterActivity : BaseActivity() {
             override fun onResponse(call: Call<ApiResponse<Array<Hotel2>>>?, response: Response<ApiResponse<Array<Hotel2>>>?) {
                 result_list?.d()
                 if (response != null && response.isSuccessful && response.body()?.result_code == 0) {
-                    response.body()?.data?.let {
+                    response.body()?.data?.takeIf { keyword == this@SearchFilterActivity.keyword }?.let {
                         isHotelLoaded = true
                         hotels.addAll(it)
                         // Hotel search runs in two phases: local 1 first, then local 0. If the
@@ -754,7 +754,7 @@ class SearchFilterActivity : BaseActivity() {
                                 if (it.size < 4) {
                                     hasHotelMore = true
                                     local = 0
-                                    hotelPage = 0
+                                    hotelPage = -1
                                 } else {
                                     hasHotelMore = true
                                 }
