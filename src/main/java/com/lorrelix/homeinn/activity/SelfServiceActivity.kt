@@ -53,6 +53,7 @@ class SelfServiceActivity : BaseActivity() {
         orderCode = intent.getStringExtra("order_code")
         if (orderCode == null) {
             finish()
+            return
         }
         setContentView(R.layout.activity_sel_service)
         taxiDialog = OptionsDialog(this)
