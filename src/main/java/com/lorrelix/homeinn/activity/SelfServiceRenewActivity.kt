@@ -293,6 +293,8 @@ class SelfServiceRenewActivity : BaseActivity() {
         if (contactName.isNotEmpty() && contactPhone.isNotEmpty() && isValidPhone(contactPhone) && !Utils.isInvalidName(contactName)) {
             progressDialog.show()
             orderApi.bodyCreateOrder(jsonObject).enqueue(orderCallback)
+        } else {
+            renew_commit_order_btn.isEnabled = true
         }
     }
 
@@ -582,7 +584,7 @@ class SelfServiceRenewActivity : BaseActivity() {
                 val data = response.body()
                 if (data != null && data.result_code == 0 && data.data != null) {
                     // The list is shown only once daily prices are non-empty. Empty prices and
-                    // error codes only switch the status and show a message.
+                    // error codes switch the status, close the progress dialog and show a message.
                     if (data.data!!.info.isNotEmpty()) {
                         if (data.data != null) {
                             adapter.setDailyPrices(data.data!!)
@@ -593,10 +595,12 @@ class SelfServiceRenewActivity : BaseActivity() {
                         progressDialog.dismiss()
                     } else {
                         showStatus(1048709)
+                        progressDialog.dismiss()
                         toast.show(getString(R.string.warning_get_room_failed))
                     }
                 } else {
                     showStatus(1048709)
+                    progressDialog.dismiss()
                     // The server's own message is preferred, and the generic warning is used only
                     // when that message is empty.
                     if (!data?.result.isNullOrEmpty()) {
