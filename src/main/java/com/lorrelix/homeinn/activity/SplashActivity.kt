@@ -432,7 +432,7 @@ class SplashActivity : Activity() {
 
     private var privacyPolicyDialog: PrivacyPolicyDialog? = null
     private var againDialog: AgainDialog? = null
-    private var isFirstLaunch = true
+    private var isFirstLaunch = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(SplashActivity::class.java.getName())
@@ -624,6 +624,8 @@ class SplashActivity : Activity() {
                     .enqueue(object : Callback<ApiResponse<ApiResponse.PrivacyUpdateNotes>> {
                         override fun onFailure(call: Call<ApiResponse<ApiResponse.PrivacyUpdateNotes>>, t: Throwable) {
                             Log.d(logTag, "checkPrivacyUpdate onFailure ${t.message} ")
+                            autoStart = true
+                            messageHandler.sendEmptyMessage(256)
                         }
 
                         override fun onResponse(call: Call<ApiResponse<ApiResponse.PrivacyUpdateNotes>>,
@@ -650,6 +652,8 @@ class SplashActivity : Activity() {
                                     return
                                 }
                                 preferenceManager.isPrivacyAgreed = true
+                                autoStart = true
+                                messageHandler.sendEmptyMessage(256)
                             } else {
                                 // A non-zero result code also lets startup continue.
                                 loadData()
