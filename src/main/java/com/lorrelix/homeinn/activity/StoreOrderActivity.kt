@@ -100,6 +100,7 @@ class StoreOrderActivity : BaseActivity() {
                     Analytics.logEvent("user_mallorder_tab", mapOf("tab_name" to "优选订单"))
                     order_list?.setPullLoadMoreEnable(false)
                     orderType = TYPE_YOU
+                    youxuanPage = 0
                     // Rows from the other tab are dropped so this tab's reply is not appended to
                     // them.
                     orders = arrayOf()
@@ -126,6 +127,9 @@ class StoreOrderActivity : BaseActivity() {
         order_list?.setPullRefreshListener(object : XRecyclerView.b {
             // 下拉刷新：从第一页重新加载
             override fun a() {
+                loading = true
+                content_tab_left.isEnabled = false
+                content_tab_right.isEnabled = false
                 if (orderType == TYPE_SCORE) {
                     scorePage = 0
                     // Refresh drops the kept rows first. A failed refresh therefore shows the
@@ -141,6 +145,9 @@ class StoreOrderActivity : BaseActivity() {
 
             // 上拉加载下一页
             override fun b() {
+                loading = true
+                content_tab_left.isEnabled = false
+                content_tab_right.isEnabled = false
                 if (orderType == TYPE_YOU) {
                     // The page is advanced before the request. The handlers roll it back when the
                     // reply fails, has a non-zero result code or is empty.
@@ -311,7 +318,7 @@ class StoreOrderActivity : BaseActivity() {
                             adapter.setData(null)
                         } else {
                             order_list?.setPullRefreshEnable(true)
-                            order_list?.setPullLoadMoreEnable(response.body()?.data!!.size >= 10)
+                            order_list?.setPullLoadMoreEnable((response.body()?.data?.size ?: 0) >= 10)
                             order_list?.setRefreshTime(dateFormat.format(Date()))
 
                             adapter.setData(orders)
