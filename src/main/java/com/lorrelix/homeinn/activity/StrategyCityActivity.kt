@@ -81,6 +81,7 @@ class StrategyCityActivity : BaseActivity() {
 
     override fun loadData() {
         showStatus(statusLoading())
+        page = 0
         travelApi.getStrategyCities(page).enqueue(cityCallback)
     }
 
@@ -147,6 +148,7 @@ class StrategyCityActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<Array<City>>>?, t: Throwable?) {
             if (page > 0) {
+                --page
                 // The cities already loaded stay shown, and both pulls are turned back on.
                 adapter.setData(cities)
                 strategy_rv?.setPullRefreshEnable(true)
