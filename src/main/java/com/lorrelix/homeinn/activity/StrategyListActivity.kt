@@ -47,7 +47,7 @@ class StrategyListActivity : BaseActivity() {
                 // Only result_code 0 counts as success; any other code shows the no-data screen.
                 if (response.body()!!.result_code == 0) {
                     strategy = response.body()!!.data
-                    if (page > -1) {
+                    if (page > -1 && strategy != null) {
                         val strategy: TravelStrategy? = response.body()?.data
                         if (strategy!!.strategies!!.isNotEmpty()) {
                             // Load-more is decided by the count held before this page is appended,
@@ -71,7 +71,7 @@ class StrategyListActivity : BaseActivity() {
                     // This runs after every successful result and rebinds the title, header image,
                     // listeners and adapter. It needs strategy to be non-null because it
                     // dereferences strategy.name.
-                    showProgressAnimation()
+                    if (strategy != null) showProgressAnimation()
                 } else {
                     strategy_rv.visibility = View.GONE
                     strategy_rv?.setPullLoadMoreEnable(false)
@@ -134,8 +134,12 @@ class StrategyListActivity : BaseActivity() {
         // Pull-to-refresh is off; new data comes only from load-more or from picking a city.
         strategy_rv.setPullRefreshEnable(false)
         strategy_rv.setPullLoadMoreEnable(true)
-        strategy_rv.layoutManager = LinearLayoutManager(this)
-        strategy_rv.adapter = strategyAdapter
+        if (strategy_rv.adapter == null) {
+            strategy_rv.layoutManager = LinearLayoutManager(this)
+            strategy_rv.adapter = strategyAdapter
+        } else {
+            strategyAdapter.notifyDataSetChanged()
+        }
         strategy_rv.setPullRefreshListener(object : XRecyclerView.b_2 {
             override fun a() {}
 
