@@ -109,6 +109,7 @@ class SysContactActivity : Activity() {
                     adapter!!.updateContacts(list)
                 }
             }
+            cursor.close()
         }
     }
 
