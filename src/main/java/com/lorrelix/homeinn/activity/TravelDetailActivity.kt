@@ -42,6 +42,7 @@ class TravelDetailActivity : BaseActivity() {
     private val scheduleCallback: ScheduleCallback = ScheduleCallback()
     private val tuniuCallback: TuniuCallback = TuniuCallback()
     private var deleteCallback = DeleteCallback()
+    private var deleteCall: Call<ApiResponse<Any>>? = null
 
     /**
      * Handles both hotel and plain train or plane schedules. A reply with result_code 0 and data
@@ -119,6 +120,7 @@ class TravelDetailActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             progress.dismiss()
             toast.show(R.string.label_api_no_response)
         }
@@ -173,7 +175,7 @@ class TravelDetailActivity : BaseActivity() {
                     .setContent(R.string.label_warning_delete_travel)
                     .setSecondButton(R.string.label_yes, View.OnClickListener {
                         progress.show()
-                        travelApi.postDeleteAgendas(dataManager.getToken(), code!!).enqueue(deleteCallback)
+                        deleteCall = travelApi.postDeleteAgendas(dataManager.getToken(), code!!).also { it.enqueue(deleteCallback) }
                     })
                     .setFirstButton(R.string.label_cancel, null)
                     .show()
@@ -379,6 +381,7 @@ class TravelDetailActivity : BaseActivity() {
         super.onDestroy()
         // Dialogs are dismissed here so none is left showing after the activity is destroyed, for
         // example when a response arrives during teardown.
+        deleteCall?.cancel()
         toast.dismiss()
         progress.dismiss()
     }
