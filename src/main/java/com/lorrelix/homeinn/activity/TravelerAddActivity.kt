@@ -87,10 +87,12 @@ class TravelerAddActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         val userInfo = dataManager.getUserInfo()
-        // Runs on every resume, so typed name and phone are replaced with the stored user info.
-        // With no user info, both fields become empty.
-        findViewById<EditText>(R.id.input_name).setText(userInfo?.name ?: "", TextView.BufferType.EDITABLE)
-        findViewById<EditText>(R.id.input_phone).setText(userInfo?.phone ?: "", TextView.BufferType.EDITABLE)
+        // Runs on every resume, but only an empty name or phone field is filled from the stored
+        // user info, so typed text is kept.
+        val nameInput = findViewById<EditText>(R.id.input_name)
+        val phoneInput = findViewById<EditText>(R.id.input_phone)
+        if (nameInput.text.isEmpty()) nameInput.setText(userInfo?.name ?: "", TextView.BufferType.EDITABLE)
+        if (phoneInput.text.isEmpty()) phoneInput.setText(userInfo?.phone ?: "", TextView.BufferType.EDITABLE)
 
     }
 
