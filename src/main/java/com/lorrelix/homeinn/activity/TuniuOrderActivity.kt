@@ -91,6 +91,7 @@ class TuniuOrderActivity : BaseActivity() {
     }
 
     override fun loadData() {
+        page = 0
         showStatus(statusLoading())
         showProgressAnimation()
     }
@@ -106,6 +107,7 @@ class TuniuOrderActivity : BaseActivity() {
             // On a failed later page, the orders already loaded stay on screen and pulling stays
             // enabled. Only a failed first page shows the error state.
             if (page > 0) {
+                page--
                 adapter.setData(orders)
                 order_list?.setPullRefreshEnable(true)
                 order_list?.setPullLoadMoreEnable(true)
@@ -169,8 +171,10 @@ class TuniuOrderActivity : BaseActivity() {
                         order_list?.setPullLoadMoreEnable(body.data!!.size >= 10)
                         orders += body.data!!
                         adapter.setData(orders)
+                        return
                     }
                 }
+                page--
             }
 
         }
