@@ -44,7 +44,7 @@ class TuniuOrderDetailActivity : BaseActivity() {
         // Both fill the same fields.
         if (intent!!.hasExtra("from_router") && intent.getBooleanExtra("from_router", false)) {
             orderCode = intent.getStringExtra("ordercode")
-            orderType = intent.getStringExtra("ordertype")
+            orderType = intent.getStringExtra("ordertype") ?: ""
             //通知其他页面跳转处理
             ActivityHelper.handleRouterLaunch(this)
         } else {
