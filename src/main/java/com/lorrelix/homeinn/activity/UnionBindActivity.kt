@@ -154,7 +154,7 @@ class UnionBindActivity: BaseActivity() {
                     val phone = findViewById<EditText>(R.id.union_phone_num).text.toString().trim()
                     val cvn = findViewById<EditText>(R.id.union_cvn_number).text.toString().trim()
                     val date = findViewById<TextView>(R.id.union_time).text.toString().trim()
-                    if (cvn != "" || date != "" || phone != "") {
+                    if (cvn != "" && date != "" && phone != "") {
                         // Month and year are sent from the picker values, not parsed from the
                         // union_time text. They are sent even if the user never confirmed the
                         // picker with OK.
@@ -189,7 +189,7 @@ class UnionBindActivity: BaseActivity() {
                     val phone = findViewById<EditText>(R.id.union_phone_num).text.toString().trim()
                     val cvn = findViewById<EditText>(R.id.union_cvn_number).text.toString().trim()
                     val date = findViewById<TextView>(R.id.union_time).text.toString().trim()
-                    if (cvn != "" || date != "" || phone != "" || code != "") {
+                    if (cvn != "" && date != "" && phone != "" && code != "") {
                         progressDialog.show()
                         val map = HashMap<String, Any?>()
                         map.put("price", orderPrice)
@@ -236,7 +236,7 @@ class UnionBindActivity: BaseActivity() {
                     val date = findViewById<TextView>(R.id.union_time).text.toString().trim()
                     val code = findViewById<EditText>(R.id.union_valid_code_input).text.toString().trim()
                     val phone = findViewById<EditText>(R.id.union_phone_num).text.toString().trim()
-                    if (cvn != "" || date != "" || phone != "" || code != "") {
+                    if (cvn != "" && date != "" && phone != "" && code != "") {
                         progressDialog.show()
                         val map = HashMap<String, Any?>()
                         map.put("acc_no", card!!.replace(" ".toRegex(), ""))
