@@ -295,8 +295,10 @@ class UnionPayActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Open dialogs are dismissed here so that none is left attached to the destroyed window.
-        progressDialog.dismiss()
-        toast.dismiss()
+        if (::progressDialog.isInitialized) {
+            progressDialog.dismiss()
+            toast.dismiss()
+        }
     }
 
     /**
@@ -345,7 +347,7 @@ class UnionPayActivity : BaseActivity() {
                     // The discount always applies to showPrice, not to the price already on
                     // screen, so changing cards never stacks discounts. For example, 100 with a
                     // discount of 30 shows 70, and a discount of 150 is clamped to 0. With an
-                    // amount of 0 or less the shown price stays unchanged.
+                    // amount of 0 or less the full showPrice is shown.
                     if (data.amount > 0) {
                         union_promo_layout?.visibility = View.VISIBLE
                         union_promo_price?.text = getString(R.string.union_promo_price_formatter, data.amount)
@@ -354,6 +356,8 @@ class UnionPayActivity : BaseActivity() {
                             price = 0
                         }
                         union_pay_price.text = getString(R.string.price_format, price)
+                    } else {
+                        union_pay_price.text = getString(R.string.price_format, showPrice)
                     }
                 } else {
                     toast.show(response.body()?.result)
