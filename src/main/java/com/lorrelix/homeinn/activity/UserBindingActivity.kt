@@ -154,6 +154,8 @@ class UserBindingActivity : BaseActivity() {
         userApi.signByThird(uid, type, phone, pwd, extra).enqueue(object : Callback<ApiResponse<UserInfo2>> {
             override fun onFailure(call: Call<ApiResponse<UserInfo2>>?, t: Throwable?) {
                 Log.e("upsilon", "onFailure data > $call ", t)
+                progressDialog.dismiss()
+                toast.show(R.string.label_api_no_response)
             }
 
             override fun onResponse(call: Call<ApiResponse<UserInfo2>>?, response: Response<ApiResponse<UserInfo2>>?) {
@@ -179,6 +181,9 @@ class UserBindingActivity : BaseActivity() {
                             toast.show(R.string.warning_user_generate_failed)
                         }
                     }
+                } else {
+                    progressDialog.dismiss()
+                    toast.show(R.string.label_api_no_response)
                 }
             }
 
