@@ -218,11 +218,16 @@ class UserBindingPwdActivity : BaseActivity() {
                         progressDialog.dismiss()
                         toast.show(response.body()?.result!!)
                     }
+                } else {
+                    progressDialog.dismiss()
+                    toast.show(R.string.label_api_no_response)
                 }
             }
 
             override fun onFailure(call: Call<ApiResponse<UserInfo>>?, t: Throwable?) {
                 Log.e("upsilon", "onFailure data > $call ", t)
+                progressDialog.dismiss()
+                toast.show(R.string.label_api_no_response)
             }
         })
     }
