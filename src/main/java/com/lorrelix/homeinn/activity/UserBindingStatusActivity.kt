@@ -83,7 +83,9 @@ class UserBindingStatusActivity : BaseActivity() {
                 TextUtils.equals(resultStatus, "9000") -> {
                     // Alipay binds as type "ZFB", with its user id wrapped by Utils.getPubPar like
                     // the other platforms' ids. Without stored user info the code is sent as "".
-                    bindThirdParty(Utils.getPubPar(authResult.userID), "ZFB",
+                    openId = Utils.getPubPar(authResult.userID)
+                    platformType = "ZFB"
+                    bindThirdParty(openId, platformType,
                             code = dataManager.getUserInfo()?.code ?: "")
                 }
             }
@@ -369,7 +371,7 @@ class UserBindingStatusActivity : BaseActivity() {
                         }
                         else -> {
                             // Any other code shows the server's own result text.
-                            toast.show(response.body()?.result!!)
+                            response.body()?.result?.let { toast.show(it) }
                         }
                     }
                 }
@@ -425,8 +427,8 @@ class UserBindingStatusActivity : BaseActivity() {
 
             override fun onResponse(call: Call<ApiResponse<Array<ApiResponse.ThirdParty>>>?, response: Response<ApiResponse<Array<ApiResponse.ThirdParty>>>?) {
                 if (response != null && response.isSuccessful) {
-                    data = response.body()!!.data
-                    for (item in data!!) {
+                    data = response.body()?.data
+                    for (item in data ?: return) {
                         when (item.channel_name) {
                             "微信" -> {
                                 wx = item
