@@ -54,6 +54,8 @@ class UserCommentActivity : BaseActivity() {
      */
     private val commentCallback = CommentResponseCallback()
 
+    private var currentCall: Call<ApiResponse<Array<CommentItem>>>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(this.javaClass.name)
         super.onCreate(savedInstanceState)
@@ -73,6 +75,8 @@ class UserCommentActivity : BaseActivity() {
                 comment_list?.layoutManager?.scrollToPosition(0)
                 // Must be set before loadData, which picks the request type from it.
                 checkedTabId = checkedId
+                currentCall?.cancel()
+                isRequest = false
                 loadData()
             }
         })
@@ -158,10 +162,10 @@ class UserCommentActivity : BaseActivity() {
             // The rb_no_comments tab sends 1 and the rb_commented tab sends 2.
             when (checkedTabId) {
                 R.id.rb_no_comments -> {
-                    userApi.getUserComment(dataManager.userId, 1).enqueue(commentCallback)
+                    currentCall = userApi.getUserComment(dataManager.userId, 1).also { it.enqueue(commentCallback) }
                 }
                 R.id.rb_commented -> {
-                    userApi.getUserComment(dataManager.userId, 2).enqueue(commentCallback)
+                    currentCall = userApi.getUserComment(dataManager.userId, 2).also { it.enqueue(commentCallback) }
                 }
             }
         }
@@ -192,6 +196,7 @@ class UserCommentActivity : BaseActivity() {
     private inner class CommentResponseCallback : Callback<ApiResponse<Array<CommentItem>>> {
 
         override fun onResponse(call: Call<ApiResponse<Array<CommentItem>>>?, response: Response<ApiResponse<Array<CommentItem>>>?) {
+            if (call !== currentCall) return
             isRequest = false
             // Hidden again first, so every branch below starts from the same state and only the
             // non-empty branch shows the list.
@@ -221,6 +226,7 @@ class UserCommentActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Array<CommentItem>>>?, t: Throwable?) {
+            if (call !== currentCall) return
             isRequest = false
             comment_list.visibility = View.GONE
             VdsAgent.onSetViewVisibility(comment_list, View.GONE)
