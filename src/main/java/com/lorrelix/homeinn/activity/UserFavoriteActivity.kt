@@ -120,7 +120,8 @@ class UserFavoriteActivity : BaseActivity() {
     override fun onResume() {
         NBSAppInstrumentation.activityResumeBeginIns(javaClass.name)
         super.onResume()
-        // Favorites are requested again on every resume, using whatever page number is current.
+        // Favorites are requested again on every resume, starting from the first page.
+        page = 0
         loadFestivalProgress()
         NBSAppInstrumentation.activityResumeEndIns()
     }
@@ -161,6 +162,7 @@ class UserFavoriteActivity : BaseActivity() {
             // A failed later page keeps the hotels already loaded and leaves load-more on. Only a
             // failed first page shows the error status.
             if (page > 0) {
+                page--
                 adapter.setData(favorites)
                 findViewById<XRecyclerView>(R.id.favorite_list)?.setPullLoadMoreEnable(true)
             } else {
