@@ -93,12 +93,12 @@ class UserInvoiceActivity : BaseActivity() {
 
         })
         no_invoice_layout.visibility = if (selModel) View.VISIBLE else View.GONE
-        // Both branches run. When started for a result, the caller first gets RESULT_CANCELED and
+        // Both branches run. When started for a result, the caller first gets result code 1 and
         // finish() is called. The code does not return there, so need is still cleared and
         // onBackPressed still runs.
         no_invoice_btn.setOnClickListener {
             if (callingActivity != null) {
-                setResult(Activity.RESULT_CANCELED, Intent())
+                setResult(1, Intent())
                 finish()
             }
             need = false
@@ -219,8 +219,8 @@ class UserInvoiceActivity : BaseActivity() {
                         apiResponse?.result,
                         0
                     )
+                    invoice_list?.setPullRefreshEnable(false)
                 }
-                invoice_list?.setPullRefreshEnable(false)
             } else {
                 adapter.setData(null)
                 showStatus(1048711)
