@@ -208,10 +208,9 @@ class UserInvoiceDetailActivity : BaseActivity() {
             VdsAgent.onSetViewVisibility(findViewById(R.id.view_split), View.VISIBLE)
         }
 
-        // This runs after the type-specific branch. If any of address, bank account, bank name or
-        // mobile is empty, it hides the whole special section even for CompanySpecial, overriding
-        // the VISIBLE settings above.
-        if (data!!.address.isEmpty() || data!!.bank_acc.isEmpty() || data!!.bank_name.isEmpty() || data!!.mobile.isEmpty()) {
+        // This runs after the type-specific branch. For types other than CompanySpecial, if any of
+        // address, bank account, bank name or mobile is empty, it hides the whole special section.
+        if (UserInvoiceAddActivity.InvoiceType.CompanySpecial != type && (data!!.address.isEmpty() || data!!.bank_acc.isEmpty() || data!!.bank_name.isEmpty() || data!!.mobile.isEmpty())) {
             (findViewById(R.id.invoice_bank_layout) as LinearLayout).visibility = View.GONE
             VdsAgent.onSetViewVisibility(findViewById(R.id.invoice_bank_layout), View.GONE)
             (findViewById<View>(R.id.bank_split)).visibility = View.GONE
