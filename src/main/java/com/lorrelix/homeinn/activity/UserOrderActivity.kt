@@ -408,6 +408,7 @@ class UserOrderActivity : BaseActivity() {
                                             // result_code 0. Any other outcome leaves the list
                                             // unchanged.
                                             adapter.removeByPosition(deletePosition)
+                                            orders = orders.filterIndexed { index, _ -> index != deletePosition }.toTypedArray()
                                             if (!response.body()?.result.isNullOrEmpty()) {
                                                 toast.show(response.body()?.result)
                                             }
