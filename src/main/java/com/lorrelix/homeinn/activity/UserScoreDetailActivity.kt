@@ -71,7 +71,7 @@ class UserScoreDetailActivity : BaseActivity() {
                 page--
             }
             loading = false
-            if (content.isNotEmpty()) {
+            if (pointDetails.isNotEmpty()) {
                 toast.show(R.string.label_api_no_response)
             } else {
                 showStatus(1048711)
@@ -106,15 +106,18 @@ class UserScoreDetailActivity : BaseActivity() {
             // result_code 0 is success. A null body also fails this test, because null != 0.
             if (body?.result_code != 0) {
                 showStatus(1048709)
-                findViewById<XRecyclerView>(R.id.content_list)?.visibility = View.GONE
                 loading = false
                 if (pointDetails.isEmpty()) {
+                    findViewById<XRecyclerView>(R.id.content_list)?.visibility = View.GONE
                     // Shows the server's result message when it is non-empty, and the default
                     // no-data text otherwise.
                     showStatus(1048712, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
                             ?: getString(R.string.label_score_log_no_data), View.GONE)
                     list.setPullLoadMoreEnable(false)
                 } else {
+                    if (page > 0) {
+                        page--
+                    }
                     if (response.body()?.result.isNullOrEmpty()) {
                         toast.show(R.string.label_score_log_no_data)
                     } else {
@@ -220,13 +223,16 @@ class UserScoreDetailActivity : BaseActivity() {
             val body = response.body()
             if (body?.result_code != 0) {
                 showStatus(1048709)
-                findViewById<XRecyclerView>(R.id.content_list)?.visibility = View.GONE
                 loading = false
                 if (content.isEmpty()) {
+                    findViewById<XRecyclerView>(R.id.content_list)?.visibility = View.GONE
                     showStatus(1048712, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
                             ?: getString(R.string.label_score_log_no_data), View.GONE)
                     list.setPullLoadMoreEnable(false)
                 } else {
+                    if (page > 0) {
+                        page--
+                    }
                     if (response.body()?.result.isNullOrEmpty()) {
                         toast.show(R.string.label_score_log_no_data)
                     } else {
@@ -283,7 +289,7 @@ class UserScoreDetailActivity : BaseActivity() {
         // extra falls back to "a" at the next step.
         if (intent.hasExtra("from_router") && intent.getBooleanExtra("from_router", false)) {
             ActivityHelper.handleRouterLaunch(this@UserScoreDetailActivity)
-            param = intent.getStringExtra("type").toLowerCase()
+            param = intent.getStringExtra("type")?.toLowerCase()
         } else {
             param = intent.getStringExtra("type")
         }
@@ -298,6 +304,7 @@ class UserScoreDetailActivity : BaseActivity() {
         dataManager = DataManager(this)
         toast = HomeInnToastDialog(this)
         content = emptyArray()
+        pointDetails = emptyArray()
         userApi = ApiFactory.create(UserAPIService::class.java, dataManager)
         inflater = LayoutInflater.from(this)
         val storedUser = dataManager.getUser()
@@ -309,6 +316,7 @@ class UserScoreDetailActivity : BaseActivity() {
             toast.show("用户信息错误") {
                 finish()
             }
+            return
         }
         when (type) {
             "c" -> {
@@ -379,9 +387,8 @@ class UserScoreDetailActivity : BaseActivity() {
             pointDetailAdapter = PointDetailAdapter(this)
             list.adapter = pointDetailAdapter
         }
-        // Keyed on the raw extra rather than on type, so the listener is attached only when the
-        // extra is exactly "a".
-        if (param == "a") {
+        // Keyed on type, so the listener is attached whenever the filter group is shown.
+        if (type == "a") {
             findViewById<RadioGroup>(R.id.rg_point).check(R.id.rb_point_add)
             findViewById<RadioGroup>(R.id.rg_point).setOnCheckedChangeListener { group, checkedId ->
                 when (checkedId) {
