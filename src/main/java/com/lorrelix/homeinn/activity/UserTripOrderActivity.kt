@@ -70,6 +70,7 @@ class UserTripOrderActivity : BaseActivity() {
                 loading = true
                 content_tab_plane?.isEnabled = false
                 content_tab_train?.isEnabled = false
+                content_tab_car?.isEnabled = false
                 showStatus(1048710)
                 order_list.visibility = View.GONE
                 // Empty the list before the new tab's data arrives so rows from the previous tab
@@ -203,6 +204,7 @@ class UserTripOrderActivity : BaseActivity() {
                     loading = true
                     content_tab_plane?.isEnabled = false
                     content_tab_train?.isEnabled = false
+                    content_tab_car?.isEnabled = false
                 }
             }
         })
@@ -216,6 +218,7 @@ class UserTripOrderActivity : BaseActivity() {
         loading = true
         content_tab_plane?.isEnabled = false
         content_tab_train?.isEnabled = false
+        content_tab_car?.isEnabled = false
         showStatus(1048710)
         when (orderType) {
             TYPE_PLANE -> {
@@ -245,6 +248,7 @@ class UserTripOrderActivity : BaseActivity() {
             loading = true
             content_tab_plane?.isEnabled = false
             content_tab_train?.isEnabled = false
+            content_tab_car?.isEnabled = false
             order_list?.layoutManager?.scrollToPosition(0)
             adapter.setData(null, null, orderType)
             when (orderType) {
@@ -527,6 +531,9 @@ class UserTripOrderActivity : BaseActivity() {
                     }
                     carOrders += response.body()?.data!!
                     adapter.setData(null, carOrders, orderType)
+                } else {
+                    order_list?.visibility = View.VISIBLE
+                    carPage--
                 }
             }
 
