@@ -93,6 +93,7 @@ class UserWalletDetailActivity : BaseActivity() {
         })
         selGroup = findViewById(R.id.detail_type_tab)
         selectedTab = intent.getIntExtra("sel_side", R.id.content_tab_left)
+        detailType = if (selectedTab == R.id.content_tab_left) "sub" else "add"
         special = intent.getBooleanExtra("special", false)
         // Checked before the listener is attached, so this initial selection does not fire a load
         // by itself.
@@ -138,6 +139,7 @@ class UserWalletDetailActivity : BaseActivity() {
         VdsAgent.onNewIntent(this, intent)
         super.onNewIntent(intent)
         selectedTab = intent.getIntExtra("sel_side", R.id.content_tab_left)
+        detailType = if (selectedTab == R.id.content_tab_left) "sub" else "add"
         special = intent.getBooleanExtra("special", false)
         adapter = WalletLogAdapter(this)
         findViewById<XRecyclerView>(R.id.content_list).adapter = adapter
@@ -326,6 +328,11 @@ class UserWalletDetailActivity : BaseActivity() {
                                     showStatus(1048712, R.drawable.no_data_icon, msg, View.GONE)
                                     list.setPullLoadMoreEnable(false)
                                 } else {
+                                    if (detailType == "add") {
+                                        addPage -= 1
+                                    } else if (detailType == "sub") {
+                                        subPage -= 1
+                                    }
                                     if (response.body()?.result.isNullOrEmpty()) {
                                         toast.show(if (detailType == "add") {
                                             R.string.label_wallet_log_add_no_data
@@ -335,6 +342,7 @@ class UserWalletDetailActivity : BaseActivity() {
                                     } else {
                                         toast.show(response.body()?.result)
                                     }
+                                    loadFestivalProgress()
                                     list.setPullLoadMoreEnable(true)
                                 }
                             }
