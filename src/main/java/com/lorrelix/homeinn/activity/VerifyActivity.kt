@@ -545,16 +545,20 @@ class VerifyActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         val nextBtn = findViewById(R.id.next_btn) as Button
-        // Disabled on every resume. The watchers enable it again once both phone and code are
-        // non-empty.
-        nextBtn.isEnabled = false
+        // Enabled on resume only when both phone and code are non-empty, as the watchers do.
+        nextBtn.isEnabled = phoneSet && codeSet
         MobclickAgent.onResume(this)
+        // Picks up a countdown that was stopped in onPause.
+        if (countdown >= 0) {
+            countdownHandler.removeMessages(1)
+            countdownHandler.sendEmptyMessage(1)
+        }
     }
 
     override fun onPause() {
         super.onPause()
         MobclickAgent.onPause(this)
-        // Stops further countdown ticks while paused. Nothing here posts a tick again on resume.
+        // Stops further countdown ticks while paused. onResume posts a tick again.
         countdownHandler.removeMessages(1)
     }
 
