@@ -142,7 +142,7 @@ class WalletAddActivity : BaseActivity() {
             // no leading zeros at the start of the amount
             if (dstart == 0) {
                 val idx = ret.indexOfAny(nonZeroDigits)
-                ret = if (idx == -1) "" else source.subSequence(idx, end)
+                ret = if (idx == -1) "" else ret.subSequence(idx, ret.length)
             }
             return ret
         }
