@@ -187,6 +187,7 @@ class WalletPwdForgetActivity : BaseActivity() {
             // Resumes the countdown with the time left. Example: a request 45 seconds ago gives a
             // duration of 45, so the countdown restarts at 15.
             countdownSeconds = 60 - duration
+            countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {
             get_valid_btn.isEnabled = true
