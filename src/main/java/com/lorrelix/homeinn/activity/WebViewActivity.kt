@@ -635,7 +635,7 @@ class WebViewActivity : WebBaseActivity() {
         } else {
             choiceDialog.dismiss()
             var uri: Uri? = Uri.parse("")
-            if (requestCode == 3) {
+            if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
                 addPhotoToGallery()
                 uri = photoUri
             } else if (requestCode == 4 && data != null) {
@@ -825,7 +825,7 @@ class WebViewActivity : WebBaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         Log.d(TAG, "permissions > " + Arrays.toString(permissions) + " , grantResults > " + Arrays.toString(grantResults))
         when (requestCode) {
-            692 -> takePhoto()
+            692 -> if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) takePhoto()
             694 -> {
                 if (!choiceDialog.isShowing) {
                     choiceDialog.show()
@@ -1046,6 +1046,7 @@ class WebViewActivity : WebBaseActivity() {
 
         @JavascriptInterface
         fun shareWithOriginUI(type: Int, title: String, desc: String, img: String, url: String) {
+            runOnUiThread {
             if (!isFinishing) {
                 c_2.a(this@WebViewActivity).f().a(img)
                         .a(object : com.bumptech.glide.e.a.c<Bitmap>(Int.MIN_VALUE, Int.MIN_VALUE) {
@@ -1087,6 +1088,7 @@ class WebViewActivity : WebBaseActivity() {
 
                             override fun a(drawable: Drawable?) {}
                         })
+            }
             }
         }
 
