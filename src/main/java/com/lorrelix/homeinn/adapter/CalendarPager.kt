@@ -43,6 +43,15 @@ class CalendarPager(fm: FragmentManager,
         return pages[position]
     }
 
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position)
+        if (fragment is CalendarViewFragment) {
+            fragment.setTickets(monthGroups.getOrElse(position) { emptyList() })
+            fragment.setSelectedCallback(selectedTicket)
+        }
+        return fragment
+    }
+
     override fun getPageTitle(position: Int): CharSequence? {
         // Index 1 is the month both for "yyyy-MM" keys and for the full-date fallback, so the
         // title is that month part followed by 月.
@@ -71,7 +80,7 @@ class CalendarPager(fm: FragmentManager,
             // with no tickets the single page for the current month has no data
             fragment.setTickets(monthGroups.getOrElse(it) { emptyList() })
             // Only year and month live in the arguments bundle. Tickets and the callback are plain
-            // fields, present only on fragments built here.
+            // fields, set here and again on restored pages in instantiateItem.
             fragment.setSelectedCallback(selectedTicket)
             pages.add(fragment)
         }
@@ -93,6 +102,9 @@ class CalendarPager(fm: FragmentManager,
 
         public fun setTickets(data: List<Ticket>) {
             this.tickets = data
+            if (view != null) {
+                rv_month_of_days.adapter = DayAdapter(year, month, tickets) { mSelected(it) }
+            }
         }
 
         public fun setSelectedCallback(selectedTicket: (ticket: Ticket) -> Unit) {
