@@ -8,7 +8,7 @@ class MainBrandAdapter : PagerAdapter() {
     private var views: Array<View>? = null
 
     override fun getCount(): Int {
-        return views!!.size
+        return views?.size ?: 0
     }
 
     override fun instantiateItem(collection: ViewGroup, position: Int): Any {
