@@ -14,7 +14,7 @@ class MainPagerAdapter : PagerAdapter() {
      * length.
      */
     override fun getCount(): Int {
-        return items!!.size
+        return items?.size ?: 0
     }
 
     override fun instantiateItem(collection: ViewGroup, position: Int): Any {
