@@ -1,5 +1,6 @@
 package com.lorrelix.homeinn.alicredit
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -150,7 +151,13 @@ class AliCreditWebActivity : BaseActivity() {
         webView.webChromeClient = object : WebChromeClient() {
 
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-                callback.invoke(origin, true, false)
+                AlertDialog.Builder(this@AliCreditWebActivity)
+                        .setTitle(R.string.label_permission_location_title)
+                        .setMessage(origin)
+                        .setPositiveButton(android.R.string.ok) { _, _ -> callback.invoke(origin, true, false) }
+                        .setNegativeButton(android.R.string.cancel) { _, _ -> callback.invoke(origin, false, false) }
+                        .setOnCancelListener { callback.invoke(origin, false, false) }
+                        .show()
                 super.onGeolocationPermissionsShowPrompt(origin, callback)
             }
 
