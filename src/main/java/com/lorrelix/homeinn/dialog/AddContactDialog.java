@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.app.HomeInnApplication;
 import com.lorrelix.homeinn.server.data.BaseResult;
@@ -44,15 +45,20 @@ public class AddContactDialog extends Dialog {
 			super.callback(url, json, status);
 			System.out.println("add contact back url " + url + " json " + json);
 			Gson parser = new Gson();
-			BaseResult result = parser.fromJson(json, BaseResult.class);
+			BaseResult result = null;
+			try {
+				result = parser.fromJson(json, BaseResult.class);
+			} catch (JsonParseException e) {
+				result = null;
+			}
 			// The progress dialog is dismissed before branching, so it closes on every outcome,
 			// including a null response.
 			progressDialog.dismiss();
-			if (json == null) {
+			if (json == null || result == null) {
 				toast.setText(R.string.add_contact_failed);
 				toast.show();
 			} else {
-				if (result.getResult().equals("ok")) {
+				if ("ok".equals(result.getResult())) {
 					toast.setText(R.string.add_contact_success);
 					toast.show();
 					AddContactDialog.this.dismiss();
