@@ -84,6 +84,10 @@ class CityPickerDialog(
         setDefaultArea()
 
         findViewById<View>(R.id.btn_confirm).setOnClickListener {
+            if (mHandler.hasMessages(UPDATE_CITY_WHEEL)) {
+                mHandler.removeMessages(UPDATE_CITY_WHEEL)
+                mHandler.handleMessage(Message.obtain(mHandler, UPDATE_CITY_WHEEL, opts1.getCurrentItem(), 0))
+            }
             val province = if (mProvinces.size > 0) mProvinces[opts1.getCurrentItem()] else null
             val city = if (mCities.size > 0) mCities[opts2.getCurrentItem()] else null
             val district = if (mCounties.size > 0) mCounties[opts3.getCurrentItem()] else null
