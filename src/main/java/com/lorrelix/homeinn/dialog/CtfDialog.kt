@@ -123,7 +123,7 @@ class CtfDialog(context: Context, theme: Int = R.style.AppDialog_Trans, private 
       } else {
         tip.visibility = View.GONE
       }
-      if (asJsonObject.has("user_tab_right_text")) {
+      if (asJsonObject.has("room_page_text")) {
         right.text = if (asJsonObject.get("room_page_text").asString.isNotEmpty()) {
           asJsonObject.get("room_page_text").asString
         } else {
