@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.app.HomeInnApplication;
 import com.lorrelix.homeinn.server.data.BaseResult;
@@ -150,8 +151,12 @@ public class FeedbackDialog extends Dialog {
 
 			super.callback(url, object, status);
 			Gson parser = new Gson();
-			BaseResult result = parser
-					.fromJson(object, BaseResult.class);
+			BaseResult result;
+			try {
+				result = parser.fromJson(object, BaseResult.class);
+			} catch (JsonParseException e) {
+				result = null;
+			}
 			progressDialog.dismiss();
 			if (result != null && "ok".equals(result.getResult())) {
 				toast.setText(R.string.feedback_send_success);
