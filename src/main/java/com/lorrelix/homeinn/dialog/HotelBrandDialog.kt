@@ -252,7 +252,7 @@ class HotelBrandDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bot
 
         override fun getCount(): Int {
             // One extra row for the "all brands" entry at position 0.
-            return curBrands.size + 1
+            return if(curBrands.isEmpty()) 0 else curBrands.size + 1
         }
     }
 
