@@ -80,11 +80,16 @@ class HotelFilterDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bo
     // Clears every indicator, then marks the rows whose Filter is in f; entries of f with no row
     // are skipped.
     fun setFilters(f: HashMap<String, Filter>) {
+        val picked = f.values.filter { !(filterViews[it] == null) }
+        selFilters.clear()
         filterViews.values.forEach {
             it.findViewById<ImageView>(R.id.check_tag).isSelected = false
+            it.findViewById<View>(R.id.check_layout).setTag(R.id.tag_second, false)
         }
-        f.values.filter { !(filterViews[it] == null) }.forEach {
+        picked.forEach {
          filterViews[it]!!.findViewById<View>(R.id.check_tag).isSelected =true
+         filterViews[it]!!.findViewById<View>(R.id.check_layout).setTag(R.id.tag_second, true)
+         selFilters.put(it.parameter, it)
         }
     }
 }
