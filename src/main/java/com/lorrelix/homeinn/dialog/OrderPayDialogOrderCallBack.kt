@@ -141,12 +141,13 @@ internal class OrderPayDialogOrderCallBack(private val dialog: OrderPayDialog, p
     }
 
     /**
-     * A network failure only logs and hides the content. No status view is shown.
+     * A network failure logs, hides the content and shows the request-failed status.
      */
     override fun onFailure(call: Call<ApiResponse<OrderInfo>>?, t: Throwable?) {
         Utils.logD("order call" + t)
         val contentView = dialog.findViewById<RelativeLayout>(R.id.main_content)
         contentView?.visibility = View.GONE
+        dialog.showStatus(1048712, R.drawable.no_data_icon, dialog.res.getString(R.string.warning_order_request_faild), 0)
         dialog.isLoading = false
     }
 }
