@@ -283,10 +283,10 @@ class PriceDetailDialog constructor(
                 priceLayout.findViewById<TextView>(R.id.item_price_name).text = b.date
                 priceLayout.findViewById<View>(R.id.score_tag).visibility = View.GONE
                 priceLayout.findViewById<View>(R.id.price_tag).visibility = View.VISIBLE
-                // The member discount accumulates on every night, even when is_btg. A night adds
+                // The member discount accumulates on every night, except when is_btg. A night adds
                 // max(standard_price − price, 0) × quantity. For example, standard 300, price 260
                 // and 2 rooms add 80, while a night priced above standard adds 0.
-                discount += Math.max(b.standard_price - b.price, 0) * quantity
+                if (!prices.is_btg) discount += Math.max(b.standard_price - b.price, 0) * quantity
                 // For is_btg the rows show the price actually charged. Otherwise a row shows the
                 // higher standard price, and the gap appears once in the discount row below.
                 if (prices.is_btg) {
@@ -344,7 +344,7 @@ class PriceDetailDialog constructor(
                 0
             }
             // The row needs can_insure from the rate plan and insure chosen by the caller.
-            if (prices.insurance != null && prices.insurance?.can_insure!! && insure) {
+            if (prices.insurance != null && prices.insurance?.can_insure!! && insure && prices.info.isNotEmpty()) {
                 val insurance = inflater.inflate(R.layout.item_detail_price, chargeContent, false) as ViewGroup
                 insurance.findViewById<TextView>(R.id.item_price_name).text = "取消险"
                 // Premium = (first night's price − reduction) × quantity × insurance_rate,
@@ -472,7 +472,7 @@ class PriceDetailDialog constructor(
                 priceLayout.findViewById<TextView>(R.id.item_price_name).text = b.date
                 priceLayout.findViewById<View>(R.id.score_tag).visibility = View.GONE
                 priceLayout.findViewById<View>(R.id.price_tag).visibility = View.VISIBLE
-                discount += Math.max(b.standard_price - b.price, 0) * quantity
+                if (!prices.is_btg) discount += Math.max(b.standard_price - b.price, 0) * quantity
                 if (prices.is_btg) {
                     priceLayout.findViewById<TextView>(R.id.item_price_price).text = (b.price * quantity).toString()
                 } else {
