@@ -20,7 +20,7 @@ class RegisterSuccessDialog(
         context: Context,
         data: RegisterData,
         themeResId: Int = R.style.AppDialog_Trans,
-        cancel: () -> Unit = {},
+        private val cancel: () -> Unit = {},
         confirm: (String, String) -> Unit
 ) : HomeInnViewDialog(context, themeResId) {
 
@@ -87,7 +87,7 @@ class RegisterSuccessDialog(
 
         btn_cancel.setOnClickListener {
             dataManager.saveRegisterInfo("{}")
-            cancel()
+            cancel.invoke()
             dismiss()
         }
 
@@ -101,7 +101,7 @@ class RegisterSuccessDialog(
 
     override fun onBackPressed() {
         dataManager.saveRegisterInfo("{}")
-        cancel()
+        cancel.invoke()
         super.onBackPressed()
     }
 
