@@ -3,6 +3,7 @@ package com.lorrelix.homeinn.dialog
 import android.content.Context
 import android.content.Intent
 import com.google.gson.JsonObject
+import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.model.ApiResponse
 import retrofit2.Call
@@ -36,7 +37,8 @@ internal class ShangYinCallback(val owner: OrderPayDialog, val context: Context)
                 owner.toast.show(body?.result)
             }
         } else {
-            owner.toast.show(response.body()?.result)
+            owner.showStatus(1048709)
+            owner.toast.show(owner.res.getString(R.string.label_api_no_response))
         }
     }
 }
