@@ -106,6 +106,7 @@ class SingleDateChoiceDialog @JvmOverloads constructor(context: Context, theme: 
             // Day 1 first, so that moving to a shorter month cannot overflow. endDate becomes
             // 23:59:59 on the last day of the month after startDate's month.
             endDate.set(Calendar.DATE, 1)
+            endDate.set(Calendar.YEAR, startDate.get(Calendar.YEAR))
             endDate.set(Calendar.MONTH, startMonth + 1)
             val maxDay = endDate.getActualMaximum(Calendar.DATE)
             endDate.set(Calendar.DATE, maxDay)
