@@ -2,6 +2,7 @@ package com.lorrelix.homeinn.dialog
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import com.umeng.analytics.MobclickAgent
@@ -79,15 +80,15 @@ class TaxiDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom, v
                 // d carries the current time in milliseconds, so URLs built on separate taps
                 // differ.
                 url = "https://common.diditaxi.com.cn/general/webEntry?channel=73733&fromlat=" + locationBaidu.lat + "&fromlng=" + locationBaidu.lng +
-                        "&fromaddr=" + info!!.address + "&city=" + locationBaidu.city + "&tolat=" + order!!.lat + "&tolng=" + order!!.lng +
-                        "&toaddr=" + order!!.address + "&toshop=" + order!!.hotel_name +
+                        "&fromaddr=" + Uri.encode(info!!.address) + "&city=" + Uri.encode(locationBaidu.city) + "&tolat=" + order!!.lat + "&tolng=" + order!!.lng +
+                        "&toaddr=" + Uri.encode(order!!.address) + "&toshop=" + Uri.encode(order!!.hotel_name) +
                         "&maptype=baidu&d=" + System.currentTimeMillis()
             } else if (info != null) {
                 val locationBaidu = AppUtils.convert(info!!)
-                url = "https://common.diditaxi.com.cn/general/webEntry?channel=73733&fromlat=" + locationBaidu.lat + "&fromlng=" + locationBaidu.lng + "&fromaddr=" + locationBaidu.address + "&maptype=baidu&d=" + System.currentTimeMillis() + "&city=" + locationBaidu.city
+                url = "https://common.diditaxi.com.cn/general/webEntry?channel=73733&fromlat=" + locationBaidu.lat + "&fromlng=" + locationBaidu.lng + "&fromaddr=" + Uri.encode(locationBaidu.address) + "&maptype=baidu&d=" + System.currentTimeMillis() + "&city=" + Uri.encode(locationBaidu.city)
             } else if (order != null) {
                 url = "https://common.diditaxi.com.cn/general/webEntry?channel=73733&tolat=" + order!!.lat + "&tolng=" + order!!.lng +
-                        "&toaddr=" + order!!.address + "&toshop=" + order!!.hotel_name + "&maptype=baidu&d=" + System.currentTimeMillis()
+                        "&toaddr=" + Uri.encode(order!!.address) + "&toshop=" + Uri.encode(order!!.hotel_name) + "&maptype=baidu&d=" + System.currentTimeMillis()
             } else {
                 url = "https://common.diditaxi.com.cn/general/webEntry?channel=73733&maptype=baidu&d=" + System.currentTimeMillis()
             }
