@@ -31,8 +31,11 @@ class WebViewDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom
         // Each callback leaves exactly one of the page, progress layout and no-data layout
         // visible.
         webView.setWebViewClient(object : WebViewClient() {
+            private var failed = false
+
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
+                if (failed) return
                 webView.visibility = View.VISIBLE
                 this@WebViewDialog.view.findViewById<View>(R.id.progress_layout).visibility = View.GONE
                 this@WebViewDialog.view.findViewById<View>(R.id.no_data_layout).visibility = View.GONE
@@ -40,6 +43,7 @@ class WebViewDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                failed = false
                 webView.visibility = View.INVISIBLE
                 this@WebViewDialog.view.findViewById<View>(R.id.progress_layout).visibility = View.VISIBLE
                 this@WebViewDialog.view.findViewById<View>(R.id.no_data_layout).visibility = View.GONE
@@ -47,6 +51,7 @@ class WebViewDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
+                failed = true
                 webView.visibility = View.INVISIBLE
                 this@WebViewDialog.view.findViewById<View>(R.id.progress_layout).visibility = View.GONE
                 this@WebViewDialog.view.findViewById<View>(R.id.no_data_layout).visibility = View.VISIBLE
