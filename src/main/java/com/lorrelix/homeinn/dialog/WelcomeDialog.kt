@@ -167,7 +167,7 @@ class WelcomeDialog(context: Context, theme: Int = R.style.AppDialog_Trans, priv
             // With no URL, opens the event detail screen by code. Otherwise the URL opens in the
             // web view.
             if (loc?.android_url.isNullOrEmpty()) {
-                val code = it.tag as String?
+                val code = view.findViewById<View>(R.id.welcome_activity_detail_btn).tag as String?
                 if (!code.isNullOrEmpty()) {
                     val intent = Intent(mContext, ActDetailActivity::class.java)
                     intent.putExtra("event_code", code)
