@@ -23,6 +23,7 @@ public class SplashDrawable extends BitmapDrawable{
     }
 
     public SplashDrawable(Drawable drawable, int backgroundColor) {
+        super(null, drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null);
         defaultBackgroundPaint.setColor(backgroundColor);
         mDrawMatrix = new Matrix();
     }
