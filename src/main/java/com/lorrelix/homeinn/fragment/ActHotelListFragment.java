@@ -214,6 +214,8 @@ public class ActHotelListFragment extends Fragment {
     private void getHotels(boolean isShowProgress) {
         // Pull-triggered loads pass false, so the pull indicator is their only feedback.
         if (isShowProgress) progressDialog.show();
+        // Without a loaded first page, the first page is requested again.
+        if (currentHotel == null) page = 0;
         accessor.getActHotels(eventCode, city,
                               PreferenceManager.getActDate(), page + "", callback);
     }
@@ -222,8 +224,8 @@ public class ActHotelListFragment extends Fragment {
     private boolean hasCity() {
         String code = cityDataOperater.getCityCode(cityName);
         // Checks whether the city's code appears anywhere inside the event's city-code string.
-        // cityCodes must be non-null here.
-        return cityCodes.contains(code);
+        // Without event cities, no city matches.
+        return cityCodes != null && cityCodes.contains(code);
     }
     
     private AjaxCallback<String> callback = new AjaxCallback<String>() {
@@ -427,6 +429,7 @@ public class ActHotelListFragment extends Fragment {
                                                dateChoiceDialog.getSelDays());
 
                     dateShow.setDate(PreferenceManager.getActDate());
+                    page = 0;
                     getHotels(true);
                 }
             }
@@ -584,6 +587,7 @@ public class ActHotelListFragment extends Fragment {
         if (PreferenceManager.resetDates(PreferenceManager.getActDate())) {
             dateShow.setDate(PreferenceManager.getActDate());
             dateChoiceDialog.setDateStatus(PreferenceManager.getActDate());
+            page = 0;
             getHotels(true);
         }
 
