@@ -37,6 +37,7 @@ class ActivationInputFragment : BaseFragment() {
     private lateinit var toast: ToastHelper
     private lateinit var actDialog: HomeInnAlertDialog
     private val responseCallback: ActivationResponseCallback = ActivationResponseCallback()
+    private var activationCall: Call<ApiResponse<ActivationInfo>>? = null
 
     /**
      * Every outcome goes back to the idle state and re-enables the host tabs, because both were
@@ -44,6 +45,7 @@ class ActivationInputFragment : BaseFragment() {
      */
     inner class ActivationResponseCallback : Callback<ApiResponse<ActivationInfo>> {
         override fun onResponse(call: Call<ApiResponse<ActivationInfo>>?, response: Response<ApiResponse<ActivationInfo>>?) {
+            if (call?.isCanceled == true) return
             setState(idleState())
             (activity as ActivationActivity?)?.setTabsEnabled(true)
             if (response != null && response.isSuccessful) {
@@ -88,6 +90,7 @@ class ActivationInputFragment : BaseFragment() {
         }
 
         override fun onFailure(call: Call<ApiResponse<ActivationInfo>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             setState(idleState())
             (activity as ActivationActivity?)?.setTabsEnabled(true)
             toast.showMessage(R.string.label_api_no_response)
@@ -135,7 +138,8 @@ class ActivationInputFragment : BaseFragment() {
                 // If deviceId is null, Kotlin's String.plus appends the text "null".
                 imei = nonce + imei
                 val sign: String = AppUtils.getPubPar(imei)
-                userApi.postActivation(sign, nums, key, UserPrefs.getUserToken(), "android").enqueue(responseCallback)
+                activationCall = userApi.postActivation(sign, nums, key, UserPrefs.getUserToken(), "android")
+                activationCall?.enqueue(responseCallback)
                 // The input is cleared as soon as the request is queued, before any reply arrives.
                 activationCode = ""
                 view!!.findViewById<EditText>(R.id.code_input).setText("")
@@ -179,6 +183,8 @@ class ActivationInputFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        activationCall?.cancel()
+        activationCall = null
         super.onDestroyView()
     }
 
