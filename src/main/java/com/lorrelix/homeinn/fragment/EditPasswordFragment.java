@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.app.HomeInnApplication;
 import com.lorrelix.homeinn.server.data.BaseResult;
@@ -50,8 +51,16 @@ public class EditPasswordFragment extends Fragment{
 				mToast.show();
 			}else{
 				Gson parser=new Gson();
-				BaseResult result=parser.fromJson(json,BaseResult.class);
-				if(result.getResult_code()==0){
+				BaseResult result;
+				try{
+					result=parser.fromJson(json,BaseResult.class);
+				}catch(JsonParseException e){
+					result=null;
+				}
+				if(result==null){
+					mToast.setText(R.string.toast_network_problem);
+					mToast.show();
+				}else if(result.getResult_code()==0){
 					mToast.setText(getString(R.string.edit_pwd_success));
 					mToast.show();
 					// The screen is left only after a successful change.
