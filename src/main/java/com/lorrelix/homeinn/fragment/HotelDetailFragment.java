@@ -517,6 +517,7 @@ public class HotelDetailFragment extends Fragment {
 		if (info != null) {
 			mapView.setLocation(info.getLat(), info.getLng());
 			mapView.setLoactionData(info.getLat(), info.getLng());
+			mapView.setController(true);
 			mapView.setSingleHotel(info);
 			mapView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -580,10 +581,12 @@ public class HotelDetailFragment extends Fragment {
 			// Keeps only the text before the first ASCII "(" or full-width "（". For example, "Main
 			// St 1 (near station)" shows as "Main St 1". An address that starts with a bracket
 			// shows as empty.
-			hotelAddr.setText(info.getAddress().split("\\(|\uff08")[0]);
+			hotelAddr.setText(info.getAddress() == null ? "" : info
+					.getAddress().split("\\(|\uff08")[0]);
 			FixContainer container = (FixContainer) contentView
 					.findViewById(R.id.detail_icon_cnt);
 			container.setContent(info.getService());
+			container.setVisibility(View.VISIBLE);
 			TextView hotelDes = (TextView) contentView
 					.findViewById(R.id.detail_hotel_des);
 			hotelDes.setText(String.format(
@@ -615,6 +618,7 @@ public class HotelDetailFragment extends Fragment {
 			// The container is cleared first because this runs on every info reload. Without it,
 			// entries and comments would pile up on each reload.
 			infoCnt.removeAllViews();
+			infoCnt.setVisibility(View.VISIBLE);
 			TextView proView = (TextView) inflater.inflate(
 					R.layout.item_hotel_info, null, false);
 			String res;
@@ -640,6 +644,9 @@ public class HotelDetailFragment extends Fragment {
 			ViewGroup cnt = (ViewGroup) inflater.inflate(
 					R.layout.include_hotel_common_cnt, null, false);
 			Comment[] commons = info.getComments();
+			if (commons == null) {
+				commons = new Comment[0];
+			}
 			// Sorts the comments array in place, newest first, before the views are built in that
 			// order.
 			Arrays.sort(commons, new DateComparator());
