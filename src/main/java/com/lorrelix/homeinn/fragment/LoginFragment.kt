@@ -511,9 +511,10 @@ class LoginFragment : BaseFragment() {
         }
 
         inner class RemoveAliasThread(private val agent : PushAgent) : Thread(){
+            private val user = UserSession.currentUser()
             override fun run() {
                 try {
-                    UserSession.currentUser()?.run {
+                    user?.run {
                         agent.deleteAlias(code,"homeinns") { _, _ -> }
                     }
                 }catch (e : Exception){
@@ -562,6 +563,9 @@ class LoginFragment : BaseFragment() {
                             toast.show(response.body()?.result!!)
                         }
                     }
+                } else {
+                    progressDialog.dismiss()
+                    toast.show(R.string.label_api_no_response)
                 }
             }
 
