@@ -25,6 +25,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.act.HotelOperateActivity;
 import com.lorrelix.homeinn.activity.MainActivity;
@@ -299,9 +300,14 @@ public class OrderResponseFragment extends Fragment {
 				toast.show();
 			} else {
 				Gson parser = new Gson();
-				HotelInfo info = parser.fromJson(json, HotelInfo.class);
+				HotelInfo info = null;
+				try {
+					info = parser.fromJson(json, HotelInfo.class);
+				} catch (JsonParseException e) {
+					info = null;
+				}
 				
-				if(info.getResult_code() == 0) {
+				if(info != null && info.getResult_code() == 0) {
 					// Both coordinates must be positive; zero or negative values are treated as a
 					// missing location.
 					if(info.getLat() > 0 && info.getLng() > 0) {
