@@ -411,7 +411,7 @@ public class OrderReviewFragment extends Fragment{
 				}
 			}
 
-			getActivity().onBackPressed();
+			if (getActivity() != null) getActivity().onBackPressed();
 		}
 	};
 
@@ -423,7 +423,7 @@ public class OrderReviewFragment extends Fragment{
 			// keeps the user on the screen.
 			if (json == null) {
 				progressDialog.dismiss();
-				getActivity().onBackPressed();
+				if (getActivity() != null) getActivity().onBackPressed();
 			}else{
 				Gson parser = new Gson();
 				BaseResult result = parser.fromJson(json, BaseResult.class);
