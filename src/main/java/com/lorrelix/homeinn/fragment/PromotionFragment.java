@@ -248,6 +248,7 @@ public class PromotionFragment extends Fragment {
 			// button and no countdown.
 			deltaTime = startTime - currentTime;
 			timeText.setText(makeTimeText(deltaTime));
+			handler.removeMessages(TICK_WHAT);
 			handler.sendEmptyMessageDelayed(TICK_WHAT, delay);
 		}
 	}
