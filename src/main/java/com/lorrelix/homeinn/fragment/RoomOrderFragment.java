@@ -157,8 +157,8 @@ public class RoomOrderFragment extends Fragment {
 		TextView hotelNameText = (TextView) contentView.findViewById(R.id.commit_hotel_name);
 		hotelNameText.setText(getRoomInfoSpan(hotelName, roomName));
 		TextView dateText = (TextView) contentView.findViewById(R.id.commit_date);
-		String startDate;
-		String endDate;
+		final String startDate;
+		final String endDate;
 		if (promotionCode.equals("")) {
 			MDate date = PreferenceManager.getRoomDate();
 			startDate = Utils.getFirstDate(date);
@@ -307,8 +307,8 @@ public class RoomOrderFragment extends Fragment {
 					orderParams = new HashMap<String, Object>();
 					orderParams.put("name", userName);
 					orderParams.put("hotel_code", hotelCode);
-					orderParams.put("start_date", Utils.getFirstDate(PreferenceManager.getRoomDate()));
-					orderParams.put("end_date", Utils.getEndDate(PreferenceManager.getRoomDate()));
+					orderParams.put("start_date", promotionCode.equals("") ? Utils.getFirstDate(PreferenceManager.getRoomDate()) : startDate);
+					orderParams.put("end_date", promotionCode.equals("") ? Utils.getEndDate(PreferenceManager.getRoomDate()) : endDate);
 					orderParams.put("room_type", roomCode);
 					orderParams.put("amount", amount);
 					orderParams.put("contact_name", contactName);
