@@ -164,9 +164,9 @@ public class SearchResultFragment extends Fragment {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (needchange) {
-                    // Refetches only when isDateChange reports a difference from the main dates.
+                    // Refetches only when isDateChange reports a difference from the search date.
                     // The new dates go to the search date, never to the main dates.
-                    if (PreferenceManager.isDateChange(PreferenceManager.getMainDates(), dateChoiceDialog.getDelta(),
+                    if (PreferenceManager.isDateChange(PreferenceManager.getSearchDate(), dateChoiceDialog.getDelta(),
                             dateChoiceDialog.getSelDays())) {
                         PreferenceManager.setDates(PreferenceManager.getSearchDate(), dateChoiceDialog.getDelta(),
                                 dateChoiceDialog.getSelDays());
@@ -226,6 +226,7 @@ public class SearchResultFragment extends Fragment {
         if(PreferenceManager.resetDates(PreferenceManager.getSearchDate())){
             setupTimeBtn(PreferenceManager.getSearchDate());
             dateChoiceDialog.setDateStatus(PreferenceManager.getSearchDate());
+            page = 0;
             getHotelList();
         }
 
