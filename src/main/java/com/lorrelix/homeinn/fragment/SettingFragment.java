@@ -61,7 +61,7 @@ public class SettingFragment extends Fragment {
             }else{
                 Gson parser = new Gson();
                 final UpdateCheckResult result = parser.fromJson(json, UpdateCheckResult.class);
-                if(result.getResult_code() == 0){
+                if(result.getResult_code() == 0 && result.getVersion() != null){
                     if(result.getVersion() != null){
                         // Mandatory update. The close button finishes the host activity, so the
                         // app cannot be used past this dialog without following the download link.
@@ -112,7 +112,7 @@ public class SettingFragment extends Fragment {
                         }
                     }
                 }else{
-                    // Any non-zero result_code is reported as no version found.
+                    // Any non-zero result_code, or a response without a version, is reported as no version found.
                     updateAlert = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.text_warning)
                             .setMessage(getString(R.string.app_no_version_found))
