@@ -428,6 +428,7 @@ class TravelFragment : BaseFragment() {
                         isContentShown = true
                         if (!isRequesting) {
                             isRequesting = true
+                            page = 0
                             view?.findViewById<XRecyclerView>(R.id.act_list)?.refresh()
                             activity!!.requestTrip(page)
                         }
@@ -473,7 +474,7 @@ class TravelFragment : BaseFragment() {
         // For example, 5 entries enable it, while 4 entries or a missing array turn it off.
         // updateLayout starts the list with it off.
         view?.findViewById<XRecyclerView>(R.id.act_list)?.setPullLoadMoreEnable(data != null && data.has("schedules") && data["schedules"].isJsonArray && (data["schedules"].asJsonArray?.size() ?: 0) > 4)
-        if (data != null && data.has("schedules")) {
+        if (data != null && data.has("schedules") && data["schedules"].isJsonArray) {
             val list = data.getAsJsonArray("schedules")
 
         }
