@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.act.HotelOperateActivity;
 import com.lorrelix.homeinn.act.MainActivity;
@@ -56,10 +57,19 @@ public class UserFavoriteFragment extends Fragment {
 																	super.callback(url, json, status);
 																	System.out.println("favorite back url " + url + " json " + json);
 																	Gson parser = new Gson();
-																	// Gson returns null for a null body, so result is
-																	// read only in branches where json is not null.
-																	FavoriteResult result = parser.fromJson(json, FavoriteResult.class);
+																	// Gson returns null for a null body, and result stays
+																	// null for a body that is not JSON, so result is read
+																	// only after a null check.
+																	FavoriteResult result = null;
+																	try {
+																		result = parser.fromJson(json, FavoriteResult.class);
+																	} catch (JsonSyntaxException e) {
+																		result = null;
+																	}
 																	progressDialog.dismiss();
+																	if (getActivity() == null) {
+																		return;
+																	}
 																	// No body means the request failed outright, so the
 																	// retry button is offered. A server error code shows
 																	// the empty view without retry.
@@ -67,7 +77,7 @@ public class UserFavoriteFragment extends Fragment {
 																		adapter.setData(new Hotel[] { });
 																		noDataView.setVisibility(View.VISIBLE);
 																		retryBtn.setVisibility(View.VISIBLE);
-																	} else if (result.getResult_code() == 0) {
+																	} else if (result != null && result.getResult_code() == 0) {
 																		// An empty list also drops out of delete mode,
 																		// because there is nothing left to delete.
 																		if (result.getCollections().length == 0) {
