@@ -272,6 +272,7 @@ class UserFragment : BaseFragment() {
         if ((activity as MainActivity?)?.user == null || (activity as MainActivity?)?.user?.auth_token.isNullOrEmpty()) {
             view?.findViewById<TextView>(R.id.user_name_text)?.text = "登录/注册"
             view?.findViewById<RoundImageView>(R.id.img_user_avatar)?.setImageResource(R.drawable.icon_no_login_logo)
+            view?.findViewById<TextView>(R.id.user_phone_text)?.text = ""
             view?.findViewById<LinearLayout>(R.id.user_login_top_banner)?.setOnClickListener {
                 // This is started on the activity, not the fragment, so the 2020 result goes to
                 // the activity.
@@ -406,7 +407,7 @@ class UserFragment : BaseFragment() {
                 // The share URL carries the user code in URL-safe Base64, so '+' and '/' become
                 // '-' and '_'.
                 signing.putExtra("spec_url_data", ApiFactory.baseUrl() + "event/check_in/share/" + Base64.encodeToString((dataManager.user?.code
-                        ?: "").toByteArray(), Base64.URL_SAFE))
+                        ?: "").toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))
                 // Started from the fragment so that onActivityResult here receives 272.
                 startActivityForResult(signing, 272)
             }
