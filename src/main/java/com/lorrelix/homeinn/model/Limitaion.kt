@@ -46,9 +46,18 @@ class Limitaion() : Parcelable{
     override fun describeContents() = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        // Writes only the int 1, which createFromParcel reads back to decide whether to build an
-        // instance.
+        // Writes the int 1, which createFromParcel reads back to decide whether to build an
+        // instance, followed by every field in declaration order.
         parcel.writeInt(1)
+        parcel.writeInt(if (traveller_name) 1 else 0)
+        parcel.writeInt(if (traveller_en_name) 1 else 0)
+        parcel.writeInt(if (traveller_phone) 1 else 0)
+        parcel.writeInt(if (traveller_credentials) 1 else 0)
+        parcel.writeString(traveller_credentials_type)
+        parcel.writeInt(if (traveller_email) 1 else 0)
+        parcel.writeInt(if (booker_name) 1 else 0)
+        parcel.writeInt(if (booker_phone) 1 else 0)
+        parcel.writeInt(if (booker_email) 1 else 0)
     }
 
     companion object {
@@ -58,9 +67,19 @@ class Limitaion() : Parcelable{
 
     class LimitaionCreator : Parcelable.Creator<Limitaion> {
         override fun createFromParcel(source: Parcel): Limitaion? {
-            // A nonzero int yields a new instance with every field at its default value. A zero
+            // A nonzero int yields a new instance with every field read back in order. A zero
             // yields null.
-            return if (source.readInt() != 0) Limitaion() else null
+            return if (source.readInt() != 0) Limitaion().apply {
+                traveller_name = source.readInt() != 0
+                traveller_en_name = source.readInt() != 0
+                traveller_phone = source.readInt() != 0
+                traveller_credentials = source.readInt() != 0
+                traveller_credentials_type = source.readString() ?: ""
+                traveller_email = source.readInt() != 0
+                booker_name = source.readInt() != 0
+                booker_phone = source.readInt() != 0
+                booker_email = source.readInt() != 0
+            } else null
         }
 
         override fun newArray(size: Int): Array<Limitaion?> {
