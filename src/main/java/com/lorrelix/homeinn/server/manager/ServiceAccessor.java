@@ -155,7 +155,7 @@ public class ServiceAccessor {
 	 * */
 	public void getLandmarkHotelList(String landmark,String cityName,MDate dates,double lat,double lng,String brand,String page,AjaxCallback<String> callback){
 		String apiFormatter = targetURI+LANDMARK_SEARCH_API;
-		String url = String.format(apiFormatter,landmark, PreferenceManager.getCityCode(cityName),Utils.getFirstDate(dates),Utils.getEndDate(dates),Double.toString(lat),Double.toString(lng),brand,page);
+		String url = String.format(apiFormatter,encodeParam(landmark), PreferenceManager.getCityCode(cityName),Utils.getFirstDate(dates),Utils.getEndDate(dates),Double.toString(lat),Double.toString(lng),brand,page);
 		aQuery.ajax(url, String.class,callback);
 	}
 	
