@@ -225,8 +225,12 @@ public class Utils {
     public static void cancelAlarm(Context context) {
         System.out.println("开始取消了");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Only the PendingIntent held by this static field is cancelled; if it is null, nothing
-        // happens.
+        // If this static field is null, the matching PendingIntent is looked up again; if none
+        // exists, nothing happens.
+        if (rtcIntent == null) {
+            Intent intent = new Intent(context, HomeAlarmReceiver.class);
+            rtcIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | 1);
+        }
         if (rtcIntent != null) {
             alarmManager.cancel(rtcIntent);
             rtcIntent = null;
