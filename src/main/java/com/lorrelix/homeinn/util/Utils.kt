@@ -174,7 +174,7 @@ object Utils {
     /** Whole days from [start] to [end] by calendar date (negative when end is earlier). */
     @JvmStatic fun daysBetween(start: Calendar?, end: Calendar?): Int =
             if (start == null || end == null) 0
-            else ((toDate(end).timeInMillis - toDate(start).timeInMillis + 43200000L) / 86400000L).toInt()
+            else Math.round((toDate(end).timeInMillis - toDate(start).timeInMillis) / 86400000.0).toInt()
     /** Days between two "yyyy-MM-dd" dates. */
     @JvmStatic fun daysBetween(start: String?, end: String?): Int = daysBetween(parseDate(start, "yyyy-MM-dd"), parseDate(end, "yyyy-MM-dd"))
     @JvmStatic fun getDayCount(start: Calendar?, end: Calendar?): Int = daysBetween(start, end)
