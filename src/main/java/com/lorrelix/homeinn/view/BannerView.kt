@@ -103,7 +103,8 @@ class BannerView : View {
     }
 
     override fun verifyDrawable(who: Drawable): Boolean {
-        return who === imageDrawables[imageUrls[currentPosition]] || super.verifyDrawable(who)
+        val url = imageUrls.getOrNull(currentPosition)
+        return (url != null && who === imageDrawables[url]) || super.verifyDrawable(who)
     }
 
     /**
@@ -192,6 +193,7 @@ class BannerView : View {
      */
     fun setImageUrls(url: Array<String>) {
         this.imageUrls = url
+        if (currentPosition >= url.size) currentPosition = 0
         indicatorDrawable.setCount(url.size)
         postInvalidate()
     }
@@ -199,12 +201,14 @@ class BannerView : View {
     fun setImageUrls(url: ArrayList<String>) {
         imageUrls = Array(url.size) { "" }
         imageUrls = url.toArray(imageUrls)
+        if (currentPosition >= url.size) currentPosition = 0
         indicatorDrawable.setCount(url.size)
         postInvalidate()
     }
 
     fun stopAutoPlay() {
         isAutoPlaying = false
+        autoScroller.cancelDelayed()
         autoScroller.stop2()
     }
 
@@ -339,8 +343,10 @@ class BannerView : View {
             } else {
                 if (scrollOffset > 0) {
                     autoScroller.smoothScrollTo(width, 0, 1000)
-                } else {
+                } else if (scrollOffset < 0) {
                     autoScroller.smoothScrollTo(-width, 0, 1000)
+                } else {
+                    resetScroll()
                 }
             }
         } else {
