@@ -165,6 +165,22 @@ public class HomeInnLoadingView extends View {
         super.onDetachedFromWindow();
     }
 
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (visibility == VISIBLE) {
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == VISIBLE) {
+            startAnimation();
+        }
+    }
+
     void startAnimation() {
         // Nothing starts while the view or its window is not visible.
         if (getVisibility() != VISIBLE) {
