@@ -178,8 +178,8 @@ public class HomeInnMapView extends MapView {
 
 			// Only hotels passing this check get a tag. The others are counted in wrongNum to keep
 			// overlay indexes aligned with mHotels.
-			if ((hotel.getLat() > 0 || hotel.getLng() > 0)
-					&& hotel.getLat() < hotel.getLng()) {
+			if (hotel.getLat() != 0 && hotel.getLng() != 0
+					&& hotel.getLat() <= hotel.getLng()) {
 				Bitmap b = Utils.createHotelTag(getContext(), hotel.getBrand(), isPromotion? hotel.getPromotion_price():hotel.getPrice(), PreferenceManager.getUserStatus(),
 						hotel.getAmount() <= 0);
 				double lat = hotel.getLat();
