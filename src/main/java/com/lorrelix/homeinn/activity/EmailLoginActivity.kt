@@ -279,9 +279,10 @@ class EmailLoginActivity : BaseActivity() {
                     // user's push alias is then removed and the local session is logged out.
                     if (error == 1043 || error == 1403) {
                         val mPushAgent = PushAgent.getInstance(this@EmailLoginActivity)
+                        val user = dataManager.currentUser()
                         Thread {
                             try {
-                                dataManager.currentUser()?.let { mPushAgent.deleteAlias(it.code, "homeinns", DeleteAliasCallback) }
+                                user?.let { mPushAgent.deleteAlias(it.code, "homeinns", DeleteAliasCallback) }
                             } catch (e: java.lang.Exception) {
                                 e.printStackTrace()
                             }

@@ -351,9 +351,9 @@ class LoginPwdActivity : BaseActivity() {
                     progressDialog.dismiss()
                     toast.show(response.body()?.result ?: throw NullPointerException())
                     val signalData = PushAgent.getInstance(this@LoginPwdActivity)
+                    val userInfo = dataManager.getUser()
                     Thread(Runnable {
                         try {
-                            val userInfo = dataManager.getUser()
                             if (userInfo != null) {
                                 signalData.deleteAlias(userInfo.code, "homeinns", NoopDeleteAliasCallback)
 

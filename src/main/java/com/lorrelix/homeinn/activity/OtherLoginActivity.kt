@@ -402,9 +402,9 @@ class OtherLoginActivity : BaseActivity() {
         }
 
         private inner class RemoveAliasThread internal constructor(internal var mPushAgent: PushAgent) : Thread() {
+            private val fbCustomerId = dataManager.currentUser()
             override fun run() {
                 try {
-                    val fbCustomerId = dataManager.currentUser()
                     if (fbCustomerId != null) {
                         mPushAgent.deleteAlias(fbCustomerId.code, "homeinns", UTrack.ICallBack { _, _ -> })
                     }

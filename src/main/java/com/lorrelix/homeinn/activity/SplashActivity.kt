@@ -117,9 +117,9 @@ class SplashActivity : Activity() {
                 // background and the local login is cleared.
                 if (response.body()?.result_code == 1043 || response.body()?.result_code == 1403) {
                     val mPushAgent = PushAgent.getInstance(this@SplashActivity)
+                    val user = dataManager.user
                     Thread(Runnable {
                         try {
-                            val user = dataManager.user
                             user?.let {
                                 mPushAgent.deleteAlias(it.code, "homeinns", DeleteAliasCallback)
                             }

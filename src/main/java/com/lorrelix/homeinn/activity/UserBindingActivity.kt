@@ -263,10 +263,9 @@ class UserBindingActivity : BaseActivity() {
 
         //del UMeng Alias
         inner class DeleteAliasThread(private val mPushAgent: PushAgent) : Thread() {
-
+            private val user = UserSession.getUser()
             override fun run() {
                 try {
-                    val user = UserSession.getUser()
                     if (user != null) {
                         mPushAgent.deleteAlias(user.code, "homeinns", UTrack.ICallBack { _, _ -> })
                     }

@@ -469,9 +469,10 @@ class UserBindingCodeActivity : BaseActivity() {
                     progressDialog.dismiss()
                     toast.show(response.body()?.result!!)
                     val mPushAgent = PushAgent.getInstance(this@UserBindingCodeActivity)
+                    val user = dataManager.userInfo()
                     Thread {
                         try {
-                            dataManager.userInfo()?.let {
+                            user?.let {
                                 mPushAgent.deleteAlias(it.code, "homeinns") { _, _ -> }
                             }
                         } catch (e: Exception) {

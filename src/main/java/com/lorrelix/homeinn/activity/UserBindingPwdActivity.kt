@@ -342,13 +342,13 @@ class UserBindingPwdActivity : BaseActivity() {
                             response.body()?.result_code == 1403) {
                         progressDialog.dismiss()
                         toast.show(response.body()?.result!!)
-                        // The alias is deleted using the stored user's code. That read happens on
-                        // another thread while clearUser runs here.
+                        // The alias is deleted using the stored user's code. That read happens
+                        // here, before the thread starts and clearUser runs.
                         val pushAgent = PushAgent.getInstance(this@UserBindingPwdActivity)
+                        val user = dataManager.currentUser()
                         object : Thread() {
                             override fun run() {
                                 try {
-                                    val user = dataManager.currentUser()
                                     if (user != null) {
                                         pushAgent.deleteAlias(user.code, "homeinns", PushDeleteAliasCallback)
                                     }

@@ -295,10 +295,10 @@ class VerifyNewActivity : AppCompatActivity() {
                     toast.show(response.body()?.result!!)
 
                     val pushAgent = PushAgent.getInstance(this@VerifyNewActivity)
+                    val loginUser = dataManager.getLoginUser()
                     val thread = object : Thread() {
                         override fun run() {
                             try {
-                                val loginUser = dataManager.getLoginUser()
                                 loginUser?.let {
                                     pushAgent.deleteAlias(loginUser.code, "homeinns", DeleteAliasCallback)
                                 }

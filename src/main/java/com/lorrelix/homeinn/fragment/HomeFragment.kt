@@ -162,10 +162,11 @@ class HomeFragment : BaseFragment() {
                         toast.show(response.body()?.result)
 
                         val pushAgent = PushAgent.getInstance(activity)
+                        val user = dataManager.currentUser()
                         object : Thread() {
                             override fun run() {
                                 try {
-                                    dataManager.currentUser()?.run {
+                                    user?.run {
                                         pushAgent.deleteAlias(code, "homeinns") { _, _ -> }
                                     }
                                 } catch (e: Exception) {

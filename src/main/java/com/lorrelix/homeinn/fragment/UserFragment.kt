@@ -143,10 +143,11 @@ class UserFragment : BaseFragment() {
                 toast.show(response.body()?.result)
                 //解绑别名
                 val pushAgent = PushAgent.getInstance(activity)
+                val user = dataManager.user
                 object : Thread() {
                     override fun run() {
                         try {
-                            dataManager.user?.let { pushAgent.deleteAlias(it.code, "homeinns", AliasRemoveCallback) }
+                            user?.let { pushAgent.deleteAlias(it.code, "homeinns", AliasRemoveCallback) }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
