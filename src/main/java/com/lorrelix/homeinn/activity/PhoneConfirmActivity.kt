@@ -162,11 +162,11 @@ class PhoneConfirmActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 if (response.body() != null && response.body()!!.result_code == 0) {
                     progressDialog.dismiss()
-                    toast.show(response.body()?.result!!) {
+                    toast.show(response.body()?.result) {
                         startActivityForResult(Intent(this@PhoneConfirmActivity, PhoneChangeActivity::class.java), 233) }
                 } else {
                     progressDialog.dismiss()
-                    toast.show(response.body()?.result!!)
+                    toast.show(response.body()?.result)
                 }
             } else {
                 progressDialog.dismiss()

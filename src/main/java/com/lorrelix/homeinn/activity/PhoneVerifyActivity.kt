@@ -119,7 +119,7 @@ class PhoneVerifyActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     progressDialog.dismiss()
-                    toast.show(response.body()?.result!!) {
+                    toast.show(response.body()?.result) {
                         startActivityForResult(Intent(this@PhoneVerifyActivity, PhoneConfirmActivity::class.java), 232)
                     }
                 } else {
