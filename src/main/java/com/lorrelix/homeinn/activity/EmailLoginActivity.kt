@@ -130,7 +130,7 @@ class EmailLoginActivity : BaseActivity() {
                 toast.show(R.string.label_login_email_error)
                 return@setOnClickListener
             }
-            val email_pattern = "^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$"
+            val email_pattern = "^[a-zA-Z0-9._+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$"
             if (!Pattern.compile(email_pattern).matcher(email).matches()) {
                 toast.show(R.string.label_login_email_error)
                 return@setOnClickListener
