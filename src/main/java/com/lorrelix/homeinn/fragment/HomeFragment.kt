@@ -435,7 +435,7 @@ class HomeFragment : BaseFragment() {
                         intent.putExtra("spec_contnet_data", context?.getString(R.string.label_spec_conent)
                                 ?: throw NullPointerException())
                         intent.putExtra("spec_url_data", ApiFactory.baseUrl() + "event/check_in/share/" +
-                                Base64.encodeToString((dataManager.currentUser()?.code ?: "").toByteArray(), Base64.URL_SAFE))
+                                Base64.encodeToString((dataManager.currentUser()?.code ?: "").toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))
 
                         startActivityForResult(intent, 0x110)
                     } else {
@@ -1139,7 +1139,7 @@ class HomeFragment : BaseFragment() {
                         intent.putExtra("spec_contnet_data", context?.getString(R.string.label_spec_conent)
                                 ?: throw NullPointerException())
                         intent.putExtra("spec_url_data", ApiFactory.baseUrl() + "event/check_in/share/" +
-                                Base64.encodeToString((dataManager.currentUser()?.code ?: "").toByteArray(), Base64.URL_SAFE))
+                                Base64.encodeToString((dataManager.currentUser()?.code ?: "").toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))
 
                         startActivityForResult(intent, 0x110)
                     }

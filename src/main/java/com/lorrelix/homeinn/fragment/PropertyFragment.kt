@@ -79,7 +79,7 @@ class PropertyFragment : BaseFragment() {
                     intent.putExtra("spec_title_data", context!!.getString(R.string.spec_title_format, "签到"))
                             .putExtra("spec_contnet_data", context!!.getString(R.string.label_spec_conent))
                             .putExtra("spec_url_data", ApiFactory.baseUrl() + "event/check_in/share/" + Base64.encodeToString(dataManager.getUser()?.code?.toByteArray() ?: "".toByteArray(),
-                                    Base64.URL_SAFE))
+                                    Base64.URL_SAFE or Base64.NO_WRAP))
                     startActivityForResult(intent, 272)
                 }
         NBSFragmentSession.fragmentOnCreateEnd(javaClass.name)
