@@ -381,6 +381,7 @@ class OrderScoreSubmitActivity : BaseActivity() {
         val duration = ((now - shared.getLong(validTimeKey, 0)) / 1000).toInt()
         if (duration > 0 && duration <= 59) {
             countdown = waitSeconds - duration
+            countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {
             getCodeBtn.isEnabled = true

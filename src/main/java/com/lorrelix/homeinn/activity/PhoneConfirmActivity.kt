@@ -214,6 +214,7 @@ class PhoneConfirmActivity : BaseActivity() {
         val diff = ((now - shared.getLong("phone_confirm_time", 0)) / 1000).toInt()
         if (diff < 60) {
             countdownSeconds = 60 - diff
+            countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {
             code_btn.isEnabled = (true)

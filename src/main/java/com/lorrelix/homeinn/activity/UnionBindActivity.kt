@@ -292,6 +292,7 @@ class UnionBindActivity: BaseActivity() {
         val durationSecond = (duration / 1000).toInt()
         if (durationSecond < 60) {
             countdown = 60 - durationSecond
+            countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {
             findViewById<TextView>(R.id.union_valid_btn).isEnabled = true

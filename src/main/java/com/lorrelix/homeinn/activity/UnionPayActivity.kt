@@ -235,6 +235,7 @@ class UnionPayActivity : BaseActivity() {
         // Sent 25 seconds ago, it restarts at 35.
         if (wait < 60) {
             countdown = countdownSeconds - wait
+            countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {
             union_valid_btn.isEnabled = true
