@@ -11,6 +11,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.app.HomeInnApplication;
 import com.lorrelix.homeinn.server.data.BalanceResult;
@@ -117,9 +118,14 @@ public class CancelOrderDialog extends Dialog {
 			progressDialog.dismiss();
 			if (json != null) {
 				Gson parser = new Gson();
-				BalanceResult result = parser.fromJson(json,
-						BalanceResult.class);
-				if (result.getResult_code() == 0) {
+				BalanceResult result = null;
+				try {
+					result = parser.fromJson(json,
+							BalanceResult.class);
+				} catch (JsonParseException e) {
+					result = null;
+				}
+				if (result != null && result.getResult_code() == 0) {
 					PreferenceManager
 							.updateUserBalance(result.getBalance());
 				}
@@ -139,8 +145,13 @@ public class CancelOrderDialog extends Dialog {
 				CancelOrderDialog.this.dismiss();
 			} else {
 				Gson parser = new Gson();
-				BaseResult result = parser.fromJson(json, BaseResult.class);
-				if (result.getResult().equals("ok")) {
+				BaseResult result = null;
+				try {
+					result = parser.fromJson(json, BaseResult.class);
+				} catch (JsonParseException e) {
+					result = null;
+				}
+				if (result != null && result.getResult().equals("ok")) {
 					toast.setText(R.string.order_cancel_success);
 					toast.show();
 					isBack = true;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.adapter.ContactItemAdapter;
 import com.lorrelix.homeinn.app.HomeInnApplication;
@@ -126,11 +127,16 @@ public class ContactSelDialog extends Dialog {
 			super.callback(url, json, status);
 			System.out.println("contact back url " + url + " json " + json);
 			Gson parser = new Gson();
-			ContactResult result = parser.fromJson(json, ContactResult.class);
+			ContactResult result = null;
+			try {
+				result = parser.fromJson(json, ContactResult.class);
+			} catch (JsonParseException e) {
+				result = null;
+			}
 			// Dismissed on every outcome. On failure, the adapter keeps whatever list it already
 			// had.
 			progressDialog.dismiss();
-			if (json == null) {
+			if (json == null || result == null) {
 				toast.setText(R.string.contact_get_failed);
 				toast.show();
 			} else {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.activity.MainActivity;
 import com.lorrelix.homeinn.app.HomeInnApplication;
@@ -251,11 +252,16 @@ public class ForgetPwdFragment extends Fragment {
 				toast.show();
 			} else {
 				Gson paser = new Gson();
-				LoginResult result = paser.fromJson(json, LoginResult.class);
+				LoginResult result = null;
+				try {
+					result = paser.fromJson(json, LoginResult.class);
+				} catch (JsonParseException e) {
+					result = null;
+				}
 
 				// Result code 0 means success: the stored user is cleared and MainActivity opens
 				// with fresh_from_login set.
-				if (result.getResult_code() == 0) {
+				if (result != null && result.getResult_code() == 0) {
 					toast.setText(R.string.toast_rest_pwd_success);
 					toast.show();
 
@@ -288,9 +294,14 @@ public class ForgetPwdFragment extends Fragment {
 				toast.setText(R.string.valid_faild_des);
 				toast.show();
 			} else {
-				BaseResult result = paser.fromJson(json, BaseResult.class);
+				BaseResult result = null;
+				try {
+					result = paser.fromJson(json, BaseResult.class);
+				} catch (JsonParseException e) {
+					result = null;
+				}
 
-				if (result.getResult().equals("ok")) {
+				if (result != null && result.getResult().equals("ok")) {
 					progressDialog.dismiss();
 					setPassword.show();
 				} else {
@@ -316,9 +327,14 @@ public class ForgetPwdFragment extends Fragment {
 
 			} else {
 				Gson parser = new Gson();
-				BaseResult result = parser.fromJson(json, BaseResult.class);
+				BaseResult result = null;
+				try {
+					result = parser.fromJson(json, BaseResult.class);
+				} catch (JsonParseException e) {
+					result = null;
+				}
 
-				if (result.getResult().equals("ok")) {
+				if (result != null && result.getResult().equals("ok")) {
 					toast.setText(R.string.get_code_success_des);
 
 					startWait();

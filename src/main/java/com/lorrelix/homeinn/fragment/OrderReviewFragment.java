@@ -25,6 +25,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.act.HotelOperateActivity;
 import com.lorrelix.homeinn.act.PaymentOperateActivity;
@@ -356,14 +357,20 @@ public class OrderReviewFragment extends Fragment{
 
 			progressDialog.dismiss();
 			System.out.println("get hotel info url " + url + " json " + json);
+			if (getActivity() == null) return;
 
 			if (json == null) {
 				toast.setText(getString(R.string.toast_location_get_failed));
 				toast.show();
 			} else {
 				Gson parser = new Gson();
-				HotelInfo info = parser.fromJson(json, HotelInfo.class);
-				if (info.getResult_code() == 0) {
+				HotelInfo info = null;
+				try {
+					info = parser.fromJson(json, HotelInfo.class);
+				} catch (JsonParseException e) {
+					info = null;
+				}
+				if (info != null && info.getResult_code() == 0) {
 					// Both coordinates must be strictly positive. Zero or negative values are
 					// treated as having no location.
 					if (info.getLat() > 0 && info.getLng() > 0) {

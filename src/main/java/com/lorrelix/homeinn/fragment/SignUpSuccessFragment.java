@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.activity.MainActivity;
 import com.lorrelix.homeinn.app.HomeInnApplication;
@@ -48,11 +49,19 @@ public class SignUpSuccessFragment extends Fragment {
                 toast.show();
             }else{
                 Gson parser = new Gson();
-                BaseResult result = parser.fromJson(json, BaseResult.class);
+                BaseResult result = null;
+                try {
+                    result = parser.fromJson(json, BaseResult.class);
+                } catch (JsonParseException e) {
+                    result = null;
+                }
                 progressDialog.dismiss();
                 // A result_code of 0 means the update succeeded. The progress dialog dismissed
                 // above is reused for the follow-up user info fetch.
-                if(result.getResult_code() == 0){
+                if(result == null){
+                    toast.setText(R.string.toast_complete_failed);
+                    toast.show();
+                }else if(result.getResult_code() == 0){
                     toast.setText(R.string.toast_complete_success);
                     toast.show();
                     progressDialog.setMessage(getString(R.string.progress_loading_user));
@@ -78,8 +87,13 @@ public class SignUpSuccessFragment extends Fragment {
             progressDialog.dismiss();
             if(json != null){
                 Gson parser = new Gson();
-                User user = parser.fromJson(json, User.class);
-                if(user.getResult().equals("ok")){
+                User user = null;
+                try {
+                    user = parser.fromJson(json, User.class);
+                } catch (JsonParseException e) {
+                    user = null;
+                }
+                if(user != null && user.getResult().equals("ok")){
                     PreferenceManager.saveUserToken(token);
                     PreferenceManager.saveUser(user);
                 }else{

@@ -20,6 +20,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lorrelix.homeinn.R;
 import com.lorrelix.homeinn.adapter.ContactItemAdapter;
 import com.lorrelix.homeinn.app.HomeInnApplication;
@@ -51,8 +52,13 @@ public class UserContactFragment extends Fragment {
                 adapter.setData(new ContactResult.Contact[0]);
             } else {
                 Gson parser = new Gson();
-                ContactResult result = parser.fromJson(json, ContactResult.class);
-                if(result.getResult().equals("ok")){
+                ContactResult result = null;
+                try {
+                    result = parser.fromJson(json, ContactResult.class);
+                } catch (JsonParseException e) {
+                    result = null;
+                }
+                if(result != null && result.getResult().equals("ok")){
                     if(result.getContacts().length == 0){
                         noDataView.setVisibility(View.VISIBLE);
                         adapter.setData(new ContactResult.Contact[0]);
@@ -75,11 +81,16 @@ public class UserContactFragment extends Fragment {
             super.callback(url, json, status);
             System.out.println("del contact back url "+url +" json "+json);
             Gson parser = new Gson();
-            BaseResult result = parser.fromJson(json, BaseResult.class);
+            BaseResult result = null;
+            try {
+                result = parser.fromJson(json, BaseResult.class);
+            } catch (JsonParseException e) {
+                result = null;
+            }
             if(json == null){
                 toast.setText(R.string.del_contact_failed);
                 toast.show();
-            }else if(result.getResult().equals("ok")){
+            }else if(result != null && result.getResult().equals("ok")){
                 toast.setText(R.string.del_contact_success);
                 toast.show();
                 // After a successful delete the whole list is fetched again rather than removing

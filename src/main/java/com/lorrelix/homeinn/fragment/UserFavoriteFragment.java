@@ -112,12 +112,17 @@ public class UserFavoriteFragment extends Fragment {
 																super.callback(url, json, status);
 																System.out.println("del call url " + url + " json = " + json);
 																Gson parser = new Gson();
-																BaseResult result = parser.fromJson(json, BaseResult.class);
+																BaseResult result = null;
+																try {
+																	result = parser.fromJson(json, BaseResult.class);
+																} catch (JsonSyntaxException e) {
+																	result = null;
+																}
 																if (json == null) {
 																	toast.setText(R.string.toast_network_problem);
 																	toast.show();
 																	getFavorite();
-																} else if (result.getResult_code() == 0) {
+																} else if (result != null && result.getResult_code() == 0) {
 																	toast.setText(R.string.favorite_del_success);
 																	toast.show();
 																	getFavorite();
