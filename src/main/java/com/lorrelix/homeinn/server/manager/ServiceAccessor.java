@@ -147,7 +147,7 @@ public class ServiceAccessor {
 	 * */
 	public void getRegionHotelList(String region,String cityName,MDate dates,double lat,double lng,String brand,String page,AjaxCallback<String> callback){
 		String apiFormatter = targetURI+REGION_SEARCH_API;
-		String url = String.format(apiFormatter,region, PreferenceManager.getCityCode(cityName),Utils.getFirstDate(dates),Utils.getEndDate(dates),Double.toString(lat),Double.toString(lng),brand,page);
+		String url = String.format(apiFormatter,encodeParam(region), PreferenceManager.getCityCode(cityName),Utils.getFirstDate(dates),Utils.getEndDate(dates),Double.toString(lat),Double.toString(lng),brand,page);
 		aQuery.ajax(url, String.class,callback);
 	}
 	
