@@ -17,8 +17,8 @@ import retrofit2.Response
 internal class OrderPayDialogCheckCallback(private val dialog: OrderPayDialog, private val context: Context) : Callback<ApiResponse<Any>> {
 
     override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-        // A null or unsuccessful response does nothing, so the status shown before the request
-        // stays on screen.
+        // A null or unsuccessful response is handled like a failure, so the status shown before
+        // the request is cleared.
         if (response != null && response.isSuccessful) {
             // Shows the server's result text, and the second button opens
             // WalletPasswordResetActivity with type 1.
@@ -52,7 +52,7 @@ internal class OrderPayDialogCheckCallback(private val dialog: OrderPayDialog, p
                     dialog.pwdDialog.show()
                 }
             }
-        }
+        } else onFailure(call, null)
     }
 
     /**
