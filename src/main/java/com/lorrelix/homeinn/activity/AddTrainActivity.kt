@@ -219,12 +219,13 @@ class AddTrainActivity : BaseActivity() {
                     }
                 } else {
                     // An empty or non-array trips result is treated like a failed page: roll back
-                    // the index and show the no-data status, even when paging.
+                    // the index. The no-data status replaces the screen only on the first page.
+                    if (pageIndex == 0)
+                        showStatus(1048713, R.drawable.no_data_icon, "未查询到列车")
                     pageIndex--
                     if (pageIndex < 0) {
                         pageIndex = 0
                     }
-                    showStatus(1048713, R.drawable.no_data_icon, "未查询到列车")
                 }
             } else {
                 // A first-page error replaces the screen with a status. A later-page error keeps
