@@ -1,6 +1,7 @@
 package com.lorrelix.homeinn.activity
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -517,7 +518,13 @@ class WebViewActivity : WebBaseActivity() {
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-                callback.invoke(origin, true, false)
+                AlertDialog.Builder(this@WebViewActivity)
+                        .setTitle(R.string.label_permission_location_title)
+                        .setMessage(origin)
+                        .setPositiveButton(android.R.string.ok) { _, _ -> callback.invoke(origin, true, false) }
+                        .setNegativeButton(android.R.string.cancel) { _, _ -> callback.invoke(origin, false, false) }
+                        .setOnCancelListener { callback.invoke(origin, false, false) }
+                        .show()
                 super.onGeolocationPermissionsShowPrompt(origin, callback)
             }
 
