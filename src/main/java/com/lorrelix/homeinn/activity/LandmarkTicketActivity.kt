@@ -103,6 +103,7 @@ class LandmarkTicketActivity : BaseActivity() {
         val call = ApiFactory.create(OrderAPIService::class.java, dataManager, true).getScenicProductList(params)
         call.enqueue(object : Callback<ApiResponse<Array<ScenicProduct>>> {
             override fun onFailure(call: Call<ApiResponse<Array<ScenicProduct>>>?, t: Throwable?) {
+                if (pageIndex > 0) pageIndex--
                 showStatus(1048711)
             }
 

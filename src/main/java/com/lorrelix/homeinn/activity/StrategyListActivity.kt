@@ -94,6 +94,7 @@ class StrategyListActivity : BaseActivity() {
             // If items were already shown, they stay visible with a toast and load-more
             // re-enabled. A network-error screen appears only when nothing has loaded yet.
             if (strategies.isNotEmpty() && page > -1) {
+                if (page > 0) page--
                 strategy_rv?.setPullLoadMoreEnable(true)
                 strategy_rv?.visibility = View.VISIBLE
                 toast.show(R.string.label_api_no_response)
