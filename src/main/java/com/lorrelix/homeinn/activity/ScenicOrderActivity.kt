@@ -103,6 +103,8 @@ class ScenicOrderActivity : BaseActivity() {
             t.printStackTrace()
             showStatus(1048709)
             val orderList = findViewById<XRecyclerView>(R.id.order_list)
+            orderList?.d()
+            orderList?.c()
             orderList?.visibility = View.GONE
             // When a later page fails, the orders already loaded are shown again and both pulls
             // are re-enabled so the user can retry.

@@ -147,6 +147,8 @@ class StrategyCityActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Array<City>>>?, t: Throwable?) {
+            strategy_rv?.d()
+            strategy_rv?.c()
             if (page > 0) {
                 --page
                 // The cities already loaded stay shown, and both pulls are turned back on.

@@ -104,6 +104,8 @@ class TuniuOrderActivity : BaseActivity() {
     private val orderCallback = object : Callback<ApiResponse<Array<Order>>> {
         override fun onFailure(call: Call<ApiResponse<Array<Order>>>?, t: Throwable?) {
             showStatus(statusContent())
+            order_list?.d()
+            order_list?.c()
             // On a failed later page, the orders already loaded stay on screen and pulling stays
             // enabled. Only a failed first page shows the error state.
             if (page > 0) {
