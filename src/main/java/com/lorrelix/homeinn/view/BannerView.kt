@@ -185,6 +185,7 @@ class BannerView : View {
             imageDrawables[drawable.toString()] = drawable
         }
         indicatorDrawable.setCount(ds.size)
+        if (currentPosition >= ds.size) currentPosition = 0
         postInvalidate()
     }
 
