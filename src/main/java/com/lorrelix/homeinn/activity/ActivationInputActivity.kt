@@ -61,7 +61,8 @@ class ActivationInputActivity : BaseActivity() {
             showStatus(1048710)
             // The suffix is passed before the prefix; keep this argument order when changing the
             // call.
-            userApi.postActivation(Utils.getPubPar(Utils.getCode(this@ActivationInputActivity)), codeSuffix, codePrefix, DataManager(this@ActivationInputActivity).getToken(), "android").enqueue(activationCallback)
+            activationCall = userApi.postActivation(Utils.getPubPar(Utils.getCode(this@ActivationInputActivity)), codeSuffix, codePrefix, DataManager(this@ActivationInputActivity).getToken(), "android")
+            activationCall?.enqueue(activationCallback)
             // Input is cleared as soon as the request is queued, whatever the outcome.
             code = ""
             findViewById<EditText>(R.id.code_input).setText("")
@@ -78,8 +79,11 @@ class ActivationInputActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        activationCall?.cancel()
         toast.dismiss()
     }
+
+    private var activationCall: Call<ApiResponse<Activation>>? = null
 
     private val activationCallback = object : Callback<ApiResponse<Activation>> {
         override fun onResponse(call: Call<ApiResponse<Activation>>?, response: Response<ApiResponse<Activation>>?) {
