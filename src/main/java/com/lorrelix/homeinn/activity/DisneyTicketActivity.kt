@@ -442,24 +442,24 @@ class DisneyTicketActivity : BaseActivity() {
 
 
     /**
-     * Sums the checked type's counts and, separately, the counts whose type is "13" (single) or
-     * "23" (couple).
+     * Sums the checked type's counts and, separately, the child tickets' counts (type "13" for
+     * single, "23" for couple). Child tickets alone miss an adult ticket.
      */
     private fun isMissingAdultTicket(): Boolean {
         var total = 0
-        var adultTicket = 0
+        var childTicket = 0
         if (findViewById<RadioGroup>(R.id.ticket_type_group).checkedRadioButtonId == R.id.single_check) {
             singleSelTickets.forEach {
-                if (it.key.type == "13") adultTicket += it.value
+                if (it.key.type == "13") childTicket += it.value
                 total += it.value
             }
         } else {
             coupleSelTickets.forEach {
-                if (it.key.type == "23") adultTicket += it.value
+                if (it.key.type == "23") childTicket += it.value
                 total += it.value
             }
         }
-        return total <= adultTicket
+        return total <= childTicket
     }
 
 }
