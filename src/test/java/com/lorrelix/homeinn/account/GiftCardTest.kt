@@ -85,8 +85,8 @@ class GiftCardTest {
         fun give(): String? {
             val a = Robolectric.buildActivity(com.lorrelix.homeinn.activity.GiveGiftCardActivity::class.java,
                     android.content.Intent().putExtra("order_no", order)).setup().get()
-            for ((id, v) in listOf(R.id.phone_text to "13912345678", R.id.name_text to "李四", R.id.email_text to "li@example.com",
-                    R.id.verify_email_text to "li@example.com", R.id.words_text to "生日快乐")) a.findViewById<EditText>(id).setText(v)
+            for ((id, v) in listOf(R.id.phone_text to "13912345678", R.id.name_text to "李四", R.id.email_text to "li.si@example.com",
+                    R.id.verify_email_text to "li.si@example.com", R.id.words_text to "生日快乐")) a.findViewById<EditText>(id).setText(v)
             a.findViewById<View>(R.id.give_gift_card_btn).performClick()
             waitFor("answer") { toastText() != null }
             return toastText().also { closeToast() }
@@ -102,6 +102,8 @@ class GiftCardTest {
         val hub = Robolectric.buildActivity(GiftCardActivity::class.java).setup().get()
         hub.findViewById<View>(R.id.buy_gift_card_btn).performClick()
         val submit = Robolectric.buildActivity(GiftOrderSubmitActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        submit.findViewById<EditText>(R.id.buy_self).setText("a5") // pasted: the letter is dropped
+        assertEquals("5", submit.findViewById<EditText>(R.id.buy_self).text.toString())
         submit.findViewById<EditText>(R.id.buy_self).setText("100")
         submit.findViewById<View>(R.id.num_add_btn).performClick() // two cards, no invoice
         submit.findViewById<View>(R.id.commit_order_btn).performClick()

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The data rules the jobs rest on: the session outlives the process, cities are found by name and by code, URLs open screens. */
+/** The data rules the jobs rest on: the session outlives the process, day counts go backwards too, cities are found by name and by code, URLs open screens. */
 @RunWith(AppTestRunner::class)
 class DataRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -38,6 +38,12 @@ class DataRulesTest {
         val saved = File(app.dataDir, "shared_prefs/homeinn.xml").readText()
         assertTrue(saved.contains(token))
         assertTrue(saved.contains("13800000000"))
+    }
+
+    @Test
+    fun daysBetweenCountsBackwardsToo() {
+        assertEquals(2, com.lorrelix.homeinn.util.Utils.daysBetween("2026-03-01", "2026-03-03"))
+        assertEquals(-1, com.lorrelix.homeinn.util.Utils.daysBetween("2026-03-03", "2026-03-02"))
     }
 
     @Test

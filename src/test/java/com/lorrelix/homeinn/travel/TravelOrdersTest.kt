@@ -43,9 +43,12 @@ class TravelOrdersTest {
         info.findViewById<android.view.View>(R.id.btn_scenic_product).performClick() // 添加
         info.findViewById<android.view.View>(R.id.btn_scenic_product).performClick() // 确认
         val ask = shadowOf(info).nextStartedActivity
-        val traveller = Robolectric.buildActivity(TravelerAddActivity::class.java, ask).setup().get()
+        val travellerScreen = Robolectric.buildActivity(TravelerAddActivity::class.java, ask).setup()
+        val traveller = travellerScreen.get()
         for ((id, v) in listOf(R.id.input_name to "张三", R.id.input_phone to "13800000000", R.id.input_credential to "11010119900307002X"))
             traveller.findViewById<android.widget.EditText>(id).setText(v)
+        travellerScreen.pause().resume() // back from the dialer: what was typed stays
+        assertEquals("张三", traveller.findViewById<android.widget.EditText>(R.id.input_name).text.toString())
         traveller.findViewById<android.view.View>(R.id.btn_submit).performClick()
         shadowOf(info).receiveResult(ask, android.app.Activity.RESULT_OK, shadowOf(traveller).resultIntent)
         val lmm = JsonParser().parse(shadowOf(info).resultIntent.getStringExtra("json")).asJsonObject

@@ -9,6 +9,7 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.EmailLoginActivity
 import com.lorrelix.homeinn.activity.OtherLoginActivity
 import com.lorrelix.homeinn.data.DataManager
+import com.lorrelix.homeinn.dialog.RegisterSuccessDialog
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J14 a new number logs in with an SMS code, registering on the way; J18 it sets a password; J15 it logs in with it; J16 e-mail login. */
 @RunWith(AppTestRunner::class)
@@ -42,6 +44,18 @@ class LoginTest {
         waitFor("password login") { pwd.isFinishing }
         assertEquals(phone, data.currentUser()!!.phone)
         assertTrue(data.token().isNotEmpty())
+    }
+
+    @Test
+    fun backOnThePersonalInfoDialogStillLogsIn() {
+        val phone = freshPhone("137")
+        data.logout(null)
+        val verify = codeScreen(phone)
+        type(verify, R.id.codeInputCard, server.lastSmsCode(phone))
+        waitFor("registered") { (ShadowDialog.getLatestDialog() as? RegisterSuccessDialog)?.isShowing == true }
+        ShadowDialog.getLatestDialog().onBackPressed()
+        waitFor("logged in") { verify.isFinishing }
+        assertEquals(phone, data.currentUser()!!.phone)
     }
 
     @Test
