@@ -26,8 +26,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a
-import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.HotelAPIService
@@ -281,13 +279,13 @@ class BrandDetailActivity : BaseActivity() {
                 if (!isFinishing) {
                     Glide.with(this)
                             .load(hotel.photo)
-                            .a(PlaceholderDrawable(
+                            .placeholder(PlaceholderDrawable(
                                     ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme),
                                     Color.parseColor("#cdcdcd"),
                                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics),
                                     0.6f
                             ))
-                            .b(PlaceholderDrawable(
+                            .error(PlaceholderDrawable(
                                     ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme),
                                     Color.parseColor("#cdcdcd"),
                                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics),
@@ -450,13 +448,13 @@ class BrandDetailActivity : BaseActivity() {
                 if (null != brands && brands.isNotEmpty() && activity != null && !activity.isFinishing) {
                     Glide.with(activity)
                             .load(brands[it].picture)
-                            .a(PlaceholderDrawable(
+                            .placeholder(PlaceholderDrawable(
                                     ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme),
                                     Color.parseColor("#cdcdcd"),
                                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics),
                                     0.6f
                             ))
-                            .b(PlaceholderDrawable(
+                            .error(PlaceholderDrawable(
                                     ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme),
                                     Color.parseColor("#cdcdcd"),
                                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics),

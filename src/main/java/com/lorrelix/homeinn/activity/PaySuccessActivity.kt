@@ -17,8 +17,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a
-import com.bumptech.glide.b
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -290,13 +288,13 @@ class PaySuccessActivity : BaseActivity() {
             if (!isFinishing) {
                 Glide.with(this)
                         .load(order?.pay_success_middle_area?.image ?: "")
-                        .a(PlaceholderDrawable(
+                        .placeholder(PlaceholderDrawable(
                                 ResourcesCompat.getDrawable(resources, R.drawable.ic_success_100dp, theme),
                                 Color.parseColor("#00f0f0f0"),
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics),
                                 scale = 0.6f
                         ))
-                        .b(PlaceholderDrawable(
+                        .error(PlaceholderDrawable(
                                 ResourcesCompat.getDrawable(resources, R.drawable.ic_success_100dp, theme),
                                 Color.parseColor("#00f0f0f0"),
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics),
@@ -323,13 +321,13 @@ class PaySuccessActivity : BaseActivity() {
             if (!isFinishing && findViewById<RoundImageView>(R.id.order_event_image) != null) {
                 Glide.with(this)
                         .load(order!!.payed_rec_act!!.image)
-                        .a(PlaceholderDrawable(
+                        .placeholder(PlaceholderDrawable(
                                 ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme),
                                 Color.parseColor("#f0f0f0"),
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics),
                                 scale = 0.7f
                         ))
-                        .b(PlaceholderDrawable(
+                        .error(PlaceholderDrawable(
                                 ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme),
                                 Color.parseColor("#f0f0f0"),
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics),

@@ -14,8 +14,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a
-import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.HotelAPIService
 import com.lorrelix.homeinn.api.ApiFactory
@@ -116,9 +114,9 @@ class RoomDetailActivity : BaseActivity() {
             // finishing activity.
             if (!isFinishing)
                 Glide.with(this).load(roomDetail.photo)
-                        .a(PlaceholderDrawable(ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme), Color.parseColor("#cdcdcd"),
+                        .placeholder(PlaceholderDrawable(ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme), Color.parseColor("#cdcdcd"),
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics), 0.65f))
-                        .b(PlaceholderDrawable(ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme), Color.parseColor("#cdcdcd"),
+                        .error(PlaceholderDrawable(ResourcesCompat.getDrawable(resources, R.drawable.default_app_icon, theme), Color.parseColor("#cdcdcd"),
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics), 0.65f))
                         .into(findViewById<ImageView>(R.id.room_photo))
             findViewById<TextView>(R.id.room_des_text).text = roomDetail.area

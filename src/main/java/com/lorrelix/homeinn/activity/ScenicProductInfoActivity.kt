@@ -20,8 +20,6 @@ import android.widget.TextView
 
 import com.an.xrecyclerview.view.XRecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a
-import com.bumptech.glide.b
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
@@ -79,7 +77,7 @@ class ScenicProductInfoActivity : BaseActivity() {
         val txtAddress = findViewById<TextView>(R.id.txt_scenic_product_info_address)
         txtAddress.text = productAddress
         Glide.with(this).load(productImg)
-            .a(
+            .placeholder(
                 PlaceholderDrawable(
                     ResourcesCompat.getDrawable(
                         resources,
@@ -88,7 +86,7 @@ class ScenicProductInfoActivity : BaseActivity() {
                     ), Color.parseColor("#cdcdcd"), 0F, 0.6F
                 )
             )
-            .b(
+            .error(
                 PlaceholderDrawable(
                     ResourcesCompat.getDrawable(
                         resources,

@@ -16,7 +16,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.i
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
@@ -316,7 +315,7 @@ class SplashActivity : Activity() {
                                     file.createNewFile()
                                 }
                                 val gifFile = Glide.with(applicationContext)
-                                        .i().load(gifIconUrl).submit().get()
+                                        .downloadOnly().load(gifIconUrl).submit().get()
                                 stream = gifFile.inputStream()
                                 val buffer = ByteArray(1024)
                                 fs = file.outputStream()
@@ -375,7 +374,7 @@ class SplashActivity : Activity() {
                         }
                         val landing = response.body()?.landing!!
                         val imgFile = Glide.with(applicationContext)
-                                .i().load(landing.photo).submit().get()
+                                .downloadOnly().load(landing.photo).submit().get()
                         stream = imgFile.inputStream()
                         val buffer = ByteArray(1024)
                         fs = file.outputStream()

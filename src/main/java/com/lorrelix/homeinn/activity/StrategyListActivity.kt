@@ -12,8 +12,6 @@ import android.widget.FrameLayout
 
 import com.an.xrecyclerview.view.XRecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a
-import com.bumptech.glide.c
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.TravelAPIService
@@ -118,8 +116,8 @@ class StrategyListActivity : BaseActivity() {
         if (!isFinishing) {
             Glide.with(this)
                     .load(strategy!!.image)
-                    .a(R.drawable.default_homeinns_icon)
-                    .c(R.drawable.default_homeinns_icon)
+                    .placeholder(R.drawable.default_homeinns_icon)
+                    .error(R.drawable.default_homeinns_icon)
                     .into(detail_photo)
         }
 

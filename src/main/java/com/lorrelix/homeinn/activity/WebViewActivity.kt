@@ -44,7 +44,9 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.google.gson.JsonObject
 import com.ishumei.smantifraud.SmAntiFraud
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -1055,9 +1057,9 @@ class WebViewActivity : WebBaseActivity() {
         fun shareWithOriginUI(type: Int, title: String, desc: String, img: String, url: String) {
             runOnUiThread {
             if (!isFinishing) {
-                c_2.a(this@WebViewActivity).f().a(img)
-                        .a(object : com.bumptech.glide.e.a.c<Bitmap>(Int.MIN_VALUE, Int.MIN_VALUE) {
-                            override fun a(resource: Bitmap, transition: com.bumptech.glide.e.b.b<in Bitmap>?) {
+                Glide.with(this@WebViewActivity as Activity).asBitmap().load(img)
+                        .into(object : CustomTarget<Bitmap>(Int.MIN_VALUE, Int.MIN_VALUE) {
+                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                 val action = ShareAction(this@WebViewActivity)
                                 val image = UMImage(this@WebViewActivity, resource)
                                 val text = "$title \n $desc \n $url"
@@ -1093,7 +1095,7 @@ class WebViewActivity : WebBaseActivity() {
                                 }
                             }
 
-                            override fun a(drawable: Drawable?) {}
+                            override fun onLoadCleared(drawable: Drawable?) {}
                         })
             }
             }
@@ -1103,9 +1105,9 @@ class WebViewActivity : WebBaseActivity() {
         fun shareWithOriginUI(type: Int, title: String, desc: String, img: String, url: String, user: String, path: String) {
             runOnUiThread {
                 if (!isFinishing) {
-                    c_2.a(this@WebViewActivity).f().a(img)
-                            .a(object : com.bumptech.glide.e.a.c<Bitmap>(Int.MIN_VALUE, Int.MIN_VALUE) {
-                                override fun a(resource: Bitmap, transition: com.bumptech.glide.e.b.b<in Bitmap>?) {
+                    Glide.with(this@WebViewActivity as Activity).asBitmap().load(img)
+                            .into(object : CustomTarget<Bitmap>(Int.MIN_VALUE, Int.MIN_VALUE) {
+                                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     val action = ShareAction(this@WebViewActivity)
                                     val image = UMImage(this@WebViewActivity, resource)
                                     val text = "$title \n $desc \n $url"
@@ -1160,7 +1162,7 @@ class WebViewActivity : WebBaseActivity() {
                                     }
                                 }
 
-                                override fun a(drawable: Drawable?) {}
+                                override fun onLoadCleared(drawable: Drawable?) {}
                             })
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.HotelInfo
 import com.lorrelix.homeinn.util.AppUtils
@@ -92,11 +92,11 @@ class BrandDetailAdapter : BaseAdapter() {
                 (view.findViewById(R.id.text_hotel_price) as TextView).setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.spec_text_normal_color, context.theme))
             }
 
-            g_2.b(context)
-                    .a(info.photo)
-                    .e(R.drawable.default_hotel_icon)
-                    .f(R.drawable.default_hotel_icon)
-                    .a(view.findViewById(R.id.hotel_icon) as ImageView)
+            Glide.with(context)
+                    .load(info.photo)
+                    .placeholder(R.drawable.default_hotel_icon)
+                    .error(R.drawable.default_hotel_icon)
+                    .into(view.findViewById(R.id.hotel_icon) as ImageView)
 
             if (info.new_hotel)
                 view.findViewById<View>(R.id.new_hotel_icon).visibility = View.VISIBLE

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import com.bumptech.glide.Glide
-import com.bumptech.glide.c
 import com.youth.banner.adapter.BannerAdapter
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.view.RoundImageView
@@ -36,7 +35,7 @@ class ScenicBannerAdapter(context: Context) : BannerAdapter(context) {
             item.setRadii(0f, 0f, 0f, 0f)
             Glide.with(context)
                     .load(c()[position])
-                    .c(R.drawable.default_homeinns_icon)
+                    .error(R.drawable.default_homeinns_icon)
                     .into(item)
         }
     }

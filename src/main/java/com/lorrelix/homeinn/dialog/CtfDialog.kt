@@ -19,8 +19,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a
-import com.bumptech.glide.b
 import com.google.gson.JsonObject
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.UserAPIService
@@ -143,10 +141,10 @@ class CtfDialog(context: Context, theme: Int = R.style.AppDialog_Trans, private 
           item.layoutParams = lp
           Glide.with(context)
               .load(if (it.asJsonObject.has("icon")) it.asJsonObject.get("icon").asString else "")
-              .a(PlaceholderDrawable(
+              .placeholder(PlaceholderDrawable(
                   ResourcesCompat.getDrawable(context.resources,
                       R.drawable.default_app_icon, context.theme), Color.parseColor("#00cdcdcd"), 0f, 0.6f))
-              .b(PlaceholderDrawable(ResourcesCompat.getDrawable(context.resources,
+              .error(PlaceholderDrawable(ResourcesCompat.getDrawable(context.resources,
                   R.drawable.default_app_icon, context.theme), Color.parseColor("#00cdcdcd"), 0f, 0.6f)).into(item.getImageIcon())
           // An entry missing text or icon gets an empty string. A missing or empty tip hides the
           // badge.

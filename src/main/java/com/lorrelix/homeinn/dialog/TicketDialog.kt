@@ -12,8 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a
-import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.drawable.PlaceholderDrawable
 import com.lorrelix.homeinn.model.BusService
@@ -66,8 +64,8 @@ class TicketDialog(context: Context, theme: Int = R.style.AppDialog_Trans, priva
             // A null ticket or image loads an empty string.
             Glide.with(c)
                     .load(ticket?.image ?: "")
-                    .b(PlaceholderDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.default_app_icon, context.theme), Color.parseColor("#cdcdcd"), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, context.resources.displayMetrics), 0.6f))
-                    .a(R.drawable.ticket_dialog_icon)
+                    .error(PlaceholderDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.default_app_icon, context.theme), Color.parseColor("#cdcdcd"), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, context.resources.displayMetrics), 0.6f))
+                    .placeholder(R.drawable.ticket_dialog_icon)
                     .into(view.findViewById<ImageView>(R.id.ticket_content_img))
 
         }

@@ -10,8 +10,6 @@ import android.view.View
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a
-import com.bumptech.glide.b
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.drawable.PlaceholderDrawable
 
@@ -46,12 +44,12 @@ class UpgradeDialog(context: Context, theme: Int = R.style.AppDialog_Trans,
             !it.isFinishing
         }?.let {
             Glide.with(it).load(img)
-                    .a(
+                    .placeholder(
                             PlaceholderDrawable(ResourcesCompat.getDrawable(context.resources,
                                     R.drawable.default_app_icon, context.theme)
                                     , Color.parseColor("#cdcdcd"), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, context.resources.displayMetrics), 0.6f)
                     )
-                    .b(
+                    .error(
                             PlaceholderDrawable(ResourcesCompat.getDrawable(context.resources,
                                     R.drawable.default_app_icon, context.theme)
                                     , Color.parseColor("#cdcdcd"), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, context.resources.displayMetrics), 0.6f)

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.growingio.android.sdk.autoburry.VdsAgent
@@ -50,9 +50,9 @@ open class BaseFragment : Fragment() {
         if (activity != null && !activity!!.isFinishing && findCachedView(R.id.festival_progress) != null) {
             // Festival animation only inside its date range and when its file exists, else the default one
             if (jsonObject != null && jsonObject.isJsonObject && jsonObject.asJsonObject.has("start_date") && jsonObject.asJsonObject.get("start_date").isJsonPrimitive && jsonObject.asJsonObject.get("start_date").asString.length > 0 && jsonObject.asJsonObject.has("end_date") && jsonObject.asJsonObject.get("end_date").isJsonPrimitive && jsonObject.asJsonObject.get("end_date").asString.length > 0 && jsonObject.asJsonObject.has("file_path") && instance.after(Utils.parseDate(jsonObject.asJsonObject.get("start_date").asString, "yyyy-MM-dd")) && instance.before(Utils.parseDate(jsonObject.asJsonObject.get("end_date").asString, "yyyy-MM-dd")) && jsonObject.asJsonObject.get("file_path").isJsonPrimitive && jsonObject.asJsonObject.get("file_path").asString.length > 0 && File(jsonObject.asJsonObject.get("file_path").asString).isFile) {
-                c_2.a(this@BaseFragment).g().a(jsonObject.asJsonObject.get("file_path").asString).a(findCachedView(R.id.festival_progress) as ImageView)
+                Glide.with(this@BaseFragment).asGif().load(jsonObject.asJsonObject.get("file_path").asString).into(findCachedView(R.id.festival_progress) as ImageView)
             } else {
-                c_2.a(this@BaseFragment).g().a(R.drawable.normal_progress).a(findCachedView(R.id.festival_progress) as ImageView)
+                Glide.with(this@BaseFragment).asGif().load(R.drawable.normal_progress).into(findCachedView(R.id.festival_progress) as ImageView)
             }
         }
 

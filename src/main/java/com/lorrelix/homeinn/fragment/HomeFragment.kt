@@ -25,7 +25,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.g
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -647,7 +646,7 @@ class HomeFragment : BaseFragment() {
             view?.findViewById<ImageView>(R.id.icon_marketing_entry)?.visibility = View.VISIBLE
             val gifIconActivity = jsonObject.getAsJsonObject("gif_icon_activity")
             val iconUrl = gifIconActivity.get("icon").asString
-            Glide.with(context ?: throw NullPointerException()).g().load(iconUrl)
+            Glide.with(context ?: throw NullPointerException()).asGif().load(iconUrl)
                     .into(view!!.findViewById(R.id.icon_marketing_entry))
             val activityName = gifIconActivity.get("name").asString
             val activityUrl = gifIconActivity.get("android_url").asString

@@ -32,8 +32,8 @@ import android.widget.ViewFlipper
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
-import com.bumptech.glide.g_2
-import com.bumptech.glide.j
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.growingio.android.sdk.instrumentation.Instrumented
 import com.umeng.analytics.MobclickAgent
 import com.youth.banner.Banner
@@ -293,9 +293,9 @@ class SearchFragment : Fragment() {
                 bottomContent.addView(layout, layoutParams)
                 if (ads.size > i * 2) {
                     if (!activity.isFinishing) {
-                        var builderLeft = g_2.a(activity)
-                            .a(ads[i * 2].image)
-                        builderLeft.a(layout.findViewById<ImageView>(R.id.bottom_img_1))
+                        var builderLeft = Glide.with(activity)
+                            .load(ads[i * 2].image)
+                        builderLeft.into(layout.findViewById<ImageView>(R.id.bottom_img_1))
                     }
                     layout.findViewById<View>(R.id.bottom_img_1).tag = ads[i * 2]
                     layout.findViewById<View>(R.id.bottom_img_1).setOnClickListener {
@@ -337,9 +337,9 @@ class SearchFragment : Fragment() {
 
                 if (ads.size > i * 2 + 1) {
                     if (!activity.isFinishing) {
-                        var builderRight = g_2.a(activity)
-                            .a(ads[i * 2 + 1].image)
-                        builderRight.a(layout.findViewById<ImageView>(R.id.bottom_img_2))
+                        var builderRight = Glide.with(activity)
+                            .load(ads[i * 2 + 1].image)
+                        builderRight.into(layout.findViewById<ImageView>(R.id.bottom_img_2))
                     }
                     layout.findViewById<View>(R.id.bottom_img_2).tag = ads[i * 2 + 1]
                     layout.findViewById<View>(R.id.bottom_img_2).setOnClickListener {
@@ -977,7 +977,7 @@ class SearchFragment : Fragment() {
 
     class BannerImageLoader : com.youth.banner.b.a_2() {
         override fun a(context: Context, path: Any, imageView: ImageView) {
-            g_2.b(context).a(j.a(path)).b(path).a(imageView)
+            Glide.with(context).load(path).apply(RequestOptions()).into(imageView)
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.OverScroller
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.drawable.DotIndicatorDrawable
@@ -656,21 +657,21 @@ class BannerView : View {
                     Glide.with(context as Activity)
                         .asGif()
                         .load(url)
-                        .into(object : com.bumptech.glide.e.a.c<GifDrawable>() {
+                        .into(object : CustomTarget<GifDrawable>() {
                             override fun onResourceReady(resource: GifDrawable,
                                                          transition: Transition<in GifDrawable>?) {
                                 imageDrawables[url] = resource
                                 postInvalidate()
                             }
 
-                            override fun a(drawable: Drawable?) {}
+                            override fun onLoadCleared(drawable: Drawable?) {}
                         })
                 }
             } else {
                 if ((context as Activity?) != null && !(context as Activity).isFinishing) {
                     Glide.with(context as Activity)
                         .load(url)
-                        .into(object : com.bumptech.glide.e.a.c<Drawable>() {
+                        .into(object : CustomTarget<Drawable>() {
                             override fun onResourceReady(resource: Drawable,
                                                          transition: Transition<in Drawable>?) {
                                 // Only SCROLL mode stores the wrapper.
@@ -678,7 +679,7 @@ class BannerView : View {
                                 postInvalidate()
                             }
 
-                            override fun a(drawable: Drawable?) {}
+                            override fun onLoadCleared(drawable: Drawable?) {}
                         })
                 }
             }
