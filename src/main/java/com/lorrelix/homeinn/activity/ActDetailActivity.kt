@@ -74,7 +74,7 @@ class ActDetailActivity:BaseActivity() {
         }else{
             findViewById<Button>(R.id.event_goto).visibility = View.GONE
             findViewById<ScrollView>(R.id.content_main).visibility = View.GONE
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             finish()
         }
 
@@ -151,7 +151,7 @@ class ActDetailActivity:BaseActivity() {
     override fun loadData() {
         findViewById<Button>(R.id.event_goto).visibility = View.GONE
         findViewById<ScrollView>(R.id.content_main).visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // A null or empty code is sent to the API as an empty string.
         var eventCode = ""
         if (this.eventCode != null && this.eventCode?.length != 0) {
@@ -167,7 +167,7 @@ class ActDetailActivity:BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<EventDetail>>?, t: Throwable?) {
             findViewById<ScrollView>(R.id.content_main).visibility = View.GONE
             findViewById<Button>(R.id.event_goto).visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
         override fun onResponse(call: Call<ApiResponse<EventDetail>>?, response: Response<ApiResponse<EventDetail>>?) {
@@ -175,7 +175,7 @@ class ActDetailActivity:BaseActivity() {
             // and non-null data reveals them.
             findViewById<ScrollView>(R.id.content_main).visibility = View.GONE
             findViewById<Button>(R.id.event_goto).visibility = View.GONE
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful && (response.body()?.result_code == 0 && response.body()?.data != null)) {
 
                 eventInfo = response.body()?.data
@@ -188,9 +188,9 @@ class ActDetailActivity:BaseActivity() {
                 // generic error is shown, otherwise it is shown with the no-data icon.
                 val list = response?.body()?.result
                 if (list == null || list?.length == 0) {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                 } else {
-                    showStatus(1048712, R.drawable.no_data_icon, response?.body()?.result, 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response?.body()?.result, 0)
                 }
             }
 

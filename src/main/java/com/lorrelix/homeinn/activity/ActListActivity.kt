@@ -69,7 +69,7 @@ class ActListActivity : BaseActivity() {
     override fun loadData(){
         act_rv?.visibility = View.GONE
         // loading status while the event list is requested
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         eventApi.getEventList().enqueue(eventListCallback)
 
     }
@@ -80,14 +80,14 @@ class ActListActivity : BaseActivity() {
                                 response: Response<ApiResponse<Array<EventDetail>>>?) {
             act_rv?.visibility = View.INVISIBLE
             // Clears the loading status before one of the branches below sets the result status.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 // Only result_code 0 counts as success; any other code shows the body's result
                 // text, or "" when there is none.
                 if (response.body()!=null && response.body()!!.result_code == 0) {
                     // missing or empty data shows the no-data status
                     if (response.body()?.data?.isEmpty() != false) {
-                        showStatus(1048713, R.drawable.no_data_icon, label = response.body()?.result ?: "")
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, label = response.body()?.result ?: "")
                         adapter.setData(null)
                     } else {
                         act_rv?.visibility = View.VISIBLE
@@ -95,21 +95,21 @@ class ActListActivity : BaseActivity() {
                     }
 
                 } else {
-                    showStatus(1048712, R.drawable.no_data_icon, label = response.body()?.result ?: "")
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, label = response.body()?.result ?: "")
                     adapter.setData(null)
                 }
 
             } else {
                 // A failed HTTP response or a null response gets the same status as a network
                 // failure in onFailure.
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
                 adapter.setData(null)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Array<EventDetail>>>, t: Throwable) {
             act_rv?.visibility = View.INVISIBLE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             adapter.setData(null)
 
         }

@@ -58,7 +58,7 @@ class ActivationInputActivity : BaseActivity() {
                 codePrefix = code!!.substring(0, 6)
                 codeSuffix = code!!.substring(6, 8)
             }
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             // The suffix is passed before the prefix; keep this argument order when changing the
             // call.
             activationCall = userApi.postActivation(Utils.getPubPar(Utils.getCode(this@ActivationInputActivity)), codeSuffix, codePrefix, DataManager(this@ActivationInputActivity).getToken(), "android")
@@ -74,7 +74,7 @@ class ActivationInputActivity : BaseActivity() {
                 .setFirstButton(R.string.label_cancel, View.OnClickListener { actDialog.dismiss() })
                 .cancelable(false)
 
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
     }
 
     override fun onDestroy() {
@@ -89,7 +89,7 @@ class ActivationInputActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Activation>>?, response: Response<ApiResponse<Activation>>?) {
             // Both callbacks restore the status set in onCreate, undoing the one set before the
             // request.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 // A result_code of 0 means success and 1 has its own message. Other codes show the
                 // server's result text, or nothing if it is empty.
@@ -124,7 +124,7 @@ class ActivationInputActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Activation>>?, t: Throwable?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             toast.show(R.string.label_api_no_response)
         }
 

@@ -165,7 +165,7 @@ class AddPlaneActivity : BaseActivity() {
         if (from.isNullOrEmpty() || to.isNullOrEmpty() || travelDate.isNullOrEmpty())
             return
 
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // A fresh query always starts over at page 0, so its results replace the list rather than
         // being appended to it.
         pageIndex = 0
@@ -182,7 +182,7 @@ class AddPlaneActivity : BaseActivity() {
 
     private var trafficCallback = object : Callback<ApiResponse<JsonObject>> {
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             // Undoes the increment made before a next-page request so a retry asks for the same
             // page. The first page is sent at 0 without an increment, so the clamp keeps a failed
             // first load from leaving -1.
@@ -192,7 +192,7 @@ class AddPlaneActivity : BaseActivity() {
         }
 
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
 
             val size = response?.body()?.data?.get("trips")?.asJsonArray?.size() ?: 0
             // Paging stays enabled only while a page comes back with at least 10 trips, so 7 trips
@@ -217,7 +217,7 @@ class AddPlaneActivity : BaseActivity() {
 
                 // successful request without any trips
                 if (pageIndex == 0)
-                    showStatus(1048713, R.drawable.no_data_icon, "未查询到列车")
+                    showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, "未查询到列车")
                 pageIndex--
                 if (pageIndex < 0)
                     pageIndex = 0
@@ -227,7 +227,7 @@ class AddPlaneActivity : BaseActivity() {
             // A failing first page fills the whole screen with the server message. A failing later
             // page keeps the rows already shown, toasts instead and stops further paging.
             if (pageIndex == 0) {
-                showStatus(1048713, R.drawable.no_data_icon, response?.body()?.result)
+                showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, response?.body()?.result)
             } else {
                 toast.show(response?.body()?.result)
                 plane_rv?.setPullLoadMoreEnable(false)

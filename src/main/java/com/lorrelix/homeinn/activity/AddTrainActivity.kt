@@ -169,7 +169,7 @@ class AddTrainActivity : BaseActivity() {
         // No request until start city, end city and date are all set. Until then the callers only
         // clear the list.
         if (from.isNotEmpty() && to.isNotEmpty() && date.isNotEmpty()) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             // A new search always starts from page 0 and hides the add button until a row is
             // selected again.
             pageIndex = 0
@@ -184,7 +184,7 @@ class AddTrainActivity : BaseActivity() {
 
     private var trafficCallback = object : Callback<ApiResponse<JsonObject>> {
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             // The page that failed was never loaded, so step back to keep pageIndex on the last
             // page shown. The next pull then asks for the same page again. Clamped so it never
             // drops below 0.
@@ -195,7 +195,7 @@ class AddTrainActivity : BaseActivity() {
         }
 
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             findViewById<XRecyclerView>(R.id.train_rv)?.let {
                 val count = response?.body()?.data?.get("trips")?.asJsonArray?.size() ?: 0
                 // Load-more stays on only when this page returned at least 10 trips, so 10 trips
@@ -221,7 +221,7 @@ class AddTrainActivity : BaseActivity() {
                     // An empty or non-array trips result is treated like a failed page: roll back
                     // the index. The no-data status replaces the screen only on the first page.
                     if (pageIndex == 0)
-                        showStatus(1048713, R.drawable.no_data_icon, "未查询到列车")
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, "未查询到列车")
                     pageIndex--
                     if (pageIndex < 0) {
                         pageIndex = 0
@@ -231,7 +231,7 @@ class AddTrainActivity : BaseActivity() {
                 // A first-page error replaces the screen with a status. A later-page error keeps
                 // the rows already shown, shows a toast and stops further load-more.
                 if (pageIndex == 0) {
-                    showStatus(1048713, R.drawable.no_data_icon, response?.body()?.result)
+                    showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, response?.body()?.result)
                 } else {
                     toast.show(response?.body()?.result)
                     findViewById<XRecyclerView>(R.id.train_rv)?.setPullLoadMoreEnable(false)

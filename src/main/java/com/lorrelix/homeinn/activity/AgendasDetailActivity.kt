@@ -119,7 +119,7 @@ class AgendasDetailActivity : BaseActivity() {
         // The list stays hidden until a callback decides whether to show it.
         agendas_rv.visibility = View.GONE
         // loading status while the detail request runs
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         val user = dataManager.userInfo()
         // The account level is sent as text, and as an empty string when there is no stored user
         // or level.
@@ -170,13 +170,13 @@ class AgendasDetailActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<AgendaDetail>>?, t: Throwable?) {
             agendas_rv.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
         override fun onResponse(call: Call<ApiResponse<AgendaDetail>>?, response: Response<ApiResponse<AgendaDetail>>?) {
             // Any response clears the loading status first. The list stays visible only when the
             // body has result_code 0 and non-null data; every other path hides it behind a status.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             agendas_rv.visibility = View.VISIBLE
             if (response != null && response.isSuccessful) {
                 if (response.body() != null && response.body()!!.result_code == 0
@@ -186,11 +186,11 @@ class AgendasDetailActivity : BaseActivity() {
                     agendas_rv.visibility = View.GONE
                     // A non-zero result code or null data shows the server's result text with the
                     // no-data icon.
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 agendas_rv.visibility = View.GONE
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 

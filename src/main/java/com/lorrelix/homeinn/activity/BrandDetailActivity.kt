@@ -148,7 +148,7 @@ class BrandDetailActivity : BaseActivity() {
     override fun loadData() {
         // The brand list stays hidden until the brand detail request succeeds.
         findViewById<ScrollView>(R.id.brand_list).visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
 
         initApi.getBrandDetail(brandId)
                 .enqueue(brandInfoCallback)
@@ -175,7 +175,7 @@ class BrandDetailActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<BrandDetail>>?, t: Throwable?) {
             findViewById<ScrollView>(R.id.brand_list)?.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
         override fun onResponse(call: Call<ApiResponse<BrandDetail>>?, response: Response<ApiResponse<BrandDetail>>?) {
@@ -213,11 +213,11 @@ class BrandDetailActivity : BaseActivity() {
                             .enqueue(hotelListCallback)
                 } else {
                     findViewById<ScrollView>(R.id.brand_list)?.visibility = View.GONE
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                 }
             } else {
                 findViewById<ScrollView>(R.id.brand_list)?.visibility = View.GONE
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
@@ -225,7 +225,7 @@ class BrandDetailActivity : BaseActivity() {
 
     private val hotelListCallback: Callback<ApiResponse<HotelListData>> = object : Callback<ApiResponse<HotelListData>> {
         override fun onFailure(call: Call<ApiResponse<HotelListData>>?, t: Throwable?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
         }
 
         override fun onResponse(call: Call<ApiResponse<HotelListData>>?, response: Response<ApiResponse<HotelListData>>?) {
@@ -245,7 +245,7 @@ class BrandDetailActivity : BaseActivity() {
 
             // Success, a non-zero result_code and an unsuccessful response all end in the same
             // status call as onFailure.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
         }
     }
 

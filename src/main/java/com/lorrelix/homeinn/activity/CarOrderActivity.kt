@@ -98,20 +98,20 @@ class CarOrderActivity : BaseActivity() {
      * The result arrives in orderCallback.
      */
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         userApi.getAirportTpOrderDetail(DataManager(this).userToken(), orderCode!!)
                 .enqueue(orderCallback)
     }
 
     private val orderCallback = object : Callback<ApiResponse<CarOrder>> {
         override fun onFailure(call: Call<ApiResponse<CarOrder>>, t: Throwable) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
         // A non-2xx reply is shown like a network failure. A 2xx reply with a non-zero result_code
         // shows the server's result text with the no-data icon.
         override fun onResponse(call: Call<ApiResponse<CarOrder>>, response: Response<ApiResponse<CarOrder>>) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     // order must be set before loadFestivalProgress, which does nothing while it
@@ -120,11 +120,11 @@ class CarOrderActivity : BaseActivity() {
                     adapter.setData(response.body()?.data!!)
                     loadFestivalProgress()
                 } else {
-                    showStatus(1048712, R.drawable.no_data_icon,
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon,
                             response.body()?.result, 0)
                 }
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 

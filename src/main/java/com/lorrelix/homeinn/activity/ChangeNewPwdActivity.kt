@@ -134,7 +134,7 @@ class ChangeNewPwdActivity : BaseActivity() {
             } else {
                 // This status is always reset with showStatus(1048709) in every callback path,
                 // whether the request succeeds, is rejected or fails.
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 // A missing intent extra is sent as an empty string.
                 userApi.postRestPwd(
                     intent.getStringExtra("find_tel") ?: "",
@@ -151,7 +151,7 @@ class ChangeNewPwdActivity : BaseActivity() {
             call: Call<ApiResponse<Any>>,
             response: Response<ApiResponse<Any>>?
         ) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             // A null response or a non-2xx status is handled the same way as a network failure.
             if (response != null && response.isSuccessful) {
                 // A result_code of 0 means the reset succeeded. Any other code shows the server's
@@ -175,7 +175,7 @@ class ChangeNewPwdActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             toast.show(R.string.label_api_no_response)
         }
 

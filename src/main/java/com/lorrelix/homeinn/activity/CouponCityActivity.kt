@@ -94,16 +94,16 @@ class CouponCityActivity : BaseActivity() {
                     // An empty result only shows the no-data status; the adapter keeps the list it
                     // already had.
                     if (filteredCities.isEmpty()) {
-                        showStatus(1048713, R.drawable.no_data_icon, "没有找到城市", 8)
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, "没有找到城市", 8)
                     } else {
-                        this@CouponCityActivity.showStatus(1048709)
+                        this@CouponCityActivity.showStatus(STATUS_DONE)
                         // The location entry is hidden while search results are shown.
                         adapter.setShowLocation(false)
                         adapter.updateCities(filteredCities, locCity)
                     }
                 } else {
                     // Empty or cleared input brings back the full list from onCreate.
-                    this@CouponCityActivity.showStatus(1048709)
+                    this@CouponCityActivity.showStatus(STATUS_DONE)
                     adapter.setShowLocation(isShowLoc)
                     adapter.updateCities(cityList, locCity)
                 }

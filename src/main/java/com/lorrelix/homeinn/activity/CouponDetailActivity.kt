@@ -48,7 +48,7 @@ class CouponDetailActivity : BaseActivity() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 if (!loadFailed) {
-                    this@CouponDetailActivity.showStatus(1048709)
+                    this@CouponDetailActivity.showStatus(STATUS_DONE)
                     detail_web.visibility = View.VISIBLE
                 }
             }
@@ -56,13 +56,13 @@ class CouponDetailActivity : BaseActivity() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 super.onPageFinished(view, url)
-                this@CouponDetailActivity.showStatus(1048710)
+                this@CouponDetailActivity.showStatus(STATUS_PROGRESS)
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
                 loadFailed = true
-                this@CouponDetailActivity.showStatus(1048711)
+                this@CouponDetailActivity.showStatus(STATUS_ERROR_NETWORK)
             }
         }
         loadData()
@@ -79,7 +79,7 @@ class CouponDetailActivity : BaseActivity() {
         // displayed.
         detail_web.visibility = View.INVISIBLE
         loadFailed = false
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // For example, token "abc" and type_number "7" give BASE_URL +
         // "api/v3/coupons/rule?auth_token=abc&type_number=7".
         webView?.loadUrl(String.format(ApiFactory.baseUrl() + "api/v3/coupons/rule?" +

@@ -315,7 +315,7 @@ class CouponHotelListActivity : BaseActivity() {
             t.printStackTrace()
             CrashReport.postCatchedException(t)
             setLoading(false)
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
         override fun onResponse(
@@ -337,7 +337,7 @@ class CouponHotelListActivity : BaseActivity() {
                     // A city without a code is stored as "" so citiesCodes stays index-aligned
                     // with cities.
                     if (cities.isNullOrEmpty()) {
-                        showStatus(1048713, R.drawable.no_data_icon, "没有找到城市")
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, "没有找到城市")
                         return
                     }
                     cities!!.forEach { citiesCodes.add(it.code ?: "") }
@@ -363,7 +363,7 @@ class CouponHotelListActivity : BaseActivity() {
                     getConfigs()
                 }
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
@@ -771,9 +771,9 @@ class CouponHotelListActivity : BaseActivity() {
         // list shows "no hotel", or the server message when one was given.
         if (hotels == null) {
             if (error.isBlank()) {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             } else {
-                showStatus(1048712, R.drawable.no_data_icon, error, View.GONE)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, error, View.GONE)
             }
         } else if (hotels.isEmpty()) {
             var noHotelLabel = error
@@ -782,13 +782,13 @@ class CouponHotelListActivity : BaseActivity() {
             }
             findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.GONE
             showStatus(
-                1048712,
+                STATUS_ERROR_SERVER,
                 R.drawable.no_data_icon,
                 noHotelLabel,
                 View.GONE
             )
         } else {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.VISIBLE
         }
 
@@ -813,14 +813,14 @@ class CouponHotelListActivity : BaseActivity() {
             // current list visible while loading.
             if (page == 0) {
                 findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.INVISIBLE
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
             } else {
                 findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.VISIBLE
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
             }
         } else {
             findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.VISIBLE
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
         }
     }
 

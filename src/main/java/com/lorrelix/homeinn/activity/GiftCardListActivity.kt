@@ -74,7 +74,7 @@ class GiftCardListActivity : BaseActivity() {
             userApi.recharge(token, cardNo, password).enqueue(rechargeCallback)
         }
         recyclerView.adapter = adapter
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         userApi.getDecode(dataManager.getToken(), orderNo).enqueue(getDecodeCallback)
         NBSAppInstrumentation.activityCreateEndIns()
     }
@@ -92,7 +92,7 @@ class GiftCardListActivity : BaseActivity() {
             recyclerView.visibility = View.GONE
             // Each visibility change is reported to VdsAgent right after it is set.
             VdsAgent.onSetViewVisibility(recyclerView, View.GONE)
-            showStatus(1048712)
+            showStatus(STATUS_ERROR_SERVER)
         }
 
         override fun onResponse(call: Call<ApiResponse<ApiResponse.CardListData>>?, response: Response<ApiResponse<ApiResponse.CardListData>>?) {
@@ -101,7 +101,7 @@ class GiftCardListActivity : BaseActivity() {
             // hidden.
             recyclerView.visibility = View.GONE
             VdsAgent.onSetViewVisibility(recyclerView, View.GONE)
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 // A successful reply must carry a body, or the non-null assertions here throw.
                 if (response.body()!!.result_code == 0 && response.body()!!.data != null) {
@@ -113,12 +113,12 @@ class GiftCardListActivity : BaseActivity() {
                 } else {
                     recyclerView.visibility = View.GONE
                     VdsAgent.onSetViewVisibility(recyclerView, View.GONE)
-                    showStatus(1048713, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 recyclerView.visibility = View.GONE
                 VdsAgent.onSetViewVisibility(recyclerView, View.GONE)
-                showStatus(1048712)
+                showStatus(STATUS_ERROR_SERVER)
             }
         }
 
@@ -140,7 +140,7 @@ class GiftCardListActivity : BaseActivity() {
                     // The list is reloaded only after this toast's callback runs, so the cards
                     // shown reflect the recharge.
                     toast.show(content) {
-                        showStatus(1048710)
+                        showStatus(STATUS_PROGRESS)
                         userApi.getDecode(dataManager.getToken(), orderNo).enqueue(getDecodeCallback)
                     }
                 } else {

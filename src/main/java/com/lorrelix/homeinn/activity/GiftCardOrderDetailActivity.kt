@@ -50,7 +50,7 @@ class GiftCardOrderDetailActivity : BaseActivity() {
      */
     override fun loadData() {
         isLoading = true
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         main_content.visibility = GONE
         // The result is handled by orderCallback, which fills the screen only when result_code is
         // 0 and data is present.
@@ -106,7 +106,7 @@ class GiftCardOrderDetailActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         main_content.visibility = GONE
         if (!isLoading) {
             loadData()
@@ -412,7 +412,7 @@ class GiftCardOrderDetailActivity : BaseActivity() {
             if (response.isSuccessful) {
                 if (response.body()!!.result_code == 0 && response.body()!!.data != null) {
                     main_content?.visibility = View.VISIBLE
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     val data = response.body()!!.data!!
                     order = data.order
                     loadFestivalProgress()
@@ -420,9 +420,9 @@ class GiftCardOrderDetailActivity : BaseActivity() {
                 }
                 // A successful HTTP response with a non-zero code or no data shows the server's
                 // result text.
-                showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
             } else {
-                showStatus(1048712)
+                showStatus(STATUS_ERROR_SERVER)
             }
         }
 
@@ -433,7 +433,7 @@ class GiftCardOrderDetailActivity : BaseActivity() {
             // Clearing isLoading lets the next onResume retry the fetch.
             main_content?.visibility = GONE
             isLoading = false
-            showStatus(1048712)
+            showStatus(STATUS_ERROR_SERVER)
 
         }
     }

@@ -111,7 +111,7 @@ class GiftCardOrderListActivity : BaseActivity() {
      * before onCreate reaches this call.
      */
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         findViewById<XRecyclerView>(R.id.order_list).visibility = View.GONE
         // Only orders is reset here, not page, so this requests whatever page is current.
         orders = arrayOf()
@@ -146,18 +146,18 @@ class GiftCardOrderListActivity : BaseActivity() {
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(response.body()!!.data!!.list.size >= 10)
                             this@GiftCardOrderListActivity.orders += list.list
                             adapter.setData(this@GiftCardOrderListActivity.orders)
-                            showStatus(1048709)
+                            showStatus(STATUS_DONE)
                             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                         } else if (this@GiftCardOrderListActivity.orders.isNotEmpty()) {
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(response.body()!!.data!!.list.size >= 10)
                             adapter.setData(this@GiftCardOrderListActivity.orders)
-                            showStatus(1048709)
+                            showStatus(STATUS_DONE)
                             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                         } else {
                             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.GONE
                             // There are no orders at all, so the no-gift-card message is shown and
                             // the list is hidden.
-                            showStatus(1048712, R.drawable.no_data_icon, getString(R.string.label_no_gift_card), View.GONE)
+                            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_no_gift_card), View.GONE)
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                             adapter.setData(null)
                         }
@@ -166,18 +166,18 @@ class GiftCardOrderListActivity : BaseActivity() {
                         if (this@GiftCardOrderListActivity.orders.isNotEmpty()) {
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(response.body()!!.data!!.list.size >= 10)
                             adapter.setData(this@GiftCardOrderListActivity.orders)
-                            showStatus(1048709)
+                            showStatus(STATUS_DONE)
                             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                         } else {
                             // The server returned a non-zero result_code and nothing is held, so
                             // its result text becomes the message.
-                            showStatus(1048712, R.drawable.no_data_icon, response.body()!!.result, View.VISIBLE)
+                            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()!!.result, View.VISIBLE)
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                             adapter.setData(null)
                         }
                     }
                 } else {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                     if (response.body()?.result_code == 0) {
                         val list = response.body()?.data
@@ -197,14 +197,14 @@ class GiftCardOrderListActivity : BaseActivity() {
                     if (orders.isNotEmpty()) {
                         findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(response!!.body()?.data!!.list.size >= 10)
                         adapter.setData(orders)
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                     } else {
-                        showStatus(1048711)
+                        showStatus(STATUS_ERROR_NETWORK)
                         adapter.setData(null)
                     }
                 } else {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                     page--
                 }
@@ -225,10 +225,10 @@ class GiftCardOrderListActivity : BaseActivity() {
                 if (orders.isNotEmpty()) {
                     findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(true)
                     adapter.setData(orders)
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                 } else {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                     adapter.setData(null)
                 }
@@ -236,7 +236,7 @@ class GiftCardOrderListActivity : BaseActivity() {
             } else {
                 findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                 findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(true)
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 page--
             }
         }

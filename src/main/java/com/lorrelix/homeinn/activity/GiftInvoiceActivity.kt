@@ -230,7 +230,7 @@ class GiftInvoiceActivity:BaseActivity() {
      */
     private inner class SubmitCallback : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             progressDialog.dismiss()
             val contentLayout = findViewById<ScrollView>(R.id.invoice_content_layout)
             if (contentLayout != null) {
@@ -240,7 +240,7 @@ class GiftInvoiceActivity:BaseActivity() {
             toast.show(R.string.label_api_no_response)
         }
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             progressDialog.dismiss()
             val contentLayout = findViewById<ScrollView>(R.id.invoice_content_layout)
             if (contentLayout != null) {

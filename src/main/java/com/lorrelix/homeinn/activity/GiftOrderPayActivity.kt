@@ -57,7 +57,7 @@ class GiftOrderPayActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<GiftCardShowOrder>>, response: Response<ApiResponse<GiftCardShowOrder>>) {
             if (response != null && response.isSuccessful) {
                 if (response.body()!!.result_code == 0 && response.body()!!.data != null) {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     findViewById<LinearLayout>(R.id.main_content)?.visibility = View.VISIBLE
                     // order must be assigned before loadFestivalProgress, which reads it. The pay
                     // button and userInfoCallback read order.total_amt, and they only become
@@ -67,16 +67,16 @@ class GiftOrderPayActivity : BaseActivity() {
                     return
                 }
                 findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
-                showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
             } else {
                 findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
-                showStatus(1048712)
+                showStatus(STATUS_ERROR_SERVER)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<GiftCardShowOrder>>, t: Throwable) {
             findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
-            showStatus(1048712)
+            showStatus(STATUS_ERROR_SERVER)
         }
     }
 
@@ -165,7 +165,7 @@ class GiftOrderPayActivity : BaseActivity() {
     override fun loadData() {
         // Content stays hidden until orderCallback gets a valid order; any failure keeps it
         // hidden.
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
         orderApi.getGiftCardShowOrder(dataManager.authToken, orderNo).enqueue(orderCallback)
     }

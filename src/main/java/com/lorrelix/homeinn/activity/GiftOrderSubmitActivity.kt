@@ -79,7 +79,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<ApiResponse.BuyGiftCardResult>>?, t: Throwable?) {
             progressDialog.dismiss()
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             toast.show(R.string.label_api_no_response)
         }
     }

@@ -103,7 +103,7 @@ class GiftRecordActivity : BaseActivity() {
                 VdsAgent.onSetViewVisibility(this, View.GONE)
             }
             rv.setPullLoadMoreEnable(false)
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (page == 0) {
                 if (cards.isNotEmpty()) {
                     findViewById<XRecyclerView>(R.id.user_list)?.setPullLoadMoreEnable(true)
@@ -113,7 +113,7 @@ class GiftRecordActivity : BaseActivity() {
                         VdsAgent.onSetViewVisibility(this, View.VISIBLE)
                     }
                 } else {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     findViewById<XRecyclerView>(R.id.user_list)?.setPullLoadMoreEnable(false)
                     adapter.setData(null)
                 }
@@ -136,7 +136,7 @@ class GiftRecordActivity : BaseActivity() {
                 visibility = View.GONE
                 VdsAgent.onSetViewVisibility(this, View.GONE)
             }
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             // response is nullable here; a null or non-2xx response goes to the else branch below.
             if (response != null && response.isSuccessful) {
                 if (page == 0) {
@@ -168,7 +168,7 @@ class GiftRecordActivity : BaseActivity() {
                                 visibility = View.GONE
                                 VdsAgent.onSetViewVisibility(this, View.GONE)
                             }
-                            showStatus(1048712, R.drawable.no_data_icon, getString(R.string.label_no_use_list), View.GONE)
+                            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_no_use_list), View.GONE)
                             findViewById<XRecyclerView>(R.id.user_list)?.setPullLoadMoreEnable(false)
                             adapter.setData(null)
                         }
@@ -182,7 +182,7 @@ class GiftRecordActivity : BaseActivity() {
                     } else {
                         // On the first page with a non-zero result_code and nothing loaded, the
                         // server's result text is shown in the status view.
-                        showStatus(1048712, R.drawable.no_data_icon, response.body()!!.result, 0)
+                        showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()!!.result, 0)
                         findViewById<XRecyclerView>(R.id.user_list)?.setPullLoadMoreEnable(false)
                         adapter.setData(null)
                     }
@@ -218,7 +218,7 @@ class GiftRecordActivity : BaseActivity() {
                             VdsAgent.onSetViewVisibility(this, View.VISIBLE)
                         }
                     } else {
-                        showStatus(1048711)
+                        showStatus(STATUS_ERROR_NETWORK)
                         adapter.setData(null)
                     }
                 } else {
@@ -239,7 +239,7 @@ class GiftRecordActivity : BaseActivity() {
         // Earlier cards are dropped here, but page is not reset, so the request goes out with
         // whatever page currently holds.
         cards = arrayOf()
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         findViewById<XRecyclerView>(R.id.user_list).apply {
             visibility = View.GONE
             VdsAgent.onSetViewVisibility(this, View.GONE)

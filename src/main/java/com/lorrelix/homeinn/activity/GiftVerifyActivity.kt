@@ -64,7 +64,7 @@ class GiftVerifyActivity : BaseActivity() {
             intent.data = Uri.parse("tel:" + getString(R.string.label_homeinn_tell))
             startActivity(intent)
         })
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // A code is requested as soon as the screen opens, without waiting for a tap.
         userApi.sendCode(dataManager.userToken(), type).enqueue(sendCodeCallback)
         findViewById<Button>(R.id.yes_btn).setOnClickListener(View.OnClickListener {
@@ -148,7 +148,7 @@ class GiftVerifyActivity : BaseActivity() {
 
     private val sendCodeCallback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             progressDialog.dismiss()
             if (response != null && response.isSuccessful) {
                 if (response.body()!!.result_code == 0) {
@@ -165,7 +165,7 @@ class GiftVerifyActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             progressDialog.dismiss()
             toast.show(R.string.label_api_no_response)
             getCodeBtn.isEnabled = true

@@ -1086,16 +1086,16 @@ class HotelListActivity : BaseActivity() {
             // layout space while the first-page status shows.
             if (pageNo == 0) {
                 findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.INVISIBLE
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
             } else {
                 findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.VISIBLE
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
             }
             serviceAdapter?.setLoading(false)
         } else {
             serviceAdapter?.setLoading(true)
             findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.VISIBLE
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
         }
     }
 
@@ -1680,17 +1680,17 @@ class HotelListActivity : BaseActivity() {
         // A null array is the load-failure state; an empty array is "no hotels", shown with the
         // given error text or a default message.
         if (ahs == null) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         } else if (ahs.isEmpty()) {
             var error = error
             if (error.isBlank()) {
                 error = getString(R.string.label_no_hotel)
             }
             findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.GONE
-            showStatus(1048712, R.drawable.no_data_icon, error, View.GONE)
+            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, error, View.GONE)
         } else {
             findViewById<TextView>(R.id.btn_hotel_map).visibility = View.VISIBLE
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             findViewById<XRecyclerView>(R.id.hotel_item_list).visibility = View.VISIBLE
         }
         // The adapter gets the array even when it is null or empty, so stale rows from an earlier
@@ -1850,7 +1850,7 @@ class HotelListActivity : BaseActivity() {
         // Cleared before any request is built. Only the time-window branch below sets it back
         // within this method.
         clickable = false
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
         setLoadingState(true)
 
         // Only indexes 1 and 2 are read, as the start and end dates. The half-day branch ignores
@@ -2153,7 +2153,7 @@ class HotelListActivity : BaseActivity() {
             2162688, 2228224 -> {
                 clickable = true
                 serviceAdapter?.setClickable(true)
-                showStatus(268439825, R.drawable.hour_icon, "请在08:00-16:00期间预订", 8)
+                showStatus(STATUS_WAIT_HOTEL, R.drawable.hour_icon, "请在08:00-16:00期间预订", 8)
             }
             else -> {
             }

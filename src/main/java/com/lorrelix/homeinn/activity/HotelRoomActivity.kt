@@ -366,7 +366,7 @@ class HotelRoomActivity : BaseActivity() {
                 ApiFactory.create(HotelAPIService::class.java, dataManager, true)
         tellDialog = TellDialog(this@HotelRoomActivity)
         shareDialog = ShareDialog(this@HotelRoomActivity, toast)
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
         detail_title.text = hotelName
         // The title starts transparent because the header is showing at scroll offset 0.
         detail_title.setTextColor(Color.argb(0, 0x3E, 0x1A, 0x1D))
@@ -575,7 +575,7 @@ class HotelRoomActivity : BaseActivity() {
                     p2["tags"] = user!!.tags
                 }
                 p2["kind"] = submitType.toString()
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 hotelApi.getRoomInfo(p2)
                         .enqueue(roomInfoCallback)
             }
@@ -665,7 +665,7 @@ class HotelRoomActivity : BaseActivity() {
                 // is_am matches the is_am flag sent when these rooms were listed in
                 // loadHotelRooms.
                 p2["is_am"] = "1"
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 hotelApi.getRoomInfo(p2)
                         .enqueue(roomInfoCallback)
             }
@@ -797,7 +797,7 @@ class HotelRoomActivity : BaseActivity() {
      * callback then starts the room request.
      */
     private fun setupToolbar() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         detail_title?.setTextColor(Color.argb(255, 0x3E, 0x1A, 0x1D))
 
         back_btn.setImageDrawable(
@@ -833,7 +833,7 @@ class HotelRoomActivity : BaseActivity() {
      * query are not shown while it runs.
      */
     private fun loadHotelRooms() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         when (saleType) {
             0 -> {
                 val calendars = DateManager.getDates()
@@ -1059,7 +1059,7 @@ class HotelRoomActivity : BaseActivity() {
                     hoursInfo,
                     listNotification
             )
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
         }
 
         override fun onResponse(
@@ -1125,7 +1125,7 @@ class HotelRoomActivity : BaseActivity() {
             // values used in this class.
             scoreSupport = if (roomAdapter?.isEnabledFlag()!!) "是" else "否"
             lowestPrice = roomAdapter?.lowestPriceText() ?: "0"
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             trackPageView()
         }
     }
@@ -1143,7 +1143,7 @@ class HotelRoomActivity : BaseActivity() {
                     hotel,
                     rooms
             )
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
         }
 
         override fun onResponse(
@@ -1175,7 +1175,7 @@ class HotelRoomActivity : BaseActivity() {
             )
             scoreSupport = if (roomAdapter?.isEnabledFlag()!!) "是" else "否"
             lowestPrice = roomAdapter?.lowestPriceText() ?: "0"
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             trackPageView()
         }
     }
@@ -1231,11 +1231,11 @@ class HotelRoomActivity : BaseActivity() {
                     }
                     // A business error shows the server text with the no-data icon. If there is no
                     // text, the no-response string appears with the no-network icon.
-                    showStatus(1048712, emptyTip, emptyMsg, 0)
+                    showStatus(STATUS_ERROR_SERVER, emptyTip, emptyMsg, 0)
                 }
             } else {
                 hotel = null
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
             // This runs on every outcome, so favorite and share are enabled only while a hotel is
             // loaded.
@@ -1245,7 +1245,7 @@ class HotelRoomActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<HotelInfo>>, t: Throwable) {
             hotel = null
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             setFavoriteState(hotel)
             setShareState(hotel)
         }
@@ -1302,7 +1302,7 @@ class HotelRoomActivity : BaseActivity() {
     private val roomInfoCallback = object : Callback<ApiResponse<DailyPrices>> {
         override fun onFailure(call: Call<ApiResponse<DailyPrices>>, t: Throwable) {
             loading = false
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             toast.show(resources.getString(R.string.label_api_no_response))
         }
 
@@ -1317,7 +1317,7 @@ class HotelRoomActivity : BaseActivity() {
                 ) {
                     if (response.body()!!.data!!.info.isNotEmpty()) {
                         val intent = Intent()
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         intent.setClass(this@HotelRoomActivity, OrderSubmitActivity::class.java)
                         val data = Bundle()
                         data.putSerializable("hotel_item", hotel)
@@ -1331,19 +1331,19 @@ class HotelRoomActivity : BaseActivity() {
                         intent.putExtras(data)
                         startActivity(intent)
                     } else {
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         toast.show(resources.getString(R.string.warning_get_room_failed))
                     }
                     return
                 }
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 if (!response.body()?.result.isNullOrEmpty()) {
                     toast.show(response.body()?.result ?: "")
                 } else {
                     toast.show(resources.getString(R.string.warning_get_room_failed))
                 }
             } else {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 toast.show(resources.getString(R.string.label_api_no_response))
             }
         }

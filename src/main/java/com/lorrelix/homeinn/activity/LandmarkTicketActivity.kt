@@ -93,7 +93,7 @@ class LandmarkTicketActivity : BaseActivity() {
     }
 
     private fun loadProducts(cityCode: String, name: String = "") {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // The page value is read from pageIndex when the call is made, not when the response
         // arrives.
         val params = hashMapOf("city_code" to cityCode, "page" to pageIndex.toString())
@@ -104,11 +104,11 @@ class LandmarkTicketActivity : BaseActivity() {
         call.enqueue(object : Callback<ApiResponse<Array<ScenicProduct>>> {
             override fun onFailure(call: Call<ApiResponse<Array<ScenicProduct>>>?, t: Throwable?) {
                 if (pageIndex > 0) pageIndex--
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
 
             override fun onResponse(call: Call<ApiResponse<Array<ScenicProduct>>>?, response: Response<ApiResponse<Array<ScenicProduct>>>?) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 val products = response?.body()?.getData()
                 findViewById<XRecyclerView>(R.id.rv_scenic).d()
                 // A missing body, null data or an empty page is treated as the end of the list,

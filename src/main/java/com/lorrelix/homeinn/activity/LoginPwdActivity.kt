@@ -171,7 +171,7 @@ class LoginPwdActivity : BaseActivity() {
         pwd_del_btn?.setOnClickListener {
             login_pwd_input?.setText("")
         }
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
 
         // Checks run in this order: phone empty, phone format, password empty, password shorter
         // than 6. Only the first failing check is shown.

@@ -75,14 +75,14 @@ class MessageActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<MessageListData>>?, response: Response<ApiResponse<MessageListData>>?) {
             // Status is reset on any response; a missing body or null messages list leaves the
             // adapter untouched and shows no empty state.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null) {
                 if (response.isSuccessful) {
                     response.body()?.data?.messages?.let {
                         if (it.isNotEmpty()) {
                             adapter.setMessages(it)
                         } else {
-                            showStatus(1048713, R.drawable.no_data_icon, "暂无消息")
+                            showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, "暂无消息")
                         }
 
                     }
@@ -92,7 +92,7 @@ class MessageActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<MessageListData>>?, t: Throwable?) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 
@@ -101,7 +101,7 @@ class MessageActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         userApi.getMessageStatus(dataManager.getUserToken()).enqueue(messagesCallback)
     }
 

@@ -116,13 +116,13 @@ class MetroActivity : BaseActivity() {
         NBSAppInstrumentation.activityCreateEndIns()
     }
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         val call = ApiFactory.create(InitAPIService::class.java, DataManager(this))
                 .getMetro(cityCode)
         call.enqueue(object : Callback<ApiResponse<Array<MetroLine>>> {
             //网络请求失败时被回调
             override fun onFailure(call: Call<ApiResponse<Array<MetroLine>>>, t: Throwable) {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
 
             }
 
@@ -130,7 +130,7 @@ class MetroActivity : BaseActivity() {
             override fun onResponse(call: Call<ApiResponse<Array<MetroLine>>>, response: Response<ApiResponse<Array<MetroLine>>>) {
                 // Every response path replaces the status set at the start of loadData, even when
                 // the checks below return early.
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
 
                 if (!response.isSuccessful) {
                     return

@@ -538,7 +538,7 @@ class NearbyActivity : com.lorrelix.homeinn.activity.BaseActivity() {
 
     fun getNearby() {
         progressDialog.show()
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // A newer request (another kind or page) replaces the one still on its way, whose late answer would otherwise
         // show the old kind's places over the new ones.
         nearbyCall?.cancel()
@@ -556,7 +556,7 @@ class NearbyActivity : com.lorrelix.homeinn.activity.BaseActivity() {
         override fun onFailure(call: retrofit2.Call<ApiResponse<Array<NearbyHotel>>>?, t: Throwable?) {
             if (call?.isCanceled == true) return // replaced by a newer request, which answers for the screen
             progressDialog.dismiss()
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             near_list?.d()
             near_list?.c()
             // Both branches show the same toast; only a page above zero is rolled back.
@@ -570,7 +570,7 @@ class NearbyActivity : com.lorrelix.homeinn.activity.BaseActivity() {
 
         override fun onResponse(call: retrofit2.Call<ApiResponse<Array<NearbyHotel>>>?, response: retrofit2.Response<ApiResponse<Array<NearbyHotel>>>?) {
             progressDialog.dismiss()
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             near_list?.d()
             near_list?.c()
             var notEmpty = false

@@ -74,7 +74,7 @@ class OrderCheckoutActivity : BaseActivity(){
   }
 
   override fun loadData() {
-    showStatus(1048710)// 加载中
+    showStatus(STATUS_PROGRESS)// 加载中
     orderApi.getOrderCheckInfo(orderCode, hotelCode, dataManager.getAuthToken())
       .enqueue(object : Callback<ApiResponse<JsonObject>> {
         override fun onResponse(
@@ -84,7 +84,7 @@ class OrderCheckoutActivity : BaseActivity(){
           // A null response, HTTP error, empty body or non-zero result_code all end here, showing
           // the server's result text or a fallback.
           if (response == null || !response.isSuccessful || response.body() == null || response.body()!!.result_code != 0) {
-              showStatus(1048713, R.drawable.no_data_icon,response?.body()?.result?:"订单信息获取失败,请稍后重试", 0)
+              showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon,response?.body()?.result?:"订单信息获取失败,请稍后重试", 0)
             return
           }
           // A missing or non-primitive "status" becomes "", which takes the same path as any
@@ -230,7 +230,7 @@ class OrderCheckoutActivity : BaseActivity(){
             // Bound on every load, whatever the status; when the button is hidden or disabled, it
             // can't fire.
             findViewById<TextView>(R.id.check_btn).setOnClickListener {
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 val map = HashMap<String, String?>()
                 map["hotel_code"] = hotelCode
                 map["order_code"] = orderCode
@@ -289,11 +289,11 @@ class OrderCheckoutActivity : BaseActivity(){
                     }
                 })
             }
-          showStatus(1048709)// 显示内容
+          showStatus(STATUS_DONE)// 显示内容
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
-            showStatus(1048711)// 加载失败
+            showStatus(STATUS_ERROR_NETWORK)// 加载失败
         }
       })
   }

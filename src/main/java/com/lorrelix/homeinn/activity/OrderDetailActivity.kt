@@ -72,16 +72,16 @@ class OrderDetailActivity : BaseActivity() {
      */
     private val orderDetailCallback = object : Callback<ApiResponse<OrderInfo>> {
         override fun onResponse(call: Call<ApiResponse<OrderInfo>>, response: Response<ApiResponse<OrderInfo>>) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response == null || !response.isSuccessful) {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
                 findViewById<LinearLayout>(R.id.layout_price).visibility = View.GONE
                 return
             }
 
             if (response.body() == null || response.body()?.result_code != 0) {
                 // The server's result text is shown as the status message for this case.
-                showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
                 findViewById<LinearLayout>(R.id.layout_price).visibility = View.GONE
                 return
             }
@@ -89,7 +89,7 @@ class OrderDetailActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<OrderInfo>>, t: Throwable) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             findViewById<LinearLayout>(R.id.layout_price).visibility = View.GONE
         }
     }
@@ -179,7 +179,7 @@ class OrderDetailActivity : BaseActivity() {
         }
         if (oc != null && !oc.isEmpty()) {
             orderCode = oc
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             orderApi.getOrderDetail(orderCode, dataManager.getToken()).enqueue(orderDetailCallback)
         } else {
             onBackPressed()
@@ -392,7 +392,7 @@ class OrderDetailActivity : BaseActivity() {
      * parallel. Any bus-service failure or non-zero result_code leaves an empty option list.
      */
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         findViewById<LinearLayout>(R.id.layout_price).visibility = View.GONE
         orderApi.getOrderDetail(orderCode, dataManager.getToken()).enqueue(orderDetailCallback)
         mapApi.busServices().enqueue(object : Callback<ApiResponse<Array<BusService>>> {

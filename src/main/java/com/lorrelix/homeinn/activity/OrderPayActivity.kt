@@ -311,7 +311,7 @@ class OrderPayActivity : BaseActivity() {
     override fun loadData() {
         // Content stays hidden behind the status view until OrderRefreshCallback shows it again.
         main_content.visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         isLoading = true
         orderApi.getOrderDetail(orderCode ?: "", dataManager.token()).enqueue(orderRefreshCallback)
     }
@@ -706,7 +706,7 @@ class OrderPayActivity : BaseActivity() {
      */
     inner class OrderRefreshCallback : retrofit2.Callback<ApiResponse<OrderInfo>> {
         override fun onResponse(call: Call<ApiResponse<OrderInfo>>?, response: Response<ApiResponse<OrderInfo>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     currentOrder = response.body()?.data
@@ -800,11 +800,11 @@ class OrderPayActivity : BaseActivity() {
                     autoPay = false
                 } else {
                     main_content?.visibility = View.GONE
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                 }
             } else {
                 main_content?.visibility = View.GONE
-                showStatus(1048712, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), 0)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), 0)
             }
             isLoading = false
         }
@@ -812,7 +812,7 @@ class OrderPayActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<OrderInfo>>, t: Throwable) {
             Utils.log("order call" +t)
             main_content?.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             isLoading = false
         }
     }

@@ -57,7 +57,7 @@ class PaySuccessActivity : BaseActivity() {
     private val orderCallback: Callback<ApiResponse<OrderInfo>> = object : Callback<ApiResponse<OrderInfo>> {
         override fun onResponse(call: Call<ApiResponse<OrderInfo>>, response: Response<ApiResponse<OrderInfo>>?) {
             if (response != null && response.isSuccessful) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 // A successful HTTP response can still carry a nonzero result_code. That case is
                 // shown as a failure, the same as a non-2xx response.
                 if (response.body()?.result_code == 0) {
@@ -66,11 +66,11 @@ class PaySuccessActivity : BaseActivity() {
                     findViewById<LinearLayout>(R.id.main_content)?.visibility = View.VISIBLE
                 } else {
                     findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
-                    showStatus(1048712, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), 0)
                 }
             } else {
                 findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
-                showStatus(1048712, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), 0)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), 0)
             }
         }
 
@@ -78,7 +78,7 @@ class PaySuccessActivity : BaseActivity() {
         // message text.
         override fun onFailure(call: Call<ApiResponse<OrderInfo>>, t: Throwable?) {
             findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
     }
@@ -110,7 +110,7 @@ class PaySuccessActivity : BaseActivity() {
         // failure status is shown.
         if (code == null || code.isEmpty()) {
             findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
-            showStatus(1048713, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), 8)
+            showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), 8)
         } else {
             orderCode = code
             loadData()
@@ -127,7 +127,7 @@ class PaySuccessActivity : BaseActivity() {
 
     override fun loadData() {
         findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // The content stays hidden and the loading status is shown until the callback decides the
         // outcome.
         orderApi.getOrderDetail(orderCode, dataManager.getToken()).enqueue(orderCallback)

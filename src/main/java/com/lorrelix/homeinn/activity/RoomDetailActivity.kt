@@ -49,22 +49,22 @@ class RoomDetailActivity : BaseActivity() {
                     // Prefer the server's own result text, falling back to the generic failure
                     // string when it is null or empty.
                     if (response.body()?.result?.isNotEmpty() == true) {
-                        showStatus(1048712, label = response.body()?.result)
+                        showStatus(STATUS_ERROR_SERVER, label = response.body()?.result)
                     } else {
-                        showStatus(1048712, label = getString(R.string.label_hotel_detail_get_failed))
+                        showStatus(STATUS_ERROR_SERVER, label = getString(R.string.label_hotel_detail_get_failed))
                     }
                     // Every failure path ends in showRoomDetail(null) so the content area stays
                     // hidden.
                     showRoomDetail(null)
                 }
             } else {
-                showStatus(1048712)
+                showStatus(STATUS_ERROR_SERVER)
                 showRoomDetail(null)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<RoomDetail>>?, t: Throwable?) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             showRoomDetail(null)
         }
     }
@@ -96,7 +96,7 @@ class RoomDetailActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // Content stays hidden until a response arrives, so a reload never shows the previous
         // room's data.
         findViewById<ScrollView>(R.id.content_layout).visibility = View.GONE
@@ -107,7 +107,7 @@ class RoomDetailActivity : BaseActivity() {
         if (roomDetail == null) {
             findViewById<ScrollView>(R.id.content_layout).visibility = View.GONE
         } else {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             // Reset the scroll position so a reloaded room opens at the top.
             findViewById<ScrollView>(R.id.content_layout).scrollTo(0, 0)
             // The response can arrive after the user has left, so no image load is started on a

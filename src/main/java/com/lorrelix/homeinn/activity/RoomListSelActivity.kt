@@ -250,7 +250,7 @@ class RoomListSelActivity : BaseActivity() {
     override fun loadData() {
         // The content stays hidden until a response passes every check below.
         findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
 
         hotelApi.getSelectRoom(orderCode, selType, dataManager.token, "android").enqueue(roomCallback)
     }
@@ -258,12 +258,12 @@ class RoomListSelActivity : BaseActivity() {
     private val roomCallback = object : Callback<ApiResponse<JsonObject>> {
 
         override fun onResponse(call: Call<ApiResponse<JsonObject>>, response: Response<ApiResponse<JsonObject>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
 
             // A null response and a non-2xx status are treated alike.
             if (response?.isSuccessful != true) {
                 findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
                 return
             }
 
@@ -272,7 +272,7 @@ class RoomListSelActivity : BaseActivity() {
             // A non-zero result_code shows the server's own result text.
             if (body == null || body.result_code != 0 || body.data == null) {
                 findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
-                showStatus(1048712, R.drawable.no_data_icon, body?.result, 0)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, body?.result, 0)
                 return
             }
 
@@ -286,13 +286,13 @@ class RoomListSelActivity : BaseActivity() {
 
             if (rooms == null || rooms.size <= 0) {
                 findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
-                showStatus(1048713, R.drawable.no_data_icon, body.result)
+                showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, body.result)
             } else {
                 // When there are fewer rooms than must be chosen, nothing is saved and the list
                 // stays hidden.
                 if (rooms.size < roomAmount) {
                     findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
-                    showStatus(1048713, R.drawable.no_data_icon, getString(R.string.label_room_sel_not_enough))
+                    showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, getString(R.string.label_room_sel_not_enough))
                 } else {
                     // Rooms are saved before the selection is read back, so saved sel flags drive
                     // the slots and list.
@@ -308,7 +308,7 @@ class RoomListSelActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
             findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 

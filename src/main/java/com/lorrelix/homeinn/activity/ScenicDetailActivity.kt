@@ -83,7 +83,7 @@ class ScenicDetailActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         val accountInfo = HashMap<String, String>()
         // With no user the map stays empty and the request goes out without account fields. A
         // missing level is sent as "0" and missing tags as "".
@@ -99,7 +99,7 @@ class ScenicDetailActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
             // This runs before any branch, so every response replaces the status set in loadData.
             // onFailure sets its own status instead.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             // The list shows only when HTTP succeeded, result_code is 0 and data is non-null.
             // Anything else hides it.
             if (response != null && response.isSuccessful && response.body()?.result_code == 0 && response.body()?.data != null) {
@@ -110,16 +110,16 @@ class ScenicDetailActivity : BaseActivity() {
                 // Transport or HTTP errors get the generic error status. A server-side refusal
                 // shows the body's result text with the no-data icon.
                 if (response == null || !response.isSuccessful) {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                 } else {
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
             detail_rv?.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 }

@@ -34,7 +34,7 @@ class ScenicOrderActivity : BaseActivity() {
     // Page 0 replaces the list, later pages are appended to it
     private val callback = object : Callback<ApiResponse<Array<ScenicOrder>>> {
         override fun onResponse(call: Call<ApiResponse<Array<ScenicOrder>>>, response: Response<ApiResponse<Array<ScenicOrder>>>) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             val orderList = findViewById<XRecyclerView>(R.id.order_list)
             orderList?.d()
             orderList?.c()
@@ -50,7 +50,7 @@ class ScenicOrderActivity : BaseActivity() {
                             // gestures, leaving nothing to refresh or extend.
                             if (it.isEmpty()) {
                                 adapter.setData(null)
-                                showStatus(1048713, R.drawable.no_data_icon, getString(R.string.label_tuniu_order_no_data))
+                                showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, getString(R.string.label_tuniu_order_no_data))
                                 orderList?.setPullLoadMoreEnable(false)
                                 orderList?.setPullRefreshEnable(false)
                                 return
@@ -72,11 +72,11 @@ class ScenicOrderActivity : BaseActivity() {
                     adapter.setData(null)
                     orderList?.setPullRefreshEnable(false)
                     orderList?.setPullLoadMoreEnable(false)
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result
                             ?: getString(R.string.label_tuniu_order_no_data), 0)
                 } else {
                     // An HTTP error on the first page clears the adapter and blocks both pulls.
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     orderList?.setPullRefreshEnable(false)
                     orderList?.setPullLoadMoreEnable(false)
                     adapter.setData(null)
@@ -101,7 +101,7 @@ class ScenicOrderActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<Array<ScenicOrder>>>, t: Throwable) {
             t.printStackTrace()
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             val orderList = findViewById<XRecyclerView>(R.id.order_list)
             orderList?.d()
             orderList?.c()
@@ -115,7 +115,7 @@ class ScenicOrderActivity : BaseActivity() {
                 orderList?.setPullRefreshEnable(true)
                 orderList?.setPullLoadMoreEnable(true)
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
                 orderList?.setPullRefreshEnable(false)
                 orderList?.setPullLoadMoreEnable(false)
             }
@@ -178,7 +178,7 @@ class ScenicOrderActivity : BaseActivity() {
 
     override fun loadData() {
         findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         loadFestivalProgress()
     }
 

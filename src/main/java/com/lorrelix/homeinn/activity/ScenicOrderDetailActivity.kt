@@ -35,13 +35,13 @@ class ScenicOrderDetailActivity : BaseActivity() {
     private val orderCallback = object : Callback<ApiResponse<ScenicOrder2>> {
         override fun onFailure(call: Call<ApiResponse<ScenicOrder2>>, t: Throwable) {
 
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
         override fun onResponse(call: Call<ApiResponse<ScenicOrder2>>, response: Response<ApiResponse<ScenicOrder2>>) {
             // Every response replaces the status set in loadData before its outcome is checked;
             // the error paths then set their own status.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     // scenicOrder is set before loadFestivalProgress, which returns early while it
@@ -50,10 +50,10 @@ class ScenicOrderDetailActivity : BaseActivity() {
                     adapter.setData(response.body()?.data!!)
                     loadFestivalProgress()
                 } else {
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
@@ -125,7 +125,7 @@ class ScenicOrderDetailActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         userApi.getScenicOrderDetail(dataManager.token, orderCode!!).enqueue(orderCallback)
     }
 

@@ -290,19 +290,19 @@ class ScenicProductInfoActivity : BaseActivity() {
 
     private fun loadStock(productId: String, goodsId: String) {
         // Each request sets one status before the call and another on success or failure.
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         apiService.getScenicGoodsInfo(productId, goodsId)
             .enqueue(object : Callback<ApiResponse<Array<Ticket>>> {
                 override fun onFailure(p0: Call<ApiResponse<Array<Ticket>>>?, p1: Throwable?) {
                     p1?.printStackTrace()
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                 }
 
                 override fun onResponse(
                     p0: Call<ApiResponse<Array<Ticket>>>?,
                     p1: Response<ApiResponse<Array<Ticket>>>?
                 ) {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     // Stock is used only when the response has a body with data. stockTickets is
                     // replaced before the pager reads it.
                     stockTickets = p1?.body()?.data ?: return
@@ -314,18 +314,18 @@ class ScenicProductInfoActivity : BaseActivity() {
     private fun loadProducts(id: String) {
         // A blank id sends no request, so the product list stays empty.
         if (id.isBlank()) return
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         apiService.getScenicProductInfo(id).enqueue(object : Callback<ApiResponse<Array<Product>>> {
             override fun onFailure(p0: Call<ApiResponse<Array<Product>>>?, p1: Throwable?) {
                 p1?.printStackTrace()
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
 
             override fun onResponse(
                 p0: Call<ApiResponse<Array<Product>>>,
                 p1: Response<ApiResponse<Array<Product>>>
             ) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 // A non-2xx response keeps the previous product list.
                 if (p1.isSuccessful) {
                     products = p1.body()?.data ?: return

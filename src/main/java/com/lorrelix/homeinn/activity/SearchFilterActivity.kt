@@ -99,7 +99,7 @@ class SearchFilterActivity : BaseActivity() {
      */
     private val areaCallback = object : Callback<ApiResponse<AreaInfo>> {
         override fun onResponse(call: Call<ApiResponse<AreaInfo>>?, response: Response<ApiResponse<AreaInfo>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 response.body()?.data?.let {
                     // areaLoaded becomes true only when data arrives. loadData on each resume
@@ -115,7 +115,7 @@ class SearchFilterActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<AreaInfo>>?, t: Throwable?) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 
@@ -325,7 +325,7 @@ class SearchFilterActivity : BaseActivity() {
                 isLoadMore = true
             }
         }, onCitySelected)
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
 
         mLayoutManager = LinearLayoutManager(this)
         result_list.layoutManager = mLayoutManager
@@ -412,7 +412,7 @@ class SearchFilterActivity : BaseActivity() {
                 } else {
                     keyword = ""
                     search_icon.visibility = View.GONE
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     search_list.visibility = View.VISIBLE
                     result_list.visibility = View.GONE
                     mSearchFiltersAdapter.setAreas(regions, subways, landmarks)
@@ -631,7 +631,7 @@ class SearchFilterActivity : BaseActivity() {
             // Only a reply for the current keyword is drawn. A late reply for earlier text is
             // dropped here.
             if (keyword == this.keyword) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 // The first visible row and its pixel offset are saved before the data changes,
                 // then restored after notifyDataSetChanged. Appending a page therefore does not
                 // jump the list.
@@ -671,7 +671,7 @@ class SearchFilterActivity : BaseActivity() {
 
     private fun searchPois(keyword: String) {
         if (!isLoadMore) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
         }
         // Requires a current city. A null city throws here, and the same applies in searchHotels.
         hotelApi.getPoiSearch(keyword, city!!.name, poiPage).enqueue(object : Callback<ApiResponse<Array<Poi>>> {
@@ -711,7 +711,7 @@ class SearchFilterActivity : BaseActivity() {
 
     private fun searchHotels(keyword: String) {
         if (!isLoadMore) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
         }
         mResultAdapter.setKeyword(keyword)
         val params = HashMap<String, String>()
@@ -790,7 +790,7 @@ class SearchFilterActivity : BaseActivity() {
 
     override fun loadData() {
         if (!areaLoaded) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             // With no current city the request uses the code "0".
             initApi.getArea(city?.code ?: "0").enqueue(areaCallback)
         }

@@ -119,7 +119,7 @@ class SelResultActivity : BaseActivity() {
     private val orderCallback = object : Callback<ApiResponse<OrderInfo>> {
         override fun onResponse(call: Call<ApiResponse<OrderInfo>>, response: Response<ApiResponse<OrderInfo>>) {
             if(response.isSuccessful) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 // An HTTP success still counts as a failure unless result_code is 0. Both failure
                 // paths show the same no-data status.
                 if(response.body()?.result_code == 0) {
@@ -130,24 +130,24 @@ class SelResultActivity : BaseActivity() {
                     main_content?.visibility = View.VISIBLE
                 } else {
                     main_content?.visibility = View.GONE
-                    showStatus(1048712, R.drawable.no_data_icon, this@SelResultActivity.getString(R.string.warning_order_request_faild), 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, this@SelResultActivity.getString(R.string.warning_order_request_faild), 0)
                 }
             } else {
                 main_content?.visibility = View.GONE
-                showStatus(1048712, R.drawable.no_data_icon, this@SelResultActivity.getString(R.string.warning_order_request_faild), 0)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, this@SelResultActivity.getString(R.string.warning_order_request_faild), 0)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<OrderInfo>>, t: Throwable) {
             main_content?.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 
     override fun loadData() {
         // Content stays hidden until a response arrives, so a retry never shows stale texts.
         main_content.visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         orderApi.getOrderDetail(orderCode, dataManager.user_id).enqueue(orderCallback)
     }
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -260,7 +260,7 @@ class SelfServiceRenewActivity : BaseActivity() {
         })
         progressDialog = HomeInnProgressDialog(this)
 
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
 
 
         // Runs last because its callbacks use the adapter, the progress dialog and the toast set
@@ -316,7 +316,7 @@ class SelfServiceRenewActivity : BaseActivity() {
         // An empty token is sent when no user is stored.
         orderApi.getOrderDetail(orderCode, token).enqueue(object : Callback<ApiResponse<OrderInfo>> {
             override fun onFailure(call: Call<ApiResponse<OrderInfo>>, t: Throwable) {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
                 toast.show(getString(R.string.label_api_no_response))
             }
 
@@ -494,7 +494,7 @@ class SelfServiceRenewActivity : BaseActivity() {
                     // An empty room list still makes the list visible, so the adapter can show the
                     // room tip instead of an empty screen.
                     if (rooms.isEmpty()) {
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         rv_renew_submit.visibility = View.VISIBLE
                         VdsAgent.onSetViewVisibility(rv_renew_submit, View.VISIBLE)
                     }
@@ -589,17 +589,17 @@ class SelfServiceRenewActivity : BaseActivity() {
                         if (data.data != null) {
                             adapter.setDailyPrices(data.data!!)
                         }
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         rv_renew_submit.visibility = View.VISIBLE
                         VdsAgent.onSetViewVisibility(rv_renew_submit, View.VISIBLE)
                         progressDialog.dismiss()
                     } else {
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         progressDialog.dismiss()
                         toast.show(getString(R.string.warning_get_room_failed))
                     }
                 } else {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     progressDialog.dismiss()
                     // The server's own message is preferred, and the generic warning is used only
                     // when that message is empty.

@@ -92,7 +92,7 @@ class StoreOrderActivity : BaseActivity() {
                 loading = true
                 content_tab_left.isEnabled = false
                 content_tab_right.isEnabled = false
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 order_list.visibility = View.GONE
                 adapter.setData(null)
                 order_list?.layoutManager?.scrollToPosition(0)
@@ -165,7 +165,7 @@ class StoreOrderActivity : BaseActivity() {
     override fun loadData() {
         order_list.visibility = View.GONE
         loading = true
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         if (orderType == TYPE_SCORE) {
             scorePage = 0
             orderApi.getScoreList(dataManager.getToken(), scorePage).enqueue(scoreCallback)
@@ -180,7 +180,7 @@ class StoreOrderActivity : BaseActivity() {
         // Every return to this screen, such as coming back from an order's detail page, reloads
         // the current tab from page 0 unless a load is already running.
         if (!loading) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             order_list?.visibility = View.GONE
             loading = true
             content_tab_left?.isEnabled = false
@@ -209,7 +209,7 @@ class StoreOrderActivity : BaseActivity() {
         order_list?.visibility = View.GONE
         // 移到最顶部
         order_list?.layoutManager?.scrollToPosition(0)
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
 
         when (pager) {
             0 -> {
@@ -221,7 +221,7 @@ class StoreOrderActivity : BaseActivity() {
                     adapter.setData(orders)
                     order_list?.visibility = View.VISIBLE
                 } else {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     order_list?.setPullRefreshEnable(false)
                     order_list?.setPullLoadMoreEnable(false)
                     adapter.setData(null)
@@ -235,7 +235,7 @@ class StoreOrderActivity : BaseActivity() {
             }
             else -> {
                 // A negative page only shows the error status and is written back unchanged.
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
@@ -262,7 +262,7 @@ class StoreOrderActivity : BaseActivity() {
         // 隐藏之前的内容
         order_list?.visibility = View.GONE
 
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
 
         if (response != null && response.isSuccessful) {
             when ( pager ) {
@@ -282,7 +282,7 @@ class StoreOrderActivity : BaseActivity() {
                                 order_list?.visibility = View.VISIBLE
                             } else {
                                 order_list?.visibility = View.GONE
-                                showStatus(1048712, R.drawable.no_data_icon, getString(if (orderType == TYPE_SCORE) R.string.label_score_no_data else R.string.label_yx_store_no_data), 8)
+                                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(if (orderType == TYPE_SCORE) R.string.label_score_no_data else R.string.label_yx_store_no_data), 8)
                                 order_list?.setPullRefreshEnable(false)
                                 order_list?.setPullLoadMoreEnable(false)
                                 adapter.setData(null)
@@ -312,7 +312,7 @@ class StoreOrderActivity : BaseActivity() {
                     } else {
                         // 没有保留上次显示的内容，设置空布局
                         if (orders.isEmpty()) {
-                            showStatus(1048712, R.drawable.no_data_icon, getString(if (orderType == TYPE_SCORE) R.string.label_score_no_data else R.string.label_yx_store_no_data), 8)
+                            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(if (orderType == TYPE_SCORE) R.string.label_score_no_data else R.string.label_yx_store_no_data), 8)
                             order_list?.setPullRefreshEnable(false)
                             order_list?.setPullLoadMoreEnable(false)
                             adapter.setData(null)
@@ -349,7 +349,7 @@ class StoreOrderActivity : BaseActivity() {
                     }
                 }
                 else -> {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                 }
             }
         } else {
@@ -361,7 +361,7 @@ class StoreOrderActivity : BaseActivity() {
                         adapter.setData(orders)
                         order_list?.visibility = View.VISIBLE
                     } else {
-                        showStatus(1048711)
+                        showStatus(STATUS_ERROR_NETWORK)
                         order_list?.setPullRefreshEnable(false)
                         adapter.setData(null)
                     }
@@ -371,7 +371,7 @@ class StoreOrderActivity : BaseActivity() {
                     pager-- // 仍然去掉刚才加上的
                 }
                 else -> {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                 }
             }
         }

@@ -111,7 +111,7 @@ class StrategyDetailActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        showStatus(0x100086)
+        showStatus(STATUS_PROGRESS)
         // The list stays hidden while loading; onFailure keeps it hidden, and onResponse shows it
         // again.
         strategy_rv.visibility = View.GONE
@@ -124,13 +124,13 @@ class StrategyDetailActivity : BaseActivity() {
     private var strategyCallback = object : Callback<ApiResponse<StrategyDetail>> {
         override fun onFailure(call: Call<ApiResponse<StrategyDetail>>, t: Throwable) {
             strategy_rv.visibility = View.GONE
-            showStatus(0x100087)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
         override fun onResponse(call: Call<ApiResponse<StrategyDetail>>, response: Response<ApiResponse<StrategyDetail>>?) {
             // Any response first clears the loading status and shows the list. The branches below
             // may then replace that status with an error or empty-data one.
-            showStatus(0x100085)
+            showStatus(STATUS_DONE)
             strategy_rv.visibility = View.VISIBLE
             if (response != null && response.isSuccessful){
                 if (response.body()!!.result_code == 0) {
@@ -141,10 +141,10 @@ class StrategyDetailActivity : BaseActivity() {
                     poi_text.text = "${strategyDetailAdapter.count()}个"
                     date_text.text = "${strategyData.days}天"
                 } else {
-                    showStatus(0x100088, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
                 }
             } else {
-                showStatus(0x100087)
+                showStatus(STATUS_ERROR_NETWORK)
             }
 
         }

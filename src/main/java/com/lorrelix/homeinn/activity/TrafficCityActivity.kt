@@ -110,13 +110,13 @@ class TrafficCityActivity : BaseActivity() {
                 if (!s.isNullOrEmpty()) {
                     searchResults = cityHelper.searchCities(s.toString(), kind).toTypedArray()
                     if (searchResults.isEmpty()) {
-                        showStatus(1048713, R.drawable.no_data_icon, "没有找到城市", 8)
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, "没有找到城市", 8)
                     } else {
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         adapter.setData(searchResults)
                     }
                 } else {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     adapter.setData(cities)
                 }
             }
@@ -151,7 +151,7 @@ class TrafficCityActivity : BaseActivity() {
             // Replaces the shown list only when nothing was cached at start. With a cache, fresh
             // data is saved for the next opening while the current list stays as it is.
             if (cities.isEmpty()) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 cities = cityHelper.getCities(kind).toTypedArray()
                 adapter.setData(cities)
             }
@@ -160,7 +160,7 @@ class TrafficCityActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
             // Failure always clears the status, then falls back to the database only if nothing is
             // shown.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (cities.isEmpty()) {
                 cities = cityHelper.getCities(kind).toTypedArray()
                 adapter.setData(cities)
@@ -172,7 +172,7 @@ class TrafficCityActivity : BaseActivity() {
         // The loading status appears only with an empty cache; otherwise the cached list stays
         // visible while the request runs.
         if (cities.isEmpty()) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
         }
         travelApi.getTrafficCities(dataManager.getToken(), kind, version).enqueue(callback)
     }

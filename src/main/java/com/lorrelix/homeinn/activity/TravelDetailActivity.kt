@@ -51,31 +51,31 @@ class TravelDetailActivity : BaseActivity() {
      */
     private inner class ScheduleCallback : Callback<ApiResponse<JsonObject>> {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0 && response.body()?.data != null) {
                     travelAdapter.setData(response.body()!!.data!!)
                     setupList()
                 } else {
                     travel_rv.visibility = View.GONE
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 travel_rv.visibility = View.GONE
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
             travel_rv.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
     }
 
     private inner class TuniuCallback : Callback<ApiResponse<JsonObject>> {
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
 
         /**
@@ -83,7 +83,7 @@ class TravelDetailActivity : BaseActivity() {
          * the loading status, and the list stays hidden.
          */
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0 && response.body()?.data != null) {
                     // kind picks which extra travel object goes to the adapter with the response
@@ -241,7 +241,7 @@ class TravelDetailActivity : BaseActivity() {
      */
     override fun loadData() {
         travel_rv.visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         Utils.log(kind)
         when (kind) {
             "tuniu_train" -> {

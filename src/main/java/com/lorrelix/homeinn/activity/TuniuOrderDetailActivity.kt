@@ -72,7 +72,7 @@ class TuniuOrderDetailActivity : BaseActivity() {
 
     override fun loadData() {
         // loading status
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // orderCode!! throws if the launch intent carried no order code. The status is set before
         // the request so it stays until the callback replaces it.
         userApi.getTuniuOrderDetail(orderCode!!, dataManager.getToken(), orderType).enqueue(callback)
@@ -101,7 +101,7 @@ class TuniuOrderDetailActivity : BaseActivity() {
     private inner class OrderDetailCallback : Callback<ApiResponse<TuniuOrder2>> {
         override fun onResponse(call: Call<ApiResponse<TuniuOrder2>>?, response: Response<ApiResponse<TuniuOrder2>>?) {
             // Runs on every response, before a branch may set another status.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 val body = response.body()
                 if (body != null && body.result_code == 0) {
@@ -111,16 +111,16 @@ class TuniuOrderDetailActivity : BaseActivity() {
                     loadFestivalProgress()
                 } else {
                     // empty data status
-                    showStatus(1048712, R.drawable.no_data_icon, body?.result, 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, body?.result, 0)
                 }
             } else {
                 // load failed status
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<TuniuOrder2>>?, t: Throwable?) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 

@@ -67,7 +67,7 @@ class UserCommentActivity : BaseActivity() {
         hotel_comments_type_tab.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 VdsAgent.onCheckedChanged(this, group, checkedId)
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 comment_list.visibility = View.GONE
                 VdsAgent.onSetViewVisibility(comment_list, View.GONE)
                 // Resets to the top so the newly selected list does not open at the old scroll
@@ -154,7 +154,7 @@ class UserCommentActivity : BaseActivity() {
         // The list stays hidden until a response with data arrives.
         comment_list.visibility = View.GONE
         VdsAgent.onSetViewVisibility(comment_list, View.GONE)
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         // Only one request at a time; the callback clears the flag on both success and failure so
         // the next load can fire.
         if (!isRequest) {
@@ -202,7 +202,7 @@ class UserCommentActivity : BaseActivity() {
             // non-empty branch shows the list.
             comment_list.visibility = View.GONE
             VdsAgent.onSetViewVisibility(comment_list, View.GONE)
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     // A null or empty array gets the no-data status instead of an empty list.
@@ -212,16 +212,16 @@ class UserCommentActivity : BaseActivity() {
                         // The row type mirrors the tab: 1 for rb_no_comments, 2 for anything else.
                         adapter.setItems(response.body()?.data, if (checkedTabId == R.id.rb_no_comments) 1 else 2)
                     } else {
-                        showStatus(1048713, R.drawable.no_data_icon, getString(R.string.label_no_comment_data))
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, getString(R.string.label_no_comment_data))
                     }
                 } else {
                     // A non-zero result_code shows the server's own result text.
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 // A null response or an HTTP error gets the same status as a network failure in
                 // onFailure.
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
@@ -230,7 +230,7 @@ class UserCommentActivity : BaseActivity() {
             isRequest = false
             comment_list.visibility = View.GONE
             VdsAgent.onSetViewVisibility(comment_list, View.GONE)
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 }

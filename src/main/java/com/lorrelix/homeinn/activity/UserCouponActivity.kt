@@ -206,7 +206,7 @@ class UserCouponActivity : BaseActivity() {
 
     override fun loadData() {
         loading = true
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         coupon_list?.visibility = View.GONE
         when (couponType) {
             TYPE_COUPON -> {
@@ -243,7 +243,7 @@ class UserCouponActivity : BaseActivity() {
             coupon_list?.d()
             coupon_list?.setPullLoadMoreEnable(false)
             coupon_list?.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             num_layout?.visibility = View.VISIBLE
             when (couponType) {
                 TYPE_TRIP -> coupon_num_text?.text = (other?.stq_num ?: 0).toString()
@@ -252,7 +252,7 @@ class UserCouponActivity : BaseActivity() {
         }
 
         override fun onResponse(call: Call<ApiResponse<Array<Coupon2>>>, response: Response<ApiResponse<Array<Coupon2>>>) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             loading = false
             coupon_list?.c()
             coupon_list?.d()
@@ -267,19 +267,19 @@ class UserCouponActivity : BaseActivity() {
                             packageAdapter.setData(response.body()?.data, CouponAdapter2.Type.listType())
                         } else {
                             //无数据
-                            showStatus(1048713, R.drawable.no_data_icon, response.body()?.result, View.GONE)
+                            showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, response.body()?.result, View.GONE)
                         }
                     }
                     1001 -> {
-                        showStatus(1048713, R.drawable.no_data_icon, response.body()?.result)
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, response.body()?.result)
                     }
                     else -> {
-                        showStatus(1048711, R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
+                        showStatus(STATUS_ERROR_NETWORK, R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
                     }
                 }
 
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
             num_layout?.visibility = View.VISIBLE
             when (couponType) {
@@ -298,13 +298,13 @@ class UserCouponActivity : BaseActivity() {
             coupon_list?.d()
             coupon_list?.setPullLoadMoreEnable(false)
             coupon_list?.visibility = View.GONE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             num_layout?.visibility = View.VISIBLE
             coupon_num_text?.text = (other?.yx_cop ?: 0).toString()
         }
 
         override fun onResponse(call: Call<ApiResponse<Array<YXCoupon>>>?, response: Response<ApiResponse<Array<YXCoupon>>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             loading = false
             coupon_list?.c()
             coupon_list?.d()
@@ -335,14 +335,14 @@ class UserCouponActivity : BaseActivity() {
                         }
                     } else {
                         //无数据
-                        showStatus(1048713, R.drawable.no_data_icon, getString(R.string.warning_no_goods_coupon), View.GONE)
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, getString(R.string.warning_no_goods_coupon), View.GONE)
                     }
 
                 } else {
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
                 }
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
             num_layout?.visibility = View.VISIBLE
             coupon_num_text?.text = (other?.yx_cop ?: 0).toString()
@@ -382,7 +382,7 @@ class UserCouponActivity : BaseActivity() {
     private val hourCouponCallback = object:Callback<ApiResponse<Array<Coupon2>>>{
         override fun onResponse(call: Call<ApiResponse<Array<Coupon2>>>?, response: Response<ApiResponse<Array<Coupon2>>>?){
             coupon_list?.visibility=View.GONE
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             loading = false
             coupon_list?.c()
             coupon_list?.d()
@@ -399,14 +399,14 @@ class UserCouponActivity : BaseActivity() {
                             }
                         }
                         coupon_list.visibility=View.GONE
-                        showStatus(1048713, R.drawable.no_data_icon, getString(R.string.warning_no_useful_coupon))
+                        showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, getString(R.string.warning_no_useful_coupon))
                     }else{
-                        showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
+                        showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
                     }
                 }
             }
             else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
             num_layout?.visibility = View.VISIBLE
             if (couponType == TYPE_HOUR_COUPON){
@@ -423,7 +423,7 @@ class UserCouponActivity : BaseActivity() {
             coupon_tab?.isEnabled=true
             goods_tab?.isEnabled=true
             loading = false
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             num_layout?.visibility = View.VISIBLE
             if (couponType == TYPE_HOUR_COUPON){
                 coupon_num_text?.text = (other?.szfq_num ?:0).toString()

@@ -72,19 +72,19 @@ class UserCouponUsedActivity : BaseActivity() {
     override fun loadData() {
         isULoading = true
         content_list.visibility = View.GONE
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         when(couponType){
             1 -> {
                 userApi.getCoupons(dataManager.getToken(), queryType)
                         .enqueue(object : Callback<ApiResponse<Array<Coupon2>>> {
                             override fun onFailure(call: Call<ApiResponse<Array<Coupon2>>>?, t: Throwable?) {
                                 content_list.visibility = View.GONE
-                                showStatus(1048711)
+                                showStatus(STATUS_ERROR_NETWORK)
                             }
 
                             override fun onResponse(call: Call<ApiResponse<Array<Coupon2>>>?, response: Response<ApiResponse<Array<Coupon2>>>?) {
                                 content_list?.visibility = View.GONE
-                                showStatus(1048709)
+                                showStatus(STATUS_DONE)
                                 if (response?.isSuccessful == true) {
                                     when (response.body()?.result_code) {
                                         0 -> {
@@ -101,19 +101,19 @@ class UserCouponUsedActivity : BaseActivity() {
                                                 content_list.visibility = View.VISIBLE
                                             }else{
                                                 content_list?.visibility = View.GONE
-                                                showStatus(1048713,
+                                                showStatus(STATUS_ERROR_NODATA,
                                                         R.drawable.no_data_icon, getString(R.string.warning_no_used_coupon))
                                             }
                                         }
                                         1001 -> {
                                             showStatus(
-                                                    1048713,
+                                                    STATUS_ERROR_NODATA,
                                                     R.drawable.no_data_icon,
                                                     response.body()?.result)
                                         }
                                         else -> {
                                             showStatus(
-                                                    1048712,
+                                                    STATUS_ERROR_SERVER,
                                                     R.drawable.no_data_icon,
                                                     response.body()?.result,
                                                     0
@@ -121,7 +121,7 @@ class UserCouponUsedActivity : BaseActivity() {
                                         }
                                     }
                                 } else {
-                                    showStatus(1048711)
+                                    showStatus(STATUS_ERROR_NETWORK)
                                 }
                             }
                         })
@@ -130,7 +130,7 @@ class UserCouponUsedActivity : BaseActivity() {
                 userApi.queryYXCoupons(dataManager.getToken(),"").enqueue(object : Callback<ApiResponse<Array<YXCoupon>>>{
                     override fun onFailure(call: Call<ApiResponse<Array<YXCoupon>>>?, t: Throwable?) {
                         content_list.visibility = View.GONE
-                        showStatus(1048711)
+                        showStatus(STATUS_ERROR_NETWORK)
                     }
 
                     override fun onResponse(
@@ -138,7 +138,7 @@ class UserCouponUsedActivity : BaseActivity() {
                             response: Response<ApiResponse<Array<YXCoupon>>>?
                     ) {
                         content_list?.visibility = View.GONE
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         if (response?.isSuccessful == true) {
                             when (response.body()?.result_code) {
                                 0 -> {
@@ -154,19 +154,19 @@ class UserCouponUsedActivity : BaseActivity() {
                                         content_list.visibility = View.VISIBLE
                                     }else{
                                         content_list?.visibility = View.GONE
-                                        showStatus(1048713,
+                                        showStatus(STATUS_ERROR_NODATA,
                                                 R.drawable.no_data_icon, getString(R.string.warning_no_used_coupon))
                                     }
                                 }
                                 1001 -> {
                                     showStatus(
-                                            1048713,
+                                            STATUS_ERROR_NODATA,
                                             R.drawable.no_data_icon,
                                             response.body()?.result)
                                 }
                                 else -> {
                                     showStatus(
-                                            1048712,
+                                            STATUS_ERROR_SERVER,
                                             R.drawable.no_data_icon,
                                             response.body()?.result,
                                             0
@@ -174,7 +174,7 @@ class UserCouponUsedActivity : BaseActivity() {
                                 }
                             }
                         } else {
-                            showStatus(1048711)
+                            showStatus(STATUS_ERROR_NETWORK)
                         }
                     }
                 })
@@ -184,12 +184,12 @@ class UserCouponUsedActivity : BaseActivity() {
                         .enqueue(object :Callback<ApiResponse<Array<Coupon2>>>{
                             override fun onFailure(call: Call<ApiResponse<Array<Coupon2>>>, t: Throwable) {
                                 content_list.visibility = View.GONE
-                                showStatus(1048711)
+                                showStatus(STATUS_ERROR_NETWORK)
                             }
 
                             override fun onResponse(call: Call<ApiResponse<Array<Coupon2>>>, response: Response<ApiResponse<Array<Coupon2>>>?) {
                                 content_list?.visibility = View.GONE
-                                showStatus(1048709)
+                                showStatus(STATUS_DONE)
                                 if (response?.isSuccessful == true) {
                                     when (response.body()?.result_code) {
                                         0 -> {
@@ -206,19 +206,19 @@ class UserCouponUsedActivity : BaseActivity() {
                                                 content_list.visibility = View.VISIBLE
                                             }else{
                                                 content_list?.visibility = View.GONE
-                                                showStatus(1048713,
+                                                showStatus(STATUS_ERROR_NODATA,
                                                         R.drawable.no_data_icon, getString(R.string.warning_no_used_coupon))
                                             }
                                         }
                                         1001 -> {
                                             showStatus(
-                                                    1048713,
+                                                    STATUS_ERROR_NODATA,
                                                     R.drawable.no_data_icon,
                                                     response.body()?.result)
                                         }
                                         else -> {
                                             showStatus(
-                                                    1048712,
+                                                    STATUS_ERROR_SERVER,
                                                     R.drawable.no_data_icon,
                                                     response.body()?.result,
                                                     0
@@ -226,7 +226,7 @@ class UserCouponUsedActivity : BaseActivity() {
                                         }
                                     }
                                 } else {
-                                    showStatus(1048711)
+                                    showStatus(STATUS_ERROR_NETWORK)
                                 }
                             }
 
@@ -237,12 +237,12 @@ class UserCouponUsedActivity : BaseActivity() {
                         .enqueue(object : Callback<ApiResponse<Array<Coupon2>>>{
                             override fun onFailure(call: Call<ApiResponse<Array<Coupon2>>>, t: Throwable) {
                                 content_list.visibility = View.GONE
-                                showStatus(1048711)
+                                showStatus(STATUS_ERROR_NETWORK)
                             }
 
                             override fun onResponse(call: Call<ApiResponse<Array<Coupon2>>>, response: Response<ApiResponse<Array<Coupon2>>>?) {
                                 content_list?.visibility = View.GONE
-                                showStatus(1048709)
+                                showStatus(STATUS_DONE)
                                 if (response?.isSuccessful == true) {
                                     when (response.body()?.result_code) {
                                         0 -> {
@@ -259,19 +259,19 @@ class UserCouponUsedActivity : BaseActivity() {
                                                 content_list.visibility = View.VISIBLE
                                             }else{
                                                 content_list?.visibility = View.GONE
-                                                showStatus(1048713,
+                                                showStatus(STATUS_ERROR_NODATA,
                                                         R.drawable.no_data_icon, getString(R.string.warning_no_used_coupon))
                                             }
                                         }
                                         1001 -> {
                                             showStatus(
-                                                    1048713,
+                                                    STATUS_ERROR_NODATA,
                                                     R.drawable.no_data_icon,
                                                     response.body()?.result)
                                         }
                                         else -> {
                                             showStatus(
-                                                    1048712,
+                                                    STATUS_ERROR_SERVER,
                                                     R.drawable.no_data_icon,
                                                     response.body()?.result,
                                                     0
@@ -279,7 +279,7 @@ class UserCouponUsedActivity : BaseActivity() {
                                         }
                                     }
                                 } else {
-                                    showStatus(1048711)
+                                    showStatus(STATUS_ERROR_NETWORK)
                                 }
                             }
                         })
@@ -290,12 +290,12 @@ class UserCouponUsedActivity : BaseActivity() {
                         .enqueue(object :Callback<ApiResponse<Array<Coupon2>>>{
                             override fun onFailure(call: Call<ApiResponse<Array<Coupon2>>>, t: Throwable) {
                                 content_list.visibility = View.GONE
-                                showStatus(1048711)
+                                showStatus(STATUS_ERROR_NETWORK)
                             }
 
                             override fun onResponse(call: Call<ApiResponse<Array<Coupon2>>>, response: Response<ApiResponse<Array<Coupon2>>>?) {
                                 content_list?.visibility = View.GONE
-                                showStatus(1048709)
+                                showStatus(STATUS_DONE)
                                 if (response?.isSuccessful == true) {
                                     when (response.body()?.result_code) {
                                         0 -> {
@@ -312,19 +312,19 @@ class UserCouponUsedActivity : BaseActivity() {
                                                 content_list.visibility = View.VISIBLE
                                             }else{
                                                 content_list?.visibility = View.GONE
-                                                showStatus(1048713,
+                                                showStatus(STATUS_ERROR_NODATA,
                                                         R.drawable.no_data_icon, getString(R.string.warning_no_used_coupon))
                                             }
                                         }
                                         1001 -> {
                                             showStatus(
-                                                    1048713,
+                                                    STATUS_ERROR_NODATA,
                                                     R.drawable.no_data_icon,
                                                     response.body()?.result)
                                         }
                                         else -> {
                                             showStatus(
-                                                    1048712,
+                                                    STATUS_ERROR_SERVER,
                                                     R.drawable.no_data_icon,
                                                     response.body()?.result,
                                                     0
@@ -332,7 +332,7 @@ class UserCouponUsedActivity : BaseActivity() {
                                         }
                                     }
                                 } else {
-                                    showStatus(1048711)
+                                    showStatus(STATUS_ERROR_NETWORK)
                                 }
                             }
 

@@ -100,7 +100,7 @@ class UserFavoriteActivity : BaseActivity() {
                             return
                         }
                         Analytics.onEvent("user_favorite_del")
-                        showStatus(1048710)
+                        showStatus(STATUS_PROGRESS)
                         userApi.postDelFavoriteHotel(dataManager.getUserToken(), this@UserFavoriteActivity.adapter.getItem(position)!!.hotel_code)
                                 .enqueue(deleteCallback)
                     }
@@ -131,7 +131,7 @@ class UserFavoriteActivity : BaseActivity() {
     }
 
     private fun loadFestivalProgress() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         userApi.getFavoriteHotels(dataManager.getUserToken(), page).enqueue(favoriteListCallback)
     }
 
@@ -166,13 +166,13 @@ class UserFavoriteActivity : BaseActivity() {
                 adapter.setData(favorites)
                 findViewById<XRecyclerView>(R.id.favorite_list)?.setPullLoadMoreEnable(true)
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
                 findViewById<XRecyclerView>(R.id.favorite_list)?.setPullLoadMoreEnable(false)
             }
         }
 
         override fun onResponse(call: Call<ApiResponse<Array<Hotel>>>?, response: Response<ApiResponse<Array<Hotel>>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             val body = response?.body()
             // Load-more is switched on only for a successful page holding more than 8 hotels. A
             // page of 9 enables it; a page of 8 or fewer, or any error, disables it.
@@ -193,7 +193,7 @@ class UserFavoriteActivity : BaseActivity() {
                             adapter.setData(null)
                             // The server's result text is preferred, and the string resource is
                             // used only when it is null.
-                            showStatus(1048713,
+                            showStatus(STATUS_ERROR_NODATA,
                                     R.drawable.no_data_icon,
                                     body.result ?: getString(R.string.label_no_favorite))
                             return
@@ -204,10 +204,10 @@ class UserFavoriteActivity : BaseActivity() {
                         // An unusable first-page body also overwrites the cache with an empty
                         // array.
                         dataManager.saveFavorites(favorites)
-                        showStatus(1048712, R.drawable.no_data_icon, "暂无收藏酒店", 8)
+                        showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, "暂无收藏酒店", 8)
                     }
                 } else {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     adapter.setData(null)
                 }
             } else if (response?.isSuccessful == true) {
@@ -222,12 +222,12 @@ class UserFavoriteActivity : BaseActivity() {
 
     private val deleteCallback = object : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             toast.show(R.string.label_api_no_response)
         }
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response?.isSuccessful == true) {
                 val body = response.body()
                 if (body?.result_code == 0) {

@@ -44,7 +44,7 @@ class UserHotelHistoryActivity : BaseActivity() {
             // empty-state status instead and leaves the list without an adapter.
             rv_hotel_history.adapter = adapter
         } else {
-            showStatus(1048712, R.drawable.no_data_icon, getString(R.string.label_user_hotel_history_empty),
+            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_user_hotel_history_empty),
                     View.GONE)
         }
         img_hotel_history_clear.setOnClickListener {
@@ -63,7 +63,7 @@ class UserHotelHistoryActivity : BaseActivity() {
                 // Assigning the adapter here also covers the case where history started empty and
                 // the adapter was never attached at creation.
                 rv_hotel_history.adapter = adapter
-                showStatus(1048712, R.drawable.no_data_icon, getString(R.string.label_user_hotel_history_empty),
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_user_hotel_history_empty),
                         View.GONE)
             }
             dialog.show()

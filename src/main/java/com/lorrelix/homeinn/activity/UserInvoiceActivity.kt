@@ -124,7 +124,7 @@ class UserInvoiceActivity : BaseActivity() {
                 val invoice = adapter.getItem(position)
                 // Deleting locks the add and no-invoice buttons until deleteCallback re-enables
                 // them on either outcome.
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 addEnabled = false
                 no_invoice_btn.isEnabled = false
                 userApi.postDelInvoice(invoice?.invoice_id ?: "", dataManager.getToken())
@@ -164,7 +164,7 @@ class UserInvoiceActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         invoice_list.visibility = View.GONE
         // Both callbacks re-enable these controls on response and on failure, so they cannot stay
         // locked.
@@ -182,7 +182,7 @@ class UserInvoiceActivity : BaseActivity() {
             // Every response first resets the screen: the list is hidden, the buttons are
             // re-enabled and pull refresh is switched off. Only the success branch shows the list
             // again.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             invoice_list.visibility = View.GONE
             addEnabled = true
             no_invoice_btn.isEnabled = true
@@ -198,7 +198,7 @@ class UserInvoiceActivity : BaseActivity() {
                     if (apiResponse.data!!.isNullOrEmpty()) {
                         adapter.setData(null)
                         showStatus(
-                            1048713,
+                            STATUS_ERROR_NODATA,
                             R.drawable.no_data_icon,
                             getString(R.string.warning_no_invoice_data),
                         )
@@ -214,7 +214,7 @@ class UserInvoiceActivity : BaseActivity() {
                     adapter.setData(null)
                     invoice_list.visibility = View.GONE
                     showStatus(
-                        1048712,
+                        STATUS_ERROR_SERVER,
                         R.drawable.no_data_icon,
                         apiResponse?.result,
                         0
@@ -223,7 +223,7 @@ class UserInvoiceActivity : BaseActivity() {
                 }
             } else {
                 adapter.setData(null)
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
@@ -236,7 +236,7 @@ class UserInvoiceActivity : BaseActivity() {
             invoice_list?.setPullRefreshEnable(false)
 
             adapter.setData(null)
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 
@@ -246,7 +246,7 @@ class UserInvoiceActivity : BaseActivity() {
             response: Response<ApiResponse<Any>>?,
         ) {
             // After a failed delete the list is left as it was, and only a toast is shown.
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             addEnabled = true
             no_invoice_btn.isEnabled = true
             if (response != null && response.isSuccessful) {
@@ -255,7 +255,7 @@ class UserInvoiceActivity : BaseActivity() {
                     // The reload is passed to toast.show rather than run at once, so the list
                     // keeps the deleted row until that callback fires.
                     toast.show(apiResponse.result) {
-                        showStatus(1048710)
+                        showStatus(STATUS_PROGRESS)
                         addEnabled = false
                         no_invoice_btn.isEnabled = false
                         userApi.getInvoice(dataManager.getToken()).enqueue(invoiceCallback)
@@ -269,7 +269,7 @@ class UserInvoiceActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             addEnabled = true
             no_invoice_btn.isEnabled = true
             toast.show(R.string.label_api_no_response)

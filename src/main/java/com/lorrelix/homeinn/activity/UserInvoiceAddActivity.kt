@@ -99,7 +99,7 @@ class UserInvoiceAddActivity : BaseActivity() {
 
     private val addInvoiceCallback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             right_btn.isEnabled = true
             if (response != null && response.isSuccessful) {
                 // result_code 0 is success. The activity closes after the returned message is
@@ -118,7 +118,7 @@ class UserInvoiceAddActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             right_btn.isEnabled = true
             toastDialog.show(R.string.label_api_no_response)
         }
@@ -212,7 +212,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                     val phone = invoice_phone_text.text.toString().trim()
                     if (header.isNotEmpty() && taxCode.isNotEmpty() && bank.isNotEmpty()
                             && bankCode.isNotEmpty() && address.isNotEmpty() && phone.isNotEmpty()) {
-                        showStatus(1048710)
+                        showStatus(STATUS_PROGRESS)
                         // Disabled while a request is pending to block duplicate submissions. Both
                         // callback paths re-enable it.
                         right_btn.isEnabled = false
@@ -228,7 +228,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                     val header = invoice_header_text.text.toString().trim { it <= ' ' }
                     val taxCode = invoice_tax_text.text.toString().trim()
                     if (header.isNotEmpty() && taxCode.isNotEmpty()) {
-                        showStatus(1048710)
+                        showStatus(STATUS_PROGRESS)
                         right_btn.isEnabled = false
                         userApi.postAddInvoice(dataManager.token, header, taxCode, invoiceType.typeValue)
                             .enqueue(addInvoiceCallback)
@@ -240,7 +240,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                 InvoiceType.PersonNormal -> {
                     val header = invoice_header_text.text.toString().trim { it <= ' ' }
                     if (header.isNotEmpty()) {
-                        showStatus(1048710)
+                        showStatus(STATUS_PROGRESS)
                         right_btn.isEnabled = false
                         userApi.postAddInvoice(dataManager.token, header, invoiceType.typeValue)
                             .enqueue(addInvoiceCallback)

@@ -62,15 +62,15 @@ class UserNameModifyActivity : BaseActivity() {
 
     private fun changeName(name: String) {
         // Both callbacks replace this status, so it is cleared on failure and on any response.
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         userApi.changeName(dataManager.token, name).enqueue(object : Callback<ApiResponse<ApiResponse.NameChangeResult>> {
             override fun onFailure(call: Call<ApiResponse<ApiResponse.NameChangeResult>>, t: Throwable) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 t.printStackTrace()
             }
 
             override fun onResponse(call: Call<ApiResponse<ApiResponse.NameChangeResult>>, response: Response<ApiResponse<ApiResponse.NameChangeResult>>) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 // An unsuccessful HTTP response or a null body only resets the status, with no
                 // message.
                 if (response.isSuccessful) {

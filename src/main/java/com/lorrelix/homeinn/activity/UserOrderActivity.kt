@@ -114,7 +114,7 @@ class UserOrderActivity : BaseActivity() {
             // The list starts hidden, and only branches that have orders to show make it visible
             // again.
             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.GONE
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 if (page == 0) {
                     if (response.body()?.result_code == 0) {
@@ -148,7 +148,7 @@ class UserOrderActivity : BaseActivity() {
                                 findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                             } else {
                                 findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.GONE
-                                showStatus(1048712, R.drawable.no_data_icon, getString(R.string.label_order_no_data), 8)
+                                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_order_no_data), 8)
                                 findViewById<XRecyclerView>(R.id.order_list)?.setPullRefreshEnable(false)
                                 findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                                 // Clears the adapter so rows from an earlier tab or request do not
@@ -164,7 +164,7 @@ class UserOrderActivity : BaseActivity() {
                             adapter.setDataSource(orders, orderType)
                             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                         } else {
-                            showStatus(1048712, R.drawable.no_data_icon, getString(R.string.label_order_no_data), 0)
+                            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_order_no_data), 0)
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullRefreshEnable(false)
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                             adapter.setDataSource(null, orderType)
@@ -198,7 +198,7 @@ class UserOrderActivity : BaseActivity() {
                         adapter.setDataSource(orders, orderType)
                         findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                     } else {
-                        showStatus(1048711)
+                        showStatus(STATUS_ERROR_NETWORK)
                         findViewById<XRecyclerView>(R.id.order_list)?.setPullRefreshEnable(false)
                         adapter.setDataSource(null, orderType)
                     }
@@ -236,7 +236,7 @@ class UserOrderActivity : BaseActivity() {
             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.GONE
             // Unlike onResponse, a failure also scrolls the list back to the top.
             findViewById<XRecyclerView>(R.id.order_list)?.layoutManager?.scrollToPosition(0)
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (page == 0) {
                 if (orderType == TYPE_USEFUL && orders.isNotEmpty()) {
                     findViewById<XRecyclerView>(R.id.order_list)?.setPullRefreshEnable(true)
@@ -247,7 +247,7 @@ class UserOrderActivity : BaseActivity() {
                     adapter.setDataSource(orders, orderType)
                     findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                 } else {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     findViewById<XRecyclerView>(R.id.order_list)?.setPullRefreshEnable(false)
                     findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                     adapter.setDataSource(null, orderType)
@@ -388,19 +388,19 @@ class UserOrderActivity : BaseActivity() {
                 .setContent(R.string.warning_del_order)
                 .setFirstButton(R.string.label_cancel, null)
                 .setSecondButton(R.string.label_del, View.OnClickListener {
-                    showStatus(1048710)
+                    showStatus(STATUS_PROGRESS)
                     // Blocks refresh, tab switches and further swipes while the delete is pending.
                     isLoading = true
                     orderApi.postDelOrder(deleteOrderCode, deleteHotelCode, dataManager.getToken(), "android")
                             .enqueue(object : retrofit2.Callback<ApiResponse<Any>> {
                                 override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-                                    showStatus(1048709)
+                                    showStatus(STATUS_DONE)
                                     isLoading = false
                                     toast.show(R.string.label_api_no_response)
                                 }
 
                                 override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-                                    showStatus(1048709)
+                                    showStatus(STATUS_DONE)
                                     isLoading = false
                                     if (response != null && response.isSuccessful) {
                                         if (response.body()?.result_code == 0) {
@@ -434,7 +434,7 @@ class UserOrderActivity : BaseActivity() {
                 isLoading = true
                 findViewById<RadioButton>(R.id.content_tab_left).isEnabled = false
                 findViewById<RadioButton>(R.id.content_tab_right).isEnabled = false
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 findViewById<XRecyclerView>(R.id.order_list).visibility = View.GONE
                 // Cleared before orderType changes, so old rows disappear at once while the new
                 // tab loads.
@@ -555,7 +555,7 @@ class UserOrderActivity : BaseActivity() {
         findViewById<RadioButton>(R.id.content_tab_left).isEnabled = false
         findViewById<RadioButton>(R.id.content_tab_right).isEnabled = false
 
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         if (orderType == TYPE_ALL) {
             allPage = 0
             orderApi.getOrders(dataManager.getToken(), orderType, allPage)
@@ -586,7 +586,7 @@ class UserOrderActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (!isLoading) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.GONE
             isLoading = true
             findViewById<RadioButton>(R.id.content_tab_left)?.isEnabled = false

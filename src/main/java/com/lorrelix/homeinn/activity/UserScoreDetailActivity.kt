@@ -58,7 +58,7 @@ class UserScoreDetailActivity : BaseActivity() {
     private val pointDetailCallback = object : Callback<ApiResponse<Array<PointDetail>>> {
         override fun onFailure(call: Call<ApiResponse<Array<PointDetail>>>?, t: Throwable?) {
             t?.printStackTrace()
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             list.d()
             list.c()
             list.setPullRefreshEnable(true)
@@ -74,7 +74,7 @@ class UserScoreDetailActivity : BaseActivity() {
             if (pointDetails.isNotEmpty()) {
                 toast.show(R.string.label_api_no_response)
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
                 list.setPullLoadMoreEnable(false)
             }
         }
@@ -90,11 +90,11 @@ class UserScoreDetailActivity : BaseActivity() {
             list.d()
             list.c()
             if (response == null || !response.isSuccessful) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 loading = false
                 if (pointDetails.isEmpty()) {
                     page = 0
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     list.setPullLoadMoreEnable(false)
                 } else {
                     page--
@@ -105,13 +105,13 @@ class UserScoreDetailActivity : BaseActivity() {
             val body = response.body()
             // result_code 0 is success. A null body also fails this test, because null != 0.
             if (body?.result_code != 0) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 loading = false
                 if (pointDetails.isEmpty()) {
                     findViewById<XRecyclerView>(R.id.content_list)?.visibility = View.GONE
                     // Shows the server's result message when it is non-empty, and the default
                     // no-data text otherwise.
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
                             ?: getString(R.string.label_score_log_no_data), View.GONE)
                     list.setPullLoadMoreEnable(false)
                 } else {
@@ -129,7 +129,7 @@ class UserScoreDetailActivity : BaseActivity() {
             }
             val data = response.body()?.data
             if (!data.isNullOrEmpty()) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 loading = false
                 // data is non-null here because isNullOrEmpty returned false. Rows are appended to
                 // the earlier pages.
@@ -149,12 +149,12 @@ class UserScoreDetailActivity : BaseActivity() {
                     page = 0
                     findViewById<XRecyclerView>(R.id.content_list)?.visibility = View.GONE
                     loading = false
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
                             ?: getString(R.string.label_score_log_no_data), View.GONE)
                 } else {
                     // An empty later page means there is no more data. The page is rolled back so
                     // another load-more retries the same index.
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     loading = false
                     if (page > 0) {
                         page--
@@ -166,7 +166,7 @@ class UserScoreDetailActivity : BaseActivity() {
                             toast.show(response.body()?.result)
                         }
                     } else {
-                        showStatus(1048712, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
+                        showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
                                 ?: getString(R.string.label_score_log_no_data), View.GONE)
                     }
                     list.setPullLoadMoreEnable(true)
@@ -180,7 +180,7 @@ class UserScoreDetailActivity : BaseActivity() {
      */
     private val scoreCallback = object : Callback<ApiResponse<Array<ScoreRecord>>> {
         override fun onFailure(call: Call<ApiResponse<Array<ScoreRecord>>>?, t: Throwable?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             list.d()
             list.c()
             list.setPullRefreshEnable(true)
@@ -194,7 +194,7 @@ class UserScoreDetailActivity : BaseActivity() {
             if (content.isNotEmpty()) {
                 toast.show(R.string.label_api_no_response)
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
                 list.setPullLoadMoreEnable(false)
             }
         }
@@ -208,11 +208,11 @@ class UserScoreDetailActivity : BaseActivity() {
             list.d()
             list.c()
             if (response == null || !response.isSuccessful) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 loading = false
                 if (content.isEmpty()) {
                     page = 0
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     list.setPullLoadMoreEnable(false)
                 } else {
                     page--
@@ -222,11 +222,11 @@ class UserScoreDetailActivity : BaseActivity() {
             }
             val body = response.body()
             if (body?.result_code != 0) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 loading = false
                 if (content.isEmpty()) {
                     findViewById<XRecyclerView>(R.id.content_list)?.visibility = View.GONE
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
                             ?: getString(R.string.label_score_log_no_data), View.GONE)
                     list.setPullLoadMoreEnable(false)
                 } else {
@@ -244,7 +244,7 @@ class UserScoreDetailActivity : BaseActivity() {
             }
             val data = response.body()?.data
             if (!data.isNullOrEmpty()) {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 loading = false
                 content += data!!
                 list.setPullLoadMoreEnable(true)
@@ -258,10 +258,10 @@ class UserScoreDetailActivity : BaseActivity() {
                     page = 0
                     findViewById<XRecyclerView>(R.id.content_list)?.visibility = View.GONE
                     loading = false
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
                             ?: getString(R.string.label_score_log_no_data), View.GONE)
                 } else {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     loading = false
                     if (page > 0) {
                         page--
@@ -273,7 +273,7 @@ class UserScoreDetailActivity : BaseActivity() {
                             toast.show(response.body()?.result)
                         }
                     } else {
-                        showStatus(1048712, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
+                        showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result?.takeIf { it.isNotEmpty() }
                                 ?: getString(R.string.label_score_log_no_data), View.GONE)
                     }
                     list.setPullLoadMoreEnable(true)
@@ -442,7 +442,7 @@ class UserScoreDetailActivity : BaseActivity() {
         // requestData.
         loading = true
         if (showLoading) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             // Hidden during a full load, and shown again by loadFestivalProgress once data
             // arrives.
             list.visibility = View.GONE

@@ -71,7 +71,7 @@ class UserTripOrderActivity : BaseActivity() {
                 content_tab_plane?.isEnabled = false
                 content_tab_train?.isEnabled = false
                 content_tab_car?.isEnabled = false
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 order_list.visibility = View.GONE
                 // Empty the list before the new tab's data arrives so rows from the previous tab
                 // are never shown under the new one.
@@ -219,7 +219,7 @@ class UserTripOrderActivity : BaseActivity() {
         content_tab_plane?.isEnabled = false
         content_tab_train?.isEnabled = false
         content_tab_car?.isEnabled = false
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         when (orderType) {
             TYPE_PLANE -> {
                 planePage = 0
@@ -243,7 +243,7 @@ class UserTripOrderActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (!loading) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             order_list?.visibility = View.GONE
             loading = true
             content_tab_plane?.isEnabled = false
@@ -286,7 +286,7 @@ class UserTripOrderActivity : BaseActivity() {
             }
             order_list?.visibility = View.GONE
             order_list?.layoutManager?.scrollToPosition(0)
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             // If the first page fails, plane orders already loaded stay visible; otherwise the
             // list is cleared and refresh is turned off.
             if (currentPage == 0) {
@@ -299,7 +299,7 @@ class UserTripOrderActivity : BaseActivity() {
                     adapter.setData(tuniuOrders, null, orderType)
                     order_list?.visibility = View.VISIBLE
                 } else {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     order_list?.apply {
                         setPullRefreshEnable(false)
                         setPullLoadMoreEnable(false)
@@ -337,7 +337,7 @@ class UserTripOrderActivity : BaseActivity() {
                 else -> trainPage
             }
             order_list?.visibility = View.GONE
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 if (currentPage == 0) {
                     if (response.body()?.result_code == 0 &&
@@ -365,14 +365,14 @@ class UserTripOrderActivity : BaseActivity() {
                         order_list?.visibility = View.VISIBLE
                     } else if (response.body()?.result_code == 0) {
                         order_list?.visibility = View.GONE
-                        showStatus(1048712, R.drawable.no_data_icon, getString(R.string.label_order_no_data), View.GONE)
+                        showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_order_no_data), View.GONE)
                         order_list?.apply {
                             setPullRefreshEnable(false)
                             setPullLoadMoreEnable(false)
                         }
                         adapter.setData(null, null, orderType)
                     } else {
-                        showStatus(1048712, R.drawable.no_data_icon, getString(R.string.label_order_no_data), View.VISIBLE)
+                        showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, getString(R.string.label_order_no_data), View.VISIBLE)
                         order_list?.apply {
                             setPullRefreshEnable(false)
                             setPullLoadMoreEnable(false)
@@ -407,7 +407,7 @@ class UserTripOrderActivity : BaseActivity() {
                         adapter.setData(tuniuOrders, null, orderType)
                         order_list?.visibility = View.VISIBLE
                     } else {
-                        showStatus(1048711)
+                        showStatus(STATUS_ERROR_NETWORK)
                         order_list?.setPullRefreshEnable(false)
                         adapter.setData(null, null, orderType)
                     }
@@ -440,7 +440,7 @@ class UserTripOrderActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<Array<AirportTpOrder>>>, t: Throwable) {
             order_list?.visibility = View.GONE
             order_list?.layoutManager?.scrollToPosition(0)
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (carPage == 0) {
                 if (orderType == TYPE_PLANE && carOrders.isNotEmpty()) {
                     order_list?.apply {
@@ -451,7 +451,7 @@ class UserTripOrderActivity : BaseActivity() {
                     adapter.setData(null, carOrders, orderType)
                     order_list?.visibility = View.VISIBLE
                 } else {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     order_list?.apply {
                         setPullRefreshEnable(false)
                         setPullLoadMoreEnable(false)
@@ -474,7 +474,7 @@ class UserTripOrderActivity : BaseActivity() {
         }
 
         override fun onResponse(call: Call<ApiResponse<Array<AirportTpOrder>>>, response: Response<ApiResponse<Array<AirportTpOrder>>>) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             order_list?.visibility = View.GONE
 
             // Any page at or below 0 counts as the first page. Clearing carOrders before appending
@@ -485,7 +485,7 @@ class UserTripOrderActivity : BaseActivity() {
                     if (response.body()?.result_code == 0 && response.body()?.data != null) {
                         if (response.body()?.data!!.isEmpty()) {
                             adapter.setData(null, null, orderType)
-                            showStatus(1048713, R.drawable.no_data_icon, getString(R.string.label_tuniu_order_no_data))
+                            showStatus(STATUS_ERROR_NODATA, R.drawable.no_data_icon, getString(R.string.label_tuniu_order_no_data))
                             order_list?.apply {
                                 setPullLoadMoreEnable(false)
                                 setPullRefreshEnable(false)
@@ -508,11 +508,11 @@ class UserTripOrderActivity : BaseActivity() {
                         }
                         // Show the server's result message when there is one, otherwise the
                         // generic no-data text.
-                        showStatus(1048712, R.drawable.no_data_icon,
+                        showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon,
                                 response.body()?.result ?: getString(R.string.label_tuniu_order_no_data), View.VISIBLE)
                     }
                 } else {
-                    showStatus(1048711)
+                    showStatus(STATUS_ERROR_NETWORK)
                     order_list?.apply {
                         setPullRefreshEnable(false)
                         setPullLoadMoreEnable(false)

@@ -83,7 +83,7 @@ class UserUnionActivity : BaseActivity() {
                 // The body is the JSON map {"acc_no": ...}, encrypted as one string before it is
                 // posted.
                 val pojo = Utils.encrypt(jsonString)
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 userApi.postUnBind(dataManager.userId(), pojo).enqueue(unbindCallback)
             }
         })
@@ -104,28 +104,28 @@ class UserUnionActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<String>>, response: Response<ApiResponse<String>>) {
             if (response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     // The list reloads only after the success toast is dismissed, so the message
                     // is seen before the list is cleared and fetched again.
                     toast.show(response.body()?.result) {
-                        showStatus(1048710)
+                        showStatus(STATUS_PROGRESS)
                         union_list.visibility = View.GONE
                         union_add_btn.visibility = View.GONE
                         menuEnable = false
                         userApi.getUnionInfo(dataManager.userId()).enqueue(unionInfoCallback)
                     }
                 } else {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     toast.show(response.body()?.result)
                 }
             } else {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 toast.show(R.string.label_api_no_response)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<String>>, t: Throwable) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             toast.show(R.string.label_api_no_response)
         }
     }
@@ -149,7 +149,7 @@ class UserUnionActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         union_list.visibility = View.GONE
         union_add_btn.visibility = View.GONE
         // Swipe actions stay off while a request is in flight, so a stale row cannot be unbound.
@@ -159,7 +159,7 @@ class UserUnionActivity : BaseActivity() {
 
     private val unionInfoCallback = object : Callback<ApiResponse<Array<UnionCardInfo>>> {
         override fun onResponse(call: Call<ApiResponse<Array<UnionCardInfo>>>, response: Response<ApiResponse<Array<UnionCardInfo>>>) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             union_list.visibility = View.GONE
             menuEnable = false
             handleUnionInfoResponse(response)
@@ -172,7 +172,7 @@ class UserUnionActivity : BaseActivity() {
             union_list.visibility = View.GONE
             menuEnable = false
             union_add_btn.visibility = View.VISIBLE
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
             // The adapter is cleared so cards from an earlier load are not left behind the error
             // status.
             adapter.setData(null)
@@ -194,15 +194,15 @@ class UserUnionActivity : BaseActivity() {
                     // that message is null or empty.
                     val result =if (!response.body()?.result.isNullOrEmpty()) response.body()?.result else getString(
                             R.string.union_no_card_text)
-                    showStatus(1048712, R.drawable.no_data_icon, result, 8)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, result, 8)
                 }
             } else {
                 adapter.setData(null)
-                showStatus(1048712, R.drawable.no_data_icon, response.body()?.result, 0)
+                showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result, 0)
             }
         } else {
             adapter.setData(null)
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 }

@@ -156,7 +156,7 @@ class UserWalletDetailActivity : BaseActivity() {
         // Set before the request goes out. It blocks tab switching and makes loadFestivalProgress
         // skip adapter updates until a callback clears it.
         loading = true
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         findViewById<RadioButton>(R.id.content_tab_left)?.isEnabled = false
         findViewById<RadioButton>(R.id.content_tab_right)?.isEnabled = false
         // Any detailType other than "add" or "sub" requests page 0.
@@ -173,7 +173,7 @@ class UserWalletDetailActivity : BaseActivity() {
                         loading = false
                         findViewById<RadioButton>(R.id.content_tab_left)?.isEnabled = true
                         findViewById<RadioButton>(R.id.content_tab_right)?.isEnabled = true
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         val view = findViewById<XRecyclerView>(R.id.content_list)
                         view.visibility = View.GONE
                         VdsAgent.onSetViewVisibility(view, View.GONE)
@@ -190,7 +190,7 @@ class UserWalletDetailActivity : BaseActivity() {
                             } else {
                                 getString(R.string.label_wallet_log_sub_no_data)
                             }
-                            showStatus(1048712, R.drawable.no_data_icon, msg, View.VISIBLE)
+                            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, msg, View.VISIBLE)
                             list.setPullLoadMoreEnable(false)
                         } else {
                             if (detailType == "add") {
@@ -214,7 +214,7 @@ class UserWalletDetailActivity : BaseActivity() {
                         loading = false
                         findViewById<RadioButton>(R.id.content_tab_left)?.isEnabled = true
                         findViewById<RadioButton>(R.id.content_tab_right)?.isEnabled = true
-                        showStatus(1048709)
+                        showStatus(STATUS_DONE)
                         val currentPage = if (detailType == "add") {
                             addPage
                         } else {
@@ -267,7 +267,7 @@ class UserWalletDetailActivity : BaseActivity() {
                                             } else {
                                                 response.body()?.result
                                             }
-                                            showStatus(1048712, R.drawable.no_data_icon, msg, View.GONE)
+                                            showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, msg, View.GONE)
                                             list.setPullLoadMoreEnable(false)
                                         } else {
                                             if (detailType == "add") {
@@ -288,7 +288,7 @@ class UserWalletDetailActivity : BaseActivity() {
                                             list.setPullLoadMoreEnable(true)
                                         }
                                     } else {
-                                        showStatus(1048709)
+                                        showStatus(STATUS_DONE)
                                         if (detailType == "add") {
                                             addPage -= 1
                                         } else if (detailType == "sub") {
@@ -307,7 +307,7 @@ class UserWalletDetailActivity : BaseActivity() {
                                     }
                                 }
                             } else {
-                                showStatus(1048709)
+                                showStatus(STATUS_DONE)
                                 val view = findViewById<XRecyclerView>(R.id.content_list)
                                 view.visibility = View.GONE
                                 VdsAgent.onSetViewVisibility(view, View.GONE)
@@ -325,7 +325,7 @@ class UserWalletDetailActivity : BaseActivity() {
                                     } else {
                                         response.body()?.result
                                     }
-                                    showStatus(1048712, R.drawable.no_data_icon, msg, View.GONE)
+                                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, msg, View.GONE)
                                     list.setPullLoadMoreEnable(false)
                                 } else {
                                     if (detailType == "add") {
@@ -353,7 +353,7 @@ class UserWalletDetailActivity : BaseActivity() {
                             } else if (detailType == "sub") {
                                 subPage = 0
                             }
-                            showStatus(1048711)
+                            showStatus(STATUS_ERROR_NETWORK)
                             list.setPullLoadMoreEnable(false)
                         } else {
                             if (detailType == "add") {
@@ -389,7 +389,7 @@ class UserWalletDetailActivity : BaseActivity() {
      * with it.
      */
     private fun loadFestivalProgress() {
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
         val view = findViewById<XRecyclerView>(R.id.content_list)
         view.visibility = View.VISIBLE
         VdsAgent.onSetViewVisibility(view, View.VISIBLE)

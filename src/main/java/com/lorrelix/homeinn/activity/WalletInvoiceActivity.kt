@@ -82,7 +82,7 @@ class WalletInvoiceActivity : BaseActivity() {
      */
     private val deliveryFetchCallback = object : Callback<ApiResponse<Delivery>> {
         override fun onResponse(call: Call<ApiResponse<Delivery>>, response: Response<ApiResponse<Delivery>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             val content = findViewById<ScrollView>(R.id.invoice_content_layout)
             content?.visibility = View.VISIBLE
             if (response != null && response.isSuccessful) {
@@ -98,7 +98,7 @@ class WalletInvoiceActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Delivery>>, t: Throwable) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             val content = findViewById<ScrollView>(R.id.invoice_content_layout)
             content?.visibility = View.VISIBLE
             fillDeliveryViews()
@@ -221,7 +221,7 @@ class WalletInvoiceActivity : BaseActivity() {
                     args["log_seq"] = tradeItem!!.log_seq
                     userApi.postGetInvoice(args as Map<String, String>).enqueue(getInvoiceCallback)
                 } else {
-                    showStatus(1048709)
+                    showStatus(STATUS_DONE)
                     findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
                     if (!response.body()?.result.isNullOrEmpty()) {
                         toast.show(response.body()?.result)
@@ -230,14 +230,14 @@ class WalletInvoiceActivity : BaseActivity() {
                     }
                 }
             } else {
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
                 toast.show(R.string.label_api_no_response)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
             toast.show(R.string.label_api_no_response)
         }
@@ -249,7 +249,7 @@ class WalletInvoiceActivity : BaseActivity() {
      */
     private val getInvoiceCallback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
             if (response != null && response.isSuccessful) {
                 if (response.body() != null && response.body()!!.result_code == 0) {
@@ -278,7 +278,7 @@ class WalletInvoiceActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
             toast.show(R.string.label_api_no_response)
         }
@@ -408,7 +408,7 @@ class WalletInvoiceActivity : BaseActivity() {
                 args["auth_token"] = dataManager.authToken()
                 // Uses the same status code as the other places where the form is hidden. Each
                 // hide is paired with 1048709 when the form is shown again.
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 findViewById<ScrollView>(R.id.invoice_content_layout).visibility = View.GONE
                 userApi.postAddDelivery(args as Map<String, String>).enqueue(addDeliveryCallback)
             } else {
@@ -488,7 +488,7 @@ class WalletInvoiceActivity : BaseActivity() {
         }
 
         // The form stays hidden until the first delivery fetch returns.
-        showStatus(1048710)
+        showStatus(STATUS_PROGRESS)
         findViewById<ScrollView>(R.id.invoice_content_layout).visibility = View.GONE
         userApi.getDelivery(dataManager.authToken()).enqueue(deliveryFetchCallback)
         NBSAppInstrumentation.activityCreateEndIns()

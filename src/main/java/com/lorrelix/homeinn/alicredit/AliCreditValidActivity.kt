@@ -50,7 +50,7 @@ class AliCreditValidActivity : BaseActivity() {
         valid_result_layout.visibility = View.GONE
         // 1048709 is the idle status, restored after every reply or failure; 1048710 is set while
         // a request is in flight.
-        showStatus(1048709)
+        showStatus(STATUS_DONE)
 
         // After success this button closes with RESULT_OK. Otherwise it restores the form so the
         // user can retry.
@@ -60,7 +60,7 @@ class AliCreditValidActivity : BaseActivity() {
             } else {
                 valid_content_layout.visibility = View.VISIBLE
                 valid_result_layout.visibility = View.GONE
-                showStatus(1048709)
+                showStatus(STATUS_DONE)
                 changeTitle(R.string.title_ali_valid)
             }
         }
@@ -82,7 +82,7 @@ class AliCreditValidActivity : BaseActivity() {
             val certCode = code
             // Sends the name, the "price" extra (0 when absent) and the stored token.
             if (certCode != null && certCode != "") {
-                showStatus(1048710)
+                showStatus(STATUS_PROGRESS)
                 orderApi.postValidAli(name, intent.getIntExtra("price", 0), dataManager.getToken(), "android")
                         .enqueue(callback)
             }
@@ -91,7 +91,7 @@ class AliCreditValidActivity : BaseActivity() {
 
     private val callback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response?.isSuccessful == true) {
                 valid_content_layout.visibility = View.GONE
                 valid_result_layout.visibility = View.VISIBLE
@@ -109,7 +109,7 @@ class AliCreditValidActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             toast.show(R.string.label_api_no_response)
         }
 

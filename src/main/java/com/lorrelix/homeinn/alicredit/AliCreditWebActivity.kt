@@ -174,7 +174,7 @@ class AliCreditWebActivity : BaseActivity() {
         }
 
         if (orderCode != null && price > 0) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             val layout = findViewById<FrameLayout>(R.id.web_view_layout)
             layout.visibility = View.GONE
             orderApi.postAliCredit("homeinns://alicredit", orderCode, price, dataManager.userId, "android")
@@ -199,7 +199,7 @@ class AliCreditWebActivity : BaseActivity() {
 
     override fun loadData() {
         if (orderCode != null && price > 0) {
-            showStatus(1048710)
+            showStatus(STATUS_PROGRESS)
             val layout = findViewById<FrameLayout>(R.id.web_view_layout)
             layout.visibility = View.GONE
             orderApi.postAliCredit("homeinns://alicredit", orderCode, price, dataManager.userId, "android")
@@ -216,7 +216,7 @@ class AliCreditWebActivity : BaseActivity() {
 
     inner class CreditOrderCallback : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showStatus(1048709)
+            showStatus(STATUS_DONE)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     val layout = findViewById<FrameLayout>(R.id.web_view_layout)
@@ -224,15 +224,15 @@ class AliCreditWebActivity : BaseActivity() {
                     val url = response.body()?.result as String?
                     webView.loadUrl(url)
                 } else {
-                    showStatus(1048712, R.drawable.no_data_icon, response.body()?.result as String?, 0)
+                    showStatus(STATUS_ERROR_SERVER, R.drawable.no_data_icon, response.body()?.result as String?, 0)
                 }
             } else {
-                showStatus(1048711)
+                showStatus(STATUS_ERROR_NETWORK)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showStatus(1048711)
+            showStatus(STATUS_ERROR_NETWORK)
         }
     }
 
