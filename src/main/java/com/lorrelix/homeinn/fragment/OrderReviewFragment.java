@@ -412,8 +412,13 @@ public class OrderReviewFragment extends Fragment{
 
 			if (json != null) {
 				Gson parser = new Gson();
-				BalanceResult result = parser.fromJson(json, BalanceResult.class);
-				if (result.getResult_code() == 0) {
+				BalanceResult result = null;
+				try {
+					result = parser.fromJson(json, BalanceResult.class);
+				} catch (JsonParseException e) {
+					result = null;
+				}
+				if (result != null && result.getResult_code() == 0) {
 					PreferenceManager.updateUserBalance(result.getBalance());
 				}
 			}
@@ -433,8 +438,13 @@ public class OrderReviewFragment extends Fragment{
 				if (getActivity() != null) getActivity().onBackPressed();
 			}else{
 				Gson parser = new Gson();
-				BaseResult result = parser.fromJson(json, BaseResult.class);
-				if (result.getResult().equals("ok")) {
+				BaseResult result = null;
+				try {
+					result = parser.fromJson(json, BaseResult.class);
+				} catch (JsonParseException e) {
+					result = null;
+				}
+				if (result != null && result.getResult().equals("ok")) {
 					progressDialog.dismiss();
 					toast.setText(R.string.order_cancel_success);
 					toast.show();
@@ -467,8 +477,13 @@ public class OrderReviewFragment extends Fragment{
 				aQuery.id(payBtn).visibility(View.VISIBLE);
 			} else {
 				Gson parser = new Gson();
-				BaseResult result = parser.fromJson(json, BaseResult.class);
-				if (result.getResult_code() == 0) {
+				BaseResult result = null;
+				try {
+					result = parser.fromJson(json, BaseResult.class);
+				} catch (JsonParseException e) {
+					result = null;
+				}
+				if (result == null || result.getResult_code() == 0) {
 					aQuery.id(payBtn).visibility(View.VISIBLE);
 				} else {
 					aQuery.id(payBtn).visibility(View.GONE);
