@@ -1364,7 +1364,7 @@ final class NewApi {
             return ok("设置成功", m());
         });
         // phone change
-        s.on("GET", "api/v2/change_phone/verify_user", r -> {
+        s.on("POST", "api/v2/change_phone/verify_user", r -> {
             User u = s.me(r);
             if (u.pwd == null || !u.pwd.equals(decode(r.s("password")))) throw fail(1001, "密码错误");
             return ok("验证通过", "");

@@ -74,7 +74,7 @@ final class OldApi {
             out.putAll(u);
             return out;
         });
-        s.on("GET", "api/user/login", r -> {
+        s.on("POST", "api/user/login", r -> {
             User u = s.byPhone(r.s("phone"));
             if (u == null || u.pwd == null || !u.pwd.equals(r.s("password"))) throw fail(1097, "账号或密码错误");
             return flat("auth_token", s.login(u), "card_code", u.code);

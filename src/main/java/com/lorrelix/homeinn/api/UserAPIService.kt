@@ -275,8 +275,9 @@ interface UserAPIService {
     @POST("api/v3/unipay/delete")
     fun postUnBind(@Field("auth_token") token: String, @Field("union_pay_pkg") pkg: String): Call<ApiResponse<String>>
 
-    @GET("api/v2/change_phone/verify_user")
-    fun getUserVerify(@Query("auth_token") token: String, @Query("password") password: String): Call<ApiResponse<Any>>
+    @FormUrlEncoded
+    @POST("api/v2/change_phone/verify_user")
+    fun getUserVerify(@Field("auth_token") token: String, @Field("password") password: String): Call<ApiResponse<Any>>
 
     @GET("api/v2/change_phone/get_code")
     fun getChangeCode(@Query("auth_token") token: String, @Query("code_type") type: String, @Query("phone") phone: String = ""): Call<ApiResponse<Any>>

@@ -25,7 +25,7 @@ public class ServiceAccessor {
 	
 	public static final String LANDING_IMAGE = "api/landings";
 	
-	public static final String USER_LOGIN_API ="api/user/login?phone=%1$s&password=%2$s";
+	public static final String USER_LOGIN_API ="api/user/login";
 	
 	public static final String SIGN_UP_API = "api/user/register";
 	
@@ -164,9 +164,11 @@ public class ServiceAccessor {
 	 * 	pwd - password string
 	 * */
 	public void login(String id,String pwd,AjaxCallback<String> callback){
-		String apiFormat = targetURI+USER_LOGIN_API;
-		String url = String.format(apiFormat, encodeParam(id),encodeParam(pwd));
-		aQuery.ajax(url, String.class, callback);
+		String postUrl = targetURI+USER_LOGIN_API;
+		Map<String, Object> params = new HashMap<String,Object>();
+		params.put("phone", id);
+		params.put("password", pwd);
+		aQuery.ajax(postUrl, params, String.class, callback);
 	}
 	
 	/* a register method
