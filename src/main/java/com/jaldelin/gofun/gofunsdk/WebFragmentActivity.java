@@ -46,6 +46,7 @@ public class WebFragmentActivity extends FragmentActivity {
     protected TextView titleView;
     protected ImageButton exitButton;
     private String url;
+    private volatile String pageHost;
     private WebView webView;
     private LinearLayout rootLayout;
     private ValueCallback<Uri> fileCallback;
@@ -147,6 +148,7 @@ public class WebFragmentActivity extends FragmentActivity {
             @Override
             public void onPageStarted(WebView view, String s, Bitmap bitmap) {
                 super.onPageStarted(view, s, bitmap);
+                pageHost = Uri.parse(s).getHost();
                 LocationJsBridge locationJsBridge = new LocationJsBridge();
                 webView.addJavascriptInterface(locationJsBridge, "gofunBridge");
             }
@@ -182,7 +184,7 @@ public class WebFragmentActivity extends FragmentActivity {
             }
             @Override
             public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissionsCallback callback) {
-                callback.invoke(s, true, false);
+                callback.invoke(s, TextUtils.equals(Uri.parse(s).getHost(), Uri.parse(url).getHost()), false);
                 super.onGeolocationPermissionsShowPrompt(s, callback);
             }
             //上传文件
@@ -334,7 +336,8 @@ public class WebFragmentActivity extends FragmentActivity {
     public class LocationJsBridge {
         @JavascriptInterface
         public String getLocation(){
-            return LocationHelper.locate(WebFragmentActivity.this);
+            // Only a page of the site this screen was opened on may read the location.
+            return TextUtils.equals(pageHost, Uri.parse(url).getHost()) ? LocationHelper.locate(WebFragmentActivity.this) : "";
         }
 
     }
