@@ -27,6 +27,7 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.Statistics
 import com.lorrelix.homeinn.api.ApiFactory
 import com.lorrelix.homeinn.api.UserAPIService
+import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.activity.BaseActivity
 import com.lorrelix.homeinn.dialog.HomeInnToastDialog as ToastHelper
 import com.lorrelix.homeinn.model.ApiResponse
@@ -95,6 +96,7 @@ class ConfirmActivity : BaseActivity() {
                             // holds here.
                             val data = responseBody?.data!!
                             authToken = data.auth_token
+                            DataManager(this@ConfirmActivity).saveUserInfo(data)
                             showStatus(BaseActivity.statusLoading)
                             findViewById<LinearLayout>(R.id.main_content).visibility = View.GONE
                             val intent = Intent()
