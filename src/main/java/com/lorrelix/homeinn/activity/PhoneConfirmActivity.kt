@@ -111,7 +111,6 @@ class PhoneConfirmActivity : BaseActivity() {
             startActivity(intent)
         }
 
-        loadFestivalProgress()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 

@@ -76,6 +76,7 @@ class ProfileTest {
         click(verify, R.id.next_btn)
         closeToast("password checked")
         val confirm = open(PhoneConfirmActivity::class.java, started(verify, "old phone screen"))
+        assertTrue(confirm.findViewById<View>(R.id.code_btn).isEnabled) // no code sent yet, so no wait
         click(confirm, R.id.code_btn)
         closeToast("code sent to the old phone")
         type(confirm, R.id.code_input, server.lastSmsCode(phone))
