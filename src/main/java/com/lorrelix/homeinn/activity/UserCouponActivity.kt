@@ -53,6 +53,7 @@ class UserCouponActivity : BaseActivity() {
     private var couponType = 1
     private var pageIndex = 0
     private var other: OtherInfo? = null
+    private var listCall: Call<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -208,24 +209,26 @@ class UserCouponActivity : BaseActivity() {
         loading = true
         showStatus(STATUS_PROGRESS)
         coupon_list?.visibility = View.GONE
-        when (couponType) {
+        listCall?.cancel() // the tab left before its answer came
+        listCall = when (couponType) {
             TYPE_COUPON -> {
-                userApi.getHourCoupons(dataManager.token(), "").enqueue(hourCouponCallback)
+                userApi.getHourCoupons(dataManager.token(), "").apply { enqueue(hourCouponCallback) }
             }
             TYPE_GOODS -> {
-                userApi.queryYXCoupons(dataManager.token(), "0", pageIndex).enqueue(goodsCallback)
+                userApi.queryYXCoupons(dataManager.token(), "0", pageIndex).apply { enqueue(goodsCallback) }
             }
             TYPE_HOUR_COUPON -> {
-                userApi.getHourCoupons(dataManager.token(), "", "").enqueue(hourCouponCallback)
+                userApi.getHourCoupons(dataManager.token(), "", "").apply { enqueue(hourCouponCallback) }
             }
             TYPE_TRIP -> {
                 userApi.getCoupons(dataManager.token())
-                        .enqueue(couponCallback)
+                        .apply { enqueue(couponCallback) }
             }
             TYPE_EXTERNAL -> {
                 userApi.getCoupons(dataManager.token(), "1")
-                        .enqueue(couponCallback)
+                        .apply { enqueue(couponCallback) }
             }
+            else -> null
         }
     }
 
@@ -238,6 +241,7 @@ class UserCouponActivity : BaseActivity() {
 
     private val couponCallback = object : Callback<ApiResponse<Array<Coupon2>>> {
         override fun onFailure(call: Call<ApiResponse<Array<Coupon2>>>, t: Throwable) {
+            if (call.isCanceled) return
             loading = false
             coupon_list?.c()
             coupon_list?.d()
@@ -291,6 +295,7 @@ class UserCouponActivity : BaseActivity() {
 
     private val goodsCallback = object : Callback<ApiResponse<Array<YXCoupon>>> {
         override fun onFailure(call: Call<ApiResponse<Array<YXCoupon>>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             loading = false
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
@@ -313,7 +318,7 @@ class UserCouponActivity : BaseActivity() {
                 //访问服务器正常
                 if (response.body()?.result_code == 0) {
                     //请求成功
-                    if (response.body()?.data != null && response.body()?.data!!.isNotEmpty()) {
+                    if (pageIndex > 0 || response.body()?.data != null && response.body()?.data!!.isNotEmpty()) {
                         coupon_list?.visibility = View.VISIBLE
                         if (pageIndex == 0) {
                             //加载首页数据
@@ -367,10 +372,13 @@ class UserCouponActivity : BaseActivity() {
                                 info?.carbon_points = loadedOtherInfo.carbon_points
                                 dataManager.saveUserInfo(info)
 
-                                val otherInfo = dataManager.otherInfo()
-                                otherInfo?.version = loadedOtherInfo.version
+                                val otherInfo = dataManager.otherInfo() ?: loadedOtherInfo
+                                otherInfo.version = loadedOtherInfo.version
 
                                 dataManager.saveOtherInfo(otherInfo)
+                                other = otherInfo
+                                coupon_num_text?.text = (when (couponType) { TYPE_TRIP -> otherInfo.stq_num; TYPE_EXTERNAL -> otherInfo.wbp_num
+                                    TYPE_GOODS -> otherInfo.yx_cop; TYPE_HOUR_COUPON -> otherInfo.szfq_num; else -> otherInfo.coupon_num }).toString()
                             }
                         }
                     }
@@ -417,6 +425,7 @@ class UserCouponActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Array<Coupon2>>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             coupon_list?.visibility=View.GONE
             coupon_list?.c()
             coupon_list?.d()

@@ -33,6 +33,7 @@ class CouponTest {
         val mine = Robolectric.buildActivity(com.lorrelix.homeinn.activity.UserCouponActivity::class.java).setup().get()
         val list = mine.findViewById<RecyclerView>(R.id.coupon_list)
         waitFor("my coupons") { row(list, name) != null }
+        waitFor("count") { mine.findViewById<android.widget.TextView>(R.id.coupon_num_text).text == "1" }
         val body = JsonObject()
         for ((k, v) in listOf("auth_token" to dm.getToken(), "hotel_code" to "010001", "room_type" to "DB",
                 "start_date" to java.time.LocalDate.now().plusDays(20).toString(), "end_date" to java.time.LocalDate.now().plusDays(21).toString(),
