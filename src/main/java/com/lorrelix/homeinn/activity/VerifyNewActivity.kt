@@ -113,8 +113,8 @@ class VerifyNewActivity : AppCompatActivity() {
                 return
             }
             // Every branch except 2020 and 1003 leaves type on TYPE_LOGIN. 1003 switches the
-            // screen to registration and asks for a sign-up code instead, so later resend taps and
-            // submits take the registration path.
+            // screen to registration (button and terms included) and asks for a sign-up code
+            // instead, so later resend taps and submits take the registration path.
             when (response.body()?.result_code) {
                 0 -> {
                     // Records when, and for which phone and name, a login code was sent, tagged
@@ -130,7 +130,8 @@ class VerifyNewActivity : AppCompatActivity() {
                     startCountdown()
                 }
                 1003 -> {
-                    type = TYPE_REGIS
+                    intent.putExtra("type", TYPE_REGIS)
+                    initViews() // the registration button and terms
                     requestSignUpCode()
                 }
                 // Opens the name dialog. Its confirm action re-requests the login code with the
@@ -526,6 +527,7 @@ class VerifyNewActivity : AppCompatActivity() {
      * gives 45, sent 90 s ago gives 0, a future time gives 60.
      */
     private fun startCountdown(time: Long = 0L) {
+        timerHandler.removeMessages(1)
         val message = Message()
         message.what = 1
         val timePassed = if (time <= 0) {

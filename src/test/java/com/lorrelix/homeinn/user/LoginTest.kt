@@ -8,6 +8,7 @@ import com.lorrelix.homeinn.AppTestRunner
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.EmailLoginActivity
 import com.lorrelix.homeinn.activity.OtherLoginActivity
+import com.lorrelix.homeinn.activity.VerifyNewActivity
 import com.lorrelix.homeinn.data.DataManager
 import com.lorrelix.homeinn.dialog.RegisterSuccessDialog
 import com.lorrelix.homeinn.waitFor
@@ -44,6 +45,20 @@ class LoginTest {
         waitFor("password login") { pwd.isFinishing }
         assertEquals(phone, data.currentUser()!!.phone)
         assertTrue(data.token().isNotEmpty())
+    }
+
+    @Test
+    fun aLoginCodeScreenForANumberWithoutAccountTurnsToSignUpWithItsTerms() {
+        val phone = freshPhone("132")
+        data.logout(null)
+        val verify = open(VerifyNewActivity::class.java, Intent(RuntimeEnvironment.getApplication(), VerifyNewActivity::class.java)
+                .putExtra("type", VerifyNewActivity.TYPE_LOGIN).putExtra("phone", phone).putExtra("time", 1L)) // the code was sent long ago
+        click(verify, R.id.tv_valid)
+        waitFor("sign-up code") { server.lastSmsCode(phone) != null }
+        assertEquals("注册即代表您已同意 用户协议、隐私条款", verify.findViewById<TextView>(R.id.tv_tip).text.toString())
+        click(verify, R.id.tv_tip)
+        signUp(verify, phone)
+        assertEquals(phone, data.currentUser()!!.phone)
     }
 
     @Test
