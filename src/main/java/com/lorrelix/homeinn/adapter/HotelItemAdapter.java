@@ -235,9 +235,9 @@ public class HotelItemAdapter extends ListRowAdapter {
 	public void setData(Hotel[] data, int sortBy) {
 		mData = new Hotel[data.length];
 		System.arraycopy(data, 0, mData, 0, data.length);
+		setCurrentPos();
 		sortData(sortBy);
 		sortData(SORT_BY_READY);
-		setCurrentPos();
 		notifyDataSetChanged();
 		notifyListChanged();
 	}
