@@ -55,9 +55,6 @@ class WeChatAppletDialog(context: Context?, theme: Int = R.style.AppDialog_tans_
         checkBox = contentView.findViewById(R.id.checkBox)
         tv_tip = contentView.findViewById(R.id.tv_tip)
 
-        checkBox.setOnClickListener {
-            checkBox.isChecked = !checkBox.isChecked
-        }
         tv_cancel.setOnClickListener {
             dismiss()
         }

@@ -24,6 +24,7 @@ import com.lorrelix.homeinn.travel.texts
 import com.lorrelix.homeinn.user.open
 import com.lorrelix.homeinn.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -102,6 +103,9 @@ class HomeTest {
         waitFor("mini program") { ShadowDialog.getLatestDialog() is WeChatAppletDialog }
         assertEquals(listOf("新会员礼", "·注册即领住房券", "授权并前往"), listOf(R.id.tv_title, R.id.tv_obtain_msg, R.id.tv_confrim)
                 .map { ShadowDialog.getLatestDialog().findViewById<TextView>(it).text.toString() })
+        val agree = ShadowDialog.getLatestDialog().findViewById<android.widget.CheckBox>(R.id.checkBox)
+        agree.performClick()
+        assertTrue(agree.isChecked)
     }
 
     @Test
