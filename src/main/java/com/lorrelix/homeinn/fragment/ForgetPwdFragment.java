@@ -201,14 +201,12 @@ public class ForgetPwdFragment extends Fragment {
 		setupTopBar(getString(R.string.title_forget_pwd));
 
 		// Whole seconds since the last code request. A request made 25 s ago gives time 25 and a
-		// countdown from 35; at 60 or more nothing is posted.
+		// countdown from 35; at 60 or more the tick finds 0 and enables the button again.
 		int time = (int) ((System.currentTimeMillis() - ((HomeInnApplication) getActivity().getApplication())
 				.getCodeTime()) / 1000);
 
-		if (time < WAIT_TIME) {
-			deltaTime = WAIT_TIME - time;
-			handler.sendEmptyMessage(1);
-		}
+		deltaTime = time < WAIT_TIME ? WAIT_TIME - time : 0;
+		handler.sendEmptyMessage(1);
 	}
 
 	@Override
@@ -318,6 +316,7 @@ public class ForgetPwdFragment extends Fragment {
 			super.callback(url, json, status);
 			System.out.println("code call back url = " + url + " json = " + json);
 			progressDialog.dismiss();
+			if (getActivity() == null) return; // the screen was left before the answer
 
 			if (json == null) {
 				toast.setText(R.string.get_code_failed_des);
