@@ -153,10 +153,10 @@ class PaySuccessActivity : BaseActivity() {
 
     private fun loadFestivalProgress() {
         order?.let { reportPayment(it) }
-        // This replaces the pay type read from the intent. From here on payType is only TYPE_SCORE
+        // A guarantee keeps the pay type read from the intent. Otherwise payType becomes TYPE_SCORE
         // (order flag 4) or TYPE_NORMAL, and the branches below depend on that value rather than
         // on the launch extra.
-        payType = if (order != null && order!!.flag == 4) TYPE_SCORE else TYPE_NORMAL
+        if (payType != TYPE_GUARANTEE) payType = if (order != null && order!!.flag == 4) TYPE_SCORE else TYPE_NORMAL
         when (payType) {
             TYPE_SCORE -> {
                 changeTitle(R.string.label_score_success)

@@ -99,6 +99,9 @@ class PayOrderTest {
         val success = Robolectric.buildActivity(PaySuccessActivity::class.java, next).setup().get()
         waitFor("paid order") { success.findViewById<LinearLayout>(R.id.main_content).isShown }
         assertEquals("P", SharedBackend.get().orderStatus(code))
+        val guaranteed = Robolectric.buildActivity(PaySuccessActivity::class.java, Intent(next).putExtra("pay_type", PaySuccessActivity.TYPE_GUARANTEE)).setup().get()
+        waitFor("guaranteed order") { guaranteed.findViewById<LinearLayout>(R.id.main_content).isShown }
+        assertEquals(context.getString(R.string.label_guarantee_successful_des), guaranteed.findViewById<TextView>(R.id.pay_des).text.toString())
         success.onBackPressed()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(success).nextStartedActivity).setup().get()
         assertTrue(main.findViewById<RadioButton>(R.id.main_tab_home).isChecked)
