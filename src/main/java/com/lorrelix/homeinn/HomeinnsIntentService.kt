@@ -38,8 +38,8 @@ class HomeinnsIntentService : GTIntentService() {
         // A null message or payload becomes an empty string and is skipped.
         if (text.isNotEmpty()) {
 
-            // The payload must be a JSON object. A parse failure propagates as JSONException.
-            val obj = NBSJSONObjectInstrumentation.init(text)
+            // The payload must be a JSON object. Anything else posts nothing.
+            val obj = try { NBSJSONObjectInstrumentation.init(text) } catch (e: JSONException) { return }
             // title, content and url are all required, otherwise nothing is posted.
             if (obj.has("title") && obj.has("content") && obj.has("url")) {
                 val title = obj.getString("title")

@@ -55,6 +55,8 @@ class PushRouterTest {
     @Test
     fun getuiMessageBecomesANotificationWhoseTapOpensItsUrl() {
         open(SettingActivity::class.java) // every BaseActivity's onResume registers the push intent service
+        PushManager.deliverTransmit("房券到账".toByteArray(), "t0", "m0") // plain text is no message: nothing is posted
+        assertTrue(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
         PushManager.deliverTransmit("""{"title":"消息","content":"房券","url":"$detailUrl"}""".toByteArray(), "t1", "m1")
         val n = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.last()
         assertEquals("消息", shadowOf(n).contentTitle)
