@@ -654,8 +654,8 @@ class CouponHotelListActivity : BaseActivity() {
         if (hotelType == 0) {
             params["city_code"] = selectedCity?.code ?: ""
             params["auth_token"] = authToken
-            params["lat"] = lat.toString()
-            params["lng"] = lng.toString()
+            params["lat"] = (dataManager.location?.lat ?: lat).toString()
+            params["lng"] = (dataManager.location?.lng ?: lng).toString()
             params["page"] = page.toString()
             params["brand"] = brand
             params["sort"] = sort
@@ -674,8 +674,8 @@ class CouponHotelListActivity : BaseActivity() {
         } else {
             params["city_code"] = selectedCity?.code ?: ""
             params["auth_token"] = authToken
-            params["lat"] = lat.toString()
-            params["lng"] = lng.toString()
+            params["lat"] = (dataManager.location?.lat ?: lat).toString()
+            params["lng"] = (dataManager.location?.lng ?: lng).toString()
             params["page"] = page.toString()
             params["brand"] = brand
             params["sort"] = sort
