@@ -45,6 +45,7 @@ class ContactEditorActivity : BaseActivity() {
     private lateinit var userApi: UserAPIService
 
     private val contactCallback = ContactCallback()
+    private var contactCall: Call<ApiResponse<Any>>? = null
 
     /**
      * Shared by add, update and delete. Only a 2xx reply whose result_code is 0 counts as success.
@@ -63,7 +64,7 @@ class ContactEditorActivity : BaseActivity() {
                 // A 2xx reply with a non-zero code shows the server's own message. Any other reply
                 // shows the generic no-response text.
                 if (response != null && response.isSuccessful) {
-                    toastDialog.show(response.body()?.result!!)
+                    toastDialog.show(response.body()?.result)
                 } else {
                     toastDialog.show(R.string.label_api_no_response)
                 }
@@ -71,6 +72,7 @@ class ContactEditorActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return // the screen is gone
             Utils.logError(t.toString())
             progressDialog.dismiss()
             toastDialog.show(R.string.label_api_no_response)
@@ -79,10 +81,11 @@ class ContactEditorActivity : BaseActivity() {
 
     private lateinit var toastDialog: HomeInnToastDialog
     /**
-     * Dismisses both dialogs so neither outlives the activity.
+     * Cancels the call on its way and dismisses both dialogs so none outlives the activity.
      */
     override fun onDestroy() {
         super.onDestroy()
+        contactCall?.cancel()
         toastDialog.dismiss()
         progressDialog.dismiss()
     }
@@ -151,10 +154,10 @@ class ContactEditorActivity : BaseActivity() {
                 if (editMode) {
                     param["id"] = contactId
 
-                    userApi.postUpdateContact(param).enqueue(contactCallback)
+                    contactCall = userApi.postUpdateContact(param).apply { enqueue(contactCallback) }
 
                 } else {
-                    userApi.postNewContact(param).enqueue(contactCallback)
+                    contactCall = userApi.postNewContact(param).apply { enqueue(contactCallback) }
                 }
 
             } else {
@@ -211,7 +214,7 @@ class ContactEditorActivity : BaseActivity() {
                 "id" to contactId
 
         )
-        userApi.postDeleteContact(param).enqueue(contactCallback)
+        contactCall = userApi.postDeleteContact(param).apply { enqueue(contactCallback) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
