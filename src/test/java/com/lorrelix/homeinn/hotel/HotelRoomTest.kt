@@ -61,10 +61,11 @@ class HotelRoomTest {
     @Test
     fun hotelFromTheListShowsRoomsMemberPricesRoomDetailAndStaysInHistory() {
         val room = openFromList()
-        assertTrue(shown(room).containsAll(listOf(hotel, "高级大床房", "¥459  普通会员")))
+        val price = if (java.time.LocalDate.now().dayOfWeek.value in 5..6) "¥499" else "¥459" // the seed's weekend price on Friday and Saturday nights
+        assertTrue(shown(room).containsAll(listOf(hotel, "高级大床房", "$price  普通会员")))
         all(room.window.decorView).first { it is TextView && it.text == "会员价" }.performClick()
         val member = shown(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue(member.toString(), member.containsAll(listOf("¥459")) && member.any { it.contains("金卡会员") })
+        assertTrue(member.toString(), member.containsAll(listOf(price)) && member.any { it.contains("金卡会员") })
         ShadowDialog.getLatestDialog().dismiss()
 
         fun call(page: HotelRoomActivity): View { // call the hotel: its call dialog
